@@ -1,0 +1,4090 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static drawing and input routines for menus, HUD, style editing, stats and screen transitions.
+ * All state lives in GameState, and drawing assumes a 240x320 screen.
+ */
+public final class Screens {
+
+    public static void drawTitle(Graphics g) {
+        if (GameState.redrawAll) {
+            g.drawImage(GameState.images[0], 120, 0, 17);
+            GameState.drawTitleBar(GameState.getText(GameState.textMenu, 165), 60);
+            g.setColor(GameState.colorBackground);
+            g.fillRect(0, 80, 240, 185);
+            g.setColor(0);
+            g.drawLine(0, 79, 240, 79);
+            g.drawLine(0, 265, 240, 265);
+            GameState.font.setPalette(0);
+            // Page 0 shows the fixed lines with the version from the MIDlet-Version property.
+            // getAppProperty gives null when that attribute is missing. Other pages show text 56 +
+            // page.
+            if (GameState.titlePage == 0) {
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 51), 120, 120, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 52), 120, 130, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 53), 120, 140, 1);
+                GameState.font.drawString(g, "VER. " + ((MIDlet) GloftNYN2.instance).getAppProperty("MIDlet-Version"), 120, 150, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 54), 120, 165, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 55), 120, 175, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 56), 120, 185, 1);
+            } else {
+                GameState.font.drawWrapped(g, GameState.getText(GameState.textMenu, 56 + GameState.titlePage), 120, 167, 3);
+            }
+        }
+        // The arrows are redrawn every frame, even when the page itself is not.
+        drawArrow(g, 5, 170, 8, 3, GameState.colorLight);
+        drawArrow(g, 235, 170, 8, 1, GameState.colorLight);
+    }
+
+    public static void drawPanel(Graphics g, boolean bool) {
+        if (GameState.redrawAll) {
+            if (!bool) {
+                g.drawImage(GameState.images[0], 120, 0, 17);
+            }
+            GameState.drawTitleBar(GameState.getText(GameState.textMenu, 164), 60);
+            g.setColor(GameState.colorBackground);
+            g.fillRect(0, 80, 240, 160);
+            g.setColor(0);
+            g.drawLine(0, 79, 240, 79);
+            g.drawLine(0, 240, 240, 240);
+            // Each help page uses two text ids, heading then body. Example: page 3 uses 87 and 88.
+            int i = 81 + (GameState.helpPage << 1);
+            GameState.font.setPalette(0);
+            GameState.font.drawString(g, GameState.getText(GameState.textMenu, i), 120, 90, 1);
+            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.textMenu, i + 1), 140), 120, 160, 3);
+            drawArrow(g, 5, 160, 8, 3, GameState.colorLight);
+            drawArrow(g, 235, 160, 8, 1, GameState.colorLight);
+        }
+    }
+
+    public static void toggleOption() {
+        // The option index is cursor plus scroll offset. Both settings bytes are saved after every
+        // call, even for options 2 and 3.
+        switch (GameState.menuState[1] + GameState.menuState[2]) {
+            case 0:
+                GameState.redrawAll = true;
+                // The sound setting is stored as 1 or 0 in saveData[80]. Turning it off also stops
+                // any playing sound.
+                GameState.soundOn = !GameState.soundOn;
+                GameState.saveData[80] = (byte) (GameState.soundOn ? 1 : 0);
+                if (!GameState.soundOn) {
+                    GameState.stopSound();
+                }
+                break;
+            case 1:
+                GameState.redrawAll = true;
+                GameState.saveData[78] = (byte) (GameState.saveData[78] == 0 ? 1 : 0);
+                break;
+            case 2:
+                // 4095 sets all twelve low bits of unlockFlags.
+                GameState.unlockFlags = 4095;
+                break;
+            case 3:
+                GameState.unlockFlags = 4095;
+                CameraController.selectGroup(98, 8);
+                break;
+        }
+        GameState.saveRecords(new int[]{80, 78}, GameState.saveData);
+    }
+
+    public static void drawOptions(Graphics g, boolean showPurchase) {
+        // With the purchase rows there are four options, otherwise two. Only the first two carry a
+        // value shown in text.
+        int options = (showPurchase ? 4 : 2);
+        drawMenuItems(g, GameState.textMenu, options, 25, 101, false);
+        // Rows are centred at y 180. Example: 2 options start at 163, so row 0 lies at 170.
+        int i = 160 - ((options * 17) >> 1) + 20;
+        for (int j = 0; j < 2; j++) {
+            int m = i + 16 - 9 + j * 17;
+
+            int n = 106;
+            switch (j) {
+                case 0:
+                    // Text 106 is shown when the setting is enabled and 107 otherwise.
+                    n = GameState.soundOn ? 106 : 107;
+                    break;
+                case 1:
+                    n = GameState.saveData[78] == 1 ? 106 : 107;
+                    break;
+            }
+            if (n > -1) {
+                if (j < 3) {
+                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, n), 164, m + 9 - 1 - 2, 1);
+                }
+                if (GameState.menuState[1] + GameState.menuState[2] == j) {
+                    if (j < 3) {
+                        g.setColor(0);
+                        drawSlantLine(g, 139, m + 6 + 3, 144, m + 4, 144, m + 12 + 2);
+                        drawSlantLine(g, 188, m + 6 + 3, 183, m + 4, 183, m + 12 + 2);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void startGame(boolean highPerformance) {
+        // Clears cursor and scroll first so the new menu starts at its top row.
+        clearAB();
+        // menuState[3] holds the item count: 4 with the high-performance layout, 2 otherwise.
+        GameState.menuState[3] = (byte) (highPerformance ? 4 : 2);
+        GameState.rightSoftKey = 1;
+        GameState.leftSoftKey = 5;
+        GameState.redrawAll = true;
+    }
+
+    private static void drawArrowShape(Graphics g, int i, int j, int k, int color, int direction) {
+        int i1;
+        // Half-width is k / 2 rounded down. Each line is one pixel narrower and one step further
+        // along, so k = 7 draws half-widths 3, 2, 1 and 0. Directions 0–3 point up, right, down
+        // and left.
+        if (k % 2 == 0) {
+            i1 = k >> 1;
+        } else {
+            i1 = k - 1 >> 1;
+        }
+        g.setColor(color);
+        int i2 = i;
+        int i3 = j;
+        switch (direction) {
+            case 0:
+                while (i1 >= 0) {
+                    g.drawLine(i2 - i1, i3, i2 + i1, i3);
+                    i3--;
+                    i1--;
+                }
+                break;
+            case 1:
+                while (i1 >= 0) {
+                    g.drawLine(i2, i3 - i1, i2, i3 + i1);
+                    i2++;
+                    i1--;
+                }
+                break;
+
+            case 2:
+                while (i1 >= 0) {
+                    g.drawLine(i2 - i1, i3, i2 + i1, i3);
+                    i3++;
+                    i1--;
+                }
+                break;
+            case 3:
+                while (i1 >= 0) {
+                    g.drawLine(i2, i3 - i1, i2, i3 + i1);
+                    i2--;
+                    i1--;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws up to three nested layers, each inset 1 px per side, with triangular end caps half the
+     * height wide. A colour of -1 skips that layer, but the inset still applies.
+     */
+    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int i, int j, int k) {
+        g.setColor(i);
+        g.fillRect(x, y, w, h);
+        int last = h - 1;
+        int half = h >> 1;
+        drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
+        drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+        x++;
+        y++;
+        w -= 2;
+        h -= 2;
+        if (j > -1) {
+            g.setColor(j);
+            g.fillRect(x, y, w, h);
+            last = h - 1;
+            half = h >> 1;
+            drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
+            drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+        }
+        x++;
+        y++;
+        w -= 2;
+        h -= 2;
+        if (k > -1) {
+            g.setColor(k);
+            g.fillRect(x, y, w, h);
+            last = h - 1;
+            half = h >> 1;
+            drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
+            drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+        }
+    }
+
+    /**
+     * The full bordered style is drawn only when state equals colorSelected. Any other state gives
+     * a plain white rounded box. The box extends half its height beyond each side of x..x+w.
+     */
+    public static void drawArrowBox(Graphics g, int x, int y, int w, int h, int fill, int border, int state) {
+        if (state == GameState.colorSelected) {
+            g.setColor(0);
+            g.fillRoundRect(x - (h >> 1) - 1, y - 1, w + h + 2, h + 2, 4, 4);
+            g.setColor(border);
+            g.fillRoundRect(x - (h >> 1) + 1, y + 1, w + h - 2, h - 2, 4, 4);
+            g.setColor(fill);
+            g.fillRoundRect(x - (h >> 1) + 3, y + 1, w + h - 6, h - 4, 4, 4);
+            g.setColor(16777215);
+            g.fillRoundRect(x - (h >> 1) + 3, y + 1, w + h - 6, 4, 2, 2);
+            return;
+        }
+        g.setColor(16777215);
+        g.fillRoundRect(x - 7, y, w + 16, h, 4, 4);
+    }
+
+    private static void drawRoundBox(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        // The two black fills offset by 1 px leave a dark line under the lighter body.
+        g.fillRoundRect(x - (h >> 1), y, w + h, h, h, h);
+        g.fillRoundRect(x - (h >> 1), y + 1, w + h, h, h, h);
+        g.setColor(GameState.colorMid);
+        g.fillRoundRect(x - (h >> 1) + 1, y + 1, w + h - 2, h - 2, h - 2, h - 2);
+        g.setColor(GameState.colorShade);
+        g.fillRoundRect(x - (h >> 1) + 1, y + 1, w + h - 2, h - 1, h - 2, h - 2);
+    }
+
+    // Fills a triangle with apex (x0, y0) and an axis-aligned base from (x1, y1) to (x2, y2).
+    private static void drawSlantLine(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {
+        // Only a horizontal or a vertical base is filled. Any other base draws nothing.
+        if (y1 == y2) {
+            int step = -1;
+            if (y0 - y1 > 0) {
+                step = 1;
+            }
+            g.drawLine(x1, y1, x2, y2);
+            // Each row runs from the base row toward the apex, excluding the apex row, with ends
+            // interpolated by integer division. The apex is then plotted as a single pixel. When
+            // the apex lies on the base line the loop is skipped, so no division by zero occurs.
+            for (int yy = y1; yy != y0; yy += step) {
+                g.drawLine((yy - y1) * (x0 - x1) / (y0 - y1) + x1, yy, (yy - y2) * (x0 - x2) / (y0 - y2) + x2, yy);
+            }
+            g.drawLine(x0, y0, x0, y0);
+            return;
+        }
+        if (x1 == x2) {
+            int step = -1;
+            if (x0 > x1) {
+                step = 1;
+            }
+            g.drawLine(x1, y1, x2, y2);
+            for (int xx = x1; xx != x0; xx += step) {
+                g.drawLine(xx, (xx - x1) * (y0 - y1) / (x0 - x1) + y1, xx, (xx - x2) * (y0 - y2) / (x0 - x2) + y2);
+            }
+            g.drawLine(x0, y0, x0, y0);
+        }
+    }
+
+    public static void drawArrow(Graphics g, int x, int y, int size, int direction, int color) {
+        g.setColor(color);
+        switch (direction) {
+            case 1:
+                // Direction 1 points right and 3 points left, with the tip size/4 beyond x and a
+                // base of height size. Example: size 8 spans x-2..x+2 and y-4..y+4. Other
+                // directions set the colour and draw nothing.
+                drawSlantLine(g, x + (size >> 2), y, x - (size >> 2), y - (size >> 1), x - (size >> 2), y + (size >> 1));
+                return;
+            case 3:
+                drawSlantLine(g, x - (size >> 2), y, x + (size >> 2), y - (size >> 1), x + (size >> 2), y + (size >> 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawCircleArrow(Graphics g, int x, int y, int size, int direction, int inset, int background, int foreground) {
+        g.setColor(background);
+        g.fillArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
+        // Triangle half-size is (size - inset) / 2. Example: size 12, inset 6 gives 3. Directions
+        // 0–3 point up, right, down and left.
+        int a = size - inset;
+        g.setColor(foreground);
+        switch (direction) {
+            case 0:
+                drawSlantLine(g, x, y - (a >> 1), x - (a >> 1), y + (a >> 1), x + (a >> 1), y + (a >> 1));
+                return;
+            case 1:
+                drawSlantLine(g, x + (a >> 1), y, x - (a >> 1), y - (a >> 1), x - (a >> 1), y + (a >> 1));
+                return;
+            case 2:
+                drawSlantLine(g, x, y + (a >> 1), x - (a >> 1), y - (a >> 1), x + (a >> 1), y - (a >> 1));
+                return;
+            case 3:
+                drawSlantLine(g, x - (a >> 1), y, x + (a >> 1), y - (a >> 1), x + (a >> 1), y + (a >> 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Hatched panel: diagonal lines clipped to the box, then a white border.
+    private static void drawDialog(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        GameState.setClip(g, i, j, k, l);
+        g.setColor(i1);
+        int k1 = -320;
+        int j2 = 0;
+        // Diagonals run from (k1, 0) to (k1 + 320, 320), spaced j1 apart. Starting at -320 covers
+        // the left edge. j1 must be positive or the loop never ends.
+        while (k1 < 240) {
+            g.drawLine(k1, 0, j2, 320);
+            k1 += j1;
+            j2 += j1;
+        }
+        // The clip is reset to the full 240x320 screen, not to any clip the caller had set before.
+        GameState.setClip(g, 0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawRect(i, j, k, l);
+    }
+
+    public static void drawHud(Graphics g) {
+        GameState.setClip(g, 0, 0, 240, 320);
+        // In state 1 the left soft key is forced to label 2 and drawn regardless of
+        // softKeysVisible.
+        if (GameState.screenState[0] == 1) {
+            GameState.leftSoftKey = 2;
+            drawRoundBox(g, 8, 302, 36, 16);
+            GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.leftSoftKey), 26, 307, 1);
+        }
+
+        if (GameState.softKeysVisible) {
+            GameState.font.setPalette(0);
+
+            if (GameState.screenState != null && GameState.screenState[0] != 2) {
+                if (GameState.rightSoftKey >= 0 && GameState.rightSoftKey != 98 && GameState.screenState[0] != 6) {
+                    drawRoundBox(g, 194, 302, 36, 16);
+                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.rightSoftKey), 212, 307, 1);
+                }
+
+                if (GameState.leftSoftKey >= 0 && GameState.screenState[0] != 7) {
+                    if (GameState.screenState[0] == 11) {
+                        GameState.leftSoftKey = 2;
+                    }
+                    drawRoundBox(g, 8, 302, 36, 16);
+                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.leftSoftKey), 26, 307, 1);
+                }
+            }
+        }
+
+        if (!GameState.softKeysVisible) {
+            g.setColor(16777215);
+            g.fillRect(186, 296, 58, 1);
+            g.setColor(GameState.colorLight);
+            g.fillRect(186, 297, 58, 24);
+
+            g.setColor(GameState.colorDark);
+            g.fillRect(186, 304, 58, 16);
+            g.setColor(GameState.colorMid);
+            g.fillRect(186, 304, 58, 8);
+        }
+
+        if (GameState.screenState != null && GameState.screenState[0] != 2 && GameState.softKeysVisible && GameState.rightSoftKey == 98) {
+            // In device mode 4, screenState[50] counts down frames during which a loading
+            // animation replaces the key strip.
+            if (GameState.deviceMode == 4 && GameState.screenState[50] > 0) {
+                GameState.screenState[50]--;
+                g.setColor(16777215);
+                g.fillRect(186, 296, 58, 1);
+                g.setColor(GameState.colorLight);
+                g.fillRect(186, 297, 58, 24);
+
+                g.setColor(GameState.colorDark);
+                g.fillRect(186, 304, 58, 16);
+                g.setColor(GameState.colorMid);
+                g.fillRect(186, 304, 58, 8);
+
+                GameState.loadingSprite.paintAnimation(g, 209, 325, 0, 0, 0);
+                GameState.loadingShown = true;
+                return;
+            }
+
+            // On the first frame after loading, the header is redrawn once through drawStatus.
+            // redrawAll is left false afterward.
+            if (GameState.loadingShown) {
+                GameState.loadingShown = false;
+                GameState.redrawAll = true;
+                drawStatus(g);
+                GameState.redrawAll = false;
+            }
+
+            g.setColor(16777215);
+            g.fillRect(186, 296, 58, 1);
+            g.setColor(GameState.colorLight);
+            g.fillRect(186, 297, 58, 24);
+
+            g.setColor(GameState.colorDark);
+            g.fillRect(186, 304, 58, 16);
+            g.setColor(GameState.colorMid);
+            g.fillRect(186, 304, 58, 8);
+            GameState.hudSprite.paintFrame(g, 0, 209, 325, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Draws to the off-screen buffer, not to a passed Graphics. flag gives vertical stripes, left
+     * to right, otherwise horizontal rows. The gradient stops one step short of j1. Example: k = 4
+     * uses steps 0–3 of 4.
+     */
+    public static void drawGradientBox(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, boolean flag1) {
+        if (flag) {
+            for (int i2 = 0; i2 < k; i2++) {
+                GameState.bufferGraphics.setColor(blendColor(i1, j1, i2, k));
+                GameState.bufferGraphics.drawLine(i + i2, j, i + i2, j + l);
+            }
+
+        } else {
+            for (int j2 = 0; j2 < l; j2++) {
+                GameState.bufferGraphics.setColor(blendColor(i1, j1, j2, l));
+                GameState.bufferGraphics.drawLine(i, j + j2, i + k, j + j2);
+            }
+        }
+        if (flag1) {
+            GameState.bufferGraphics.setColor(k1);
+            GameState.bufferGraphics.drawRect(i, j, k, l);
+        }
+    }
+
+    /**
+     * Blends i toward j by k / l per channel, with k clamped to 0..l and the result forced opaque.
+     * Example: (0x000000, 0xFFFFFF, 1, 2) gives 0xFF7F7F7F. l must not be zero.
+     */
+    public static int blendColor(int i, int j, int k, int l) {
+        if (k < 0) {
+            k = 0;
+        }
+        if (k > l) {
+            k = l;
+        }
+        int k2 = i >> 16 & 0xff;
+        int l2 = i >> 8 & 0xff;
+        int l3 = i & 0xff;
+        int i1 = j >> 16 & 0xff;
+        int j1 = j >> 8 & 0xff;
+        int i2 = j & 0xff;
+        k2 += (i1 - k2) * k / l;
+        l2 += (j1 - l2) * k / l;
+        l3 += (i2 - l3) * k / l;
+        return ~0xffffff | k2 << 16 | l2 << 8 | l3;
+    }
+
+    public static void drawCentered(Graphics g, int i) {
+        drawMenuItems(g, GameState.textMenu, 2, i, 8, true);
+    }
+
+    private static void drawMenuList(Graphics g) {
+        // Option texts are re-read only when the prompt id changes. Every other frame reuses
+        // menuTexts.
+        if (GameState.lastPrompt != GameState.screenState[12]) {
+            GameState.menuTexts[0] = GameState.getText(GameState.textMenuList, GameState.screenState[12]);
+            for (int i = 0; i < GameState.menuOptions.length; i++) {
+                GameState.menuTexts[i + 1] = GameState.getText(GameState.textMenuList, GameState.menuOptions[i][0]);
+            }
+        }
+
+        if (GameState.menuTexts[0] == null) {
+            return;
+        }
+
+        String s = GameState.menuTexts[0];
+
+        s = GameState.font.wrapText(s, 200);
+
+        // The line count is at least 2 and then gains 1 for spacing. Example: one line becomes 3.
+        int i2 = ScreenRenderer.countLines(s);
+
+        if (i2 == 0) {
+            i2++;
+        }
+        if (i2 < 2) {
+            i2++;
+        }
+        i2++;
+
+        int j2 = 160;
+        // Vertical centre depends on menuPosition. Example: position 0 with 5 options gives 114 +
+        // 2 * 21 = 156.
+        switch (GameState.menuPosition) {
+            case 0:
+                j2 = 114;
+                if (GameState.menuOptions.length > 3) {
+                    j2 += (GameState.menuOptions.length - 3) * 21;
+                }
+                break;
+            case 1:
+                j2 = 40;
+                break;
+            case 2:
+                j2 = 240;
+                if (GameState.menuOptions.length > 1) {
+                    j2 += (GameState.menuOptions.length - 1) * 21;
+                }
+                break;
+        }
+
+        // The panel and prompt are drawn only when the prompt changes or on a full redraw. The
+        // options below are redrawn every frame.
+        if (GameState.lastPrompt != GameState.screenState[12] || GameState.redrawAll) {
+            drawPanelBox(g, 8, j2 - ((i2 * 17) >> 1) + 1, 231, i2 * 17 + 8 + (GameState.menuOptions.length + 1) * 21, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+
+            // speakerIndex -1 is the player, 0 or more an actor, and -2 or less shows no name tag.
+            if (GameState.speakerIndex > -2) {
+                GameState.pageTexts[0].length();
+                GameState.drawNameTag(28, j2 - ((i2 * 17) >> 1) - 6 + 14);
+                if (GameState.speakerIndex != -1) {
+                    drawBar(g, 28, j2 - ((i2 * 17) >> 1) - 15 + 12, GameState.screenState[30], GameState.actors[GameState.speakerIndex].params[12]);
+                }
+
+                GameState.font.setPalette(1);
+                GameState.font.drawString(g, GameState.pageTexts[0], 101, j2 - ((i2 * 17) >> 1) - 7 + 8, 36);
+
+                GameState.setClip(g, 0, j2 - ((i2 * 17) >> 1) - 4, GameState.clipW, 23);
+                if (GameState.speakerIndex > -1) {
+                    if (GameState.actors[GameState.speakerIndex].type == 4) {
+                        GameState.actors[GameState.speakerIndex].paint(g, GameState.speakerFrame, GameState.npcData[GameState.actors[GameState.speakerIndex].params[12] * 207 + 1], 11, j2 - ((i2 * 17) >> 1) - 7 + 51 + 24);
+                    }
+                } else if (GameState.speakerIndex == -1) {
+                    Sprite2.player.paint(g, GameState.playerFrame, GameState.saveData[0], 24, j2 - ((i2 * 17) >> 1) - 7 + 45 + 14);
+                }
+                if (GameState.clipActive) {
+                    GameState.setClip(g, GameState.clipX, GameState.clipY, GameState.clipW, GameState.clipH);
+                }
+            }
+
+            GameState.font.setPalette(0);
+            GameState.font.drawWrapped(g, s, 20, j2 - ((i2 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
+            // Stored after drawing, so the next frame skips the panel until the prompt id changes.
+            GameState.lastPrompt = GameState.screenState[12];
+        }
+
+        for (int j = 0; j < GameState.menuOptions.length; j++) {
+            if (j != GameState.screenState[13]) {
+                drawArrowBox(g, 38, j2 + (j + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
+            }
+        }
+        drawArrowBox(g, 38, j2 + (GameState.screenState[13] + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorSelected);
+
+        // Cursor row centre: option rows are 21 px apart, starting 21 px below the panel centre.
+        int j3 = j2 + (GameState.screenState[13] + 1) * 21 + 6 + 9 + 9;
+
+        int k3 = GameState.bounceOffsets[GameState.frameCounter % 8];
+        g.setColor(GameState.colorShade);
+        g.fillRect(17 - GameState.bounceOffsets[3] - 1 + 2, j2 + 5 + 5 + 21 + 6, 8 + GameState.bounceOffsets[3], GameState.menuOptions.length * 21);
+        g.fillRect(223, j2 + 5 + 5 + 21 + 6 + 1, 8 + GameState.bounceOffsets[3], GameState.menuOptions.length * 21);
+
+        g.setColor(GameState.colorShade);
+        g.fillRect(14 + k3, j3 - 9 + 5, 8, 16);
+
+        g.fillRect(226 - k3, j3 - 9 + 5, 8, 16);
+
+        drawArrow(g, 17 + k3, j3 + 8 - 10 + 5, 8, 1, GameState.colorLight);
+        drawArrow(g, 229 - k3, j3 + 8 - 10 + 5, 8, 3, GameState.colorLight);
+
+        GameState.font.setPalette(1);
+        for (int k = 0; k < GameState.menuOptions.length; k++) {
+            GameState.font.drawString(g, GameState.menuTexts[k + 1], 36, j2 + (k + 1) * 21 + 4 + 6 + 10 + 7, 4);
+        }
+    }
+
+    private static void drawItemPanel(Graphics g) {
+        // saveData[0] selects which of the two colour sets is used throughout these screens.
+        if (GameState.saveData[0] == 1) {
+            g.setColor(14433964);
+            g.fillRect(14, 207, 77, 27);
+            g.fillRect(37, 181, 27, 77);
+            g.setColor(9705132);
+            g.fillRect(14, 220, 77, 13);
+            g.fillRect(37, 219, 27, 38);
+        } else {
+            g.setColor(1870548);
+            g.fillRect(14, 207, 77, 27);
+            g.fillRect(37, 181, 27, 77);
+            g.setColor(2379452);
+            g.fillRect(14, 220, 77, 13);
+            g.fillRect(37, 219, 27, 38);
+        }
+        if (GameState.equipPending != 0) {
+            // The equip action is applied only after 300 ms have built up, then all pending fields
+            // are cleared.
+            GameState.equipTimer += GameState.frameTime;
+
+            if (GameState.equipTimer >= 300L) {
+                // List index is slot + 4 * (group - 1). Example: group 2, slot 1 gives list 5. It
+                // is used only when the group is 1 or more.
+                int k5 = (GameState.screenState[15] - 1) * 4;
+                if (GameState.screenState[15] == 0) {
+                    GameState.screenState[15] += (GameState.equipAction + 1);
+                    GameState.screenState[14] = 0;
+                    if (GameState.screenState[15] == 2) {
+                        ScreenRenderer.refreshEquip();
+                    }
+                } else if (GameState.screenState[15] == 1
+                        && GameState.screenState[16] == 0
+                        && (GameState.screenState[14] == 0 || GameState.screenState[14] == 1)) {
+                    GameState.screenState[16] = 2;
+                    GameState.subSelection = GameState.equipLists[GameState.screenState[14] + k5].length - 1;
+                    if (GameState.screenState[14] == 0) {
+                        ScreenRenderer.prepareList(GameState.screenState[14]);
+                    }
+                } else if (GameState.screenState[15] == 2
+                        && GameState.screenState[16] == 0
+                        && GameState.screenState[14] == 0) {
+                    GameState.screenState[16] = 1;
+                    GameState.screenState[17] = GameState.equipLists[GameState.screenState[14] + k5].length - 1;
+                } else {
+                    GameState.talkTimer = 0L;
+                    GameState.screenState[17] = GameState.equipSlot;
+                    ScreenRenderer.confirmEquip();
+                }
+                GameState.equipPending = 0;
+                GameState.equipTimer = 0L;
+                GameState.equipAction = -1;
+                GameState.equipSlot = -1;
+            }
+        }
+
+        if (GameState.saveData[0] == 1) {
+            GameState.padSprite.setPalette(1);
+            GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
+        } else {
+            GameState.padSprite.setPalette(0);
+            GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
+        }
+        if (GameState.screenState[15] > 0) {
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[0][GameState.screenState[15] - 1], 50, 223, 0, 0, 0);
+        }
+        if (GameState.screenState[16] > 0) {
+            GameState.font.setPalette(1);
+        } else {
+            GameState.font.setPalette(0);
+        }
+        if (GameState.equipAction == -1) {
+            // screenState[14] is the direction on the pad: 0 top, 1 right, 2 bottom, 3 left. It is
+            // drawn in style 2 while idle and style 1 while an action is pending.
+            switch (GameState.screenState[14]) {
+                case 0:
+                    drawTab(g, 52, 172, 148, 22, 2);
+                    break;
+                case 1:
+                    drawTab(g, 90, 209, 148, 22, 2);
+                    break;
+                case 2:
+                    drawTab(g, 52, 246, 148, 22, 2);
+                    break;
+                case 3:
+                    drawTab(g, 14, 209, 148, 22, 2);
+                    break;
+            }
+        } else {
+            switch (GameState.screenState[14]) {
+                case 0:
+                    drawTab(g, 52, 172, 148, 22, 1);
+                    break;
+                case 1:
+                    drawTab(g, 90, 209, 148, 22, 1);
+                    break;
+                case 2:
+                    drawTab(g, 52, 246, 148, 22, 1);
+                    break;
+                case 3:
+                    drawTab(g, 14, 209, 148, 22, 1);
+                    break;
+            }
+        }
+        Sprite2 lf = GameState.actors[GameState.findActor(Sprite2.playerId)];
+
+        int k4 = lf.params[14];
+        int k = lf.params[12];
+        if (GameState.activeCharacter == k) {
+            GameState.isActiveCharacter = true;
+        } else {
+            GameState.isActiveCharacter = false;
+        }
+        if (GameState.newItemGroup != -1) {
+            GameState.blinkTimer += GameState.frameTime;
+            if (GameState.blinkTimer > 1000L) {
+                if (GameState.blinkState == 1) {
+                    GameState.blinkState = 0;
+                } else {
+                    GameState.blinkState = 1;
+                }
+            }
+        }
+
+        GameState.font.setPalette(1);
+
+        switch (GameState.screenState[14]) {
+            case 0:
+                GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][0]) + "_", 67, 185, 6);
+                break;
+            case 1:
+                if (GameState.screenState[15] == 2) {
+                    GameState.font.drawString(g, "_" + GameState.customName + "_", 111, 222, 6);
+                } else {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][1]) + "_", 111, 222, 6);
+                }
+                break;
+            case 2:
+                if (GameState.screenState[15] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 68) + "_", 67, 259, 6);
+                } else {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][2]) + "_", 67, 259, 6);
+                }
+                break;
+            case 3:
+                if (GameState.screenState[15] == 2 && GameState.saveData[86] == k) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 66) + "_", 35, 222, 6);
+                } else if (GameState.screenState[15] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 10) + "_", 35, 222, 6);
+                } else {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][3]) + "_", 35, 222, 6);
+                }
+                break;
+        }
+
+        // Any exception while drawing the four pad icons silently skips the rest of them for this
+        // frame.
+        try {
+            if (GameState.screenState[16] == 0
+                    || (GameState.screenState[16] == 1 || GameState.screenState[16] == 2) && GameState.screenState[14] != 3) {
+                GameState.markIcon(50, 189);
+                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][0], 50, 189, 0, 0, 0);
+                g.setColor(1870806);
+                if ((GameState.newItemGroup == 0 && GameState.screenState[15] == 0)
+                        || (GameState.newItemSlot == 0 && GameState.screenState[15] == GameState.newItemGroup + 1
+                        && ((GameState.screenState[14] != 0) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                    if (GameState.isActiveCharacter) {
+                        GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 47, 181, 0, 0, 0);
+                    }
+                }
+            }
+            if (GameState.screenState[14] != 3 && (GameState.screenState[15] != 2 || !"".equals(GameState.customName))) {
+                GameState.markIcon(84, 223);
+                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][1], 84, 223, 0, 0, 0);
+                if ((GameState.newItemGroup == 1 && GameState.screenState[15] == 0)
+                        || (GameState.newItemSlot == 1 && GameState.screenState[15] == GameState.newItemGroup + 1
+                        && ((GameState.screenState[14] != 1) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                    if (GameState.isActiveCharacter) {
+                        GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 81, 215, 0, 0, 0);
+                    }
+                }
+            }
+            GameState.markIcon(50, 257);
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][2], 50, 257, 0, 0, 0);
+            if ((GameState.newItemGroup == 2 && GameState.screenState[15] == 0)
+                    || (GameState.newItemSlot == 2 && GameState.screenState[15] == GameState.newItemGroup + 1
+                    && ((GameState.screenState[14] != 2) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                if (GameState.isActiveCharacter) {
+                    GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 47, 249, 0, 0, 0);
+                }
+            }
+            GameState.markIcon(16, 223);
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][3], 16, 223, 0, 0, 0);
+            if ((GameState.newItemGroup == 3 && GameState.screenState[15] == 0)
+                    || (GameState.newItemSlot == 3 && GameState.screenState[15] == GameState.newItemGroup + 1
+                    && ((GameState.screenState[14] != 3) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                if (GameState.isActiveCharacter) {
+                    GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 17, 215, 0, 0, 0);
+                }
+            }
+        } catch (Exception e_1_) {
+        }
+
+        int listBase = (GameState.screenState[15] - 1) * 4;
+
+        int l7 = GameState.screenState[14] + listBase;
+        int boxX = -1;
+        int boxY = -1;
+        int boxW = -1;
+        int boxH = -1;
+        int selected = -1;
+        int count = -1;
+        if ((GameState.screenState[16] == 1 || GameState.screenState[16] == 2)
+                && (GameState.screenState[15] == 1
+                || (GameState.screenState[15] == 2 && GameState.screenState[14] == 0)
+                || (GameState.screenState[15] == 3 && GameState.screenState[14] == 3
+                && ScreenRenderer.getBits(k4, 2, 5) == 1))) {
+            boxW = 146;
+            boxH = 19;
+            switch (GameState.screenState[14]) {
+                case 0:
+                    boxX = 54;
+                    boxY = 171;
+                    break;
+                case 1:
+                    boxX = 92;
+                    boxY = 209;
+                    break;
+                case 2:
+                    boxX = 54;
+                    boxY = 247;
+                    break;
+                case 3:
+                    boxX = 16;
+                    boxY = 209;
+                    break;
+            }
+            // List 11 (group 3, slot 3) must hold one entry when unlockFlags bit 3 is set and none
+            // otherwise. Otherwise it is replaced by the empty marker {-1}.
+            if (GameState.screenState[14] + listBase == 11) {
+                int i9 = 0;
+                if ((GameState.unlockFlags & 8) != 0) {
+                    i9 = 1;
+                }
+                if (GameState.equipLists[GameState.screenState[14] + listBase].length != i9) {
+                    int ai[] = {-1};
+                    GameState.equipLists[11] = ai;
+                    GameState.screenState[17] = i9 - 1;
+                }
+            }
+            if (GameState.screenState[16] == 1) {
+                // A list whose first entry is -1 is treated as empty.
+                if (GameState.equipLists[GameState.screenState[14] + listBase][0] == -1) {
+                    count = 0;
+                } else {
+                    count = GameState.equipLists[GameState.screenState[14] + listBase].length;
+                }
+                selected = GameState.screenState[17];
+            } else if (GameState.screenState[16] == 2) {
+                if (GameState.equipLists[GameState.screenState[14] + listBase][0] == -1) {
+                    count = 0;
+                } else {
+                    count = GameState.equipLists[GameState.screenState[14] + listBase].length;
+                }
+                selected = GameState.subSelection;
+            }
+        }
+
+        if (GameState.screenState[16] == 1
+                && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)
+                || GameState.screenState[16] == 2 && GameState.screenState[15] == 1) {
+            // flags[8] makes drawTab pulse the row of the newest item. It is cleared after every
+            // row so it never spills onto later tabs.
+            for (int usedItem = 0; usedItem < count; usedItem++) {
+                if (GameState.newItemIndex == usedItem
+                        && GameState.screenState[15] - 1 == GameState.newItemGroup
+                        && GameState.screenState[14] == GameState.newItemSlot) {
+                    GameState.flags[8] = true;
+                } else {
+                    GameState.flags[8] = false;
+                }
+
+                if (usedItem != selected) {
+                    // Rows stack upward from the slot box, 19 px each. Example: row 0 of slot 0
+                    // sits at 171 - 19 = 152.
+                    drawTab(g, boxX, boxY - (usedItem + 1) * 19, boxW, boxH, 0);
+                } else {
+                    drawTab(g, boxX, boxY - (usedItem + 1) * 19, boxW, boxH, 1);
+                }
+                GameState.flags[8] = false;
+            }
+        }
+
+        int k8 = -1;
+        int l8 = -1;
+        if ((GameState.screenState[16] == 1 || GameState.screenState[16] == 2)
+                && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)) {
+            switch (GameState.screenState[14]) {
+                case 0:
+                    k8 = 67;
+                    l8 = 182;
+                    break;
+                case 1:
+                    k8 = 103;
+                    l8 = 222;
+                    break;
+                case 2:
+                    k8 = 67;
+                    l8 = 260;
+                    break;
+                case 3:
+                    k8 = 31;
+                    l8 = 222;
+                    break;
+            }
+        }
+
+        if (GameState.screenState[16] == 1 && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)) {
+            for (int usedItem = 0; usedItem < count; usedItem++) {
+                if (usedItem != GameState.screenState[17]) {
+                    GameState.font.setPalette(1);
+                } else {
+                    GameState.font.setPalette(0);
+                }
+                if (GameState.newItemIndex == usedItem
+                        && GameState.screenState[15] - 1 == GameState.newItemGroup
+                        && GameState.screenState[14] == GameState.newItemSlot) {
+                    // The newest item alternates palette every five frames.
+                    if (GameState.frameCounter % 10 > 4) {
+                        GameState.font.setPalette(1);
+                    } else {
+                        GameState.font.setPalette(0);
+                    }
+                }
+                if (GameState.screenState[15] == 3 && GameState.screenState[14] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, GameState.equipLists[GameState.screenState[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
+                } else if (GameState.screenState[15] == 2 && GameState.screenState[14] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, 68), k8, l8 - (usedItem + 1) * 19, 6);
+                } else if (GameState.screenState[15] == 2 && GameState.screenState[14] == 3 && GameState.saveData[86] == (byte) k) {
+                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, 66), k8, l8 - (usedItem + 1) * 19, 6);
+                } else {
+                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, GameState.equipLists[GameState.screenState[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
+                }
+            }
+        }
+        if (GameState.screenState[16] == 2 && GameState.screenState[15] == 1) {
+            String s2 = "";
+            for (int j6 = 0; j6 < count; j6++) {
+                if (j6 == selected) {
+                    GameState.font.setPalette(1);
+                } else {
+                    GameState.font.setPalette(0);
+                }
+                switch (l7) {
+                    case 0:
+                        s2 = GameState.getText(GameState.textItems, GameState.itemTextIds[j6]);
+                        break;
+                    case 1:
+                        switch (j6) {
+                            case 0:
+                                s2 = GameState.getText(GameState.textEquip, 61);
+                                break;
+                            case 1:
+                                s2 = GameState.getText(GameState.textEquip, 62);
+                                break;
+                            case 2:
+                                s2 = GameState.getText(GameState.textEquip, 63);
+                                break;
+                            case 3:
+                                s2 = GameState.getText(GameState.textEquip, 64);
+                                break;
+                        }
+                        break;
+                    case 2:
+                        s2 = GameState.getText(GameState.textEquip, 6);
+                        break;
+                    case 3:
+                        s2 = GameState.getText(GameState.textEquip, 71);
+                        break;
+                    default:
+                        s2 = "Invalid Depth for Extended Text String Setup";
+                }
+                if (GameState.newItemIndex == j6
+                        && GameState.screenState[15] - 1 == GameState.newItemGroup
+                        && GameState.screenState[14] == GameState.newItemSlot) {
+                    if (GameState.frameCounter % 10 > 4) {
+                        GameState.font.setPalette(1);
+                    } else {
+                        GameState.font.setPalette(0);
+                    }
+                }
+                GameState.font.drawString(g, s2, k8, l8 - (j6 + 1) * 19 - 4 + 4, 6);
+
+                if (j6 == GameState.subSelection) {
+                    switch (l7) {
+                        case 0:
+                            if (GameState.itemKinds[j6] == 0) {
+                                // Clearing the sign bit keeps the random index non-negative before
+                                // the modulus.
+                                GameState.chatter = GameState.getText(GameState.textTalkC, (GameState.random.nextInt() & 0x7fffffff) % 20);
+                            } else if (GameState.itemKinds[j6] == 2) {
+                                GameState.chatter = GameState.getText(GameState.textTalkB, (GameState.random.nextInt() & 0x7fffffff) % 20);
+                            } else {
+                                GameState.chatter = GameState.getText(GameState.textTalkA, GameState.itemTextIds[j6] + (GameState.random.nextInt() & 0x7fffffff) % 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else {
+            // Text is unpaused whenever the sub-list is not open.
+            GameState.textPaused = false;
+        }
+    }
+
+    private static void drawSkillsTimerList(Graphics g) {
+        if (GameState.timerConfirm != 0) {
+            GameState.timerDelay += GameState.frameTime;
+
+            if (GameState.timerDelay > 300L) {
+                // After a 300 ms delay, a paid option with too few coins returns to the previous
+                // state. Otherwise it adds [1] minutes (as milliseconds), charges [3] coins and
+                // goes to the destination.
+                int i = GameState.coins - GameState.timerOptions[GameState.screenState[9]][3];
+                if (i < 0 && GameState.timerOptions[GameState.screenState[9]][3] != 0) {
+                    ScreenRenderer.changeState(GameState.screenState[1]);
+                    CameraController.runCommand(133, -2, 7777, 0, -1);
+                } else {
+                    ScreenRenderer.addTime(GameState.timerOptions[GameState.screenState[9]][1] * 60000);
+                    GameState.coins -= GameState.timerOptions[GameState.screenState[9]][3];
+                    if (GameState.timerOptions[GameState.screenState[9]][3] != 0) {
+                        GameState.screenState[44] = 12;
+                    }
+                    CameraController.runCommand(206, 1, -1, -1, -1);
+                    ScreenRenderer.changeState(GameState.screenState[1]);
+
+                    // Destinations of 1000 or more name an area, value % 1000, so 1003 gives area
+                    // 3. Smaller values start an event.
+                    if (GameState.timerOptions[GameState.screenState[9]][2] >= 1000) {
+                        ScreenRenderer.setArea(GameState.timerOptions[GameState.screenState[9]][2] % 1000);
+                        ScreenRenderer.changeState(0);
+                        Sprite2.player.setAction(2);
+                    } else {
+                        GameState.startEvent(GameState.timerOptions[GameState.screenState[9]][2]);
+                    }
+                }
+
+                GameState.timerDelay = 0L;
+                GameState.timerConfirm = 0;
+            }
+        }
+
+        if (GameState.screenState[51] > 0) {
+            int i1 = 0;
+            for (int j1 = 0; j1 < GameState.screenState[8]; j1++) {
+                String s2 = GameState.getText(GameState.textTimers, GameState.timerOptions[j1][0]);
+                if (s2.length() > i1) {
+                    i1 = s2.length() + 3;
+                }
+            }
+            // Panel width is 6 px per character plus 13. Example: a 10-character label gives 13 *
+            // 6 + 13 = 91.
+            i1 = i1 * 6 + 13;
+            for (int k1 = 0; k1 < GameState.screenState[8]; k1++) {
+                if (k1 == GameState.screenState[9]) {
+                    g.setColor(0);
+                    g.fillRoundRect(20, 144 + 28 * k1 + 7, 48, 15, 7, 7);
+                    drawArrowBox(g, 20, 144 + 28 * k1 + 4, 40, 19, 4934475, 16777215, 13102067);
+                    GameState.font.setPalette(1);
+                    if (GameState.timerOptions[k1][3] > 0) {
+                        drawArrowBox(g, 20, 144 + 28 * k1 + 19, 40, 19, 4934475, 16777215, 13102067);
+                        GameState.iconSprite.paintFrame(g, 0, 22, 144 + 28 * k1 + 26, 0, 0, 0);
+                        GameState.font.drawString(g, " " + GameState.timerOptions[k1][3], 33, 144 + 28 * k1 + 16 + 14, 6);
+                    }
+                    drawPanelBox(g, 60, 144 + 28 * k1, i1 + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, true);
+                    GameState.iconSprite.paintFrame(g, 1, 21, 144 + 28 * k1 + 12, 0, 0, 0);
+                    drawIconBox(g, GameState.timerOptions[k1][4], 60 + i1 + 15, 160 + 28 * k1 + 1 - 14, true);
+                    String s3;
+                    // Duration [1] is in minutes and shown as hh:mm. Example: 75 gives "01:15".
+                    if (GameState.timerOptions[k1][1] % 60 < 10) {
+                        s3 = "0" + GameState.timerOptions[k1][1] % 60;
+                    } else {
+                        s3 = "" + GameState.timerOptions[k1][1] % 60;
+                    }
+                    String s4;
+                    if (GameState.timerOptions[k1][1] / 60 < 10) {
+                        s4 = "0" + GameState.timerOptions[k1][1] / 60;
+                    } else {
+                        s4 = "" + GameState.timerOptions[k1][1] / 60;
+                    }
+                    GameState.font.drawString(g, s4 + ":" + s3, 33, 144 + 28 * k1 + 16 - 1, 6);
+
+                } else {
+                    drawPanelBox(g, 60, 144 + 28 * k1, i1 + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+                }
+                GameState.font.setPalette(0);
+                GameState.font.drawString(g, GameState.getText(GameState.textTimers, GameState.timerOptions[k1][0]), 73, 144 + 28 * k1 + 16, 6);
+            }
+
+        } else {
+            if (GameState.saveData[0] == 1) {
+                g.setColor(14433964);
+            } else {
+                g.setColor(2510250);
+            }
+
+            g.fillRect(14, 207, 77, 27);
+            g.fillRect(37, 181, 27, 77);
+            String s5 = null;
+            String s6 = null;
+            if (GameState.saveData[0] == 1) {
+                GameState.padSprite.setPalette(1);
+                GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
+            } else {
+                GameState.padSprite.setPalette(0);
+                GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
+            }
+
+            int k2 = 0;
+            int i3 = 0;
+            int k3 = -1;
+            int i4 = -1;
+            // The pad has four positions, so at most the first four options get icons.
+            int j2 = GameState.screenState[8];
+            if (GameState.screenState[8] > 4) {
+                j2 = 4;
+            }
+            for (int l3 = 0; l3 < j2; l3++) {
+                switch (l3) {
+                    case 0:
+                        k2 = 50;
+                        i3 = 189;
+                        break;
+                    case 1:
+                        k2 = 84;
+                        i3 = 221;
+                        break;
+                    case 2:
+                        k2 = 50;
+                        i3 = 257;
+                        break;
+                    case 3:
+                        k2 = 16;
+                        i3 = 223;
+                        break;
+                }
+                GameState.iconSprite.paintFrame(g, GameState.timerOptions[l3][4], k2, i3, 0, 0, 0);
+            }
+
+            GameState.font.setPalette(1);
+            switch (GameState.screenState[9]) {
+                case 0:
+                    k2 = 50;
+                    i3 = 189;
+                    if (GameState.timerConfirm == 0) {
+                        drawTab(g, 52, 172, 148, 22, 2);
+                    } else {
+                        drawTab(g, 52, 172, 148, 22, 1);
+                    }
+                    GameState.markIcon(50, 189);
+                    g.setColor(1870806);
+                    GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[0][0]), 67, 185, 6);
+                    k3 = 54;
+                    i4 = 171;
+                    break;
+                case 1:
+                    k2 = 84;
+                    i3 = 221;
+                    if (GameState.timerConfirm == 0) {
+                        drawTab(g, 90, 209, 148, 22, 2);
+                    } else {
+                        drawTab(g, 90, 209, 148, 22, 1);
+                    }
+                    GameState.markIcon(84, 223);
+                    GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[1][0]), 103, 222, 6);
+                    k3 = 92;
+                    i4 = 209;
+                    break;
+                case 2:
+                    k2 = 50;
+                    i3 = 257;
+                    if (GameState.timerConfirm == 0) {
+                        drawTab(g, 52, 246, 148, 22, 2);
+                    } else {
+                        drawTab(g, 52, 246, 148, 22, 1);
+                    }
+                    GameState.markIcon(50, 257);
+                    GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[2][0]), 67, 259, 6);
+                    k3 = 54;
+                    i4 = 247;
+                    break;
+                case 3:
+                    k2 = 16;
+                    i3 = 223;
+                    if (GameState.timerConfirm == 0) {
+                        drawTab(g, 14, 209, 148, 22, 2);
+                    } else {
+                        drawTab(g, 14, 209, 148, 22, 1);
+                    }
+                    GameState.markIcon(16, 223);
+                    GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[3][0]), 31, 222, 6);
+                    k3 = 16;
+                    i4 = 209;
+                    break;
+            }
+            GameState.font.setPalette(0);
+            drawTab(g, k3, i4 - 19, 146, 19, 0);
+            GameState.iconSprite.paintFrame(g, 1, k3 + 10, i4 - 19 + 8, 0, 0, 0);
+            if (GameState.timerOptions[GameState.screenState[9]][1] % 60 < 10) {
+                s5 = "0" + GameState.timerOptions[GameState.screenState[9]][1] % 60;
+            } else {
+                s5 = "" + GameState.timerOptions[GameState.screenState[9]][1] % 60;
+            }
+            if (GameState.timerOptions[GameState.screenState[9]][1] / 60 < 10) {
+                s6 = "0" + GameState.timerOptions[GameState.screenState[9]][1] / 60;
+            } else {
+                s6 = "" + GameState.timerOptions[GameState.screenState[9]][1] / 60;
+            }
+            GameState.font.drawString(g, s6 + ":" + s5, k3 + 20, i4 - 19 + 8, 6);
+
+            GameState.iconSprite.paintFrame(g, GameState.timerOptions[GameState.screenState[9]][4], k2, i3, 0, 0, 0);
+            if (GameState.timerOptions[GameState.screenState[9]][3] > 0) {
+                drawTab(g, k3 + 73, i4 - 19, 73, 19, 0);
+                GameState.iconSprite.paintFrame(g, 0, k3 + 10 + 73, i4 - 19 + 8, 0, 0, 0);
+                GameState.font.drawString(g, "" + GameState.timerOptions[GameState.screenState[9]][3], k3 + 20 + 73, i4 - 19 + 8, 6);
+            }
+        }
+    }
+
+    private static void drawPageList(Graphics g) {
+        String s5 = GameState.pageTexts[GameState.screenState[5]];
+        s5 = GameState.font.wrapText(s5, 200);
+        int l2 = ScreenRenderer.countLines(s5);
+        if (l2 < 2) {
+            l2++;
+        }
+        l2++;
+        int i2 = 160;
+        // screenState[7] selects the vertical anchor. Position 1 shifts down by half the panel
+        // height so its top edge stays fixed.
+        switch (GameState.screenState[7]) {
+            case 0:
+                i2 = 230;
+                break;
+            case 1:
+                if (GameState.screenState[6] == -2) {
+                    i2 = 150;
+                } else {
+                    i2 = 70;
+                }
+                i2 += (l2 * 17) >> 1;
+                break;
+            case 2:
+                i2 = 183;
+                if (l2 > 3) {
+                    i2 -= ((l2 - 3) * 17) >> 1;
+                }
+                break;
+        }
+        if (GameState.screenState[6] == -2 && GameState.transitionType != 1) {
+            Sprite2.player.setAction(0);
+        }
+        // screenState[6] of -1 or more is a normal speaker. -2, -5, -6 and -7 get their own colour
+        // sets. -6 is moved down 13 px.
+        if (GameState.screenState[6] > -2) {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
+        } else if (GameState.screenState[6] == -5) {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16702487, 12465967, 16158294, 12465967, false);
+        } else if (GameState.screenState[6] == -7) {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 7195461, 10485646, 4515933, 10485646, false);
+        } else if (GameState.screenState[6] == -6) {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1 + 13, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
+        } else if (GameState.screenState[6] == -2) {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
+        } else {
+            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 14 + 12, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
+        }
+        if (GameState.screenState[6] > -2) {
+            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
+
+            if (GameState.screenState[6] > -1) {
+                // If drawing fails, a short blue label is drawn at the top-left and the frame
+                // carries on.
+                try {
+                    drawBar(g, 28, i2 - ((l2 * 17) >> 1) - 15 + 12, GameState.screenState[30], GameState.actors[GameState.screenState[6]].params[12]);
+                } catch (Exception e) {
+                    g.setColor(0xFF);
+                    g.drawString(
+                            "dimond",
+                            10,
+                            12,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                GameState.font.setPalette(1);
+            }
+
+            GameState.font.setPalette(1);
+            try {
+                GameState.font.drawString(g, GameState.pageTexts[0], 101, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            } catch (Exception e) {
+                g.setColor(0xFF);
+                g.drawString(
+                        "string",
+                        10,
+                        12,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+            if (GameState.screenState[7] == 1) {
+                GameState.setClip(g, 0, 70, 240, 20);
+            } else {
+                GameState.setClip(g, 0, i2 - ((l2 * 17) >> 1) - 1, 240, 20);
+            }
+            if (GameState.screenState[6] > -1) {
+                if (GameState.actors[GameState.screenState[6]].type == 4) {
+                    GameState.actors[GameState.screenState[6]].paint(g, 30, GameState.npcData[GameState.actors[GameState.screenState[6]].params[12] * 207 + 1], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 14 + 15);
+                }
+            } else if (GameState.screenState[6] == -1) {
+                Sprite2.player.paint(g, 30, GameState.saveData[0], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 9 + 20);
+            }
+            GameState.setClip(g, 0, 0, 240, 320);
+        }
+
+        if (GameState.screenState[6] == -3) {
+            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.pageTexts[0], 30, i2 - ((l2 * 17) >> 1) - 7 + 8 - 1, 36);
+
+            GameState.iconSprite.paintFrame(g, 112, 3, i2 - ((l2 * 17) >> 1) - 1, 0, 0, 0);
+        } else if (GameState.screenState[6] == -6) {
+            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14 + 13);
+            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 161), 35, i2 - ((l2 * 17) >> 1) - 7 + 8 + 13, 36);
+
+            GameState.iconSprite.paintFrame(g, 166, 12, i2 - ((l2 * 17) >> 1) + 4 + 13, 0, 0, 0);
+
+        } else if (GameState.screenState[6] == -7) {
+            GameState.drawNameTag(25, i2 - ((l2 * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 162), 30, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.font.setPalette(1);
+            GameState.font.drawString(g, GameState.pageTexts[0], 100, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.font.setPalette(0);
+
+            GameState.iconSprite.paintFrame(g, 124, 8, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
+        } else if (GameState.screenState[6] == -5) {
+            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 163), 30, i2 - ((l2 * 17) >> 1) - 7 + 8 + 5, 36);
+
+            GameState.iconSprite.paintFrame(g, 124, 13, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
+        }
+
+        GameState.font.setPalette(1);
+        if (GameState.screenState[6] == -6) {
+            try {
+                GameState.font.drawWrapped(g, s5, 20, i2 - ((l2 * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 13 + 10, 20);
+            } catch (Exception e) {
+                g.setColor(0xFF);
+                g.drawString(
+                        "page",
+                        10,
+                        12,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            try {
+                GameState.font.drawWrapped(g, s5, 20, i2 - ((l2 * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
+            } catch (Exception e) {
+                g.setColor(0xFF);
+                g.drawString(
+                        "page",
+                        10,
+                        12,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (GameState.screenState[6] == -6) {
+            try {
+                GameState.pressSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 13 + 20, 0, 0, 0);
+            } catch (Exception e) {
+                g.setColor(0xFF);
+                g.drawString(
+                        "press",
+                        10,
+                        12,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            try {
+                GameState.pressSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 20, 0, 0, 0);
+            } catch (Exception e) {
+                g.setColor(0xFF);
+                g.drawString(
+                        "press",
+                        10,
+                        12,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+
+    public static void drawScreen(Graphics g) {
+        // screenState[0] selects what is drawn. Unlisted states draw nothing here.
+        switch (GameState.screenState[0]) {
+            case 1:
+                if (GameState.pageMode == 0) {
+                    drawPageList(g);
+                } else {
+                    drawInfo(g);
+                }
+                break;
+            case 4:
+                drawSkillsTimerList(g);
+                break;
+            case 5:
+                drawItemPanel(g);
+                break;
+            case 6:
+                drawMenuList(g);
+                break;
+            case 11:
+                try {
+                    GameState.textPaused = true;
+                    Sprite2.player.paused = true;
+                    GameState.flags[10] = true;
+
+                    // flags[10] selects between two colour sets for the whole screen. It is
+                    // cleared when screenState[41] is 11 or 8, or when there is no help target.
+                    if (GameState.screenState[41] == 11 || GameState.screenState[41] == 8 || GameState.helpTarget == -1) {
+                        GameState.flags[10] = false;
+                    }
+
+                    g.setColor(GameState.colorDark);
+                    g.fillRect(0, 24, 240, 272);
+                    g.setColor(0);
+                    g.drawLine(0, 24, 240, 24);
+
+                    g.setColor(0);
+                    g.fillRoundRect(4, 26, 232, 270, 4, 4);
+
+                    g.setColor(GameState.flags[10] ? 16777215 : 16403789);
+                    g.fillRoundRect(5, 27, 230, 16, 4, 4);
+                    g.setColor(GameState.flags[10] ? GameState.colorLight : 8730166);
+                    g.fillRect(5, 36, 230, 8);
+                    g.setColor(GameState.flags[10] ? GameState.colorHighlight : 11875894);
+                    g.fillRect(5, 36, 230, 4);
+                    GameState.font.setPalette(GameState.flags[10] ? 1 : 0);
+                    GameState.font.drawString(g, GameState.flags[10] ? GameState.getText(GameState.textHelp, 55) : GameState.getText(GameState.textMenu, 160), 120, 35, 3);
+
+                    g.setColor(GameState.flags[10] ? GameState.colorLight : 11875894);
+                    g.fillRoundRect(5, 220, 230, 75, 4, 4);
+
+                    drawGradientBox(5, 46, 229, 172, GameState.flags[10] ? 464436 : 2754569, GameState.flags[10] ? 537191 : 5376532, 0, false, false);
+
+                    GameState.font.setPalette(GameState.flags[10] ? 1 : 0);
+                    GameState.font.drawString(g, GameState.font.wrapText(GameState.getText(GameState.textHints, GameState.screenState[43]), 224), 120, 245, 3);
+
+                    drawStatus(g);
+                    drawHud(g);
+
+                    if (GameState.flags[10]) {
+                        ScreenRenderer.drawStripes(g, 468819, 10593895, 88, 46, 64, 147, 32, 16);
+                    } else {
+                        ScreenRenderer.drawStripes(g, 4594209, 5994634, 88, 46, 64, 147, 32, 16);
+                    }
+
+                    if (GameState.flags[10]) {
+                        GameState.iconSprite.paintFrame(g, 289 + (GameState.frameCounter % 5), 120, 126, 0, 0, 0);
+                    }
+
+                    // The character frame is 42 with the first colour set or when [42] is 0,
+                    // otherwise 47.
+                    if (GameState.screenState[42] == 0 || GameState.flags[10]) {
+                        GameState.screenState[42] = 42;
+                    } else {
+                        GameState.screenState[42] = 47;
+                    }
+
+                    Sprite2.player.paint(g, GameState.screenState[42], GameState.saveData[0], 120, 196);
+
+                    if (GameState.flags[10]) {
+                        GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 29, 36, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 211, 36, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 120, 276, 0, 0, 0);
+                    } else {
+                        GameState.iconSprite.paintFrame(g, 332, 14, 34, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 332, 27, 34, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 332, 40, 34, 0, 0, 0);
+
+                        GameState.iconSprite.paintFrame(g, 332, 223, 34, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 332, 210, 34, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 332, 197, 34, 0, 0, 0);
+
+                        GameState.iconSprite.paintFrame(g, 332, 102, 273, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 165, 121, 273, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 332, 138, 273, 0, 0, 0);
+                    }
+                } catch (Exception e) {
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawHeader(Graphics g, boolean flag) {
+        // With flag the bottom pill is also drawn. Without it the content area is filled instead.
+        GameState.drawBackground(g, 0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(50, 3, 129, 18, 9, 9);
+        if (flag) {
+            g.fillRoundRect(54, 300, 129, 18, 9, 9);
+        }
+        g.setColor(0);
+        g.drawRoundRect(50, 3, 129, 18, 9, 9);
+        if (flag) {
+            g.drawRoundRect(54, 300, 129, 18, 9, 9);
+        }
+        if (!flag) {
+            g.setColor(GameState.colorShade);
+            g.fillRect(0, 24, 240, 272);
+        }
+        g.setColor(16777215);
+        g.drawLine(0, 296, 240, 296);
+    }
+
+    public static void drawStatus(Graphics g) {
+        // A change in the clock text sets flags[3] so only the clock pill is repainted.
+        if (GameState.lastClockText == null || !GameState.lastClockText.equals(ScreenRenderer.getClockText())) {
+            GameState.lastClockText = ScreenRenderer.getClockText();
+            GameState.flags[3] = true;
+        }
+        if (!GameState.isCounterFrozen(GameState.screenState[0])) {
+            // The shown coin count moves by 11 per frame while more than 11 away, then by 1.
+            // Example: 30 away takes 11, 11, then eight single steps.
+            if (GameState.displayedCoins < GameState.coins) {
+                if (Math.abs(GameState.coins - GameState.displayedCoins) > 11) {
+                    GameState.displayedCoins += 11;
+                } else {
+                    GameState.displayedCoins++;
+                }
+                GameState.redrawAll = true;
+            } else if (GameState.displayedCoins > GameState.coins) {
+                if (Math.abs(GameState.coins - GameState.displayedCoins) > 11) {
+                    GameState.displayedCoins -= 11;
+                } else {
+                    GameState.displayedCoins--;
+                }
+                GameState.redrawAll = true;
+            }
+        }
+        // A full redraw repaints the clock as well.
+        if (GameState.redrawAll) {
+            drawHeader(g, true);
+            GameState.font.setPalette(1);
+            GameState.iconSprite.paintFrame(g, 0, 8, 12, 0, 0, 0);
+            GameState.font.drawString(g, "_" + GameState.displayedCoins + "_", 17, 12, 6);
+            if (GameState.areaType == 0) {
+                GameState.font.drawString(g, "_" + GameState.getText(GameState.textGame, GameState.areaNames[GameState.areaIndex]) + "_", 120, 12, 3);
+            }
+            GameState.flags[3] = true;
+        }
+        drawTimerBar(g);
+        if (GameState.flags[3]) {
+            GameState.setClip(g, 0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRoundRect(184, 2, 56, 20, 10, 10);
+            g.setColor(GameState.colorAccent);
+            g.fillRoundRect(186, 4, 52, 16, 8, 8);
+            g.setColor(16777215);
+            g.fillRoundRect(187, 5, 50, 4, 3, 3);
+            g.setColor(GameState.colorHighlight);
+            g.fillRoundRect(187, 12, 50, 7, 3, 3);
+            GameState.font.setPalette(1);
+            GameState.font.drawString(g, "_" + ScreenRenderer.getClockText() + "_", 213, 12, 3);
+            GameState.flags[3] = false;
+        }
+    }
+
+    private static void drawPanelBox(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1, boolean flag) {
+        g.setColor(0x000000);
+        // A black copy 3 px down and right gives the drop shadow.
+        g.fillRoundRect(i + 4, j + 4, k - 2, l - 2, 10, 10);
+        g.setColor(i1);
+        g.fillRoundRect(i + 1, j + 1, k - 2, l - 2, 10, 10);
+        g.setColor(k1);
+        g.fillRoundRect(i + 3, j + 3, k - 6, l - 6, 8, 8);
+        g.setColor(j1);
+        g.drawRoundRect(i + 3, j + 3, k - 6, l - 6, 8, 8);
+
+        if (flag) {
+            g.setColor(5008116);
+            g.fillRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
+            g.setColor(j1);
+            g.drawRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
+
+            {
+                // Example: height 28 gives b = 5, so the three bands start 0, 5 and 10 px in.
+                int b = (l - 11) / 3;
+                GameState.setClip(g, i + 6, j + 6, k - 12, l - 12);
+                g.setColor(6060788);
+                g.fillRoundRect(i + 6 + b, j + 6 + b, k - 11, l - 11, 4, 4);
+                g.setColor(9742068);
+                g.fillRoundRect(i + 6 + (b << 1), j + 6 + (b << 1), k - 11, l - 11, 4, 4);
+            }
+
+            GameState.setClip(g, 0, 0, 240, 320);
+        } else {
+            g.fillRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
+            // The clip is reset to the full 240x320 screen, not to any clip the caller had set
+            // before.
+            GameState.setClip(g, i + 6, j + 6, k - 12 - 1, l - 12 - 1);
+            g.setColor(l1);
+            g.fillRoundRect(i + 10 + 6, j + 9, k - 12, l - 12, 4, 4);
+
+            GameState.setClip(g, 0, 0, 240, 320);
+        }
+    }
+
+    private static void drawTab(Graphics g, int i, int j, int k, int l, int i1) {
+        int bg1 = GameState.colorLight;
+        int bg2 = GameState.colorMid;
+        int bg3 = GameState.colorHighlight;
+        int bg4 = GameState.colorDark;
+        // Styles 0–2 pick their tab palette. Any other value keeps the general colours.
+        switch (i1) {
+            case 0:
+                bg1 = GameState.tab0Fill;
+                bg2 = GameState.tab0Lower;
+                bg3 = GameState.tab0Line;
+                bg4 = GameState.tab0Border;
+                break;
+            case 1:
+                bg1 = GameState.tab1Fill;
+                bg2 = GameState.tab1Lower;
+                bg3 = GameState.tab1Line;
+                bg4 = GameState.tab1Border;
+                break;
+            case 2:
+                bg1 = GameState.tab2Fill;
+                bg2 = GameState.tab2Lower;
+                bg3 = GameState.tab2Line;
+                bg4 = GameState.tab2Border;
+                break;
+        }
+        if (GameState.flags[8]) {
+            // Pulse step runs 0,1,2,3,4,5,4,3,2,1 over ten frames. It is blended against 5, so the
+            // peak frame shows the full second colour.
+            int data = GameState.frameCounter % 10;
+            if (data > 4) {
+                data = 10 - data;
+            }
+            g.setColor(blendColor(bg1, bg3, data, 5));
+        } else {
+            g.setColor(bg1);
+        }
+        g.fillRect(i, j, k, l);
+        if (GameState.flags[8]) {
+            int data = GameState.frameCounter % 10;
+            if (data > 4) {
+                data = 10 - data;
+            }
+            g.setColor(blendColor(bg2, bg1, data, 5));
+        } else {
+            g.setColor(bg2);
+        }
+        g.fillRect(i + 2, j + (l >> 1), k - 2, l >> 1);
+        g.setColor(bg3);
+        g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+        g.setColor(GameState.tab2Border);
+        g.drawRect(i, j, k, l);
+
+        // Styles 0 and 1 get an inner bottom line. Style 2 gets a 2 px drop shadow below. All
+        // styles get the right-side shadow.
+        if (i1 < 2) {
+            g.setColor(bg4);
+            g.drawLine(i + 1, j + l - 1, i + k - 2, j + l - 1);
+        } else {
+            g.setColor(GameState.colorShadow);
+            g.fillRect(i + 4, j + l + 1, k - 2, 2);
+        }
+        g.setColor(GameState.colorShadow);
+        g.fillRect(i + k + 1, j, 2, l + 2);
+    }
+
+    public static void setStats(int i) {
+        switch (i) {
+            default:
+                // Values outside 0–4 restore the look saved at init.
+                GameState.styleValues[2] = GameState.savedLook[2];
+                GameState.styleValues[3] = GameState.savedLook[3];
+                GameState.styleValues[4] = GameState.savedLook[4];
+                GameState.styleValues[5] = GameState.savedLook[5];
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // Presets 1–4 come from stylePresets, while preset 0 reads custom values from
+                // saveData[1504..1507].
+                GameState.styleValues[2] = GameState.stylePresets[i][0];
+                GameState.styleValues[3] = GameState.stylePresets[i][1];
+                GameState.styleValues[4] = GameState.stylePresets[i][2];
+                GameState.styleValues[5] = GameState.stylePresets[i][3];
+                break;
+            case 0:
+                GameState.styleValues[2] = GameState.saveData[1504];
+                GameState.styleValues[3] = GameState.saveData[1505];
+                GameState.styleValues[4] = GameState.saveData[1506];
+                GameState.styleValues[5] = GameState.saveData[1507];
+                break;
+        }
+    }
+
+    private static void randomize() {
+        int i = 0;
+        for (int j = 0; j < 2; j++) {
+            int max = 0;
+            do {
+                if (j == 0) {
+                    max = 5;
+                } else {
+                    max = 7;
+                }
+                // The mask clears the sign bit so the remainder is 0..15. Values equal to the same
+                // field of the first two 207-byte npcData records (offsets 6/213 and 8/215) are
+                // rejected. update applies the same exclusions to rows 3 and 5.
+                i = (GameState.random.nextInt() & 2147483647) % 16;
+            } while (i == GameState.npcData[1 + max] || i == GameState.npcData[208 + max]);
+
+            // Writes both the working values and the current look, so the randomised colours
+            // survive the later copy from styleValues into currentLook.
+            GameState.styleValues[3 + j * 2] = GameState.currentLook[3 + j * 2] = (byte) i;
+
+        }
+
+        int j = 0;
+        // Repeats until it hits an unlocked preset. It ends because init always sets
+        // presetUnlocked[0].
+        do {
+            j = (GameState.random.nextInt() & 2147483647) % 5;
+        } while (!GameState.presetUnlocked[j]);
+        GameState.styleValues[2] = GameState.stylePresets[j][0];
+        do {
+            i = (GameState.random.nextInt() & 2147483647) % 5;
+        } while (!GameState.presetUnlocked[i]);
+        GameState.styleValues[4] = GameState.stylePresets[i][2];
+    }
+
+    private static void drawSlots(Graphics g) {
+        int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+        // Arrows appear only on rows 2–5. On rows 2 and 4 they also need an unlocked preset among
+        // 1–4.
+        if (GameState.styleRow >= 2) {
+            for (int j = 1; j < 5; j++) {
+                if (GameState.styleRow == 2 || GameState.styleRow == 4) {
+                    if (GameState.presetUnlocked[j]) {
+                        g.setColor(16777152);
+                        g.fillRect(95, GameState.rowY[GameState.styleRow] - 7, 20, 12);
+                        g.fillRect(205, GameState.rowY[GameState.styleRow] - 7, 20, 12);
+                        drawCircleArrow(g, 105 - i, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
+                        drawCircleArrow(g, 210 + i, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
+                    }
+                } else if (GameState.styleRow != 2 && GameState.styleRow != 4) {
+                    g.setColor(16777152);
+                    g.fillRect(95, GameState.rowY[GameState.styleRow] - 7, 20, 12);
+                    g.fillRect(205, GameState.rowY[GameState.styleRow] - 7, 20, 12);
+                    drawCircleArrow(g, 105 - i, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
+                    drawCircleArrow(g, 210 + i, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
+                }
+            }
+        }
+    }
+
+    private static void drawBottom(Graphics g) {
+        // The resource must be loaded before the player preview is painted.
+        GameState.loadResource(94);
+        Sprite2.player.paint(g, GameState.previewFrame, GameState.saveData[0], 50, 232);
+    }
+
+    private static void drawSkillsHeader() {
+        int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+        GameState.font.setPalette(1);
+        if (GameState.styleRow == 0) {
+            GameState.bufferGraphics.setColor(GameState.colorShade);
+            GameState.bufferGraphics.fillRect(12 + i, 30, 12, 12);
+            GameState.bufferGraphics.fillRect(212 - i, 30, 12, 12);
+            ScreenRenderer.drawHeaderBar(GameState.bufferGraphics, 39, 30, 160, 18, true, 70);
+        } else {
+            ScreenRenderer.drawHeaderBar(GameState.bufferGraphics, 39, 30, 160, 18, false, 70);
+        }
+        String s;
+        // Presets 0–4 use labels 115–119. Any other value uses 120.
+        switch (GameState.styleValues[0]) {
+            case 0:
+                s = GameState.getText(GameState.textMenu, 115);
+                break;
+            case 1:
+                s = GameState.getText(GameState.textMenu, 116);
+                break;
+            case 2:
+                s = GameState.getText(GameState.textMenu, 117);
+                break;
+            case 3:
+                s = GameState.getText(GameState.textMenu, 118);
+                break;
+            case 4:
+                s = GameState.getText(GameState.textMenu, 119);
+                break;
+            default:
+                s = GameState.getText(GameState.textMenu, 120);
+                break;
+        }
+
+        GameState.font.drawString(GameState.bufferGraphics, s, 154, 36, 1);
+
+        GameState.font.drawString(GameState.bufferGraphics, GameState.getText(GameState.textMenu, 121), 72, 36, 1);
+        // Lock icons are shown beside the preset name while it is locked.
+        if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
+            GameState.iconSprite.paintFrame(GameState.bufferGraphics, 286, 15, 39, 0, 0, 0);
+            GameState.iconSprite.paintFrame(GameState.bufferGraphics, 286, 225, 39, 0, 0, 0);
+        }
+    }
+
+    private static void drawStats(Graphics g) {
+        if (GameState.redrawAll || GameState.styleDirty == 1 || GameState.styleChanged == 1) {
+            g.setColor(0x000000);
+            g.fillRoundRect(12, 94, 216, 175, 9, 9);
+
+            g.setColor(GameState.colorHighlight);
+            g.fillRoundRect(13, 95, 214, 173, 8, 8);
+            g.setColor(16777215);
+            g.fillRoundRect(13, 95, 214, 14, 8, 8);
+            g.setColor(GameState.colorLight);
+            g.fillRect(13, 100, 214, 7);
+            g.setColor(GameState.colorMid);
+            g.fillRect(13, 106, 214, 7);
+        }
+        String as[] = {GameState.getText(GameState.textMenu, 113), GameState.getText(GameState.textMenu, 114)};
+        GameState.font.setPalette(1);
+        for (int i = 0; i < 2; i++) {
+
+            g.setColor(10408182);
+            g.fillRect(88, 149 + (i * 44 - 4), 138, 22);
+            g.setColor(16777152);
+            // Rows 2 and 3 belong to the first box and 4 and 5 to the second. Even rows highlight
+            // the upper band, odd rows the lower.
+            if (GameState.styleRow > 0 && GameState.styleRow - 2 >> 1 == i) {
+                if (GameState.styleRow % 2 == 0) {
+                    g.fillRect(88, 149 + (i * 44 - 4), 138, 22);
+                } else {
+                    g.fillRect(88, 149 + (i * 44 - 4) + 22, 138, 22);
+                }
+            }
+            int k = 0;
+            int l = 0;
+            switch (i) {
+                case 0:
+                    k = GameState.styleValues[2];
+                    l = 3;
+                    // The number shown is remapped from the stored value: with saveData[0] equal
+                    // to 1, 2 and 3 show as 1 and 2; otherwise 15 shows as 3.
+                    if (GameState.saveData[0] == 1) {
+                        switch (k) {
+                            case 2:
+                                k = 1;
+                                break;
+                            case 3:
+                                k = 2;
+                                break;
+                        }
+                    } else {
+                        switch (k) {
+                            case 15:
+                                k = 3;
+                                break;
+                        }
+                    }
+                    break;
+                case 1:
+                    k = GameState.styleValues[4];
+                    l = 5;
+                    if (GameState.saveData[0] == 1) {
+                        switch (k) {
+                            case 2:
+                                k = 1;
+                                break;
+                            case 3:
+                                k = 2;
+                                break;
+                        }
+                    }
+                    break;
+            }
+            GameState.font.drawString(g, as[i] + " " + k, 155, 149 + i * 44 + 11 - 5, 3);
+            // The wheel has 16 entries with 5 visible, centred on the row's value.
+            drawTilesAlt(g, 147, 148 + i * 44 + 22, 16, 5, 15, GameState.styleValues[l]);
+
+        }
+
+    }
+
+    private static void openTab() {
+        ScreenRenderer.showStylePreview(true);
+    }
+
+    private static void drawWelcome(Graphics g) {
+        drawHeader(g, false);
+        GameState.font.setPalette(1);
+        GameState.font.drawString(g, GameState.getText(GameState.textMenu, 115), 118, 10, 1);
+    }
+
+    public static void drawMain(Graphics g) {
+        // The welcome header is drawn only on a full redraw. The preset header is drawn when row 0
+        // is active or on a full redraw.
+        if (GameState.redrawAll) {
+            drawWelcome(g);
+        }
+        if (GameState.styleRow == 0 || GameState.redrawAll) {
+            drawSkillsHeader();
+            int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+            if (GameState.styleRow == 0) {
+                GameState.iconSprite.paintFrame(g, 355, 112 - i, 39, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 355, 200 + i, 39, 1, 0, 0);
+            }
+        }
+        if (GameState.styleRow == 1 || GameState.redrawAll) {
+            openTab();
+        }
+        drawStats(g);
+        drawBottom(g);
+        drawSlots(g);
+        drawHud(g);
+    }
+
+    private static void applyItem(int i, byte abyte0[]) {
+        byte byte0 = abyte0[0];
+        // Part ids come from the look bytes. Byte 0 picks the base (0) or alternate offset table
+        // and the id ranges 28/33/39/45 or 50/55/60/65. Example: byte 0 = 0 and byte 2 = 3 gives
+        // part 31.
+        int j = (byte0 == 0 ? 28 : 50) + abyte0[2];
+        int k = (byte0 == 0 ? 33 : 55) + (byte0 == 0 ? GameState.baseOffsets[abyte0[4] << 1] : GameState.altOffsets[abyte0[4] << 1]);
+        int l = (byte0 == 0 ? 39 : 60) + (byte0 == 0 ? GameState.baseOffsets[(abyte0[4] << 1) + 1] : GameState.altOffsets[(abyte0[4] << 1) + 1]);
+        int i1 = (byte0 == 0 ? 45 : 65) + abyte0[6];
+        Sprite2.player.applyLook(abyte0, 0);
+        // Rows 0 and 1 fall through and reload all four parts, rows 2 and 3 reload only the two
+        // parts from byte 4, and rows 4 and 5 only the part from byte 6.
+        switch (i) {
+            case 0:
+            case 1:
+                Sprite2.loadPart(j);
+                Sprite2.player.params[2] = GameState.saveData[2];
+                Sprite2.player.params[3] = GameState.saveData[3];
+                // loadedParts lists the part ids in use, so gcSweep keeps them. Every loadPart
+                // here must be paired with the matching loadedParts entry.
+                GameState.loadedParts[0] = j;
+                Sprite2.loadPart(k);
+                Sprite2.loadPart(l);
+                Sprite2.player.params[4] = GameState.saveData[4] = abyte0[4];
+                Sprite2.player.params[5] = GameState.saveData[5] = abyte0[5];
+                GameState.loadedParts[1] = k;
+                GameState.loadedParts[2] = l;
+                // fall through
+            case 4:
+            case 5:
+                Sprite2.loadPart(i1);
+                Sprite2.player.params[6] = GameState.saveData[6] = abyte0[6];
+                Sprite2.player.params[7] = GameState.saveData[7] = abyte0[7];
+                GameState.loadedParts[3] = i1;
+                break;
+            case 2:
+            case 3:
+                Sprite2.loadPart(k);
+                Sprite2.loadPart(l);
+                Sprite2.player.params[4] = GameState.saveData[4] = abyte0[4];
+                Sprite2.player.params[5] = GameState.saveData[5] = abyte0[5];
+                GameState.loadedParts[1] = k;
+                GameState.loadedParts[2] = l;
+                break;
+        }
+        GameState.refreshPlayer();
+    }
+
+    /**
+     * Steps styleValues[i] by k and wraps within 0..j-1. Row 0 accepts the first value it reaches
+     * and only marks a locked preset. Rows 2 and 4 skip entries whose availability flag is false.
+     */
+    private static int nextIndex(int i, int j, int k) {
+        int l = GameState.styleValues[i];
+        boolean flag = false;
+        // Ends only for rows 0, 2 and 4, and for rows 2 and 4 only if at least one entry is
+        // available. init always unlocks preset 0, which marks that preset's entries available.
+        do {
+            if (flag) {
+                break;
+            }
+            l += k;
+            if (l > j - 1) {
+                l = 0;
+            } else if (l < 0) {
+                l = j - 1;
+            }
+            switch (i) {
+                case 0:
+                    flag = true;
+                    if (!GameState.presetUnlocked[l]) {
+                        Sprite2.lockedPreset = true;
+                    }
+                    break;
+                case 2:
+                    if (GameState.secondRowAvailable[l]) {
+                        flag = true;
+                    }
+                    break;
+                case 4:
+                    if (GameState.fourthRowAvailable[l]) {
+                        flag = true;
+                    }
+                    break;
+            }
+        } while (true);
+        return l;
+    }
+
+    public static void update() {
+        int direction = 0;
+
+        // Leaving drops all changes, resets the editor and returns to state 2. Confirming needs an
+        // unlocked preset.
+        if ((GameState.keysPressed & 8192) > 0) {
+            GameState.redrawAll = true;
+            GameState.styleConfirmed = false;
+            reset();
+            ScreenRenderer.changeState(2);
+        } else if ((GameState.keysPressed & 4096) > 0 || ((GameState.keysPressed & 262144) > 0 && GameState.styleRow != 1)) {
+            if (GameState.presetUnlocked[GameState.styleValues[0]]) {
+                GameState.redrawAll = true;
+                ScreenRenderer.changeState(27);
+            }
+        } else if ((GameState.keysPressed & 131328) > 0) {
+            GameState.redrawAll = true;
+            GameState.styleRow++;
+            // Rows wrap 0..5. With a locked preset, moving down from row 1 jumps back to 0 and
+            // moving up clamps to 1, so only the first two rows can be reached.
+            if (GameState.styleRow >= 6) {
+                GameState.styleRow = 0;
+            }
+            if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
+                if (GameState.styleRow > 1) {
+                    GameState.styleRow = 0;
+                }
+            }
+        } else if ((GameState.keysPressed & 16388) > 0) {
+            GameState.redrawAll = true;
+            GameState.styleRow--;
+            if (GameState.styleRow < 0) {
+                GameState.styleRow = 5;
+            }
+            if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
+                if (GameState.styleRow > 1) {
+                    GameState.styleRow = 1;
+                }
+            }
+        } else {
+            if ((GameState.keysPressed & 65600) > 0) {
+                if (GameState.styleRow != 1) {
+                    direction = 1;
+                }
+            } else if ((GameState.keysPressed & 262176) > 0) {
+                if (GameState.styleRow == 1) {
+                    direction = 1;
+                }
+            } else if ((GameState.keysPressed & 32784) > 0 && GameState.styleRow != 1) {
+                direction = -1;
+            }
+        }
+
+        // When the selected preset is locked, only rows 0 and 1 may change value. Any other row's
+        // input is dropped here.
+        if (direction != 0 && GameState.styleRow != 0 && GameState.styleRow != 1 && !GameState.presetUnlocked[GameState.styleValues[0]]) {
+            direction = 0;
+        }
+
+        if (direction != 0) {
+            boolean randomized = false;
+            boolean flag1 = false;
+            GameState.styleChanged = 1;
+            GameState.lastStyleRow = GameState.styleRow;
+            Sprite2.lockedPreset = false;
+            switch (GameState.styleRow) {
+                case 0:
+                    GameState.redrawAll = true;
+                    flag1 = true;
+                    GameState.selectedPreset = GameState.styleValue = nextIndex(GameState.styleRow, 5, direction);
+                    GameState.styleValues[GameState.styleRow] = GameState.styleValue;
+                    setStats(GameState.styleValue);
+                    break;
+                case 1:
+                    GameState.redrawAll = true;
+                    GameState.styleValue = GameState.styleValues[GameState.styleRow] + direction;
+                    randomized = true;
+                    randomize();
+                    break;
+                case 2:
+                    GameState.styleValue = nextIndex(GameState.styleRow, GameState.secondRowAvailable.length, direction);
+                    break;
+                case 3:
+                    GameState.styleValue = GameState.styleValues[GameState.styleRow];
+                    // Rows 3 and 5 wrap within 0..15 and skip the values reserved by the two
+                    // npcData records, the same rule randomize uses.
+                    do {
+                        GameState.styleValue += direction;
+                        if (GameState.styleValue > 15) {
+                            GameState.styleValue = 0;
+                        }
+                        if (GameState.styleValue < 0) {
+                            GameState.styleValue = 15;
+                        }
+                    } while (GameState.styleValue == GameState.npcData[6] || GameState.styleValue == GameState.npcData[213]);
+                    break;
+                case 4:
+                    GameState.styleValue = nextIndex(GameState.styleRow, GameState.fourthRowAvailable.length, direction);
+                    break;
+                case 5:
+                    GameState.styleValue = GameState.styleValues[GameState.styleRow];
+                    do {
+                        GameState.styleValue += direction;
+                        if (GameState.styleValue > 15) {
+                            GameState.styleValue = 0;
+                        }
+                        if (GameState.styleValue < 0) {
+                            GameState.styleValue = 15;
+                        }
+                    } while (GameState.styleValue == GameState.npcData[8] || GameState.styleValue == GameState.npcData[215]);
+                    break;
+            }
+            // Rows 0 and 1 have already stored their own result: row 0 through nextIndex and
+            // setStats, row 1 through randomize.
+            if (!randomized && !flag1) {
+                GameState.styleValues[GameState.styleRow] = GameState.styleValue;
+            }
+            // Any manual change other than choosing a preset resets the preset to 0, so the look
+            // no longer claims to be a preset. It also forces a redraw and saves the player.
+            if (!flag1) {
+                GameState.styleValues[0] = 0;
+                GameState.selectedPreset = 0;
+                GameState.redrawAll = true;
+            }
+            if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
+                GameState.rightSoftKey = 1;
+                GameState.leftSoftKey = -1;
+            } else {
+                GameState.rightSoftKey = 1;
+                GameState.leftSoftKey = 5;
+            }
+            // Copies styleValues[2..] into look bytes 4 onward. Example: styleValues[3] lands in
+            // currentLook[5], the byte applyItem reads for params[5].
+            for (int j = 2; j < GameState.styleValues.length; j++) {
+                GameState.currentLook[4 + j - 2] = (byte) GameState.styleValues[j];
+            }
+
+            applyItem(GameState.styleRow, GameState.currentLook);
+            // Frees part sprites left over from the previous look right after the new parts are
+            // loaded.
+            gcSweep();
+            if (!flag1) {
+                GameState.savePlayer();
+            }
+            if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
+                GameState.leftSoftKey = -1;
+            }
+        }
+    }
+
+    private static void initFd() {
+        GameState.rowY = new int[6];
+        GameState.rowY[0] = 78;
+        for (int i = 2; i < 6; i++) {
+            // Rows 2–5 are 22 px apart: 153, 175, 197 and 219. Row 1 stays 0.
+            GameState.rowY[i] = 149 + (i - 2) * 22 + 5 - 1;
+        }
+
+    }
+
+    private static void gcSweep() {
+        // Releases part sprites 24–69 that were neither loaded before init (preloadedParts) nor
+        // referenced by loadedParts. System.gc then asks the VM to reclaim them.
+        for (int i = 24; i < 70; i++) {
+            if (!GameState.preloadedParts[i] && GameState.loadedParts[0] != i && GameState.loadedParts[1] != i && GameState.loadedParts[2] != i && GameState.loadedParts[3] != i && GameState.loadedParts[4] != i) {
+                if (Sprite2.partSprites[i] != null) {
+                    Sprite2.partSprites[i] = null;
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    public static void reset() {
+        Sprite2.lockedPreset = false;
+        GameState.wheelFrame = null;
+        GameState.wheelLarge = null;
+        GameState.wheelSmall = null;
+        // Unless the style was confirmed, the look saved at init is put back before the working
+        // arrays are dropped.
+        if (!GameState.styleConfirmed) {
+            applyItem(0, GameState.savedLook);
+        }
+        gcSweep();
+        GameState.secondRowAvailable = null;
+        GameState.fourthRowAvailable = null;
+        GameState.styleRow = 0;
+        GameState.lastStyleRow = 0;
+    }
+
+    public static void init() {
+        GameState.selectedPreset = GameState.styleValues[0] = GameState.saveData[97];
+
+        GameState.styleValues[2] = GameState.saveData[4];
+        GameState.styleValues[3] = GameState.saveData[5];
+        GameState.styleValues[4] = GameState.saveData[6];
+        GameState.styleValues[5] = GameState.saveData[7];
+        GameState.refreshTop = 1;
+        GameState.styleChanged = 1;
+        GameState.refreshBottom = 1;
+        GameState.styleRow = 0;
+
+        GameState.menuState[1] = 0;
+        initFd();
+
+        GameState.loadedParts = new int[5];
+        Sprite2.partFlags = new boolean[70];
+        GameState.preloadedParts = new boolean[70];
+        // Marks which part sprites were already loaded on entry, so gcSweep never frees them.
+        for (int i = 24; i < 70; i++) {
+            if (Sprite2.partSprites[i] != null) {
+                GameState.preloadedParts[i] = true;
+            }
+        }
+        // saveData bytes 0–9 seed both looks. savedLook stays as the copy to restore, and
+        // currentLook is edited.
+        for (int i = 0; i < 10; i++) {
+            GameState.currentLook[0 + i] = GameState.savedLook[0 + i] = GameState.saveData[0 + i];
+        }
+        applyItem(0, GameState.savedLook);
+
+        if (GameState.wheelFrame == null) {
+            GameState.wheelFrame = GameState.loadSprite(124, 1, false);
+        }
+        if (GameState.wheelLarge == null) {
+            GameState.wheelLarge = GameState.loadSprite(125, 65535, false);
+        }
+        if (GameState.wheelSmall == null) {
+            GameState.wheelSmall = GameState.loadSprite(126, 31, false);
+        }
+
+        GameState.previewFrame = 1;
+        GameState.styleConfirmed = false;
+
+        for (int x = 0; x < 3; x++) {
+            setFlag(2, x, true);
+        }
+        for (int x = 0; x < 3; x++) {
+            setFlag(4, x, true);
+        }
+        for (int x = 0; x < 3; x++) {
+            setFlag(6, x, true);
+        }
+        for (int x = 0; x < 3; x++) {
+            setFlag(8, x, true);
+        }
+
+        GameState.presetUnlocked[0] = true;
+        // Bits 0–3 of saveData[98] unlock presets 1–4. Preset 0 is always unlocked.
+        if ((GameState.saveData[98] & 1) == 1) {
+            GameState.presetUnlocked[1] = true;
+        } else {
+            GameState.presetUnlocked[1] = false;
+        }
+
+        if ((GameState.saveData[98] & 2) == 2) {
+            GameState.presetUnlocked[2] = true;
+        } else {
+            GameState.presetUnlocked[2] = false;
+        }
+
+        if ((GameState.saveData[98] & 4) == 4) {
+            GameState.presetUnlocked[3] = true;
+        } else {
+            GameState.presetUnlocked[3] = false;
+        }
+
+        if ((GameState.saveData[98] & 8) == 8) {
+            GameState.presetUnlocked[4] = true;
+        } else {
+            GameState.presetUnlocked[4] = false;
+        }
+
+        int i = GameState.saveData[0];
+        // 15 entries when saveData[0] is nonzero, 16 otherwise. Every unlocked preset's
+        // stylePresets[j][0] must lie inside that range and [j][2] inside 0..4, or the marking
+        // below throws.
+        GameState.secondRowAvailable = new boolean[i != 0 ? 15 : 16];
+
+        GameState.fourthRowAvailable = new boolean[5];
+        for (int j = 0; j < 5; j++) {
+            if (GameState.presetUnlocked[j]) {
+                GameState.secondRowAvailable[GameState.stylePresets[j][0]] = true;
+                GameState.fourthRowAvailable[GameState.stylePresets[j][2]] = true;
+            }
+        }
+    }
+
+    private static void setFlag(int i, int j, boolean flag) {
+        // Each row owns 15 bits, starting at 0, 15, 30 and 45 for rows 2, 4, 6 and 8. Example: row
+        // 8 with j = 2 is bit 47, which is bit 15 of flagsMid.
+        int k = j;
+        if (i == 2) {
+            k += 0;
+        }
+        if (i == 4) {
+            k += 15;
+        }
+        if (i == 6) {
+            k += 30;
+        }
+        if (i == 8) {
+            k += 45;
+        }
+        // Only sets bits. A false flag leaves the word unchanged, so nothing here clears a flag.
+        if (k < 32) {
+            if (flag) {
+                GameState.flagsLow |= 1 << k;
+            }
+        } else if (k < 64) {
+            if (flag) {
+                GameState.flagsMid |= (flag ? 1 : 0) << k - 32;
+            }
+        } else if (flag) {
+            GameState.flagsHigh |= (flag ? 1 : 0) << k - 64;
+        }
+    }
+
+    public static void drawTabs(Graphics g) {
+        int a = 0;
+        if (GameState.tabsFirstDraw == 1) {
+            g.setColor(GameState.colorShade);
+            g.fillRect(0, 24, 240, 272);
+            g.setColor(0);
+            g.drawLine(0, 24, 240, 24);
+        }
+        if (GameState.tabsFirstDraw == 1) {
+            g.setColor(GameState.colorDark);
+            g.fillRect(37, 30, 166, 18);
+            for (int i = 0; i < 3; i++) {
+                if (GameState.currentTab == i) {
+                    g.setColor(16768815);
+                } else {
+                    g.setColor(GameState.colorShade);
+                }
+                g.fillRoundRect(70 + i * 40, 31, 24, 16, 2, 2);
+                GameState.iconSprite.paintFrame(g, 110 + i, 70 + i * 40, 31, 0, 0, 0);
+            }
+        } else {
+            g.setColor(GameState.colorDark);
+            g.fillRect(52, 34, 10, 10);
+            g.fillRect(189, 34, 10, 10);
+        }
+        // Arrow offset runs 0,1,2,3,4,4,3,2,1,0 over ten frames.
+        a = GameState.frameCounter % 10;
+        if (a > 4) {
+            a = 9 - a;
+        }
+        int j6 = 57 - a;
+        int l6 = 194 + a;
+        g.setColor(11523311);
+        drawSlantLine(g, j6, 39, j6 + 4, 35, j6 + 4, 43);
+        drawSlantLine(g, l6, 39, l6 - 4, 35, l6 - 4, 43);
+        g.setColor(2182534);
+        g.drawLine(j6, 39, j6 + 4, 35);
+        g.drawLine(l6, 39, l6 - 4, 43);
+        switch (GameState.currentTab) {
+            case 0: {
+                if (GameState.tabsFirstDraw == 1) {
+                    GameState.drawTabBackground(false);
+                }
+                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.tabsRefresh == 1) {
+                    for (int i2 = 0; i2 < 4; i2++) {
+                        if (i2 % 2 == 0) {
+                            g.setColor(16777215);
+                        } else {
+                            g.setColor(GameState.colorLight);
+                        }
+                        g.fillRect(21, 82 + i2 * 15, 213, 15);
+                    }
+                    g.setColor(GameState.colorHighlight);
+                    g.fillRect(6, 169, 228, 125);
+                    g.setColor(16777215);
+                    g.fillRect(6, 143, 228, 6);
+                    g.setColor(GameState.colorHighlight);
+                    g.fillRect(6, 149, 228, 3);
+                    g.setColor(GameState.colorLight);
+                    g.fillRect(6, 152, 228, 16);
+                    g.setColor(GameState.colorLight);
+                    g.fillRect(6, 82, 14, 60);
+
+                    int i2_ = 63 + GameState.infoRow * 15 + 11 + 17;
+                    GameState.iconSprite.paintFrame(g, 126, 11, i2_, 0, 0, 0);
+                }
+                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.tabsRefresh == 1) {
+                    GameState.font.setPalette(1);
+                    int k2_ = 68;
+                    // Clears the five link slots and the count before the entries are drawn.
+                    for (int i2 = 0; i2 < 5; i2++) {
+                        GameState.infoLinks[i2] = -1;
+                    }
+                    GameState.infoCount = 0;
+
+                    int i3 = GameState.saveData[109] * 3;
+                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
+
+                    String s3 = GameState.getText(GameState.textHelp, i3 + 1);
+                    s3 = GameState.font.wrapText(s3, 200);
+                    GameState.font.drawLines(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 20);
+                    GameState.infoCount++;
+                    // A value of 127 in saveData[110] marks that no second entry exists.
+                    if (GameState.saveData[110] != 127) {
+                        i3 = GameState.saveData[110] * 3;
+                        GameState.font.drawString(g, GameState.getText(GameState.textExtra, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
+                        s3 = GameState.getText(GameState.textExtra, i3 + 1);
+                        GameState.font.drawString(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 4);
+                        GameState.infoCount++;
+                    }
+
+                    if (GameState.infoRow == 0) {
+                        i3 = GameState.saveData[109] * 3;
+
+                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 180) + GameState.getText(GameState.textHelp, i3), 15, 158, 4);
+
+                        s3 = GameState.getText(GameState.textHelp, i3 + 2);
+                        s3 = GameState.font.wrapText(s3, 215);
+                        GameState.font.drawString(g, s3, 15, 178, 4);
+                    } else if (GameState.infoRow == 1) {
+                        i3 = GameState.saveData[110] * 3;
+                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 180) + GameState.getText(GameState.textExtra, i3), 15, 158, 4);
+                        s3 = GameState.getText(GameState.textExtra, i3 + 2);
+                        s3 = GameState.font.wrapText(s3, 215);
+                        GameState.font.drawString(g, s3, 15, 178, 4);
+                    }
+                }
+                GameState.tabsRedraw = 0;
+                if (GameState.dialogOpen == 1 && (GameState.dialogRedraw == 1 || GameState.tabsFirstDraw == 1)) {
+                    GameState.font.setPalette(0);
+                    g.setColor(GameState.colorBackground);
+                    g.fillRect(20, 90, 201, 63);
+                    g.setColor(GameState.colorAccent);
+                    g.drawLine(20, 90, 20, 153);
+                    g.drawLine(20, 153, 221, 153);
+                    g.drawLine(221, 153, 221, 90);
+                    drawFramedRect(g, 30, 80, 180, 21, GameState.colorAccent, GameState.colorAccentDark, -1);
+                    drawFramedRect(g, 36, 107, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
+                    drawFramedRect(g, 36, 128, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
+                    drawFramedRect(g, 36, 80 + (GameState.dialogChoice + 1) * 21 + 6, 160, 17, GameState.colorAccentDark, GameState.colorAccentLight, GameState.colorAccent);
+                    drawFramedRect(g, 36, 80 + (GameState.dialogChoice + 1) * 21 + 6 + 4, 2, 9, GameState.colorAccentDark, -1, -1);
+                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 181), 120, 85, 1);
+                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 182), 46, 111, 4);
+                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 183), 46, 132, 4);
+                    GameState.font.setPalette(1);
+                    if (GameState.dialogChoice == 0) {
+                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 182), 46, 111, 4);
+                    } else {
+                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 183), 46, 132, 4);
+                    }
+                    GameState.font.setPalette(0);
+                }
+                break;
+            }
+
+            case 1: {
+                if (GameState.tabsFirstDraw == 1) {
+                    GameState.drawTabBackground(true);
+                    drawGradientBox(6, 82, 82, 189, 464436, 537191, 0, false, false);
+                }
+
+                ScreenRenderer.drawStripes(g, 468819, 10593895, 6, 82, 82, 171, 32, 16);
+                Sprite2.player.paint(g, 1, GameState.saveData[0], 46, 254);
+                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1) {
+                    for (int i1 = 0; i1 < 5; i1++) {
+                        drawStatBarCompact(g, 89, 80 + i1 * GameState.statRowHeight + 2,
+                                (i1 + GameState.statScroll) % GameState.statCount, i1 % 2);
+                    }
+                    if (GameState.saveData[0] == 0) {
+                        g.setColor(4561099);
+                    } else {
+                        g.setColor(13387174);
+                    }
+                    g.fillRect(220, 82, 14, 213);
+                    GameState.tabsRedraw = 0;
+                }
+                GameState.iconSprite.paintFrame(g, 216 + ((GameState.frameCounter % 10) >> 1), 220, 82, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 211 + ((GameState.frameCounter % 10) >> 1), 220, 295, 0, 0, 0);
+                break;
+            }
+
+            case 2: {
+                int j1 = 0;
+                int k1 = 0;
+                int l1 = 0;
+                int count = 0;
+                // NPC records in npcData are 207 bytes each. The list is rebuilt every frame from
+                // the per-NPC 19-byte save records at saveData[150 + n * 19].
+                int npcCount = GameState.npcData.length / 207;
+                GameState.npcList = new int[npcCount][2];
+                for (int i7 = 0; i7 < npcCount; i7++) {
+                    GameState.npcList[i7][0] = -1;
+                }
+                for (int j7 = 0; j7 < npcCount; j7++) {
+                    byte byte1 = GameState.saveData[150 + j7 * 19];
+                    boolean flag5 = false;
+                    // Bit 0x20 of record byte 16 marks an NPC as listed. Listed NPCs are counted
+                    // by record byte 0 (positive or not) and, for positive ones, by bit 0 of byte
+                    // 15.
+                    if ((GameState.saveData[150 + j7 * 19 + 16] & 0x20) == 32) {
+                        flag5 = true;
+                    }
+                    if (flag5) {
+                        GameState.npcList[j7][0] = j7;
+                        GameState.npcList[j7][1] = byte1;
+                        if (byte1 > 0) {
+                            if ((GameState.saveData[150 + j7 * 19 + 15] & 1) == 1) {
+                                l1++;
+                            } else {
+                                j1++;
+                            }
+                        } else {
+                            k1++;
+                        }
+                        count++;
+                    }
+                }
+                if (GameState.tabsFirstDraw == 1 || GameState.redrawMenu) {
+                    GameState.drawTabBackground(true);
+                    GameState.font.setPalette(1);
+                    GameState.iconSprite.paintFrame(g, 167, 52, 70, 0, 0, 0);
+                    GameState.font.drawString(g, Integer.toString(j1), 68, 66, 4);
+                    GameState.iconSprite.paintFrame(g, 165, 112, 70, 0, 0, 0);
+                    GameState.font.drawString(g, Integer.toString(k1), 128, 66, 4);
+                    GameState.iconSprite.paintFrame(g, 168, 172, 70, 0, 0, 0);
+                    GameState.font.drawString(g, Integer.toString(l1), 188, 66, 4);
+                    g.setColor(GameState.colorHighlight);
+                    g.fillRect(6, 83, 228, 211);
+                }
+                // In state 7 the menu cursor and scroll are copied into screenState[45] and [47],
+                // and the item count into menuState[3].
+                if (GameState.screenState[0] == 7) {
+                    GameState.menuState[3] = (byte) count;
+                    GameState.screenState[45] = GameState.menuState[1];
+                    GameState.screenState[47] = GameState.menuState[2];
+                }
+                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.redrawMenu) {
+                    for (int k7 = 0; k7 < 6; k7++) {
+                        if (count > 0 && GameState.screenState[45] == k7) {
+                            g.setColor(15459476);
+                            g.fillRect(8, 83 + k7 * 34, 218, 32);
+
+                        } else {
+                            g.setColor(GameState.colorDark);
+                            g.fillRect(8, 83 + k7 * 34, 210, 32);
+                            g.setColor(0);
+                            g.fillRect(9, 115 + k7 * 34, 210, 1);
+                            g.setColor(0);
+                            g.fillRect(218, 84 + k7 * 34, 1, 32);
+                        }
+                    }
+                    int j7 = 0;
+                    int k7 = 0;
+                    GameState.screenState[46] = -1;
+                    // Shows six rows, 34 px high, starting at scroll position screenState[47].
+                    // screenState[46] receives the NPC id under the cursor, or stays -1.
+                    while (k7 < 6 + GameState.screenState[47] && j7 < npcCount) {
+                        if (GameState.npcList[j7][0] != -1) {
+                            if (k7 >= GameState.screenState[47]) {
+                                int k3 = GameState.npcList[j7][0];
+                                if (k7 == GameState.screenState[45]) {
+                                    GameState.screenState[46] = k3;
+                                }
+                                byte byte2 = GameState.saveData[150 + k3 * 19];
+                                String s4 = GameState.getText(GameState.textNpcNames, GameState.npcData[k3 * 207 + 0] & 255);
+                                if (GameState.npcData[k3 * 207 + 1] == 0) {
+                                    GameState.iconSprite.paintFrame(g, 128, 19, 100 + (k7 - GameState.screenState[47]) * 34, 0, 0, 0);
+                                } else {
+                                    GameState.iconSprite.paintFrame(g, 127, 19, 100 + (k7 - GameState.screenState[47]) * 34, 0, 0, 0);
+                                }
+                                GameState.font.setPalette(k7 == GameState.screenState[45] + GameState.screenState[47] ? 1 : 0);
+                                GameState.font.drawString(g, s4, 35, 95 + (k7 - GameState.screenState[47]) * 34, 4);
+                                drawBar(g, 100, 90 + (k7 - GameState.screenState[47]) * 34, byte2, k3);
+                            }
+                            k7++;
+                        }
+                        j7++;
+                    }
+                }
+                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.redrawMenu) {
+                    if (GameState.saveData[0] == 0) {
+                        g.setColor(4561099);
+                    } else {
+                        g.setColor(13387174);
+                    }
+                    g.fillRect(220, 82, 14, 213);
+                }
+                GameState.iconSprite.paintFrame(g, 216 + ((GameState.frameCounter % 10) >> 1), 220, 82, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 211 + ((GameState.frameCounter % 10) >> 1), 220, 295, 0, 0, 0);
+                GameState.tabsRedraw = 0;
+                break;
+            }
+        }
+        // The first draw of the tabs also needs the header. redrawAll is forced on so drawStatus
+        // repaints it, then turned off again.
+        if (GameState.tabsFirstDraw == 1) {
+            if (!GameState.redrawAll) {
+                GameState.redrawAll = true;
+                drawStatus(g);
+                drawHud(g);
+                GameState.redrawAll = false;
+            } else {
+                drawStatus(g);
+                drawHud(g);
+            }
+        }
+
+        if (GameState.tabsFirstDraw == 1 || GameState.titleRedraw == 1 || GameState.redrawMenu) {
+            GameState.font.setPalette(1);
+            switch (GameState.currentTab) {
+                case 0:
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 184), 120, 12, 3);
+                    break;
+                case 1:
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 185), 120, 12, 3);
+                    break;
+                case 2:
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 186), 120, 12, 3);
+                    break;
+            }
+            GameState.titleRedraw = 0;
+        }
+        // The first-draw work runs once. Later frames redraw only what their own flags request.
+        GameState.tabsFirstDraw = 0;
+    }
+
+    public static void updateHelpMode(boolean flag) {
+        // Only help pages 38–45 are affected. Ranks for stats 8 and 11 use the second colour set
+        // and frame 47, the others the first set and frame 42.
+        if (GameState.screenState[41] >= 38 && GameState.screenState[41] <= 45) {
+            if (GameState.pendingRank == 8 || GameState.pendingRank == 11) {
+                GameState.flags[10] = false;
+                if (flag) {
+                    GameState.screenState[42] = 47;
+                }
+            } else {
+                GameState.flags[10] = true;
+                if (flag) {
+                    GameState.screenState[42] = 42;
+                }
+            }
+        }
+    }
+
+    public static void updateRanks() {
+        GameState.pendingRank = -1;
+        // Scans the eight stats at saveData[38..45]. A stat is raised straight to the highest rank
+        // its value has reached, stored at saveData[101 + i]. Example: value 80 with rank 1
+        // becomes rank 3.
+        for (int i = 0; i < 8; i++) {
+            int j = GameState.saveData[101 + i];
+            if (GameState.saveData[34 + i + 4] >= 254 && j < 5) {
+                // Only the first qualifying stat is promoted per call. pendingRank holds its stat
+                // index (i + 4, matching saveData[34 + index]), and rankQueued marks that more are
+                // waiting.
+                if (GameState.pendingRank != -1) {
+                    GameState.rankQueued = 1;
+                } else {
+                    GameState.saveData[101 + i] = 5;
+                    GameState.pendingRank = i + 4;
+                }
+            } else if (GameState.saveData[34 + i + 4] >= 100 && j < 4) {
+                if (GameState.pendingRank != -1) {
+                    GameState.rankQueued = 1;
+                } else {
+                    GameState.saveData[101 + i] = 4;
+                    GameState.pendingRank = i + 4;
+                }
+            } else if (GameState.saveData[34 + i + 4] >= 75 && j < 3) {
+                if (GameState.pendingRank != -1) {
+                    GameState.rankQueued = 1;
+                } else {
+                    GameState.saveData[101 + i] = 3;
+                    GameState.pendingRank = i + 4;
+                }
+            } else if (GameState.saveData[34 + i + 4] >= 50 && j < 2) {
+                if (GameState.pendingRank != -1) {
+                    GameState.rankQueued = 1;
+                } else {
+                    GameState.saveData[101 + i] = 2;
+                    GameState.pendingRank = i + 4;
+                }
+            } else if (GameState.saveData[34 + i + 4] >= 25 && j < 1) {
+                if (GameState.pendingRank != -1) {
+                    GameState.rankQueued = 1;
+                } else {
+                    GameState.saveData[101 + i] = 1;
+                    GameState.pendingRank = i + 4;
+                }
+            }
+        }
+    }
+
+    public static void drawProgress(Graphics g) {
+        GameState.drawStatsScreen(g, false);
+        boolean flag = true;
+        // statState values seen here: -2 has no change to show, 0 is animating, 1 is waiting, 2 is
+        // the current row, 4 is done and 5 is acknowledged. When every shown row waits, the next
+        // one is started.
+        for (int j1 = 0; j1 < GameState.statCount; j1++) {
+            if (GameState.statState[j1] > -2 && GameState.statState[j1] != 1) {
+                flag = false;
+            }
+        }
+        if (flag) {
+            advanceNext();
+        }
+        flag = true;
+        boolean flag1 = true;
+        for (int k1 = 0; k1 < GameState.statCount; k1++) {
+            if (GameState.statState[k1] > -2 && GameState.statState[k1] != 4) {
+                flag = false;
+            }
+            // Closes the screen once every row's x has reached 240 and none is still at state 0.
+            // It clears all changes and returns to the saved previous state.
+            if (GameState.statAnimX[k1] < 240 || GameState.statState[k1] == 0) {
+                flag1 = false;
+            }
+        }
+        if (flag) {
+            for (int k1 = 0; k1 < GameState.statCount; k1++) {
+                if (GameState.statState[k1] == 4) {
+                    GameState.statState[k1] = 5;
+                }
+            }
+        }
+        if (flag1) {
+            GameState.statEvent = 0;
+            for (int l1 = 0; l1 < GameState.statCount; l1++) {
+                GameState.statChange[l1] = 0;
+            }
+            GameState.statFocus = -1;
+            GameState.resumeFlag = 1;
+            GameState.refreshFlag = 1;
+            GameState.statsDone = true;
+            ScreenRenderer.changeState(GameState.screenState[1]);
+        }
+    }
+
+    public static void advanceNext() {
+        if (GameState.statCursor + 1 < GameState.statCount) {
+            // Starts the first waiting row after the cursor and moves the cursor there. Rows
+            // before the cursor are not revisited.
+            for (int i1 = GameState.statCursor + 1; i1 < GameState.statCount; i1++) {
+                if (GameState.statState[i1] == 1) {
+                    GameState.statState[i1] = 2;
+                    GameState.statCursor = i1;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void resetStates() {
+        GameState.statsSkipped = false;
+        GameState.statsFinished = false;
+        GameState.statCursor = -1;
+        GameState.statTick = 0;
+        for (int i1 = 0; i1 < GameState.statCount; i1++) {
+            // Compares each saved stat with the value on screen. Equal values animate only when
+            // statChange records a rise (1) or a fall (2), otherwise the row is hidden with -2.
+            if (GameState.saveData[34 + i1] == GameState.screenState[18 + i1]) {
+                if (GameState.statChange[i1] == 1) {
+                    GameState.statState[i1] = 0;
+                    GameState.statDirection[i1] = 1;
+                } else if (GameState.statChange[i1] == 2) {
+                    GameState.statState[i1] = 0;
+                    GameState.statDirection[i1] = -1;
+                } else {
+                    GameState.statState[i1] = -2;
+                    GameState.statDirection[i1] = 0;
+                }
+            } else {
+                GameState.statState[i1] = 0;
+                if (GameState.screenState[18 + i1] > GameState.saveData[34 + i1]) {
+                    GameState.statDirection[i1] = -1;
+                } else if (GameState.screenState[18 + i1] < GameState.saveData[34 + i1]) {
+                    GameState.statDirection[i1] = 1;
+                }
+            }
+            // All rows start off screen at x = 240 with their timers cleared.
+            GameState.statAnimX[i1] = 240;
+            GameState.statTimer[i1] = 0;
+        }
+
+    }
+
+    /**
+     * Summary text appears once every row has finished or the stats were skipped. Until then text
+     * 208 is shown.
+     */
+    private static void drawInfo(Graphics g) {
+        GameState.drawStatsScreen(g, true);
+        boolean flag = true;
+        for (int i1 = 0; i1 < GameState.statCount; i1++) {
+            if (GameState.statState[i1] > -2 && GameState.statState[i1] != 1) {
+                flag = false;
+            }
+        }
+        if (flag) {
+            advanceNext();
+        }
+        if (!GameState.statsFinished) {
+            GameState.statsFinished = true;
+            for (int j1 = 0; j1 < GameState.statCount; j1++) {
+                if (GameState.statState[j1] > -2 && GameState.statState[j1] != 4) {
+                    GameState.statsFinished = false;
+                }
+            }
+        }
+        String s = null;
+        boolean flag2 = false;
+        boolean flag3 = false;
+        String s2 = "";
+        if (GameState.statsFinished || GameState.statsSkipped) {
+            // Two conditions select one of four openings, saveData[42] at least 5 and saveData[43]
+            // at least 4, each with a variant chosen by saveData[0].
+            if (GameState.saveData[42] >= 5) {
+                flag2 = true;
+            }
+            if (GameState.saveData[43] >= 4) {
+                flag3 = true;
+            }
+            if (flag2 && flag3) {
+                if (GameState.saveData[0] == 0) {
+                    s2 += GameState.getText(GameState.textGame, 196);
+                } else {
+                    s2 += GameState.getText(GameState.textGame, 197);
+                }
+            }
+            if (!flag2 && flag3) {
+                if (GameState.saveData[0] == 0) {
+                    s2 += GameState.getText(GameState.textGame, 198);
+                } else {
+                    s2 += GameState.getText(GameState.textGame, 199);
+                }
+            }
+            if (flag2 && !flag3) {
+                if (GameState.saveData[0] == 0) {
+                    s2 += GameState.getText(GameState.textGame, 200);
+                } else {
+                    s2 += GameState.getText(GameState.textGame, 201);
+                }
+            }
+            if (!flag2 && !flag3) {
+                if (GameState.saveData[0] == 0) {
+                    s2 += GameState.getText(GameState.textGame, 202);
+                } else {
+                    s2 += GameState.getText(GameState.textGame, 203);
+                }
+            }
+            s = s2 + GameState.getText(GameState.textGame, 204);
+            int k1 = 0;
+            // Picks the largest of saveData[38..40], and ties go to the lower index. Example: 5,
+            // 5, 3 picks 1, and 2, 4, 4 picks 2.
+            if (GameState.saveData[38] >= GameState.saveData[39]) {
+                if (GameState.saveData[38] >= GameState.saveData[40]) {
+                    k1 = 1;
+                } else {
+                    k1 = 3;
+                }
+            } else if (GameState.saveData[39] >= GameState.saveData[40]) {
+                k1 = 2;
+            } else {
+                k1 = 3;
+            }
+            switch (k1) {
+                case 1:
+                    s += GameState.getText(GameState.textGame, 205);
+                    break;
+                case 2:
+                    s += GameState.getText(GameState.textGame, 206);
+                    break;
+                case 3:
+                    s += GameState.getText(GameState.textGame, 207);
+                    break;
+            }
+        } else {
+            s = GameState.getText(GameState.textGame, 208);
+        }
+
+        ScreenRenderer.setMessage(s);
+        String s3 = GameState.font.wrapText(s, 200);
+        int l1 = ScreenRenderer.countLines(s3);
+        if (l1 < 2) {
+            l1++;
+        }
+        l1++;
+        // The line count, with one added after a minimum of 2, is clamped to 2 rows here, so the
+        // panel height stays 2 * 17 + 8 = 42.
+        if (l1 > 2) {
+            l1 = 2;
+        }
+        drawPanelBox(g, 8, 35 - ((l1 * 17) >> 1) + 15, 223, l1 * 17 + 8, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+        GameState.font.setPalette(0);
+        GameState.font.drawWrapped(g, s3, 20, 35 - ((l1 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
+        if (GameState.statsFinished || GameState.statsSkipped) {
+            GameState.pressSprite.paintAnimation(g, 232, 35 + ((l1 * 17) >> 1) + 8 + 10 + 15, 0, 0, 0);
+        }
+    }
+
+    public static void drawStatBar(Graphics g, int i, int j, int k, int l) {
+        if (GameState.saveData[0] == 1) {
+            drawPanelBox(g, i - 10, j, GameState.statBarWidth + 17, GameState.statBarHeight, 13387174, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
+        } else {
+            drawPanelBox(g, i - 10, j, GameState.statBarWidth + 17, GameState.statBarHeight, 4561099, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
+        }
+
+        GameState.font.setPalette(0);
+
+        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + k), i, j + 4 + 1 + 3, 4);
+        GameState.font.drawString(g, Integer.toString(GameState.screenState[18 + k]), i + GameState.statBarWidth - 40, j + 4 + 1, 4);
+        int value = GameState.screenState[18 + k];
+        // Each full 20 points fills one 14 px pill plus a 1 px gap, and the remainder is shown as
+        // a percentage. Example: value 47 gives 2 pills and 35%, drawn 14 * 35 / 100 = 4 px wide.
+        int k1 = value / 20;
+        int l1 = value % 20 * 5;
+        int i2 = 14 * l1 / 100;
+        GameState.barSprite.paintFrame(g, 0, i - 1, j + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, GameState.statIcons[k], i - 1 + 110, j + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
+        g.setColor(16757760);
+
+        for (int j2 = 0; j2 < k1; j2++) {
+            g.fillRoundRect(i + j2 * 14 + j2, j + 12 + 1 + 6, 14, 6, 3, 3);
+        }
+
+        if (l1 > 0) {
+            g.setColor(16744512);
+            g.fillRoundRect(i + k1 * 14 + k1, j + 12 + 1 + 6, i2, 6, 3, 3);
+        }
+        g.setColor(16777215);
+        for (int k2 = 0; k2 < k1; k2++) {
+            g.fillRect(i + k2 * 14 + k2 + 2, j + 13 + 1 + 6, 9, 2);
+        }
+
+        // The highlight strip on the partial pill appears only above 20%. Example: 35% gives 10 *
+        // 35 / 100 - 2 = 1 px.
+        if (l1 > 20) {
+            g.fillRect(i + k1 * 14 + k1 + 2, j + 13 + 1 + 6, 10 * l1 / 100 - 2, 2);
+        }
+        // Second bar: value % 10 * 2, scaled by 4, minus 3 above 17. Example: 47 gives 14, so 56
+        // px.
+        int l2 = value % 10 * 2;
+        int i3 = l2 * 4;
+        if (l2 > 17) {
+            i3 -= 3;
+        }
+        g.setColor(40960);
+        g.fillRect(i, j + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, i3, 3);
+        g.setColor(65280);
+        g.fillRect(i, j + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, i3, 2);
+        // An up arrow bobs over the bar when l is 1 and a down arrow when l is -1. Other values
+        // draw no arrow.
+        if (l == 1) {
+            drawArrowShape(g, i + 79, j + 17 - (GameState.frameCounter % 3) + 10, 7, 65280, 0);
+        } else if (l == -1) {
+            drawArrowShape(g, i + 79, j + 14 + (GameState.frameCounter % 3) + 10, 7, 10485760, 2);
+        }
+    }
+
+    private static void drawStatBarCompact(Graphics g, int i, int j, int k, int l) {
+        if (GameState.saveData[0] == 0) {
+            if (l == 0) {
+                g.setColor(2716567);
+            } else if (l == 1) {
+                g.setColor(4304073);
+            }
+        } else if (l == 0) {
+            g.setColor(12009673);
+        } else if (l == 1) {
+            g.setColor(5657991);
+        }
+        // The row fill is skipped in state 11.
+        if (!(GameState.screenState[0] == 11)) {
+            g.fillRect(i, j, 130, 37);
+        }
+
+        GameState.font.setPalette(0);
+        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + k), i + 5, j + 5, 4);
+        byte byte0 = GameState.saveData[34 + k];
+        GameState.font.drawString(g, Integer.toString(byte0), i + GameState.statBarWidth - 33, j + 3, 4);
+        int i1 = byte0 / 20;
+        int j1 = byte0 % 20 * 5;
+        int k1 = 14 * j1 / 100;
+        GameState.barSprite.paintFrame(g, 0, i + 10, j + 2 * GameState.lineHeight - 4, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, GameState.statIcons[k], i + 10 + 102, j + 2 * GameState.lineHeight - 4, 0, 0, 0);
+        g.setColor(16757760);
+
+        for (int l1 = 0; l1 < i1; l1++) {
+            g.fillRoundRect(i + 11 + l1 * 14 + l1, j + 19, 14, 6, 3, 3);
+        }
+
+        if (j1 > 0) {
+            g.setColor(16744512);
+            g.fillRoundRect(i + 11 + i1 * 14 + i1, j + 19, k1, 6, 3, 3);
+        }
+
+        g.setColor(16777215);
+        for (int i2 = 0; i2 < i1; i2++) {
+            g.fillRect(i + 11 + i2 * 14 + i2 * 1 + 2, j + 19 + 1, 9, 2);
+        }
+
+        if (j1 > 20) {
+            g.fillRect(i + 11 + i1 * 14 + i1 + 2, j + 19 + 1, 10 * j1 / 100 - 2, 2);
+        }
+        // Example: byte 47 has remainder 7, so the green bar is 75 * 7 / 20 = 26 px.
+        int j2 = 75 * (byte0 % 20) / 20;
+
+        g.setColor(40960);
+        g.fillRect(i + 11, j + 2 * GameState.lineHeight + 10 + 3 - 9, j2, 3);
+        g.setColor(65280);
+        g.fillRect(i + 11, j + 2 * GameState.lineHeight + 10 + 3 - 9, j2, 2);
+    }
+
+    private static void drawTextBox(int i, int j) {
+        byte byte0 = GameState.npcData[j * 207 + 28];
+        // The info string is rebuilt only when the shown NPC changes. It joins the name, the NPC's
+        // stat label (npcData byte 28 + 4) and the info text, then splits it into pages 120 px
+        // wide.
+        if (GameState.shownNpc != j) {
+            GameState.npcInfoText = "";
+            GameState.npcInfoText += GameState.getText(GameState.textNpcNames, i);
+            GameState.npcInfoText += GameState.getText(GameState.textGame, 194);
+            GameState.npcInfoText += GameState.getText(GameState.textStats, byte0 + 4);
+            GameState.npcInfoText += GameState.getText(GameState.textGame, 195);
+            GameState.npcInfoText += GameState.getText(GameState.textNpcInfo, j);
+            GameState.npcInfoPages = GameState.font.countPages(GameState.npcInfoText, 120);
+            GameState.npcInfoPage = 0;
+            GameState.shownNpc = j;
+            GameState.npcInfoDirty = true;
+        }
+        if (GameState.npcInfoDirty) {
+            // Draws into the off-screen buffer and clips to the inside of the pill so the
+            // scrolling text cannot spill outside it.
+            GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
+            GameState.bufferGraphics.setColor(16777215);
+            GameState.bufferGraphics.fillRoundRect(54, 300, 129, 18, 9, 9);
+            GameState.bufferGraphics.setColor(0);
+            GameState.bufferGraphics.drawRoundRect(54, 300, 129, 18, 9, 9);
+            GameState.setClip(GameState.bufferGraphics, 54, 301, 129, 16);
+            GameState.font.drawScrolling(GameState.bufferGraphics, GameState.npcInfoText, 58, 307, 120, 1, GameState.npcInfoPage, GameState.npcInfoPages);
+            GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
+            GameState.npcInfoDirty = false;
+        }
+        GameState.npcInfoTimer += GameState.frameTime;
+        // Pages advance every 900 ms and wrap to 0.
+        if (GameState.npcInfoTimer >= 900L) {
+            GameState.npcInfoPage++;
+            GameState.npcInfoDirty = true;
+            if (GameState.npcInfoPage >= GameState.npcInfoPages) {
+                GameState.npcInfoPage = 0;
+            }
+            GameState.npcInfoTimer = 0L;
+        }
+    }
+
+    // Tracks a fixed four-key sequence that unlocks a hidden switch.
+    public static void updateGesture() {
+        // Any wrong key in the chain resets the step to 0, except the first key, which restarts it
+        // at 1. Once cheatReady is set it stays set, and the fifth key sets cheatActive.
+        if ((GameState.keysPressed & 128) > 0) {
+            GameState.cheatStep = 1;
+        } else if ((GameState.keysPressed & 2) > 0) {
+            if (GameState.cheatStep == 1) {
+                GameState.cheatStep = 2;
+            } else {
+                GameState.cheatStep = 0;
+            }
+        } else if ((GameState.keysPressed & 512) > 0) {
+            if (GameState.cheatStep == 2) {
+                GameState.cheatStep = 3;
+            } else {
+                GameState.cheatStep = 0;
+            }
+        } else if ((GameState.keysPressed & 8) > 0) {
+            if (GameState.cheatStep == 3) {
+                GameState.cheatStep = 4;
+                GameState.cheatReady = true;
+            } else {
+                GameState.cheatStep = 0;
+            }
+        } else if ((GameState.keysPressed & 2048) > 0 && GameState.cheatReady) {
+            GameState.cheatActive = true;
+        }
+    }
+
+    /**
+     * The two slot arrays are rebuilt from unlockFlags and ownedFlags each time.
+     */
+    public static void initSlots() {
+        GameState.slotEnabled = null;
+        GameState.slotEnabled = new int[8];
+        GameState.slotOwned = null;
+        GameState.slotOwned = new int[8];
+        // Slots 6 and 7 are always enabled and owned. Bits 1, 2, 3, 4 and 0 map to slots 0, 1, 3,
+        // 2 and 4, in that order.
+        GameState.slotEnabled[6] = (GameState.slotEnabled[7] = 1);
+        GameState.slotOwned[6] = (GameState.slotOwned[7] = 1);
+        if ((GameState.unlockFlags & 1 << 1) != 0) {
+            GameState.slotEnabled[0] = 1;
+        }
+        if ((GameState.unlockFlags & 1 << 2) != 0) {
+            GameState.slotEnabled[1] = 1;
+        }
+        if ((GameState.unlockFlags & 1 << 3) != 0) {
+            GameState.slotEnabled[3] = 1;
+        }
+        if ((GameState.unlockFlags & 1 << 4) != 0) {
+            GameState.slotEnabled[2] = 1;
+        }
+        if ((GameState.unlockFlags & 1 << 0) != 0) {
+            GameState.slotEnabled[4] = 1;
+        }
+        if ((GameState.ownedFlags & 1 << 1) != 0) {
+            GameState.slotOwned[0] = 1;
+        }
+        if ((GameState.ownedFlags & 1 << 2) != 0) {
+            GameState.slotOwned[1] = 1;
+        }
+        if ((GameState.ownedFlags & 1 << 3) != 0) {
+            GameState.slotOwned[3] = 1;
+        }
+        if ((GameState.ownedFlags & 1 << 4) != 0) {
+            GameState.slotOwned[2] = 1;
+        }
+        if ((GameState.ownedFlags & 1 << 0) != 0) {
+            GameState.slotOwned[4] = 1;
+        }
+
+        GameState.slotIndex = mapIndex(GameState.areaIndex);
+        GameState.menuState[7] = (byte) GameState.slotIndex;
+        // Slots 0–2 sit in row 0 with column equal to the slot, slot 3 at row 1 column 1, and
+        // anything else at row 2 column 0. That includes the -1 mapIndex returns for an unknown
+        // area.
+        if (GameState.menuState[7] < 3) {
+            GameState.menuState[2] = (byte) (GameState.menuState[7] % 3);
+            GameState.menuState[5] = 0;
+        } else if (GameState.menuState[7] == 3) {
+            GameState.menuState[2] = 1;
+            GameState.menuState[5] = 1;
+        } else {
+            GameState.menuState[2] = 0;
+            GameState.menuState[5] = 2;
+        }
+    }
+
+    /**
+     * Maps area index to slot. Areas outside 0–4 give -1.
+     */
+    public static int mapIndex(int i) {
+        int j = -1;
+        switch (i) {
+            case 1:
+                j = 0;
+                break;
+            case 0:
+                j = 4;
+                break;
+            case 4:
+                j = 2;
+                break;
+            case 2:
+                j = 1;
+                break;
+            case 3:
+                j = 3;
+                break;
+        }
+        return j;
+    }
+
+    /**
+     * Only ids 40, 43 and 47 are recognised, tested against unlockFlags bits 1, 2 and 3. Every
+     * other id gives false.
+     */
+    public static boolean hasFlag(int i) {
+        switch (i) {
+            case 40:
+                if ((GameState.unlockFlags & 0x2) != 0) {
+                    return true;
+                }
+                break;
+            case 43:
+                if ((GameState.unlockFlags & 0x4) != 0) {
+                    return true;
+                }
+                break;
+            case 47:
+                if ((GameState.unlockFlags & 0x8) != 0) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    public static void moveSelection(int i) {
+        if (GameState.menuState[2] < 0) {
+            GameState.menuState[2] = 0;
+        }
+        // Reads the slot at column + row * 3 and wraps it into 0..4. It then steps by i until an
+        // enabled slot is found, giving up after 6 tries, and writes that slot's row and column
+        // back.
+        GameState.menuState[7] = (byte) GameState.slotOrder[GameState.menuState[2] + GameState.menuState[5] * 3];
+        if (GameState.menuState[7] < 0) {
+            GameState.menuState[7] = 4;
+        } else if (GameState.menuState[7] > 4) {
+            GameState.menuState[7] = 0;
+        }
+        int j = 0;
+        do {
+            if (GameState.slotEnabled[GameState.menuState[7]] == 1 || j >= 6) {
+                break;
+            }
+            j++;
+            GameState.menuState[7] += i;
+            if (GameState.menuState[7] < 0) {
+                GameState.menuState[7] = 4;
+            } else if (GameState.menuState[7] > 4) {
+                GameState.menuState[7] = 0;
+            }
+        } while (true);
+        GameState.menuState[5] = (byte) GameState.slotPositions[GameState.menuState[7]][0];
+        GameState.menuState[2] = (byte) GameState.slotPositions[GameState.menuState[7]][1];
+    }
+
+    public static void drawTop(Graphics g) {
+        String s = "";
+        GameState.affectionRising = false;
+        // The strip behind the name pill is repainted only when the target changes or on a full
+        // redraw.
+        if ((GameState.targetShown && Sprite2.targetId != GameState.lastTarget) || GameState.redrawAll) {
+            GameState.setClip(g, 0, 0, 240, 320);
+            g.setColor(GameState.colorLight);
+            g.fillRect(53, 296, 131, 24);
+
+            g.setColor(GameState.colorDark);
+            g.fillRect(53, 304, 131, 16);
+            g.setColor(GameState.colorMid);
+            g.fillRect(53, 304, 131, 8);
+            g.setColor(16777215);
+            g.drawLine(53, 296, 184, 296);
+        }
+        GameState.setClip(g, 0, GameState.clipY, 240, 320 - GameState.clipY);
+        GameState.font.setPalette(1);
+        // The name pill is used when a target exists and the timer bar is hidden, and always in
+        // state 11. Otherwise the target display is torn down and its timers reset.
+        if (Sprite2.targetId >= 0 && !GameState.timerBarShown || GameState.screenState[0] == 11) {
+            if (Sprite2.targetId != GameState.lastTarget || GameState.redrawAll) {
+                g.setColor(16777215);
+                g.fillRoundRect(54, 300, 129, 18, 9, 9);
+                g.setColor(0);
+                g.drawRoundRect(54, 300, 129, 18, 9, 9);
+            }
+            Sprite2 lf = null;
+            int i1 = GameState.findActorById(Sprite2.targetId);
+            if (i1 > -1) {
+                lf = GameState.actors[i1];
+            }
+            if (GameState.targetNameDirty || GameState.screenState[0] == 11) {
+                g.setColor(16777215);
+                g.fillRoundRect(54, 300, 129, 18, 9, 9);
+                g.setColor(0);
+                g.drawRoundRect(54, 300, 129, 18, 9, 9);
+
+                GameState.targetNameDirty = false;
+                GameState.npcInfoDirty = false;
+                drawTimerBar(g);
+                drawHud(g);
+            }
+
+            if (lf != null) {
+                if (lf.type != 4 && GameState.screenState[0] != 11) {
+                    if (lf.type != 2 && lf.type != 1) {
+                        if (lf.type == 5 || lf.type == 8) {
+                            // Screen position is world position plus camera, minus the sprite
+                            // origin, shifted right 4 bits (divided by 16, rounding down).
+                            int l = lf.posX + GameState.cameraX - lf.originX >> 4;
+                            int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
+                            GameState.screenState[39] = l + lf.offsetX;
+                            GameState.screenState[40] = l1 + lf.offsetY;
+                            GameState.flags[6] = true;
+                            GameState.flags[7] = false;
+                            int k3;
+                            if (lf.type == 5) {
+                                k3 = lf.params[10];
+                            } else {
+                                k3 = lf.params[9];
+                            }
+                            String s1 = GameState.getText(GameState.textObjects, k3);
+                            GameState.font.drawString(g, s1, 120, 307, 1);
+                            GameState.talkTimer = 0L;
+                            GameState.npcInfoTimer = 0L;
+                            GameState.npcInfoPage = 0;
+                            GameState.targetNameDirty = false;
+                            GameState.shownNpc = -1;
+                        }
+                    } else {
+                        int l = lf.posX + GameState.cameraX - lf.originX >> 4;
+                        int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
+                        int k3 = lf.params[0];
+                        String s1 = GameState.getText(GameState.textObjects, k3);
+                        GameState.font.drawString(g, s1, 120, 307, 1);
+                        GameState.screenState[39] = l + lf.offsetX;
+                        GameState.screenState[40] = l1 + lf.offsetY;
+                        GameState.flags[6] = true;
+                        GameState.flags[7] = false;
+                        GameState.talkTimer = 0L;
+                        GameState.npcInfoTimer = 0L;
+                        GameState.npcInfoPage = 0;
+                        GameState.targetNameDirty = false;
+                        GameState.shownNpc = -1;
+                    }
+                } else {
+                    int l = lf.posX + GameState.cameraX - lf.originX >> 4;
+                    int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
+                    // The name index is stored as a signed byte. Adding 256 to a negative value
+                    // reads it as 0..255.
+                    int k = GameState.npcData[lf.params[12] * 207];
+                    if (k < 0) {
+                        k += 256;
+                    }
+                    if (Sprite2.targetId != GameState.lastTarget) {
+                        s = GameState.getText(GameState.textNpcNames, k);
+                    }
+
+                    // The shown affection moves one step toward the saved value on every other
+                    // frame. Rising is shown only outside states 2 and 11, with an animated icon
+                    // above the NPC.
+                    if (GameState.screenState[30] > GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                        if (Sprite2.action != 5 && GameState.frameCounter % 2 == 0) {
+                            GameState.screenState[30]--;
+                            GameState.affectionAnim = 0;
+                        }
+                    } else if (GameState.screenState[30] < GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                        if (Sprite2.action != 5 && GameState.screenState[0] != 2 && GameState.screenState[0] != 11) {
+                            if (GameState.frameCounter % 2 == 0) {
+                                GameState.screenState[30]++;
+                                GameState.affectionAnim++;
+                            }
+                            if ((GameState.saveData[150 + lf.params[12] * 19 + 15] & 1) == 1) {
+                                try {
+                                    GameState.iconSprite.paintFrame(g, 312 + (GameState.affectionAnim % 9), l, l1 - 64, 0, 0, 0);
+                                } catch (Exception e_3_) {
+                                    g.setColor(255);
+                                    g.drawString("npc",
+                                            10,
+                                            12,
+                                            Graphics.TOP | Graphics.LEFT);
+                                }
+                            } else {
+                                try {
+                                    GameState.iconSprite.paintFrame(g, 297 + (GameState.affectionAnim % 9), l, l1 - 64, 0, 0, 0);
+                                } catch (Exception e_3_) {
+                                    g.setColor(255);
+                                    g.drawString("npc",
+                                            10,
+                                            12,
+                                            Graphics.TOP | Graphics.LEFT);
+                                }
+                            }
+
+                            GameState.affectionRising = true;
+                        }
+                    } else {
+                        GameState.affectionAnim = 0;
+                    }
+
+                    s.length();
+                    GameState.talkTimer += GameState.frameTime;
+
+                    GameState.font.setPalette(1);
+
+                    // talkTimer equals frameTime only on the first frame after a target change, so
+                    // the name box is redrawn exactly once. That is skipped in state 5 or when no
+                    // name was fetched.
+                    if (GameState.talkTimer == GameState.frameTime && GameState.screenState[0] != 5 && s.length() != 0) {
+                        GameState.targetNameDirty = true;
+                        GameState.npcInfoDirty = false;
+                    } else {
+                        GameState.targetNameDirty = false;
+
+                        // npcInfoTimer is zeroed in the single frame where 2000 ms is crossed, so
+                        // paging starts from the beginning once the info text appears.
+                        if ((GameState.talkTimer >= 2000L) && (GameState.talkTimer < (2000L + GameState.frameTime))) {
+                            GameState.npcInfoTimer = 0L;
+                        }
+
+                        if ((GameState.talkTimer >= (2000L + GameState.frameTime)) && !GameState.textPaused) {
+                            drawTextBox(k, lf.params[12]);
+                        }
+                    }
+                    if (GameState.targetNameDirty) {
+                        g.setColor(16777215);
+                        g.fillRoundRect(54, 300, 129, 18, 9, 9);
+                        g.setColor(0);
+                        g.drawRoundRect(54, 300, 129, 18, 9, 9);
+
+                        GameState.font.drawString(g, s, 57, 307, 4);
+                        if (GameState.screenState[0] != 11) {
+                            drawBar(g, 112, 302, GameState.screenState[30], lf.params[12]);
+                        }
+                        GameState.targetNameDirty = false;
+                        GameState.npcInfoDirty = false;
+                    }
+
+                    GameState.flags[6] = true;
+                    GameState.screenState[39] = l;
+                    // The marker anchor sits 90 px above the NPC's screen position. flags[7]
+                    // follows the NPC's mood.
+                    GameState.screenState[40] = l1 - 90;
+                    if (lf.mood == 1) {
+                        GameState.flags[7] = true;
+                    } else {
+                        GameState.flags[7] = false;
+                    }
+                }
+                GameState.targetShown = true;
+            }
+        } else {
+            if (GameState.targetShown) {
+                drawTimerBar(g);
+                GameState.targetShown = false;
+            }
+            GameState.talkTimer = 0L;
+            GameState.npcInfoTimer = 0L;
+            GameState.npcInfoPage = 0;
+            GameState.flags[6] = false;
+            GameState.flags[7] = false;
+            GameState.shownNpc = -1;
+        }
+        // Records this frame's target so a change can be detected next frame.
+        GameState.lastTarget = Sprite2.targetId;
+    }
+
+    private static void drawTimerBar(Graphics g) {
+        // With a target selected, the bar is hidden in every screen state except 1, 2, 4, 7, 9 and
+        // 11. timerBarShown records which case applied so drawTop knows whether to draw its name
+        // box.
+        if (Sprite2.targetId >= 0) {
+            if (GameState.screenState[0] != 2 && GameState.screenState[0] != 4 && GameState.screenState[0] != 9) {
+                if (GameState.screenState[0] != 1 && GameState.screenState[0] != 7) {
+                    if (GameState.screenState[0] != 11) {
+                        GameState.timerBarShown = false;
+                        return;
+                    }
+                }
+            }
+        }
+
+        // The shown time only counts up toward targetTime, by 10 per frame while more than 10 away
+        // and then by 1, so it lands exactly on the target. It never counts down here.
+        if (GameState.displayedTime < GameState.targetTime) {
+            if (Math.abs(GameState.displayedTime - GameState.targetTime) > 10) {
+                GameState.displayedTime += 10;
+            } else {
+                GameState.displayedTime++;
+            }
+        }
+        int j2 = 0;
+        if (GameState.displayedTime > 1000) {
+            j2 = 1000;
+        } else {
+            j2 = GameState.displayedTime % 1000;
+            if (GameState.displayedTime > 0) {
+                int j3 = 1000 - GameState.displayedTime;
+                // ease-out curve for the fill
+                j2 = 1000 * (1000000 - j3 * j3) / 1000000;
+            }
+        }
+
+        g.setColor(GameState.colorShade);
+        g.fillRoundRect(54, 300, 129, 18, 9, 9);
+        g.setColor(0);
+        g.drawRoundRect(54, 300, 129, 18, 9, 9);
+
+        g.setColor(0);
+        g.fillRoundRect(59, 304, 120, 12, 4, 4);
+        g.setColor(196552);
+        g.fillRoundRect(59 + 21, 304 + 2, 98 * j2 / 1000, 8, 3, 3);
+
+        g.setColor(180107);
+        GameState.hudSprite.paintFrame(g, 44, 28, 319, 0, 0, 0);
+
+        GameState.font.setPalette(0);
+        GameState.font.drawString(g, "" + GameState.displayedTime, 177, 305, 8);
+        GameState.timerBarShown = true;
+    }
+
+    public static void drawTransition(Graphics g) {
+        // Type 0 lasts one frame and requests a full redraw. Type 2 draws nothing. -1 means no
+        // transition.
+        switch (GameState.transitionType) {
+            case 0:
+                GameState.transitionType = -1;
+                GameState.redrawAll = true;
+                break;
+
+            case 1:
+                ScreenRenderer.drawCover(g);
+                break;
+
+            case 2:
+                break;
+
+            case 9:
+            case 10:
+            case 5:
+            case 6:
+                drawWipeH(g);
+                break;
+            case 3:
+            case 4:
+                drawWipeV2(g);
+                break;
+
+            case 11:
+                drawWipeFade(g);
+                break;
+
+            case 12:
+            case 13:
+                drawFade(g);
+                break;
+        }
+    }
+
+    private static void drawFade(Graphics g) {
+        // Type 13 grows the circle as the step falls and type 12 shrinks it. Type 12 divides by
+        // length - 1 so that step 1 would reach the full 320. That frame draws the cover instead,
+        // and a length of 1 would divide by zero.
+        int k = (GameState.transitionType != 13) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        int i = k * 320 / (GameState.transitionLength - ((GameState.transitionType == 12) ? 1 : 0));
+        if ((GameState.transitionType == 13 && GameState.transitionStep == GameState.transitionLength)
+                || (GameState.transitionType == 12 && GameState.transitionStep == 1)) {
+            ScreenRenderer.drawCover(g);
+        } else {
+            g.setColor(0);
+            g.fillRoundRect(120 - (i >> 1), 160 - (i >> 1), i, i, i, i);
+        }
+        // State 31 freezes every transition on its current frame, because the step is not
+        // advanced.
+        if (GameState.screenState[0] != 31) {
+            GameState.transitionStep--;
+        }
+        // The transition ends when the step reaches 0, and type -1 means none. A step already at 0
+        // or below keeps decreasing and never ends.
+        if (GameState.transitionStep == 0) {
+            GameState.transitionType = -1;
+        }
+    }
+
+    private static void drawWipeH(Graphics g) {
+        int k = (GameState.transitionType != 10) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        // Type 10 shrinks the black area as the step falls and type 9 grows it. Type 9 divides by
+        // length - 1, so its length must exceed 1.
+        int i = k * 240 / (GameState.transitionLength - ((GameState.transitionType == 9) ? 1 : 0));
+        g.setColor(0);
+        g.fillRect(0, 0, i, 320);
+
+        if (GameState.screenState[0] != 31) {
+            GameState.transitionStep--;
+        }
+        if (GameState.transitionStep == 0) {
+            GameState.transitionType = -1;
+        }
+    }
+
+    private static void drawWipeFade(Graphics g) {
+        // Halfway through, the cover is held for transitionHold frames before the bars open again.
+        // transitionLength must be at least 2, since its half is a divisor.
+        if ((GameState.transitionStep == (GameState.transitionLength >> 1)) && (GameState.transitionHold > 0)) {
+            ScreenRenderer.drawCover(g);
+            if (GameState.screenState[0] != 31) {
+                GameState.transitionHold--;
+            }
+        } else {
+            int i = 0;
+            // Bars from top and bottom close to 160 px each at the halfway step and then reopen.
+            // Example: length 20, step 15 gives 5 * 160 / 10 = 80 px.
+            if (GameState.transitionStep > (GameState.transitionLength >> 1)) {
+                int j = GameState.transitionLength - GameState.transitionStep;
+                i = j * 160 / (GameState.transitionLength >> 1);
+            } else {
+                int j = GameState.transitionStep;
+                i = j * 160 / (GameState.transitionLength >> 1);
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, 240, i);
+            g.fillRect(0, 320 - i, 240, i);
+            if (GameState.screenState[0] != 31) {
+                GameState.transitionStep--;
+            }
+            if (GameState.transitionStep == 0) {
+                GameState.transitionType = -1;
+                GameState.transitionHold = 0;
+            }
+        }
+    }
+
+    private static void drawWipeV2(Graphics g) {
+        int k = (GameState.transitionType != 4) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        int i = k * 160 / GameState.transitionLength;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, i);
+
+        g.fillRect(0, 320 - i, 240, i);
+        if (GameState.screenState[0] != 31) {
+            GameState.transitionStep--;
+        }
+        if (GameState.transitionStep == 0) {
+            // Type 3 hands over to type 1, which keeps drawing the cover, while type 4 simply
+            // ends.
+            if (GameState.transitionType == 3) {
+                GameState.transitionType = 1;
+            } else {
+                GameState.transitionType = -1;
+            }
+        }
+    }
+
+    // Five-icon meter; a negative value is drawn with the alternate icon set.
+    private static void drawBar(Graphics g, int i, int j, int k, int j1) {
+        boolean flag = false;
+        // A negative value is drawn mirrored with icon 138: k / 20 whole icons, then the next
+        // clipped by its remainder. Example: -50 gives two whole icons and a third clipped to 15 *
+        // 10 / 20 = 7 px.
+        if (k < 0) {
+            k *= -1;
+            flag = true;
+        }
+        int k1 = k / 20;
+
+        for (int i2 = 0; i2 < 5; i2++) {
+            if (!flag) {
+                // Bit 0 of byte 15 in the 19-byte record at saveData[150 + j1 * 19] picks between
+                // the two icon sets, for both the empty and the filled layers.
+                if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
+                    GameState.iconSprite.paintFrame(g, 137, i + i2 * 14, j, 0, 0, 0);
+                } else {
+                    GameState.iconSprite.paintFrame(g, 135, i + i2 * 14, j, 0, 0, 0);
+                }
+            } else {
+                GameState.iconSprite.paintFrame(g, 139, i + i2 * 14, j, 0, 0, 0);
+            }
+        }
+        for (int k2 = 0; k2 < 5; k2++) {
+            if (!flag) {
+                int l2 = k2 * 20;
+
+                int i3 = 0;
+                switch (k2) {
+                    case 0:
+                        k1 = 10;
+                        if (k > 9) {
+                            i3 = 1;
+                        } else {
+                            l2 = k;
+                        }
+                        break;
+
+                    case 1:
+                        k1 = 20;
+                        if (k > 29) {
+                            i3 = 1;
+                        } else {
+                            l2 = k - 10;
+                        }
+                        break;
+
+                    case 2:
+                        k1 = 20;
+                        if (k > 49) {
+                            i3 = 1;
+                        } else {
+                            l2 = k - 30;
+                        }
+                        break;
+
+                    case 3:
+                        k1 = 20;
+                        if (k > 69) {
+                            i3 = 1;
+                        } else {
+                            l2 = k - 50;
+                        }
+                        break;
+
+                    case 4:
+                        k1 = 30;
+                        if (k == 100) {
+                            i3 = 1;
+                        } else {
+                            l2 = k - 70;
+                        }
+                        break;
+                }
+                if (i3 != 0) {
+                    if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
+                        GameState.iconSprite.paintFrame(g, 136, i + k2 * 14, j, 0, 0, 0);
+                    } else {
+                        GameState.iconSprite.paintFrame(g, 134, i + k2 * 14, j, 0, 0, 0);
+                    }
+                } else if (l2 > 0) {
+                    // The clip is reset to the full 240x320 screen, not to any clip the caller had
+                    // set before.
+                    GameState.setClip(g, i + k2 * 14, j, 15 * l2 / k1, 16);
+                    if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
+                        GameState.iconSprite.paintFrame(g, 136, i + k2 * 14, j, 0, 0, 0);
+                    } else {
+                        GameState.iconSprite.paintFrame(g, 134, i + k2 * 14, j, 0, 0, 0);
+                    }
+                    GameState.setClip(g, 0, 0, 240, 320);
+                }
+            } else {
+                int k3 = k - k2 * 20;
+                if (k2 < k1) {
+                    GameState.iconSprite.paintFrame(g, 138, i + k2 * 14, j, 0, 0, 0);
+                } else {
+                    GameState.setClip(g, i + k2 * 14, j, 15 * k3 / 20, 16);
+                    GameState.iconSprite.paintFrame(g, 138, i + k2 * 14, j, 0, 0, 0);
+                    GameState.setClip(g, 0, 0, 240, 320);
+                }
+            }
+        }
+    }
+
+    public static void drawMenuItems(Graphics g, byte abyte0[], int i, int j,
+            int k, boolean flag) {
+        // l is the text id of the first visible row, the base id k shifted by the scroll offset.
+        // Only min(menuState[3], i) rows are shown.
+        int l = k + GameState.menuState[2];
+        int i1 = GameState.menuState[3];
+
+        if (i1 > i) {
+            i1 = i;
+        }
+        // The list is centred at y 180. Example: i = 4 gives 160 - 34 + 20 = 146. Title ids 17 and
+        // 13 use fixed positions instead.
+        int k1 = 160 - ((i * 17) >> 1) + 20 + GameState.menuOffsetY;
+
+        if (j == 17) {
+            k1 = 170;
+        }
+        if (j == 13) {
+            k1 = 179;
+        }
+        GameState.font.setPalette(1);
+        if (GameState.redrawAll) {
+            if (j == 20) {
+                g.drawImage(GameState.images[0], 120, 0, 17);
+            }
+            GameState.drawTitleBar(GameState.getText(abyte0, j), k1 - 20);
+            drawDialog(g, 25, k1, 191, (i1 * 17) + 14, GameState.colorBackground, 1);
+            g.setColor(0);
+            g.drawRect(25, k1, 191, (i1 * 17) + 14);
+            drawArrowBox(g, 57, k1 + 16 - 9 - 1, 125, (i1 * 17) + 2,
+                    GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
+        }
+        if (GameState.redrawMenu) {
+            drawDialog(g, 25, k1, 191, (i1 * 17) + 14, GameState.colorBackground, 1);
+            g.setColor(0);
+            g.drawRect(25, k1, 191, (i1 * 17) + 14);
+            drawArrowBox(g, 57, k1 + 16 - 9 - 1, 125, (i1 * 17) + 2,
+                    GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
+        }
+        for (int l1 = 0; l1 < i1; l1++) {
+
+            int x = 120;
+            if (GameState.menuState[0] == 6 || GameState.screenState[0] == 22) {
+                x = 85;
+            }
+            // Ids 102, 22 (when saveData[2164] is 0), 23 (without the mode option) and 24 (without
+            // the extra option) are skipped. Skipping uses up an id, so the following rows shift
+            // up.
+            if (l == 102) {
+                l++;
+            }
+            if (l == 22 && GameState.saveData[2164] == 0) {
+                l++;
+            }
+            if (!Device.hasModeOption() && l == 23) {
+                l++;
+            }
+            if (!Device.hasExtraOption() && l == 24) {
+                l++;
+            }
+
+            int j2 = k1 + 16 - 9 + l1 * 17;
+            if (GameState.redrawAll || GameState.redrawMenu) {
+                g.setColor(GameState.colorBackground);
+                g.fillRect(34, j2 + 1, 14, 18);
+                g.fillRect(190, j2 + 1, 14, 18);
+                GameState.font.setPalette(1);
+                if (Device.hasModeOption() && l == 23) {
+                    GameState.font.setPalette(2);
+                }
+                if (Device.hasExtraOption() && l == 24) {
+                    GameState.font.setPalette(2);
+                }
+                if (flag) {
+                    if (l == 23 && GameState.saveData[114] == 0) {
+                        x = 112;
+                    }
+                    if (l == 23 && GameState.saveData[114] == 1) {
+                        x = 120;
+                    }
+                    // With the mode option, id 23 shows text 23, 177 or 176 by mode, then l goes
+                    // back to 23 so the id count stays in step.
+                    if (Device.hasModeOption() && l == 23) {
+                        switch (Device.getModeOption()) {
+                            case 0:
+                                l = 23;
+                                break;
+                            case 1:
+                                l = 177;
+                                break;
+                            case 2:
+                                l = 176;
+                                break;
+                        }
+                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                        l = 23;
+                    } else {
+                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                    }
+                } else if (j == 0) {
+                    GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                } else {
+                    GameState.font.drawString(g, GameState.getText(abyte0, l), x - 30, j2 + 9, 6);
+                }
+            }
+            // The selected row is redrawn every frame so its arrows can bounce, even when the rest
+            // of the menu is not redrawn.
+            if (l1 == GameState.menuState[1]) {
+                int k2 = GameState.bounceOffsets[GameState.frameCounter % 8];
+                g.setColor(GameState.colorBackground);
+                g.fillRect(32 + k2, j2 + 1, 12, 16);
+                g.fillRect(196 - k2, j2 + 1, 12, 16);
+                drawArrow(g, 38 + k2, j2 + 8, 8, 1, GameState.colorLight);
+                drawArrow(g, 201 - k2, j2 + 8, 8, 3, GameState.colorLight);
+                drawArrowBox(g, 56, j2, 126, 17, GameState.colorMid, GameState.colorDark,
+                        GameState.colorSelected);
+                if (flag) {
+                    if (l == 23 && GameState.saveData[114] == 0) {
+                        x = 112;
+                    }
+                    if (l == 23 && GameState.saveData[114] == 1) {
+                        x = 120;
+                    }
+                    if (Device.hasModeOption() && l == 23) {
+                        switch (Device.getModeOption()) {
+                            case 0:
+                                l = 23;
+                                break;
+                            case 1:
+                                l = 177;
+                                break;
+                            case 2:
+                                l = 176;
+                                break;
+                        }
+                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                        l = 23;
+                    } else {
+                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                    }
+                } else if (j == 0) {
+                    GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                } else {
+                    GameState.font.drawString(g, GameState.getText(abyte0, l), x - 30, j2 + 9, 6);
+                }
+            }
+            if (Device.hasModeOption() && l == 23 && GameState.saveData[114] == 0) {
+                // The icon blinks on for five frames of every ten.
+                if ((GameState.frameCounter % 10) < 5) {
+                    GameState.iconSprite.paintFrame(g, 345, 164, j2 + 3, 0, 0, 0);
+                } else if (GameState.saveData[2164] == 0 && 1 != GameState.menuState[1]
+                        || GameState.saveData[2164] == 1 && 2 != GameState.menuState[1]) {
+                    g.setColor(16777215);
+                    g.fillRect(164, j2 + 2, 25, 12);
+                } else if (l != 23) {
+                    g.setColor(16777215);
+                    g.fillRect(164, j2 + 2, 25, 12);
+                }
+            }
+            l++;
+        }
+    }
+
+    /**
+     * flag adds a shadow 2 px down and right. The icon is centred in the 20x20 box.
+     */
+    private static void drawIconBox(Graphics g, int i, int j, int k, boolean flag) {
+        if (flag) {
+            g.setColor(0);
+            g.fillRoundRect(j + 2, k + 2, 20, 20, 10, 10);
+        }
+        g.setColor(4561099);
+        g.fillRoundRect(j, k, 20, 20, 10, 10);
+        g.setColor(10408182);
+        g.fillRoundRect(j + 1, k + 1, 18, 18, 8, 8);
+        g.setColor(16777215);
+        g.fillRoundRect(j + 2, k + 2, 16, 6, 2, 2);
+        g.setColor(14084602);
+        g.fillRoundRect(j + 2, k + 10, 16, 6, 2, 2);
+        GameState.iconSprite.paintFrame(g, i, j + 10, k + 10, 0, 0, 0);
+    }
+
+    public static void drawTiles(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+
+        // Shows l tiles centred on j1 out of k entries, wrapping once. Example: k = 16, l = 5, j1
+        // = 1 shows 15, 0, 1, 2, 3. j1 must be below k and l at most k.
+        int k1 = j1 - (l >> 1);
+        if (k1 < 0) {
+            k1 += k;
+        }
+        int l1 = i - (l >> 1) * i1;
+        for (int i2 = 0; i2 < l; i2++) {
+            boolean flag = false;
+            if (i2 == 0 || i2 == l - 1) {
+                flag = true;
+            }
+            int j2 = k1 + i2;
+            if (j2 >= k) {
+                j2 -= k;
+            }
+
+            // The centred entry uses frame 0 at the base y. The others use frame 1, or frame 2 at
+            // the two ends, dropped 2 px, and 4 px at the ends.
+            if (j2 == j1) {
+                if (k > 5) {
+                    GameState.menuSprites[1].setPalette(j2);
+                    GameState.menuSprites[1].paintFrame(g, 0, l1, j, 0, 0, 0);
+                } else {
+                    GameState.menuSprites[2].setPalette(j2);
+                    GameState.menuSprites[2].paintFrame(g, 0, l1, j, 0, 0, 0);
+                }
+                GameState.menuSprites[0].paintFrame(g, 0, l1, j, 0, 0, 0);
+            } else {
+
+                if (k > 5) {
+                    GameState.menuSprites[1].setPalette(j2);
+                    GameState.menuSprites[1].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                } else {
+                    GameState.menuSprites[2].setPalette(j2);
+                    GameState.menuSprites[2].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                }
+                GameState.menuSprites[0].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+            }
+            l1 += i1;
+        }
+
+    }
+
+    private static void drawTilesAlt(Graphics g, int i, int j, int k, int l,
+            int i1, int j1) {
+
+        int k1 = j1 - (l >> 1);
+        if (k1 < 0) {
+            k1 += k;
+        }
+        int l1 = i - (l >> 1) * i1;
+        for (int i2 = 0; i2 < l; i2++) {
+            boolean flag = false;
+            if (i2 == 0 || i2 == l - 1) {
+                flag = true;
+            }
+            int j2 = k1 + i2;
+            if (j2 >= k) {
+                j2 -= k;
+            }
+
+            if (j2 == j1) {
+                if (k > 5) {
+                    GameState.wheelLarge.setPalette(j2);
+                    GameState.wheelLarge.paintFrame(g, 0, l1, j, 0, 0, 0);
+                } else {
+                    GameState.wheelSmall.setPalette(j2);
+                    GameState.wheelSmall.paintFrame(g, 0, l1, j, 0, 0, 0);
+                }
+                GameState.wheelFrame.paintFrame(g, 0, l1, j, 0, 0, 0);
+            } else {
+
+                if (k > 5) {
+                    GameState.wheelLarge.setPalette(j2);
+                    // Same layout as drawTiles with the wheel sprites, except the end tiles drop 8
+                    // px.
+                    GameState.wheelLarge.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+                } else {
+                    GameState.wheelSmall.setPalette(j2);
+                    GameState.wheelSmall.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+                }
+                GameState.wheelFrame.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+            }
+            l1 += i1;
+        }
+
+    }
+
+    public static void handleInput(int i) {
+        if (i < 0) {
+            return;
+        }
+        int j = GameState.menuState[3];
+
+        if (j > i) {
+            j = i;
+        }
+        // Moving up inside the window moves the cursor. At the top it scrolls. From row 0 at
+        // scroll 0 it wraps to the last row and the largest scroll. menuState[7] keeps the
+        // previous cursor.
+        if ((GameState.keysPressed & 16388) > 0) {
+            GameState.redrawMenu = true;
+            if (GameState.menuState[1] > 0) {
+                GameState.menuState[7] = GameState.menuState[1];
+                GameState.menuState[1]--;
+            } else if (GameState.menuState[2] > 0) {
+                GameState.redrawAll = true;
+                GameState.menuState[2]--;
+            } else {
+                GameState.redrawAll = true;
+                GameState.menuState[7] = GameState.menuState[1];
+                GameState.menuState[1] = (byte) (j - 1);
+                GameState.menuState[2] = (byte) (GameState.menuState[3] - j);
+            }
+        }
+        if ((GameState.keysPressed & 131328) > 0) {
+            GameState.redrawMenu = true;
+            // Moving down mirrors moving up: cursor, then scroll up to menuState[3] - j, then wrap
+            // to the top.
+            if (GameState.menuState[1] < j - 1) {
+                GameState.menuState[7] = GameState.menuState[1];
+                GameState.menuState[1]++;
+            } else if (GameState.menuState[2] < GameState.menuState[3] - j) {
+                GameState.redrawAll = true;
+                GameState.menuState[2]++;
+            } else {
+                GameState.redrawAll = true;
+                GameState.menuState[7] = GameState.menuState[1];
+                GameState.menuState[1] = 0;
+                GameState.menuState[2] = 0;
+            }
+        }
+        // Left and right cycle menuState[5] through 0..menuState[6]-1.
+        if ((GameState.keysPressed & 0x8010) > 0) {
+            GameState.redrawMenu = true;
+            if (GameState.menuState[5] > 0) {
+                GameState.menuState[5]--;
+            } else {
+                GameState.menuState[5] = (byte) (GameState.menuState[6] - 1);
+            }
+        }
+        if ((GameState.keysPressed & 65600) > 0) {
+            GameState.redrawMenu = true;
+            if (GameState.menuState[5] < GameState.menuState[6] - 1) {
+                GameState.menuState[5]++;
+            } else {
+                GameState.menuState[5] = 0;
+            }
+        }
+    }
+
+    /**
+     * Resets cursor, scroll, count and side values and forces a full redraw. menuState[7] is left
+     * unchanged.
+     */
+    public static void clearAB() {
+        GameState.menuState[1] = 0;
+        GameState.menuState[2] = 0;
+        GameState.menuState[3] = 0;
+        GameState.menuState[4] = 0;
+        GameState.menuState[5] = 0;
+        GameState.menuState[6] = 0;
+        GameState.redrawMenu = true;
+        GameState.redrawAll = true;
+    }
+}
