@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the bare instance and inits the engine only once; repeated calls just poll
-     * GameEngine.isLoaded.
+     * Device.isLoaded.
      */
     public static boolean initGame(MIDlet paramMIDlet) {
         if (!started) {
@@ -53,12 +53,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 instance = new GameCanvas(0);
             }
             if (!initialized) {
-                GameEngine.init(paramMIDlet, instance, 240, 320);
+                Device.init(paramMIDlet, instance, 240, 320);
                 initialized = true;
             }
             started = true;
         }
-        return GameEngine.isLoaded();
+        return Device.isLoaded();
     }
 
     public static void launch(MIDlet paramMIDlet, Runnable paramRunnable) {
@@ -69,12 +69,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet = paramMIDlet;
         previousCanvas = paramCanvas;
         if (!showLoading) {
-            GameEngine.setLoadingInfo(loadingMessage, loadingProgress);
+            Device.setLoadingInfo(loadingMessage, loadingProgress);
         }
         // The initialized flag is shared with initGame so the engine is set up only once,
         // whichever path runs first.
         if (!initialized) {
-            GameEngine.init(midlet, previousCanvas, 240, 320);
+            Device.init(midlet, previousCanvas, 240, 320);
             initialized = true;
         }
         instance = new GameCanvas();
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runState = 1;
         instance = this;
         active = true;
-        GameEngine.setLoadingInfo(loadingMessage, loadingProgress);
+        Device.setLoadingInfo(loadingMessage, loadingProgress);
         showCurrent();
         if (paramBoolean) {
             thread = new Thread(this);
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void finish() {
         if (showLoading) {
-            GameEngine.setLoadingInfo(loadingMessage, loadingProgress);
+            Device.setLoadingInfo(loadingMessage, loadingProgress);
         }
         instance = null;
         pendingKey = 0;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (runState == 0) {
             return;
         }
-        // Phase 0 only lasts one step and moves to 2, so GameEngine.update first runs on the step
+        // Phase 0 only lasts one step and moves to 2, so Device.handleKey first runs on the step
         // after start.
         switch (phase) {
             case 0:
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 int i = 0;
                 // Raw digit codes 3, 5, 6, 7 and 9 fold into the same action codes as the mapped
-                // keys, so GameEngine.update only sees 21, 23, 24, 25, 26, 32 or 0.
+                // keys, so Device.handleKey only sees 21, 23, 24, 25, 26, 32 or 0.
                 switch (pendingKey) {
                     case 9:
                     case 32:
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i = 26;
                         break;
                 }
-                done = GameEngine.update(i);
+                done = Device.handleKey(i);
                 break;
             default:
                 break;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 2:
             {
-                GameEngine.draw(paramGraphics);
+                Device.paint(paramGraphics);
                 break;
             }
             default:
@@ -320,18 +320,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerPressed(int paramInt1, int paramInt2) {
-        GameEngine.pointerPressed(paramInt1, paramInt2);
+        Device.pointerPressed(paramInt1, paramInt2);
     }
 
     public final void pointerReleased(int paramInt1, int paramInt2) {
-        GameEngine.pointerReleased(paramInt1, paramInt2);
+        Device.pointerReleased(paramInt1, paramInt2);
     }
 
     public final void pointerDragged(int paramInt1, int paramInt2) {
-        GameEngine.pointerDragged(paramInt1, paramInt2);
+        Device.pointerDragged(paramInt1, paramInt2);
     }
 
     public static final int getProgress() {
-        return GameEngine.getProgress();
+        return Device.getProgress();
     }
 }
