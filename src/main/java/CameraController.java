@@ -10,7 +10,7 @@ public final class CameraController
 		{
 			case 0: // '\0'
 				GameState.setClip(GameState.graphics, 0, 0, 240, 320);
-				GameState.sprites = new Sprite[1];
+				GameState.sprites = new Sprite2[1];
 				GameState.images = new Image[3];
 				try
 				{
@@ -133,6 +133,7 @@ public final class CameraController
 					GameState.menuValues[3] = 1;
 				} else
 				{
+					GameState.menuVisited = true;
 					GameState.menuState[0] = 30;
 					GameState.menuState[8] = 32;
 					GameState.menuValues[0] = 10;
@@ -237,7 +238,7 @@ public final class CameraController
 										setNextState(98, 6);
 									else
 									{
-										GameState.savedStage = GameState.saveData[2150];
+										GameState.areaIndex = GameState.saveData[2150];
 										setNextState(98, 4);
 									}
 
@@ -415,6 +416,7 @@ public final class CameraController
 							GameState.menuState[0] = 31;
 							return;
 						}
+						// Yes: altMode set ends MainScreen's loop, which closes the MIDlet.
 						GameState.altMode ^= 1;
 						return;
 
@@ -467,7 +469,7 @@ public final class CameraController
 						break;
 
 					case 1: // '\001'
-						Screens.drawMenu(GameState.graphics, GameState.menuText, GameState.menuItemCount, 20, 21, true);
+						Screens.drawDialog(GameState.graphics, GameState.menuText, GameState.menuItemCount, 20, 21, true);
 						break;
 
 					case 2: // '\002'
@@ -488,14 +490,14 @@ public final class CameraController
 						break;
 
 					case 5: // '\005'
-						Screens.drawAbout(GameState.graphics, GameState.fullOptions);
+						Screens.drawAbout(GameState.graphics);
 						break;
 
 					case 6: // '\006'
 						Screens.drawOptions(GameState.graphics, GameState.fullOptions);
 						break;
 				}
-				Screens.drawSoftKeys(GameState.graphics);
+				Screens.drawHud(GameState.graphics);
 				GameState.redrawAll = false;
 				GameState.redrawPart = false;
 				break;
@@ -508,7 +510,7 @@ public final class CameraController
 				{
 					case 0: // '\0'
 						GameState.stopSound();
-						GameState.sprites = new Sprite[1];
+						GameState.sprites = new Sprite2[1];
 						GameState.images = new Image[2];
 						GameState.menuState = new byte[9];
 						GameState.menuValues = new int[4];
@@ -518,7 +520,7 @@ public final class CameraController
 						{
 							GameState.commonTextLoaded = true;
 							GameState.commonText = GameState.loadStrings(51, false);
-							GameState.loadStrings(55, false);
+							GameState.textNpcNames = GameState.loadStrings(55, false);
 							GameState.storyText = GameState.loadStrings(56, false);
 							GameState.questText = GameState.loadStrings(57, false);
 							GameState.eventText = GameState.loadStrings(58, false);
@@ -570,7 +572,7 @@ public final class CameraController
 								GameState.shopText = GameState.loadStrings(61, false);
 								GameState.statusText = GameState.loadStrings(62, false);
 								GameState.equipText = GameState.loadStrings(63, false);
-								GameState.loadStrings(64, false);
+								GameState.gameText = GameState.loadStrings(64, false);
 								GameState.magicText = GameState.loadStrings(65, false);
 								GameState.bestiaryText = GameState.loadStrings(66, false);
 								GameState.creditsText = GameState.loadStrings(67, true);
@@ -785,7 +787,7 @@ public final class CameraController
                                             GameState.menuCursor = 0;
                                         }
                                         else {
-                                            Screens.openOptions();
+                                            Screens.resetScreen();
                                             GameState.returnScreen = 0;
                                             ScreenRenderer.setScreen(10);
                                             GameState.menuState[1] = 0;
@@ -875,12 +877,12 @@ public final class CameraController
                                 break;
                             }
                             case 3: {
-                                // Before updateScene, state[28] is cleared on every type 4 actor
+                                // Before updateScene, params[28] is cleared on every type 4 actor
                                 // in the first stateVars[3] slots. Empty slots are skipped.
                                 for (int i = 0; i < GameState.stateVars[3]; ++i) {
                                     final Sprite2 actor;
                                     if ((actor = GameState.actors[i]) != null && actor.type == 4) {
-                                        actor.state[28] = 0;
+                                        actor.params[28] = 0;
                                     }
                                 }
                                 updateScene();
@@ -946,7 +948,7 @@ public final class CameraController
                                 // moves itemCursor.
                                 if (GameState.actionState == 0) {
                                     final Sprite2 actor = GameState.actors[GameState.indexOfActor(Sprite2.companion)];
-                                    final int actorBits = actor.state[14];
+                                    final int actorBits = actor.params[14];
                                     // Each level of stateVars[15] above 0 owns four consecutive
                                     // entries of actionLists, chosen by stateVars[14]. For
                                     // example, level 2 with entry 3 uses actionLists[3 + 4], which
@@ -1014,7 +1016,7 @@ public final class CameraController
                                     // from stateVars[14]. Only the last branch also zeroes
                                     // actionStart and records the option cursor in selectedOption.
                                     if ((GameState.keysPressed & 0x41020) > 0) {
-                                        GameState.statusText = "";
+                                        GameState.targetName = "";
                                         if (GameState.stateVars[15] == 0) {
                                             GameState.actionTimer = 0L;
                                             GameState.actionState = 1;
@@ -1025,7 +1027,7 @@ public final class CameraController
                                             GameState.actionTimer = 0L;
                                             GameState.actionState = 1;
                                         }
-                                        else if ((GameState.stateVars[15] == 2 && GameState.stateVars[16] == 0 && GameState.stateVars[14] == 0) || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && GameState.stateVars[16] == 0 && ScreenRenderer.extractBits(actorBits, 2, 5) == 1)) {
+                                        else if ((GameState.stateVars[15] == 2 && GameState.stateVars[16] == 0 && GameState.stateVars[14] == 0) || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && GameState.stateVars[16] == 0 && ScreenRenderer.getBits(actorBits, 2, 5) == 1)) {
                                             GameState.actionTimer = 0L;
                                             GameState.actionState = 1;
                                             GameState.selectedAction = GameState.stateVars[14];
@@ -1299,7 +1301,7 @@ public final class CameraController
                             case 10: {
                                 // Screen 10 is the options list. Back resumes the game only when
                                 // returnScreen is 0, then goes to screen 0.
-                                Screens.updateOptions();
+                                Screens.updateCursor();
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
                                     GameState.soundBank = 98;
@@ -1329,12 +1331,12 @@ public final class CameraController
                                         case 2: {
                                             // The sound screen is prepared with the current
                                             // soundOn before switching to it.
-                                            Screens.initSoundMenu(GameState.soundOn);
+                                            Screens.initOptions(GameState.soundOn);
                                             ScreenRenderer.setScreen(22);
                                             break;
                                         }
                                         case 3: {
-                                            Screens.openOptions();
+                                            Screens.resetScreen();
                                             GameState.optionIndex = 0;
                                             ScreenRenderer.setScreen(26);
                                             break;
@@ -1674,7 +1676,7 @@ public final class CameraController
                                 // ends the tick.
                                 if ((GameState.keysPressed & 0x59070) > 0) {
                                     GameState.fullRedraw = true;
-                                    Screens.toggleSound();
+                                    Screens.toggleOption();
                                     GameState.playSound(6);
                                     break;
                                 }
@@ -1706,7 +1708,7 @@ public final class CameraController
                                 Screens.handleMenuInput(8);
                                 if ((GameState.keysPressed & 0x41020) > 0) {
                                     // Confirm sets the Sprite2 allow flags and the companion's
-                                    // state[28] before runCommand 182, which receives the selected
+                                    // params[28] before runCommand 182, which receives the selected
                                     // row. Back returns without changing them.
                                     Sprite2.allowMove = 1;
                                     Sprite2.allowRun = 0;
@@ -1714,7 +1716,7 @@ public final class CameraController
                                     Sprite2.allowMenu = 1;
                                     Sprite2.allowJump = 0;
                                     Sprite2.allowAction = 1;
-                                    Sprite2.companion.state[28] = 3;
+                                    Sprite2.companion.params[28] = 3;
                                     runCommand(182, GameState.menuState[1] + GameState.menuState[2], -1, -1, -1);
                                     Sprite2.player.setAnimation(5);
                                     ScreenRenderer.setScreen(0);
@@ -1775,13 +1777,13 @@ public final class CameraController
                                             // This is the same sequence as loading step 76, so the
                                             // two must stay in step. offscreenDraw is cleared
                                             // straight after so normal painting isn't affected.
-                                            final SpriteSheet sheet = Sprite2.sheets[Sprite2.player.sheetIndex];
-                                            GameState.drawState = Sprite2.player.state;
+                                            final Sprite sheet = Sprite2.images[Sprite2.player.imageIndex];
+                                            GameState.drawState = Sprite2.player.params;
                                             GameState.offscreenDraw = true;
-                                            sheet.draw(GameState.graphics, 0, 720, 0);
-                                            sheet.draw(GameState.graphics, 1, 720, 0);
-                                            sheet.draw(GameState.graphics, 2, 720, 0);
-                                            sheet.draw(GameState.graphics, 3, 720, 0);
+                                            sheet.paintFrame(GameState.graphics, 0, 720, 0, 0, 0, 0);
+                                            sheet.paintFrame(GameState.graphics, 1, 720, 0, 0, 0, 0);
+                                            sheet.paintFrame(GameState.graphics, 2, 720, 0, 0, 0, 0);
+                                            sheet.paintFrame(GameState.graphics, 3, 720, 0, 0, 0, 0);
                                             GameState.offscreenDraw = false;
                                             ScreenRenderer.setScreen(2);
                                             break;
@@ -1863,8 +1865,8 @@ public final class CameraController
                             }
                             else if (GameState.stateVars[0] == 20) {
                                 if (GameState.fullRedraw) {
-                                    Screens.drawBackdrop(GameState.graphics, false);
-                                    GameState.font.setStyle(1);
+                                    Screens.drawBackground(GameState.graphics, false);
+                                    GameState.font.setPalette(1);
                                     GameState.font.drawString(GameState.graphics, "_E - LOFT_", 120, 12, 3);
                                 }
                                 // The panel shows menu text 51 plus the row and the price of the
@@ -1873,7 +1875,7 @@ public final class CameraController
                                     GameState.graphics.setColor(GameState.panelColor);
                                     GameState.graphics.fillRect(0, 152, 240, 32);
                                     GameState.graphics.fillRect(0, 72, 240, 48);
-                                    GameState.font.setStyle(0);
+                                    GameState.font.setPalette(0);
                                     GameState.font.drawWrapped(GameState.graphics, GameState.getText(GameState.menuText, 51 + GameState.menuState[2] + GameState.menuState[1]), 120, 160, 3);
                                     GameState.font.drawWrapped(GameState.graphics, "Cost|$" + GameState.prices[GameState.menuState[2] + GameState.menuState[1]], 180, 80, 3);
                                 }
@@ -1930,20 +1932,20 @@ public final class CameraController
                                     // sprite offset, shifted right by 4. The shift binds looser
                                     // than + and -, so the whole sum is shifted: x 3200, camera
                                     // -1600 and offset 0 give 100.
-                                    final int screenX = Sprite2.player.x + GameState.cameraX - Sprite2.player.offsetX >> 4;
-                                    final int screenY = Sprite2.player.y + GameState.cameraY - Sprite2.player.offsetY >> 4;
+                                    final int screenX = Sprite2.player.posX + GameState.cameraX - Sprite2.player.offsetX >> 4;
+                                    final int screenY = Sprite2.player.posY + GameState.cameraY - Sprite2.player.offsetY >> 4;
                                     // alertTimer is zeroed in the frame it is seen, whether or not
                                     // the icon is drawn. The icon shows only from 200 up, outside
                                     // modes 4, 5 and 6, cycling frames 2 to 6 with frameCounter.
                                     if (Sprite2.alertTimer > 0 && GameState.stateVars[0] != 2 && GameState.stateVars[0] != 5 && GameState.stateVars[0] != 3 && Sprite2.mode != 2) {
                                         if (Sprite2.alertTimer >= 200 && Sprite2.mode != 5 && Sprite2.mode != 6 && Sprite2.mode != 4) {
-                                            GameState.effectSprites.drawFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
+                                            GameState.effectSprites.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
                                         }
                                         Sprite2.alertTimer = 0;
                                     }
                                     if (GameState.displayFlags[6]) {
                                         if (((GameState.stateVars[0] != 3 && GameState.stateVars[0] != 2 && GameState.stateVars[0] == 0 && (Sprite2.mode == 0 || Sprite2.mode == 1)) || (GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2)) && GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2) {
-                                            GameState.effectSprites.drawFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
+                                            GameState.effectSprites.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
                                         }
                                         // displayFlags[4] is switched off once stateVars[39] and
                                         // [40] equal stateVars[37] and [38].
@@ -1981,19 +1983,19 @@ public final class CameraController
                                             // effectSprites, starting at 19, 29, 24 or 14.
                                             switch (edge) {
                                                 case 2: {
-                                                    GameState.effectSprites.drawFrame(GameState.graphics, 19 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.effectSprites.paintFrame(GameState.graphics, 19 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 3: {
-                                                    GameState.effectSprites.drawFrame(GameState.graphics, 29 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.effectSprites.paintFrame(GameState.graphics, 29 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    GameState.effectSprites.drawFrame(GameState.graphics, 24 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.effectSprites.paintFrame(GameState.graphics, 24 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    GameState.effectSprites.drawFrame(GameState.graphics, 14 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.effectSprites.paintFrame(GameState.graphics, 14 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                             }
@@ -2008,7 +2010,7 @@ public final class CameraController
                                         if (GameState.clipActive) {
                                             GameState.restoreClip(GameState.graphics, GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
                                         }
-                                        ScreenRenderer.drawTransition(GameState.graphics);
+                                        Screens.drawTransition(GameState.graphics);
                                     }
                                     Screens.drawMarkers(GameState.graphics);
                                     Screens.drawLabels(GameState.graphics);
@@ -2086,8 +2088,8 @@ public final class CameraController
                                         GameState.overlayRedraw = true;
                                         GameState.clearArea(GameState.graphics, 0, 0, 15, 24);
                                         if (!GameState.blinkState) {
-                                            GameState.iconSprites.drawFrame(GameState.graphics, 186 + GameState.frameCounter % 6, 8, 12, 0, 0, 0);
-                                            GameState.iconSprites.drawFrame(GameState.graphics, 180 + (12 - GameState.stateVars[44] >> 1), 24, 24, 0, 0, 0);
+                                            GameState.iconSprites.paintFrame(GameState.graphics, 186 + GameState.frameCounter % 6, 8, 12, 0, 0, 0);
+                                            GameState.iconSprites.paintFrame(GameState.graphics, 180 + (12 - GameState.stateVars[44] >> 1), 24, 24, 0, 0, 0);
                                         }
                                         else {
                                             Screens.drawHud(GameState.graphics);
@@ -2160,9 +2162,9 @@ public final class CameraController
                                 GameState.graphics.fillRect(26, 45, 190, 5);
                                 GameState.graphics.setColor(16512);
                                 GameState.graphics.fillRect(26, 50, 190, 44);
-                                GameState.font.setStyle(1);
+                                GameState.font.setPalette(1);
                                 GameState.font.drawString(GameState.graphics, GameState.getText(GameState.menuText, 9), 120, 40, 1);
-                                GameState.font.setStyle(0);
+                                GameState.font.setPalette(0);
                                 GameState.font.drawString(GameState.graphics, GameState.getText(GameState.gameText, 99), 120, 60, 1);
                                 break;
                             }
@@ -2211,7 +2213,7 @@ public final class CameraController
                             else if (GameState.stateVars[0] == 22) {
                                 Sprite2.player.setAnimation(0);
                                 GameState.fullRedraw = true;
-                                Screens.drawSoundMenu(GameState.graphics, true);
+                                Screens.drawOptions(GameState.graphics, true);
                                 break;
                             }
                             else if (GameState.stateVars[0] == 23) {
@@ -2234,10 +2236,10 @@ public final class CameraController
                                     GameState.graphics.setColor(GameState.titleColor);
                                     GameState.graphics.fillRect(0, 148, 240, 24);
                                     final String notice = GameState.getLine(GameState.gameText, 167);
-                                    GameState.font.setStyle(0);
+                                    GameState.font.setPalette(0);
                                     GameState.font.drawString(GameState.graphics, notice, 119, 159, 3);
                                     GameState.font.drawString(GameState.graphics, notice, 121, 161, 3);
-                                    GameState.font.setStyle(1);
+                                    GameState.font.setPalette(1);
                                     GameState.font.drawString(GameState.graphics, notice, 120, 160, 3);
                                     break;
                                 }
@@ -2337,13 +2339,13 @@ public final class CameraController
                         // restorePlayer runs first, so the sheet and state drawn belong to the
                         // restored player.
                         GameState.restorePlayer();
-                        final SpriteSheet sheet = Sprite2.sheets[Sprite2.player.sheetIndex];
-                        GameState.drawState = Sprite2.player.state;
+                        final Sprite sheet = Sprite2.images[Sprite2.player.imageIndex];
+                        GameState.drawState = Sprite2.player.params;
                         GameState.offscreenDraw = true;
-                        sheet.draw(GameState.graphics, 0, 720, 0);
-                        sheet.draw(GameState.graphics, 1, 720, 0);
-                        sheet.draw(GameState.graphics, 2, 720, 0);
-                        sheet.draw(GameState.graphics, 3, 720, 0);
+                        sheet.paintFrame(GameState.graphics, 0, 720, 0, 0, 0, 0);
+                        sheet.paintFrame(GameState.graphics, 1, 720, 0, 0, 0, 0);
+                        sheet.paintFrame(GameState.graphics, 2, 720, 0, 0, 0, 0);
+                        sheet.paintFrame(GameState.graphics, 3, 720, 0, 0, 0, 0);
                         GameState.offscreenDraw = false;
                         break;
                     }
@@ -2363,7 +2365,7 @@ public final class CameraController
                     }
                     default: {
                         // remaining steps load one sprite sheet each
-                        Sprite2.loadSheet(GameState.loadStep - 6);
+                        Sprite2.loadPart(GameState.loadStep - 6);
                         break;
                     }
                 }
@@ -2395,48 +2397,48 @@ public final class CameraController
         {
             // State 0 does a full reset with the menu layout at mode 1, y 95.
             case 0:
-                Game.reset();
-                Painter.clearScreen();
-                Game.menuMode = 1;
-                Game.menuY = 95;
-                Game.setMode(0);
+                ScreenRenderer.reset();
+                ScreenRenderer.drawCover(GameState.graphics);
+                GameState.menuMode = 1;
+                GameState.menuY = 95;
+                GameState.applyOption(0);
                 break;
             
             case 1:
-                switch (Game.phase[0])
+                switch (GameState.phase[0])
                 {
                     
                     // Phase 12 sets up the screen, moves to phase 1 and falls through, so the
                     // screen is shown and input read in the same step.
                     case 12:
-                        Game.menuMode = 1;
-                        Game.menuY = 95;
-                        Screens.initMenu();
-                        Game.phase[3] = 2;
-                        Game.phase[1] = 1;
-                        Game.phase[0] = 1;
-                        Game.dirty = true;
+                        GameState.menuMode = 1;
+                        GameState.menuY = 95;
+                        Screens.resetScreen();
+                        GameState.phase[3] = 2;
+                        GameState.phase[1] = 1;
+                        GameState.phase[0] = 1;
+                        GameState.dirty = true;
                         // falls through
                     case 1:
                         {
                         // showScreen may change dirty; the earlier value is restored so only the
                         // key handling below decides whether to redraw.
-                        boolean dirtyBefore = Game.dirty;
-                        Screens.showScreen(Game.currentScreen);
-                        Game.dirty = dirtyBefore;
+                        boolean dirtyBefore = GameState.dirty;
+                        Screens.handleMenuInput(GameState.currentScreen);
+                        GameState.dirty = dirtyBefore;
 
                         // Leaving the screen continues at the phase stored in phase[8], which is
                         // 31 when it was entered from the menu.
-                        if ((Game.keys & 0x41020) > 0)
+                        if ((GameState.keysPressed & 0x41020) > 0)
                         {
-                            Game.dirty = true;
-                            Game.phase[0] = Game.phase[8];
-                            Game.switchPhase(6);
+                            GameState.dirty = true;
+                            GameState.phase[0] = GameState.phase[8];
+                            GameState.playSound(6);
                         }
-                        if ((Game.keys & 0x2000) > 0)
+                        if ((GameState.keysPressed & 0x2000) > 0)
                         {
-                            Game.phase[0] = 0;
-                            Game.dirty = true;
+                            GameState.phase[0] = 0;
+                            GameState.dirty = true;
                             return;
                         }
                     }
@@ -2448,53 +2450,53 @@ public final class CameraController
                         // initFlag is 1 only on first entry after loading or release, or after a
                         // game start in phase 31. It is cleared here, so later returns to phase 11
                         // keep the values the user edited instead of reloading the record.
-                        if (Game.initFlag == 1)
+                        if (GameState.initFlag == 1)
                         {
-                            Game.cursor = 0;
+                            GameState.cursor = 0;
 
-                            // levelData holds 11-byte records stored in pairs per cursor position:
-                            // the even record is used when cfg[0] is 0 and the odd one otherwise.
+                            // nameTable holds 11-byte records stored in pairs per cursor position:
+                            // the even record is used when saveData[0] is 0 and the odd one otherwise.
                             // For cursor 2 that is offset 44 in mode 0 and 55 in mode 1. Bytes 2
-                            // to 10 of the record become cfg[1..9]; bytes 0 and 1 are not read
+                            // to 10 of the record become saveData[1..9]; bytes 0 and 1 are not read
                             // here.
-                            int pos = ((Game.cursor << 1) + 1) * 11;
-                            if (Game.cfg[0] == 0)
+                            int pos = ((GameState.cursor << 1) + 1) * 11;
+                            if (GameState.saveData[0] == 0)
                             {
-                                pos = (Game.cursor << 1) * 11;
+                                pos = (GameState.cursor << 1) * 11;
                             }
 
-                            // The odd-numbered cfg entries are mirrored into cursorVals[0..4],
+                            // The odd-numbered saveData entries are mirrored into cursorVals[0..4],
                             // which the value rows below step; the even-numbered ones are stepped
-                            // in cfg directly.
-                            Game.cfg[1] = Game.levelData[pos + 2];
-                            Game.cursorVals[0] = Game.cfg[1];
+                            // in saveData directly.
+                            GameState.saveData[1] = GameState.nameTable[pos + 2];
+                            GameState.cursorVals[0] = GameState.saveData[1];
 
-                            Game.cfg[2] = Game.levelData[pos + 3];
+                            GameState.saveData[2] = GameState.nameTable[pos + 3];
 
-                            Game.cfg[3] = Game.levelData[pos + 4];
-                            Game.cursorVals[1] = Game.cfg[3];
+                            GameState.saveData[3] = GameState.nameTable[pos + 4];
+                            GameState.cursorVals[1] = GameState.saveData[3];
 
-                            Game.cfg[4] = Game.levelData[pos + 5];
+                            GameState.saveData[4] = GameState.nameTable[pos + 5];
 
-                            Game.cfg[5] = Game.levelData[pos + 6];
-                            Game.cursorVals[2] = Game.cfg[5];
+                            GameState.saveData[5] = GameState.nameTable[pos + 6];
+                            GameState.cursorVals[2] = GameState.saveData[5];
 
-                            Game.cfg[6] = Game.levelData[pos + 7];
+                            GameState.saveData[6] = GameState.nameTable[pos + 7];
 
-                            Game.cfg[7] = Game.levelData[pos + 8];
-                            Game.cursorVals[3] = Game.cfg[7];
+                            GameState.saveData[7] = GameState.nameTable[pos + 8];
+                            GameState.cursorVals[3] = GameState.saveData[7];
 
-                            Game.cfg[8] = Game.levelData[pos + 9];
+                            GameState.saveData[8] = GameState.nameTable[pos + 9];
 
-                            Game.cfg[9] = Game.levelData[pos + 10];
-                            Game.cursorVals[4] = Game.cfg[9];
+                            GameState.saveData[9] = GameState.nameTable[pos + 10];
+                            GameState.cursorVals[4] = GameState.saveData[9];
 
-                            Game.dirty = true;
-                            Game.phase[0] = 11;
-                            Game.flagRedraw = 1;
-                            Game.flagSound = 1;
-                            Game.flagAction = 1;
-                            Game.initFlag = 0;
+                            GameState.dirty = true;
+                            GameState.phase[0] = 11;
+                            GameState.flagRedraw = 1;
+                            GameState.flagSound = 1;
+                            GameState.flagAction = 1;
+                            GameState.initFlag = 0;
                         }
 
                         // Every pass through phase 11 rebuilds the sprite table, loads all 70
@@ -2502,77 +2504,77 @@ public final class CameraController
                         // menu back here, so each change pays this cost once on the next step.
                         // Afterwards phase[0] becomes 0 and the code falls through, so the menu
                         // handles input in this same step.
-                        Game.paused = false;
+                        GameState.paused = false;
                         Sprite2.initTable();
                         Sprite2.clearTable();
                         int[] params = new int[]
                         {
                             3, 0, 51, 248, 0, 3, 0, 1
                         };
-                        Game.sprite = new Sprite2(params, 0);
+                        GameState.sprite = new Sprite2(params, 0);
 
                         for (int k = 0; k < 70; k++)
                         {
-                            Sprite2.load(k);
+                            Sprite2.loadPart(k);
                         }
 
-                        Game.loadAssets();
-                        Game.sprite.setFrame(Game.vars[15] >> 1);
+                        GameState.loadAssets();
+                        GameState.sprite.setFrame(GameState.vars[15] >> 1);
 
-                        Game.sprite.posX = Game.vars[13];
-                        Game.sprite.posY = Game.vars[14];
-                        Game.phase[0] = 0;
+                        GameState.sprite.posX = GameState.vars[13];
+                        GameState.sprite.posY = GameState.vars[14];
+                        GameState.phase[0] = 0;
                     }
                     // falls through
                     case 0:
                     {
-                        Game.vars[9] = 0;
+                        GameState.vars[9] = 0;
 
                         // Row 1 of the menu holds the text field; while busy is 1, key presses
-                        // edit Game.input instead of moving through the menu. vars[8] is the
+                        // edit GameState.input instead of moving through the menu. vars[8] is the
                         // position in the 8-character input and vars[5] and vars[6] the current
                         // and previous key row, where vars[6] is -1 before any press and -2 just
                         // after a delete. vars[7] is the index within letters[row] and vars[10] a
                         // timer that grows by speed each step.
-                        if (Game.vars[3] == 1)
+                        if (GameState.vars[3] == 1)
                         {
-                            if (Game.busy == 1)
+                            if (GameState.busy == 1)
                             {
-                                Game.vars[9] = 1;
+                                GameState.vars[9] = 1;
                                 // text holds the empty literal while editing; phase 31 checks for
                                 // it to choose the entered input over the default names.
-                                Game.text = "";
+                                GameState.text = "";
 
                                 // The timer only runs once a key row has been used and the letter
                                 // is not marked held, or right after a delete at position 0.
-                                if (Game.vars[6] != -1 && (Game.held == 0 || (Game.vars[6] == -2 && Game.vars[8] == 0)))
+                                if (GameState.vars[6] != -1 && (GameState.held == 0 || (GameState.vars[6] == -2 && GameState.vars[8] == 0)))
                                 {
-                                    Game.vars[10] = (int)(Game.vars[10] + Game.speed);
+                                    GameState.vars[10] = (int)(GameState.vars[10] + GameState.frameDuration);
                                 }
 
                                 // After 1000 units without a new press the current letter is
                                 // committed. held makes the next press start a new letter, and the
                                 // position moves on only if something was entered there and it is
                                 // below 7, keeping it inside the 8 characters.
-                                if (Game.vars[10] >= 1000)
+                                if (GameState.vars[10] >= 1000)
                                 {
-                                    Game.held = 1;
-                                    if (Game.vars[8] < 7 && Game.input.charAt(Game.vars[8]) != '-')
+                                    GameState.held = 1;
+                                    if (GameState.vars[8] < 7 && GameState.input.charAt(GameState.vars[8]) != '-')
                                     {
-                                        Game.vars[8]++;
+                                        GameState.vars[8]++;
                                     }
                                 }
                                 else
                                 {
-                                    Game.held = 0;
+                                    GameState.held = 0;
                                 }
 
                                 int tmp = -1;
-                                // Game.keys is matched as a whole value, so only a single pressed
+                                // GameState.keysPressed is matched as a whole value, so only a single pressed
                                 // key is taken; two keys at once leave tmp at -1 and nothing is
                                 // entered. Keys 4 to 512 select letter rows 0 to 7, 4096 and
                                 // 262144 confirm, and 8192 deletes.
-                                switch (Game.keys)
+                                switch (GameState.keysPressed)
                                 {
                                     case 4:
                                         tmp = 0;
@@ -2600,7 +2602,7 @@ public final class CameraController
                                         break;
                                     case 4096:
                                     case 262144:
-                                        Game.switchPhase(6);
+                                        GameState.playSound(6);
                                         tmp = -3;
                                         break;
                                     case 8192:
@@ -2610,89 +2612,89 @@ public final class CameraController
 
                                 if (tmp > -1)
                                 {
-                                    Game.vars[5] = tmp;
-                                    if (Game.held == 0)
+                                    GameState.vars[5] = tmp;
+                                    if (GameState.held == 0)
                                     {
                                         // A repeat press of the same row before the timer commits
                                         // cycles to the next letter of that row, in place. It
                                         // wraps to the first entry at the row end or at a '!'
                                         // entry, and the timer restarts so the cycle can go on.
-                                        if (Game.vars[5] == Game.vars[6] && tmp != 8)
+                                        if (GameState.vars[5] == GameState.vars[6] && tmp != 8)
                                         {
-                                            Game.vars[7]++;
-                                            if (Game.vars[7] >= Game.letters[Game.vars[5]].length
-                                                    || Game.letters[Game.vars[5]][Game.vars[7]] == '!')
+                                            GameState.vars[7]++;
+                                            if (GameState.vars[7] >= GameState.letters[GameState.vars[5]].length
+                                                    || GameState.letters[GameState.vars[5]][GameState.vars[7]] == '!')
                                             {
-                                                Game.vars[7] = 0;
+                                                GameState.vars[7] = 0;
                                             }
-                                            Game.vars[10] = 0;
+                                            GameState.vars[10] = 0;
                                             // substring(vars[8] + 1, length) needs vars[8] below
                                             // the input length, so position 8 only appends.
-                                            if (Game.vars[8] < 8)
+                                            if (GameState.vars[8] < 8)
                                             {
-                                                Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                        .append(Game.letters[Game.vars[5]][Game.vars[7]])
-                                                        .append(Game.input.substring(Game.vars[8] + 1, Game.input.length()))
+                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                        .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
+                                                        .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
                                                         .toString();
                                             }
                                             else
                                             {
-                                                Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                        .append(Game.letters[Game.vars[5]][Game.vars[7]]).toString();
+                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                        .append(GameState.letters[GameState.vars[5]][GameState.vars[7]]).toString();
                                             }
                                         }
-                                        else if (Game.vars[8] == 0 && Game.vars[6] < 0)
+                                        else if (GameState.vars[8] == 0 && GameState.vars[6] < 0)
                                         {
                                             // At position 0 with no previous row, the first press
                                             // writes its letter at position 0 without advancing.
-                                            Game.vars[10] = 0;
-                                            if (Game.vars[8] < 8)
+                                            GameState.vars[10] = 0;
+                                            if (GameState.vars[8] < 8)
                                             {
-                                                Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                        .append(Game.letters[Game.vars[5]][Game.vars[7]])
-                                                        .append(Game.input.substring(Game.vars[8] + 1, Game.input.length()))
+                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                        .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
+                                                        .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
                                                         .toString();
                                             }
                                             else
                                             {
-                                                Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                        .append(Game.letters[Game.vars[5]][Game.vars[7]]).toString();
+                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                        .append(GameState.letters[GameState.vars[5]][GameState.vars[7]]).toString();
                                             }
                                         }
-                                        else if (Game.vars[8] < 8)
+                                        else if (GameState.vars[8] < 8)
                                         {
                                             // A press on a different row advances first, up to
                                             // position 7, and starts that row at its first letter.
                                             // For example "A-------" at position 0 followed by a
                                             // row 1 press gives "AD------" at position 1. At
                                             // position 7 the last letter is overwritten instead.
-                                            if (Game.vars[8] < 7)
+                                            if (GameState.vars[8] < 7)
                                             {
-                                                Game.vars[8]++;
+                                                GameState.vars[8]++;
                                             }
-                                            Game.vars[10] = 0;
-                                            Game.vars[7] = 0;
-                                            Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                    .append(Game.letters[Game.vars[5]][Game.vars[7]])
-                                                    .append(Game.input.substring(Game.vars[8] + 1, Game.input.length()))
+                                            GameState.vars[10] = 0;
+                                            GameState.vars[7] = 0;
+                                            GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                    .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
+                                                    .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
                                                     .toString();
                                         }
                                     }
-                                    else if (Game.held == 1 && Game.vars[8] < 8)
+                                    else if (GameState.held == 1 && GameState.vars[8] < 8)
                                     {
                                         // After the timer committed a letter, the next press
                                         // writes the first letter of the new row at the position
                                         // the commit moved to.
-                                        Game.vars[10] = 0;
-                                        Game.vars[7] = 0;
-                                        Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                .append(Game.letters[Game.vars[5]][Game.vars[7]])
-                                                .append(Game.input.substring(Game.vars[8] + 1, Game.input.length())).toString();
-                                        Game.held = 0;
+                                        GameState.vars[10] = 0;
+                                        GameState.vars[7] = 0;
+                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
+                                                .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length())).toString();
+                                        GameState.held = 0;
                                     }
                                     // Kept so the next press can tell a repeat of the same row
                                     // from a new one.
-                                    Game.vars[6] = Game.vars[5];
+                                    GameState.vars[6] = GameState.vars[5];
                                 }
 
                                 // Delete: if the current position is still blank, first step back
@@ -2705,42 +2707,42 @@ public final class CameraController
                                 {
                                     int counter = 0;
                                     char ch;
-                                    if ((ch = Game.input.charAt(Game.vars[8])) == '-' && Game.vars[8] > 0)
+                                    if ((ch = GameState.input.charAt(GameState.vars[8])) == '-' && GameState.vars[8] > 0)
                                     {
-                                        Game.vars[8]--;
-                                        Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                .append("-").append(Game.input.substring(Game.vars[8] + 1, Game.input.length()))
+                                        GameState.vars[8]--;
+                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                .append("-").append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
                                                 .toString();
                                     }
 
-                                    if (Game.vars[8] < 8)
+                                    if (GameState.vars[8] < 8)
                                     {
-                                        Game.input = (new StringBuffer()).append(Game.input.substring(0, Game.vars[8]))
-                                                .append("-").append(Game.input.substring(Game.vars[8] + 1, Game.input.length()))
+                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                .append("-").append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
                                                 .toString();
                                     }
                                     else
                                     {
-                                        Game.input = (new StringBuffer())
-                                                .append(Game.input.substring(0, (Game.vars[8] - 1))).append("-").toString();
+                                        GameState.input = (new StringBuffer())
+                                                .append(GameState.input.substring(0, (GameState.vars[8] - 1))).append("-").toString();
                                     }
 
-                                    Game.vars[10] = 0;
-                                    Game.vars[7] = 0;
-                                    Game.held = 0;
+                                    GameState.vars[10] = 0;
+                                    GameState.vars[7] = 0;
+                                    GameState.held = 0;
 
                                     boolean flag = false;
-                                    if (Game.vars[8] > 0)
+                                    if (GameState.vars[8] > 0)
                                     {
-                                        Game.vars[8]--;
+                                        GameState.vars[8]--;
                                         flag = true;
                                     }
 
-                                    Game.vars[6] = -2;
-                                    if (Game.vars[8] == 0 && !flag)
+                                    GameState.vars[6] = -2;
+                                    if (GameState.vars[8] == 0 && !flag)
                                     {
-                                        Game.input = "?-------";
-                                        Game.vars[6] = -1;
+                                        GameState.input = "?-------";
+                                        GameState.vars[6] = -1;
                                     }
                                 }
 
@@ -2752,97 +2754,97 @@ public final class CameraController
                                 // then reset.
                                 if (tmp == -3)
                                 {
-                                    Game.busy = 0;
-                                    Game.flagClear = 1;
-                                    if (Game.input.compareTo("?-------") == 0 || Game.input.charAt(0) == '?'
-                                            || Game.input.charAt(0) == '-')
+                                    GameState.busy = 0;
+                                    GameState.flagClear = 1;
+                                    if (GameState.input.compareTo("?-------") == 0 || GameState.input.charAt(0) == '?'
+                                            || GameState.input.charAt(0) == '-')
                                     {
-                                        if (Game.cfg[0] == 0)
+                                        if (GameState.saveData[0] == 0)
                                         {
-                                            Game.text = Game.nameA;
+                                            GameState.text = GameState.nameA;
                                         }
                                         else
                                         {
-                                            Game.text = Game.nameB;
+                                            GameState.text = GameState.nameB;
                                         }
                                     }
-                                    else if (Game.vars[8] <= 7)
+                                    else if (GameState.vars[8] <= 7)
                                     {
-                                        if (Game.input.charAt(Game.vars[8]) != '-')
+                                        if (GameState.input.charAt(GameState.vars[8]) != '-')
                                         {
-                                            Game.input = Game.input.substring(0, Game.vars[8] + 1);
+                                            GameState.input = GameState.input.substring(0, GameState.vars[8] + 1);
                                         }
                                         else
                                         {
-                                            Game.input = Game.input.substring(0, Game.vars[8]);
+                                            GameState.input = GameState.input.substring(0, GameState.vars[8]);
                                         }
                                     }
 
-                                    Game.menuMode = 1;
-                                    Game.menuY = 95;
-                                    Game.dirty = true;
-                                    Game.vars[6] = -1;
-                                    Game.vars[10] = 0;
-                                    Game.vars[8] = 0;
-                                    Game.vars[7] = 0;
-                                    Game.vars[9] = 0;
-                                    Game.vars[10] = 0;
+                                    GameState.menuMode = 1;
+                                    GameState.menuY = 95;
+                                    GameState.dirty = true;
+                                    GameState.vars[6] = -1;
+                                    GameState.vars[10] = 0;
+                                    GameState.vars[8] = 0;
+                                    GameState.vars[7] = 0;
+                                    GameState.vars[9] = 0;
+                                    GameState.vars[10] = 0;
                                 }
                             }
                             else
                             {
                                 // Entry starts from the 8-character placeholder; the edits above
                                 // keep that length, which their substring bounds depend on.
-                                if ((Game.keys & 0x40020) > 0)
+                                if ((GameState.keysPressed & 0x40020) > 0)
                                 {
-                                    Game.busy = 1;
-                                    Game.input = "?-------";
-                                    Game.menuMode = 13;
-                                    Game.menuY = 3;
-                                    Game.dirty = true;
+                                    GameState.busy = 1;
+                                    GameState.input = "?-------";
+                                    GameState.menuMode = 13;
+                                    GameState.menuY = 3;
+                                    GameState.dirty = true;
                                 }
                                 
                                 // This goes to phase 12 and stores 31 in phase[8], so leaving the
                                 // screen shown in phase 1 continues in phase 31, which starts the
                                 // game with the current settings.
-                                if ((Game.keys & 0x1000) != 0)
+                                if ((GameState.keysPressed & 0x1000) != 0)
                                 {
-                                    Game.switchPhase(6);
-                                    Game.phase[0] = 12;
-                                    Game.phase[8] = 31;
-                                    Game.vars[0] = 15;
-                                    Game.vars[1] = 18;
-                                    Game.dirty = true;
+                                    GameState.playSound(6);
+                                    GameState.phase[0] = 12;
+                                    GameState.phase[8] = 31;
+                                    GameState.vars[0] = 15;
+                                    GameState.vars[1] = 18;
+                                    GameState.dirty = true;
                                 }
 
-                                else if ((Game.keys & 0x2000) != 0)
+                                else if ((GameState.keysPressed & 0x2000) != 0)
                                 {
                                     // Outside entry this key leaves for STATE_POST_ENTRY sub 3;
                                     // during entry the same key deletes. The exit from the other
                                     // rows below also turns sound off and sets mode 0, which this
                                     // path does not.
-                                    Game.pendingSwitch = true;
+                                    GameState.stateChangePending = true;
                                     setNextState(STATE_POST_ENTRY, 3);
                                 }
                             }
                         }
                         else
                         {   
-                            if ((Game.keys & 0x1000) != 0)
+                            if ((GameState.keysPressed & 0x1000) != 0)
                             {
-                                Game.switchPhase(6);
-                                Game.phase[0] = 12;
-                                Game.phase[8] = 31;
-                                Game.vars[0] = 15;
-                                Game.vars[1] = 18;
-                                Game.dirty = true;
+                                GameState.playSound(6);
+                                GameState.phase[0] = 12;
+                                GameState.phase[8] = 31;
+                                GameState.vars[0] = 15;
+                                GameState.vars[1] = 18;
+                                GameState.dirty = true;
                             }
                             
-                            if ((Game.keys & 0x2000) != 0)
+                            if ((GameState.keysPressed & 0x2000) != 0)
                             {
-                                Game.pendingSwitch = true;
-                                Game.setSound(false);
-                                Game.setMode(0);
+                                GameState.stateChangePending = true;
+                                GameState.stopSound();
+                                GameState.applyOption(0);
                                 setNextState(STATE_POST_ENTRY, 3);
                             }
                         }
@@ -2850,513 +2852,513 @@ public final class CameraController
                         // The busy == 0 tests here and below stop the letter keys 4, 16, 64 and
                         // 256 from also moving the menu or changing values during text entry,
                         // because those keys overlap these masks.
-                        if ((Game.keys & 0x40020) > 0 && Game.busy == 0)
+                        if ((GameState.keysPressed & 0x40020) > 0 && GameState.busy == 0)
                         {
-                            switch (Game.vars[3])
+                            switch (GameState.vars[3])
                             {
                                 case 3:
-                                    Game.saveSlot();
+                                    GameState.saveSlot();
                                     break;
                             }
                         }
 
                         // Menu rows 0 to 10 wrap in both directions. vars[4] keeps the row just
                         // left so drawing can repaint both.
-                        if ((Game.keys & 0x4004) > 0 && Game.busy == 0)
+                        if ((GameState.keysPressed & 0x4004) > 0 && GameState.busy == 0)
                         {
-                            Game.flagMove = 1;
-                            Game.vars[4] = Game.vars[3];
-                            Game.vars[3]--;
-                            if (Game.vars[3] < 0)
+                            GameState.flagMove = 1;
+                            GameState.vars[4] = GameState.vars[3];
+                            GameState.vars[3]--;
+                            if (GameState.vars[3] < 0)
                             {
-                                Game.vars[3] = 10;
+                                GameState.vars[3] = 10;
                             }
-                            Game.dirty = true;
+                            GameState.dirty = true;
                         }
-                        else if ((Game.keys & 0x20100) > 0 && Game.busy == 0)
+                        else if ((GameState.keysPressed & 0x20100) > 0 && GameState.busy == 0)
                         {
-                            Game.flagMove = 1;
-                            Game.vars[4] = Game.vars[3];
-                            Game.vars[3]++;
-                            if (Game.vars[3] > 10)
+                            GameState.flagMove = 1;
+                            GameState.vars[4] = GameState.vars[3];
+                            GameState.vars[3]++;
+                            if (GameState.vars[3] > 10)
                             {
-                                Game.vars[3] = 0;
+                                GameState.vars[3] = 0;
                             }
-                            Game.dirty = true;
+                            GameState.dirty = true;
                         }
 
                         // Left or right on a value row. Rows 4, 6, 8 and 10 step cursorVals[0..3]
                         // and copy the result into cfg[1], cfg[3], cfg[5] and cfg[7]. Rows 5, 7
                         // and 9 step cfg[2], cfg[4] and cfg[6] directly. Every change returns to
                         // phase 11 on the next step.
-                        if ((Game.keys & 0x8010) > 0 && Game.busy == 0)
+                        if ((GameState.keysPressed & 0x8010) > 0 && GameState.busy == 0)
                         {
-                            if (Game.vars[4] != 1)
+                            if (GameState.vars[4] != 1)
                             {
-                                Game.flagAction = 1;
+                                GameState.flagAction = 1;
                             }
 
-                            switch (Game.vars[3])
+                            switch (GameState.vars[3])
                             {
                                 case 0:
                                 {
-                                    // Row 0 toggles cfg[0] between 0 and 1, which switches the
+                                    // Row 0 toggles saveData[0] between 0 and 1, which switches the
                                     // record read from each pair, and restarts at cursor 0. text
                                     // is swapped to the other default name unless it is the empty
                                     // literal used for entered input.
-                                    if (Game.cfg[0] == 0)
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        Game.cfg[0] = 1;
-                                        if (Game.text != "")
+                                        GameState.saveData[0] = 1;
+                                        if (GameState.text != "")
                                         {
-                                            Game.text = Game.nameB;
+                                            GameState.text = GameState.nameB;
                                         }
                                     }
                                     else
                                     {
-                                        Game.cfg[0] = 0;
-                                        if (Game.text != "")
+                                        GameState.saveData[0] = 0;
+                                        if (GameState.text != "")
                                         {
-                                            Game.text = Game.nameA;
+                                            GameState.text = GameState.nameA;
                                         }
                                     }
-                                    Game.cursor = 0;
-                                    if (Game.cursor < 0)
+                                    GameState.cursor = 0;
+                                    if (GameState.cursor < 0)
                                     {
-                                        Game.cursor = ((Game.levelData.length / 11) >> 1) - 1;
+                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((Game.cursor << 1) + 1) * 11;
-                                    if (Game.cfg[0] == 0)
+                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (Game.cursor << 1) * 11;
+                                        cursor = (GameState.cursor << 1) * 11;
                                     }
 
-                                    Game.cfg[1] = Game.levelData[cursor + 2];
-                                    Game.cursorVals[0] = Game.cfg[1];
+                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.cursorVals[0] = GameState.saveData[1];
 
-                                    // In mode 1 cfg[2] starts at 3 instead of the record value.
-                                    if (Game.cfg[0] == 1)
+                                    // In mode 1 saveData[2] starts at 3 instead of the record value.
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        Game.cfg[2] = 3;
+                                        GameState.saveData[2] = 3;
                                     }
                                     else
                                     {
-                                        Game.cfg[2] = Game.levelData[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
                                     }
 
-                                    Game.cfg[3] = Game.levelData[cursor + 4];
-                                    Game.cursorVals[1] = Game.cfg[3];
-                                    Game.cfg[4] = Game.levelData[cursor + 5];
-                                    Game.cfg[5] = Game.levelData[cursor + 6];
-                                    Game.cursorVals[2] = Game.cfg[5];
-                                    Game.cfg[6] = Game.levelData[cursor + 7];
-                                    Game.cfg[7] = Game.levelData[cursor + 8];
-                                    Game.cursorVals[3] = Game.cfg[7];
-                                    Game.cfg[8] = Game.levelData[cursor + 9];
-                                    Game.cfg[9] = Game.levelData[cursor + 10];
-                                    Game.cursorVals[4] = Game.cfg[9];
+                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.cursorVals[1] = GameState.saveData[3];
+                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
+                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.cursorVals[2] = GameState.saveData[5];
+                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
+                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.cursorVals[3] = GameState.saveData[7];
+                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
+                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    // setMode is only called on a mode toggle, not when the cursor
-                                    // moves.
-                                    Game.setMode(Game.cfg[0]);
-                                    Game.dirty = true;
-                                    Game.phase[0] = 11;
+                                    // applyOption (the colour set) is only called on a mode
+                                    // toggle, not when the cursor moves.
+                                    GameState.applyOption(GameState.saveData[0]);
+                                    GameState.dirty = true;
+                                    GameState.phase[0] = 11;
                                     break;
                                 }
 
                                 case 2:
                                 {
                                     // The cursor wraps within the number of record pairs. An
-                                    // 88-byte levelData holds 8 records, that is 4 pairs, so the
+                                    // 88-byte nameTable holds 8 records, that is 4 pairs, so the
                                     // cursor runs 0 to 3.
-                                    Game.cursor--;
+                                    GameState.cursor--;
 
-                                    if (Game.cursor < 0)
+                                    if (GameState.cursor < 0)
                                     {
-                                        Game.cursor = ((Game.levelData.length / 11) >> 1) - 1;
+                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((Game.cursor << 1) + 1) * 11;
-                                    if (Game.cfg[0] == 0)
+                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (Game.cursor << 1) * 11;
+                                        cursor = (GameState.cursor << 1) * 11;
                                     }
 
-                                    Game.cfg[1] = Game.levelData[cursor + 2];
-                                    Game.cursorVals[0] = Game.cfg[1];
+                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.cursorVals[0] = GameState.saveData[1];
 
-                                    if (Game.cfg[0] == 1)
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        Game.cfg[2] = 3;
+                                        GameState.saveData[2] = 3;
                                     }
                                     else
                                     {
-                                        Game.cfg[2] = Game.levelData[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
                                     }
 
-                                    Game.cfg[3] = Game.levelData[cursor + 4];
-                                    Game.cursorVals[1] = Game.cfg[3];
+                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    Game.cfg[4] = Game.levelData[cursor + 5];
-                                    Game.cfg[5] = Game.levelData[cursor + 6];
-                                    Game.cursorVals[2] = Game.cfg[5];
+                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
+                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    Game.cfg[6] = Game.levelData[cursor + 7];
-                                    Game.cfg[7] = Game.levelData[cursor + 8];
-                                    Game.cursorVals[3] = Game.cfg[7];
+                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
+                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    Game.cfg[8] = Game.levelData[cursor + 9];
-                                    Game.cfg[9] = Game.levelData[cursor + 10];
-                                    Game.cursorVals[4] = Game.cfg[9];
+                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
+                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.cursorVals[4] = GameState.saveData[9];
                                     
-                                    Game.dirty = true;
-                                    Game.phase[0] = 11;
+                                    GameState.dirty = true;
+                                    GameState.phase[0] = 11;
                                     break;
                                 }
 
                                 case 4:
                                     // This value runs 0 to 4; the other three cursorVals rows run
                                     // 0 to 15.
-                                    Game.cursorVals[0] = Game.cursorVals[0] - 1;
-                                    if (Game.cursorVals[0] < 0)
+                                    GameState.cursorVals[0] = GameState.cursorVals[0] - 1;
+                                    if (GameState.cursorVals[0] < 0)
                                     {
-                                        Game.cursorVals[0] = 4;
+                                        GameState.cursorVals[0] = 4;
                                     }
-                                    Game.cfg[1] = (byte) Game.cursorVals[0];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[1] = (byte) GameState.cursorVals[0];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 5:
                                     // In mode 1 the value skips 1, so stepping down runs 3, 2, 0,
-                                    // 3; in mode 0 it runs 2, 1, 0, 2. cfg holds signed bytes, so
+                                    // 3; in mode 0 it runs 2, 1, 0, 2. saveData holds signed bytes, so
                                     // 0 - 1 gives -1 and the wrap test catches it.
-                                    Game.cfg[2] = (byte) (Game.cfg[2] - 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[2] = (byte) (GameState.saveData[2] - 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[2] == 1)
+                                        if (GameState.saveData[2] == 1)
                                         {
-                                            Game.cfg[2] = 0;
+                                            GameState.saveData[2] = 0;
                                         }
-                                        if (Game.cfg[2] < 0)
+                                        if (GameState.saveData[2] < 0)
                                         {
-                                            Game.cfg[2] = 3;
+                                            GameState.saveData[2] = 3;
                                         }
                                     }
-                                    else if (Game.cfg[2] < 0)
+                                    else if (GameState.saveData[2] < 0)
                                     {
-                                        Game.cfg[2] = 2;
+                                        GameState.saveData[2] = 2;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 6:
-                                    Game.cursorVals[1] = Game.cursorVals[1] - 1;
-                                    if (Game.cursorVals[1] < 0)
+                                    GameState.cursorVals[1] = GameState.cursorVals[1] - 1;
+                                    if (GameState.cursorVals[1] < 0)
                                     {
-                                        Game.cursorVals[1] = 15;
+                                        GameState.cursorVals[1] = 15;
                                     }
-                                    Game.cfg[3] = (byte) Game.cursorVals[1];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[3] = (byte) GameState.cursorVals[1];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 7:
-                                    Game.cfg[4] = (byte) (Game.cfg[4] - 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[4] = (byte) (GameState.saveData[4] - 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[4] == 1)
+                                        if (GameState.saveData[4] == 1)
                                         {
-                                            Game.cfg[4] = 0;
+                                            GameState.saveData[4] = 0;
                                         }
-                                        if (Game.cfg[4] < 0)
+                                        if (GameState.saveData[4] < 0)
                                         {
-                                            Game.cfg[4] = 3;
+                                            GameState.saveData[4] = 3;
                                         }
                                     }
-                                    else if (Game.cfg[4] < 0)
+                                    else if (GameState.saveData[4] < 0)
                                     {
-                                        Game.cfg[4] = 2;
+                                        GameState.saveData[4] = 2;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 8:
-                                    Game.cursorVals[2] = Game.cursorVals[2] - 1;
-                                    if (Game.cursorVals[2] < 0)
+                                    GameState.cursorVals[2] = GameState.cursorVals[2] - 1;
+                                    if (GameState.cursorVals[2] < 0)
                                     {
-                                        Game.cursorVals[2] = 15;
+                                        GameState.cursorVals[2] = 15;
                                     }
-                                    Game.cfg[5] = (byte) Game.cursorVals[2];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[5] = (byte) GameState.cursorVals[2];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 9:
-                                    Game.cfg[6] = (byte) (Game.cfg[6] - 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[6] = (byte) (GameState.saveData[6] - 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[6] == 1)
+                                        if (GameState.saveData[6] == 1)
                                         {
-                                            Game.cfg[6] = 0;
+                                            GameState.saveData[6] = 0;
                                         }
-                                        if (Game.cfg[6] < 0)
+                                        if (GameState.saveData[6] < 0)
                                         {
-                                            Game.cfg[6] = 3;
+                                            GameState.saveData[6] = 3;
                                         }
                                     }
-                                    else if (Game.cfg[6] < 0)
+                                    else if (GameState.saveData[6] < 0)
                                     {
-                                        Game.cfg[6] = 2;
+                                        GameState.saveData[6] = 2;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 10:
-                                    Game.cursorVals[3] = Game.cursorVals[3] - 1;
-                                    if (Game.cursorVals[3] < 0)
+                                    GameState.cursorVals[3] = GameState.cursorVals[3] - 1;
+                                    if (GameState.cursorVals[3] < 0)
                                     {
-                                        Game.cursorVals[3] = 15;
+                                        GameState.cursorVals[3] = 15;
                                     }
-                                    Game.cfg[7] = (byte) Game.cursorVals[3];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[7] = (byte) GameState.cursorVals[3];
+                                    GameState.phase[0] = 11;
                                     break;
 
                             }
                         }
-                        else if ((Game.keys & 0x10040) > 0 && Game.busy == 0)
+                        else if ((GameState.keysPressed & 0x10040) > 0 && GameState.busy == 0)
                         {
-                            if (Game.vars[4] != 1)
+                            if (GameState.vars[4] != 1)
                             {
-                                Game.flagAction = 1;
+                                GameState.flagAction = 1;
                             }
 
-                            switch (Game.vars[3])
+                            switch (GameState.vars[3])
                             {
                                 case 0:
                                 {
-                                    if (Game.cfg[0] == 0)
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        Game.cfg[0] = 1;
-                                        if (Game.text != "")
+                                        GameState.saveData[0] = 1;
+                                        if (GameState.text != "")
                                         {
-                                            Game.text = Game.nameB;
+                                            GameState.text = GameState.nameB;
                                         }
                                     }
                                     else
                                     {
-                                        Game.cfg[0] = 0;
-                                        if (Game.text != "")
+                                        GameState.saveData[0] = 0;
+                                        if (GameState.text != "")
                                         {
-                                            Game.text = Game.nameA;
+                                            GameState.text = GameState.nameA;
                                         }
                                     }
-                                    Game.cursor = 0;
+                                    GameState.cursor = 0;
 
-                                    if (Game.cursor < 0)
+                                    if (GameState.cursor < 0)
                                     {
-                                        Game.cursor = ((Game.levelData.length / 11) >> 1) - 1;
+                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((Game.cursor << 1) + 1) * 11;
-                                    if (Game.cfg[0] == 0)
+                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (Game.cursor << 1) * 11;
+                                        cursor = (GameState.cursor << 1) * 11;
                                     }
 
-                                    Game.cfg[1] = Game.levelData[cursor + 2];
-                                    Game.cursorVals[0] = Game.cfg[1];
+                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.cursorVals[0] = GameState.saveData[1];
 
-                                    if (Game.cfg[0] == 1)
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        Game.cfg[2] = 3;
+                                        GameState.saveData[2] = 3;
                                     }
                                     else
                                     {
-                                        Game.cfg[2] = Game.levelData[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
                                     }
 
-                                    Game.cfg[3] = Game.levelData[cursor + 4];
-                                    Game.cursorVals[1] = Game.cfg[3];
+                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    Game.cfg[4] = Game.levelData[cursor + 5];
-                                    Game.cfg[5] = Game.levelData[cursor + 6];
-                                    Game.cursorVals[2] = Game.cfg[5];
+                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
+                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    Game.cfg[6] = Game.levelData[cursor + 7];
-                                    Game.cfg[7] = Game.levelData[cursor + 8];
-                                    Game.cursorVals[3] = Game.cfg[7];
+                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
+                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    Game.cfg[8] = Game.levelData[cursor + 9];
-                                    Game.cfg[9] = Game.levelData[cursor + 10];
-                                    Game.cursorVals[4] = Game.cfg[9];
+                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
+                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    Game.setMode(Game.cfg[0]);
-                                    Game.dirty = true;
-                                    Game.phase[0] = 11;
+                                    GameState.applyOption(GameState.saveData[0]);
+                                    GameState.dirty = true;
+                                    GameState.phase[0] = 11;
                                     break;
                                 }
 
                                 case 2:
                                 {
-                                    Game.cursor++;
+                                    GameState.cursor++;
 
-                                    if (Game.cursor > ((Game.levelData.length / 11) >> 1) - 1)
+                                    if (GameState.cursor > ((GameState.nameTable.length / 11) >> 1) - 1)
                                     {
-                                        Game.cursor = 0;
+                                        GameState.cursor = 0;
                                     }
 
-                                    int cursor = ((Game.cursor << 1) + 1) * 11;
-                                    if (Game.cfg[0] == 0)
+                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (Game.cursor << 1) * 11;
+                                        cursor = (GameState.cursor << 1) * 11;
                                     }
 
-                                    Game.cfg[1] = Game.levelData[cursor + 2];
-                                    Game.cursorVals[0] = Game.cfg[1];
+                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.cursorVals[0] = GameState.saveData[1];
 
-                                    if (Game.cfg[0] == 1)
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        Game.cfg[2] = 3;
+                                        GameState.saveData[2] = 3;
                                     }
                                     else
                                     {
-                                        Game.cfg[2] = Game.levelData[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
                                     }
 
-                                    Game.cfg[3] = Game.levelData[cursor + 4];
-                                    Game.cursorVals[1] = Game.cfg[3];
+                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    Game.cfg[4] = Game.levelData[cursor + 5];
-                                    Game.cfg[5] = Game.levelData[cursor + 6];
-                                    Game.cursorVals[2] = Game.cfg[5];
+                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
+                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    Game.cfg[6] = Game.levelData[cursor + 7];
-                                    Game.cfg[7] = Game.levelData[cursor + 8];
-                                    Game.cursorVals[3] = Game.cfg[7];
+                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
+                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    Game.cfg[8] = Game.levelData[cursor + 9];
-                                    Game.cfg[9] = Game.levelData[cursor + 10];
-                                    Game.cursorVals[4] = Game.cfg[9];
+                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
+                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    Game.dirty = true;
-                                    Game.phase[0] = 11;
+                                    GameState.dirty = true;
+                                    GameState.phase[0] = 11;
                                     break;
                                 }
 
                                 case 4:
-                                    Game.cursorVals[0] = Game.cursorVals[0] + 1;
-                                    if (Game.cursorVals[0] >= 5)
+                                    GameState.cursorVals[0] = GameState.cursorVals[0] + 1;
+                                    if (GameState.cursorVals[0] >= 5)
                                     {
-                                        Game.cursorVals[0] = 0;
+                                        GameState.cursorVals[0] = 0;
                                     }
-                                    Game.cfg[1] = (byte) Game.cursorVals[0];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[1] = (byte) GameState.cursorVals[0];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 5:
                                     // The reverse of the step down. In mode 1 the cycle is 0, 2,
                                     // 3, 0, with 1 jumped over to 2; in mode 0 it is 0, 1, 2, 0.
-                                    Game.cfg[2] = (byte) (Game.cfg[2] + 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[2] = (byte) (GameState.saveData[2] + 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[2] == 1)
+                                        if (GameState.saveData[2] == 1)
                                         {
-                                            Game.cfg[2] = 2;
+                                            GameState.saveData[2] = 2;
                                         }
-                                        else if (Game.cfg[2] == 2)
+                                        else if (GameState.saveData[2] == 2)
                                         {
-                                            Game.cfg[2] = 3;
+                                            GameState.saveData[2] = 3;
                                         }
 
-                                        if (Game.cfg[2] >= 4)
+                                        if (GameState.saveData[2] >= 4)
                                         {
-                                            Game.cfg[2] = 0;
+                                            GameState.saveData[2] = 0;
                                         }
                                     }
-                                    else if (Game.cfg[2] >= 3)
+                                    else if (GameState.saveData[2] >= 3)
                                     {
-                                        Game.cfg[2] = 0;
+                                        GameState.saveData[2] = 0;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 6:
-                                    Game.cursorVals[1] = Game.cursorVals[1] + 1;
-                                    if (Game.cursorVals[1] >= 16)
+                                    GameState.cursorVals[1] = GameState.cursorVals[1] + 1;
+                                    if (GameState.cursorVals[1] >= 16)
                                     {
-                                        Game.cursorVals[1] = 0;
+                                        GameState.cursorVals[1] = 0;
                                     }
-                                    Game.cfg[3] = (byte) Game.cursorVals[1];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[3] = (byte) GameState.cursorVals[1];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 7:
-                                    Game.cfg[4] = (byte) (Game.cfg[4] + 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[4] = (byte) (GameState.saveData[4] + 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[4] == 1)
+                                        if (GameState.saveData[4] == 1)
                                         {
-                                            Game.cfg[4] = 2;
+                                            GameState.saveData[4] = 2;
                                         }
-                                        else if (Game.cfg[4] == 2)
+                                        else if (GameState.saveData[4] == 2)
                                         {
-                                            Game.cfg[4] = 3;
+                                            GameState.saveData[4] = 3;
                                         }
 
-                                        if (Game.cfg[4] >= 4)
+                                        if (GameState.saveData[4] >= 4)
                                         {
-                                            Game.cfg[4] = 0;
+                                            GameState.saveData[4] = 0;
                                         }
                                     }
-                                    else if (Game.cfg[4] >= 3)
+                                    else if (GameState.saveData[4] >= 3)
                                     {
-                                        Game.cfg[4] = 0;
+                                        GameState.saveData[4] = 0;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 8:
-                                    Game.cursorVals[2] = Game.cursorVals[2] + 1;
-                                    if (Game.cursorVals[2] >= 16)
+                                    GameState.cursorVals[2] = GameState.cursorVals[2] + 1;
+                                    if (GameState.cursorVals[2] >= 16)
                                     {
-                                        Game.cursorVals[2] = 0;
+                                        GameState.cursorVals[2] = 0;
                                     }
-                                    Game.cfg[5] = (byte) Game.cursorVals[2];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[5] = (byte) GameState.cursorVals[2];
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 9:
-                                    Game.cfg[6] = (byte) (Game.cfg[6] + 1);
-                                    if (Game.cfg[0] == 1)
+                                    GameState.saveData[6] = (byte) (GameState.saveData[6] + 1);
+                                    if (GameState.saveData[0] == 1)
                                     {
-                                        if (Game.cfg[6] == 1)
+                                        if (GameState.saveData[6] == 1)
                                         {
-                                            Game.cfg[6] = 2;
+                                            GameState.saveData[6] = 2;
                                         }
-                                        else if (Game.cfg[6] == 2)
+                                        else if (GameState.saveData[6] == 2)
                                         {
-                                            Game.cfg[6] = 3;
+                                            GameState.saveData[6] = 3;
                                         }
 
-                                        if (Game.cfg[6] >= 4)
+                                        if (GameState.saveData[6] >= 4)
                                         {
-                                            Game.cfg[6] = 0;
+                                            GameState.saveData[6] = 0;
                                         }
                                     }
-                                    else if (Game.cfg[6] >= 3)
+                                    else if (GameState.saveData[6] >= 3)
                                     {
-                                        Game.cfg[6] = 0;
+                                        GameState.saveData[6] = 0;
                                     }
-                                    Game.phase[0] = 11;
+                                    GameState.phase[0] = 11;
                                     break;
 
                                 case 10:
-                                    Game.cursorVals[3] = Game.cursorVals[3] + 1;
-                                    if (Game.cursorVals[3] >= 16)
+                                    GameState.cursorVals[3] = GameState.cursorVals[3] + 1;
+                                    if (GameState.cursorVals[3] >= 16)
                                     {
-                                        Game.cursorVals[3] = 0;
+                                        GameState.cursorVals[3] = 0;
                                     }
-                                    Game.cfg[7] = (byte) Game.cursorVals[3];
-                                    Game.phase[0] = 11;
+                                    GameState.saveData[7] = (byte) GameState.cursorVals[3];
+                                    GameState.phase[0] = 11;
                                     break;
 
                             }
@@ -3369,92 +3371,92 @@ public final class CameraController
                     {
                         // phase[1] chooses between starting the game (0) and returning to the menu
                         // (1); phase 12 sets it to 1.
-                        switch (Game.phase[1])
+                        switch (GameState.phase[1])
                         {
                             case 0:
                             {
-                                Game.reset();
-                                Painter.clearScreen();
+                                ScreenRenderer.reset();
+                                ScreenRenderer.drawCover(GameState.graphics);
 
                                 String text = null;
                                 // An empty-literal text means the user entered a name; otherwise
                                 // the default name for the current mode is stored.
-                                if (Game.text == "")
+                                if (GameState.text == "")
                                 {
-                                    text = Game.input;
+                                    text = GameState.input;
                                 }
-                                else if (Game.cfg[0] == 0)
+                                else if (GameState.saveData[0] == 0)
                                 {
-                                    text = Game.nameA;
+                                    text = GameState.nameA;
                                 }
                                 else
                                 {
-                                    text = Game.nameB;
+                                    text = GameState.nameB;
                                 }
 
                                 // The name is stored as 16-bit characters, low byte first, from
-                                // cfg[10]. Only cfg[10..29] is cleared, which is room for ten
-                                // characters. For example 'A' (0x41) gives cfg[10] = 0x41 and
-                                // cfg[11] = 0.
+                                // saveData[10]. Only saveData[10..29] is cleared, which is room for ten
+                                // characters. For example 'A' (0x41) gives saveData[10] = 0x41 and
+                                // saveData[11] = 0.
                                 for (int i = 0; i < 20; i++)
                                 {
-                                    Game.cfg[10 + i] = 0;
+                                    GameState.saveData[10 + i] = 0;
                                 }
 
                                 for (int i = 0; i < text.length(); i++)
                                 {
                                     char ch = text.charAt(i);
-                                    Game.cfg[10 + i * 2] = (byte) (ch & 0xFF);
-                                    Game.cfg[10 + (i * 2) + 1] = (byte) ((ch >> 8) & 0xFF);
+                                    GameState.saveData[10 + i * 2] = (byte) (ch & 0xFF);
+                                    GameState.saveData[10 + (i * 2) + 1] = (byte) ((ch >> 8) & 0xFF);
                                 }
 
-                                Game.timerA = 250;
-                                Game.timerB = 250;
-                                Game.scrollX = 0;
-                                Game.scrollY = 0;
-                                Game.hold = 0;
-                                Game.cfg[86] = 127;
+                                GameState.timerA = 250;
+                                GameState.timerB = 250;
+                                Sprite2.scrollX = 0;
+                                Sprite2.scrollY = 0;
+                                GameState.hold = 0;
+                                GameState.saveData[86] = 127;
                                 // initFlag makes the next visit to phase 11 reload the record
                                 // instead of keeping the edited values.
-                                Game.initFlag = 1;
-                                Game.anim = 0;
-                                // Snapshot of the chosen settings: cfg[90..96] gets cfg[2..7] and
-                                // cfg[9], with cfg[8] left out. cfg[1500..1509] then gets
-                                // cfg[0..9], so cfg must hold at least 1510 entries.
-                                Game.cfg[90] = Game.cfg[2];
-                                Game.cfg[91] = Game.cfg[3];
-                                Game.cfg[92] = Game.cfg[4];
-                                Game.cfg[93] = Game.cfg[5];
-                                Game.cfg[94] = Game.cfg[6];
-                                Game.cfg[95] = Game.cfg[7];
-                                Game.cfg[96] = Game.cfg[9];
+                                GameState.initFlag = 1;
+                                GameState.anim = 0;
+                                // Snapshot of the chosen settings: saveData[90..96] gets saveData[2..7] and
+                                // saveData[9], with saveData[8] left out. saveData[1500..1509] then gets
+                                // saveData[0..9], so saveData must hold at least 1510 entries.
+                                GameState.saveData[90] = GameState.saveData[2];
+                                GameState.saveData[91] = GameState.saveData[3];
+                                GameState.saveData[92] = GameState.saveData[4];
+                                GameState.saveData[93] = GameState.saveData[5];
+                                GameState.saveData[94] = GameState.saveData[6];
+                                GameState.saveData[95] = GameState.saveData[7];
+                                GameState.saveData[96] = GameState.saveData[9];
 
-                                Game.cfg[1500] = Game.cfg[0];
-                                Game.cfg[1501] = Game.cfg[1];
-                                Game.cfg[1502] = Game.cfg[2];
-                                Game.cfg[1503] = Game.cfg[3];
-                                Game.cfg[1504] = Game.cfg[4];
-                                Game.cfg[1505] = Game.cfg[5];
-                                Game.cfg[1506] = Game.cfg[6];
-                                Game.cfg[1507] = Game.cfg[7];
-                                Game.cfg[1508] = Game.cfg[8];
-                                Game.cfg[1509] = Game.cfg[9];
+                                GameState.saveData[1500] = GameState.saveData[0];
+                                GameState.saveData[1501] = GameState.saveData[1];
+                                GameState.saveData[1502] = GameState.saveData[2];
+                                GameState.saveData[1503] = GameState.saveData[3];
+                                GameState.saveData[1504] = GameState.saveData[4];
+                                GameState.saveData[1505] = GameState.saveData[5];
+                                GameState.saveData[1506] = GameState.saveData[6];
+                                GameState.saveData[1507] = GameState.saveData[7];
+                                GameState.saveData[1508] = GameState.saveData[8];
+                                GameState.saveData[1509] = GameState.saveData[9];
 
-                                if (Game.cfg[78] == 1)
+                                if (GameState.saveData[78] == 1)
                                 {
-                                    Game.applySettings();
+                                    GameState.saveGame();
                                 }
 
-                                Game.anim = 0;
+                                GameState.anim = 0;
                                 // Same transition as STATE_POST_ENTRY with sub 4.
                                 setNextState(98, 4); // STATE_POST_ENTRY, 4
                                 break;
                             }
                             case 1:   
-                                Game.phase[0] = 11;
+                                GameState.phase[0] = 11;
                                 break;
                         }
-                        Game.dirty = true;
+                        GameState.dirty = true;
                         break;
                     }
                     
@@ -3464,7 +3466,7 @@ public final class CameraController
                 break;
 
             case 2: // drawing
-                switch (Game.phase[0])
+                switch (GameState.phase[0])
                 {
                     // SUB_INIT and SUB_UI are 0 and 1, so here they match phase 0, the menu, and
                     // phase 1, the screen.
@@ -3472,58 +3474,58 @@ public final class CameraController
                     {
                         // A dirty frame repaints everything. Otherwise only the parts flagged
                         // since the last frame are drawn, and each flag is cleared once used.
-                        if (Game.dirty == true)
+                        if (GameState.dirty == true)
                         {
-                            Game.updateHud();
-                            Painter.flush();
+                            GameState.updateHud();
+                            ScreenRenderer.drawCursor();
                         }
                         else
                         {
-                            if (Game.busy == 1)
+                            if (GameState.busy == 1)
                             {
-                                Painter.drawOne();
+                                ScreenRenderer.drawTimerPanel();
                             }
 
-                            if (Game.flagClear == 1)
+                            if (GameState.flagClear == 1)
                             {
-                                Painter.drawOne();
-                                Game.flagClear = 0;
+                                ScreenRenderer.drawTimerPanel();
+                                GameState.flagClear = 0;
                             }
 
                             // Repaints both the row entered (vars[3]) and the row left (vars[4]);
                             // only rows 0 to 3 have their own painter.
-                            if (Game.flagMove == 1)
+                            if (GameState.flagMove == 1)
                             {
-                                Game.flagMove = 0;
-                                switch (Game.vars[3])
+                                GameState.flagMove = 0;
+                                switch (GameState.vars[3])
                                 {
                                     case 0:
-                                        Painter.drawZero();
+                                        ScreenRenderer.drawStatusBar();
                                         break;
                                     case 1:
-                                        Painter.drawOne();
+                                        ScreenRenderer.drawTimerPanel();
                                         break;
                                     case 2:
-                                        Painter.drawTwo();
+                                        ScreenRenderer.drawSelector();
                                         break;
                                     case 3:
-                                        Painter.drawThree(false);
+                                        ScreenRenderer.showStylePreview(false);
                                         break;
                                 }
 
-                                switch (Game.vars[4])
+                                switch (GameState.vars[4])
                                 {
                                     case 0:
-                                        Painter.drawZero();
+                                        ScreenRenderer.drawStatusBar();
                                         break;
                                     case 1:
-                                        Painter.drawOne();
+                                        ScreenRenderer.drawTimerPanel();
                                         break;
                                     case 2:
-                                        Painter.drawTwo();
+                                        ScreenRenderer.drawSelector();
                                         break;
                                     case 3:
-                                        Painter.drawThree(false);
+                                        ScreenRenderer.showStylePreview(false);
                                         break;
                                 }
                             }
@@ -3531,97 +3533,97 @@ public final class CameraController
                             // Rows 4, 6, 8 and 10 map to cursorX 0 to 3, matching the cursorVals
                             // index they step; rows 5, 7 and 9 set soundMode instead. flagRedraw
                             // is then set so the status is drawn in this same frame.
-                            if (Game.flagAction == 1)
+                            if (GameState.flagAction == 1)
                             {
-                                Game.flagAction = 0;
+                                GameState.flagAction = 0;
 
-                                switch (Game.vars[3])
+                                switch (GameState.vars[3])
                                 {
                                     case 0:
-                                        Painter.drawZero();
+                                        ScreenRenderer.drawStatusBar();
                                         break;
                                     case 1:
-                                        Painter.drawOne();
+                                        ScreenRenderer.drawTimerPanel();
                                         break;
                                     case 2:
-                                        Painter.drawTwo();
+                                        ScreenRenderer.drawSelector();
                                         break;
                                     case 3:
-                                        Painter.drawThree(false);
+                                        ScreenRenderer.showStylePreview(false);
                                         break;
                                     case 4:
-                                        Game.cursorX = 0;
+                                        GameState.highlightIndex = 0;
                                         break;
 
                                     case 6:
-                                        Game.cursorX = 1;
+                                        GameState.highlightIndex = 1;
                                         break;
 
                                     case 8:
-                                        Game.cursorX = 2;
+                                        GameState.highlightIndex = 2;
                                         break;
 
                                     case 10:
-                                        Game.cursorX = 3;
+                                        GameState.highlightIndex = 3;
                                         break;
                                     case 5:
                                     case 7:
                                     case 9:
-                                        Game.soundMode = 1;
+                                        GameState.menuRefresh = 1;
                                         break;
                                 }
 
-                                Game.flagRedraw = 1;
+                                GameState.flagRedraw = 1;
 
                             }
 
-                            if (Game.flagRedraw == 1)
+                            if (GameState.flagRedraw == 1)
                             {
-                                Game.flagRedraw = 0;
-                                Painter.drawStatus();
+                                GameState.flagRedraw = 0;
+                                ScreenRenderer.drawMenu();
                             }
                         }
 
-                        Painter.flush();
-                        Painter.drawOverlay();
+                        ScreenRenderer.drawCursor();
+                        ScreenRenderer.drawPortrait();
 
-                        switch (Game.vars[3])
+                        switch (GameState.vars[3])
                         {
                             case 0:
-                                Painter.drawZero();
-                                // tick % 5 shifts the icon between x 206 and 210.
-                                Game.drawer.draw(Game.icon, 206 + Game.tick % 5, 166, 35, 0, 0, 0);
+                                ScreenRenderer.drawStatusBar();
+                                // frameCounter % 5 steps the icon through frames 206 to 210.
+                                GameState.animSheet.paintFrame(GameState.graphics, 206 + GameState.frameCounter % 5, 166, 35, 0, 0, 0);
                                 break;
 
                             case 1:
-                                Painter.drawOne();
+                                ScreenRenderer.drawTimerPanel();
                                 break;
 
                             case 2:
                             {
-                                Painter.drawTwo();
-                                // wobble needs at least 8 entries. The two icons move by the same
+                                ScreenRenderer.drawSelector();
+                                // waveTable needs at least 8 entries. The two icons move by the same
                                 // amount in opposite directions, at 97 - i and 200 + i.
-                                int i = Game.wobble[Game.tick % 8];
-                                Game.drawer.draw(Game.icon, 355, 97 - i, 0x4D, 0, 0, 0);
-                                Game.drawer.draw(Game.icon, 355, 200 + i, 0x4D, 1, 0, 0);
+                                int i = GameState.waveTable[GameState.frameCounter % 8];
+                                GameState.animSheet.paintFrame(GameState.graphics, 355, 97 - i, 0x4D, 0, 0, 0);
+                                GameState.animSheet.paintFrame(GameState.graphics, 355, 200 + i, 0x4D, 1, 0, 0);
                                 break;
                             }
                             case 3:
-                                Painter.drawThree(false);
+                                ScreenRenderer.showStylePreview(false);
                                 break;
                         }
                         break;
                     }
                     case SUB_UI:
                     {
-                        if (Game.dirty == true)
+                        if (GameState.dirty == true)
                         {
-                            Game.updateHud();
-                            Painter.drawOverlay();
+                            GameState.updateHud();
+                            ScreenRenderer.drawPortrait();
                         }
 
-                        Screens.drawScreen(Game.icon, 15);
+                        Screens.drawDialog(GameState.graphics, GameState.menuText, 2, 11, 7, true);
                         break;
                     }
                     default:
@@ -3631,17 +3633,17 @@ public final class CameraController
                 }
                 
                 // dirty is cleared only after phase 0 or 1 has drawn.
-                Game.dirty = false;         
+                GameState.dirty = false;         
                 break;
 
             // Drops the menu arrays. initFlag = 1 makes the next phase 11 reload settings from
             // levelData.
             case 3: // release
-                Game.cursorVals = null;
-                Game.cache = null;
-                Game.letters = (char[][]) null;
-                Game.initFlag = 1;
-                Game.paused = false;
+                GameState.cursorVals = null;
+                GameState.cache = null;
+                GameState.letters = (char[][]) null;
+                GameState.initFlag = 1;
+                GameState.paused = false;
                 break;
 
             // Loading takes two steps chosen by loadStep, and any other loadStep does nothing.
@@ -3649,76 +3651,77 @@ public final class CameraController
             // to vars[15]), then returns after resetState. Step 1 builds the entry tables and
             // enters phase 11.
             case STATE_LOAD_FONTS:
-                switch (Game.loadStep)
+                switch (GameState.loadStep)
                 {
                     default:
                         return;
                     case SUB_INIT:
-                        Game.sprites = new Sprite[3];
-                        Game.phase = new byte[9];
-                        Game.vars = new int[16];
-                        Game.sprites[0] = Game.loadSprite(124, 1, false);
-                        Game.sprites[1] = Game.loadSprite(125, 65535, false);
-                        Game.sprites[2] = Game.loadSprite(126, 31, false);
+                        GameState.phase = new byte[9];
+                        GameState.vars = new int[16];
+                        // The three sheets of the look rows' colour wheels, as Screens' look
+                        // editor loads them.
+                        GameState.wheelFrame = GameState.loadSprite(124, 1, false);
+                        GameState.wheelLarge = GameState.loadSprite(125, 65535, false);
+                        GameState.wheelSmall = GameState.loadSprite(126, 31, false);
                         // Phase 11 halves this to pick sprite frame 3.
-                        Game.vars[15] = 6;
+                        GameState.vars[15] = 6;
                         resetState();
                         return;
                     case SUB_UI:
-                        Game.cfg[112] = 0;
+                        GameState.saveData[112] = 0;
                         break;
                 }
-                Game.cursorVals = new int[5];
+                GameState.cursorVals = new int[5];
                 // Each row lists the letters for one key, and cycling through a row stops at a '!'
                 // entry or after 4 entries. Row 8 has only its first entry set and the rest keep
                 // char 0; keys reach only rows 0 to 7.
-                Game.letters = new char[9][4];
-                Game.letters[0][0] = 'A';
-                Game.letters[0][1] = 'B';
-                Game.letters[0][2] = 67;
-                Game.letters[0][3] = 33;
-                Game.letters[1][0] = 'D';
-                Game.letters[1][1] = 'E';
-                Game.letters[1][2] = 70;
-                Game.letters[1][3] = 33;
-                Game.letters[2][0] = 71;
-                Game.letters[2][1] = 'H';
-                Game.letters[2][2] = 73;
-                Game.letters[2][3] = 33;
-                Game.letters[3][0] = 'J';
-                Game.letters[3][1] = 'K';
-                Game.letters[3][2] = 'L';
-                Game.letters[3][3] = 33;
-                Game.letters[4][0] = 'M';
-                Game.letters[4][1] = 78;
-                Game.letters[4][2] = 'O';
-                Game.letters[4][3] = 33;
-                Game.letters[5][0] = 80;
-                Game.letters[5][1] = 'Q';
-                Game.letters[5][2] = 82;
-                Game.letters[5][3] = 'S';
-                Game.letters[6][0] = 'T';
-                Game.letters[6][1] = 'U';
-                Game.letters[6][2] = 86;
-                Game.letters[6][3] = 33;
-                Game.letters[7][0] = 87;
-                Game.letters[7][1] = 88;
-                Game.letters[7][2] = 89;
-                Game.letters[7][3] = 90;
-                Game.letters[8][0] = ' ';
-                Game.cache = new int[11];
-                Painter.initFonts();
-                Game.phase[0] = 11;
-                // text starts from the same resource as nameA, matching cfg[0] = 0 below.
-                Game.text = Game.readString(Game.resources, 135);
-                Game.nameA = Game.readString(Game.resources, 135);
-                Game.nameB = Game.readString(Game.resources, 136);
+                GameState.letters = new char[9][4];
+                GameState.letters[0][0] = 'A';
+                GameState.letters[0][1] = 'B';
+                GameState.letters[0][2] = 67;
+                GameState.letters[0][3] = 33;
+                GameState.letters[1][0] = 'D';
+                GameState.letters[1][1] = 'E';
+                GameState.letters[1][2] = 70;
+                GameState.letters[1][3] = 33;
+                GameState.letters[2][0] = 71;
+                GameState.letters[2][1] = 'H';
+                GameState.letters[2][2] = 73;
+                GameState.letters[2][3] = 33;
+                GameState.letters[3][0] = 'J';
+                GameState.letters[3][1] = 'K';
+                GameState.letters[3][2] = 'L';
+                GameState.letters[3][3] = 33;
+                GameState.letters[4][0] = 'M';
+                GameState.letters[4][1] = 78;
+                GameState.letters[4][2] = 'O';
+                GameState.letters[4][3] = 33;
+                GameState.letters[5][0] = 80;
+                GameState.letters[5][1] = 'Q';
+                GameState.letters[5][2] = 82;
+                GameState.letters[5][3] = 'S';
+                GameState.letters[6][0] = 'T';
+                GameState.letters[6][1] = 'U';
+                GameState.letters[6][2] = 86;
+                GameState.letters[6][3] = 33;
+                GameState.letters[7][0] = 87;
+                GameState.letters[7][1] = 88;
+                GameState.letters[7][2] = 89;
+                GameState.letters[7][3] = 90;
+                GameState.letters[8][0] = ' ';
+                GameState.cache = new int[11];
+                ScreenRenderer.initRows();
+                GameState.phase[0] = 11;
+                // text starts from the same entry as nameA, matching saveData[0] = 0 below.
+                GameState.text = GameState.getString(GameState.commonText, 135);
+                GameState.nameA = GameState.getString(GameState.commonText, 135);
+                GameState.nameB = GameState.getString(GameState.commonText, 136);
                 // No key row has been used yet, so the entry timer stays idle.
-                Game.vars[6] = -1;
-                Game.paused = false;
-                Game.cfg[0] = 0;
-                Game.phase[0] = 11;
-                Game.dirty = true;
+                GameState.vars[6] = -1;
+                GameState.paused = false;
+                GameState.saveData[0] = 0;
+                GameState.phase[0] = 11;
+                GameState.dirty = true;
                 break;
                 
         }
@@ -3729,7 +3732,7 @@ public final class CameraController
      * taken from the next script's offset. Bit 1 (value 2) of its flags is then set or cleared by
      * enabled, and the other flag bits are kept.
      */
-    static void initEntity(int index, boolean enabled) {
+    static void loadObject(int index, boolean enabled) {
         GameState.resetScript(index);
         GameState.scriptActive[index] = true;
         GameState.scriptTimer[index] = -1;
@@ -3746,7 +3749,7 @@ public final class CameraController
                 pos += 2;
                 // Every matching actor of types 1 to 4 gets action 22. The script keeps the last
                 // matching actor found, because the loop does not stop at a match.
-                for (int i = 0; i < GameState.counters[3]; i++) {
+                for (int i = 0; i < GameState.stateVars[3]; i++) {
                     if (GameState.actors[i] != null && GameState.actors[i].id == actorId) {
                         GameState.scriptActor[index] = GameState.actors[i];
                         if (GameState.actors[i].type == 1 || GameState.actors[i].type == 2 || GameState.actors[i].type == 4 || GameState.actors[i].type == 3) {
@@ -3787,7 +3790,7 @@ public final class CameraController
     static void applyRangeFlags(int group, int mode) {
         // Example: stage 3, group 4 gives 3 * 256 + 4 + 1 = 773. The +1 keeps the key non-zero,
         // because 0 marks a free slot.
-        int eventKey = (GameState.currentStage << 8) + group + 1;
+        int eventKey = (GameState.areaIndex << 8) + group + 1;
         // The search stops at the first empty slot, so entries must stay packed from the front.
         // eventAlreadyFired is only ever set here, never cleared, so it must be cleared elsewhere
         // before the next call.
@@ -3994,15 +3997,15 @@ public final class CameraController
                 script++;
             }
         }
-        // Sentinel: the end of the final script, read by initEntity as scriptEnd.
+        // Sentinel: the end of the final script, read by loadObject as scriptEnd.
         GameState.scriptOffsets[GameState.scriptCount] = pos;
     }
 
     /**
-     * Only the first actor with this id is notified, unlike initEntity, which touches every match.
+     * Only the first actor with this id is notified, unlike loadObject, which touches every match.
      */
     static void notifyObjectById(int actorId, int action, int param1, int param2) {
-        for (int i = 0; i < GameState.counters[3]; i++) {
+        for (int i = 0; i < GameState.stateVars[3]; i++) {
             if (GameState.actors[i] != null && GameState.actors[i].id == actorId) {
                 GameState.actors[i].setAction(action, param1, param2);
                 return;
@@ -4010,12 +4013,50 @@ public final class CameraController
         }
     }
 
-    private static void levelSelectState(int phase) {
+    /**
+     * Screen 3 of state 4, a scripted scene: each active level script runs one tick (stepScript
+     * moves the camera, its actor or its effect) and the actors update. When no script is left
+     * running (or the stage has none), the game goes back to the screen it came from, stateVars[1].
+     */
+    private static void updateScene() {
+        boolean running = false;
+        for (int i = 0; GameState.scriptActive != null && i < GameState.scriptActive.length; i++) {
+            if (GameState.scriptActive[i] && !stepScript(i)) {
+                running = true;
+            }
+        }
+        Sprite2.updateAll();
+        if (!running) {
+            ScreenRenderer.setScreen(GameState.stateVars[1]);
+        }
+    }
+
+    /**
+     * The area's own tiles, resource 72 + area * 4: images one after another, each a 4-byte
+     * big-endian length and then that many bytes of PNG (as loadImages reads). They follow the
+     * common tiles of resource 71 in tileImages, so the map numbers them on from there.
+     */
+    private static void loadTiles(byte[] data) {
+        java.util.Vector tiles = new java.util.Vector();
+        for (int i = 0; i < GameState.tileImages.length; i++) {
+            tiles.addElement(GameState.tileImages[i]);
+        }
+        for (int p = 0; p + 4 <= data.length; ) {
+            int length = (data[p] & 255) << 24 | (data[p + 1] & 255) << 16 | (data[p + 2] & 255) << 8 | data[p + 3] & 255;
+            tiles.addElement(Image.createImage(data, p + 4, length));
+            p += 4 + length;
+        }
+        GameState.tileImages = new Image[tiles.size()];
+        tiles.copyInto(GameState.tileImages);
+    }
+
+    // State 8, the stage choice: reached through 98 -> 8 from the game, it goes back through 98 -> 4.
+    private static void handleState(int phase) {
         switch (phase) {
             case 0:
                 GameState.menuColumns = 1;
                 GameState.menuRows = 5;
-                Screens.resetSelection();
+                Screens.resetScreen();
                 GameState.menuState[0] = 0;
                 GameState.needsRedraw = true;
                 Screens.loadMenuAssets();
@@ -4041,7 +4082,7 @@ public final class CameraController
                         } while (GameState.itemUnlocked[GameState.menuState[7]] != 1);
                         if ((GameState.keysPressed & 8192) > 0) {
                             GameState.inputLocked = true;
-                            GameState.currentStage = GameState.gameData[2150];
+                            GameState.areaIndex = GameState.saveData[2150];
                             setNextState(98, 4);
                         } else if ((GameState.keysPressed & 266272) > 0) {
                             // menuItems holds 4 values per entry: slot 0 is the entry's text id
@@ -4053,7 +4094,7 @@ public final class CameraController
                                 // 2, row 1 gives 5. It is split back with % 3 and / 3 when the
                                 // submenu closes.
                                 GameState.menuState[10] = (byte) (GameState.menuState[2] + (GameState.menuState[5] * 3));
-                                Screens.resetSelection();
+                                Screens.resetScreen();
                                 if (GameState.menuItems[GameState.menuState[7] << 2] == 49) {
                                     GameState.menuState[3] = (byte) (subCount - 1);
                                 } else {
@@ -4064,23 +4105,23 @@ public final class CameraController
                             } else {
                                 switch (GameState.menuItems[GameState.menuState[7] << 2]) {
                                     case 40:
-                                        GameState.currentStage = 1;
+                                        GameState.areaIndex = 1;
                                         setNextState(98, 4);
                                         break;
                                     case 43:
-                                        GameState.currentStage = 2;
+                                        GameState.areaIndex = 2;
                                         setNextState(98, 4);
                                         break;
                                     case 47:
-                                        GameState.currentStage = 3;
+                                        GameState.areaIndex = 3;
                                         setNextState(98, 4);
                                         break;
                                     case 48:
-                                        GameState.currentStage = 4;
+                                        GameState.areaIndex = 4;
                                         setNextState(98, 4);
                                         break;
                                     case 50:
-                                        GameState.currentStage = 0;
+                                        GameState.areaIndex = 0;
                                         setNextState(98, 4);
                                         break;
                                     default:
@@ -4095,10 +4136,10 @@ public final class CameraController
                         return;
                     case 1:
                         GameState.needsRedraw = true;
-                        Screens.updateSubmenu(GameState.menuState[3]);
+                        Screens.handleMenuInput(GameState.menuState[3]);
                         if ((GameState.keysPressed & 8192) > 0) {
                             GameState.menuState[0] = 0;
-                            Screens.resetSelection();
+                            Screens.resetScreen();
                             GameState.menuState[0] = 0;
                             GameState.menuState[2] = (byte) (GameState.menuState[10] % 3);
                             GameState.menuState[5] = (byte) (GameState.menuState[10] / 3);
@@ -4111,22 +4152,22 @@ public final class CameraController
                             switch (stageCode) {
                                 case 30:
                                 case 42:
-                                    GameState.currentStage = 1;
+                                    GameState.areaIndex = 1;
                                     setNextState(98, 4);
                                     return;
                                 case 32:
                                 case 44:
                                 case 46:
-                                    GameState.currentStage = 2;
+                                    GameState.areaIndex = 2;
                                     setNextState(98, 4);
                                     return;
                                 case 33:
                                 case 45:
-                                    GameState.currentStage = 3;
+                                    GameState.areaIndex = 3;
                                     setNextState(98, 4);
                                     return;
                                 case 36:
-                                    GameState.currentStage = 4;
+                                    GameState.areaIndex = 4;
                                     setNextState(98, 4);
                                     return;
                                 default:
@@ -4141,7 +4182,7 @@ public final class CameraController
                 if (GameState.menuState[0] != 1) {
                     if (GameState.needsRedraw) {
                         Screens.drawBackground(GameState.graphics, false);
-                        GameState.font.setFont(1);
+                        GameState.font.setPalette(1);
                         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.texts, 38), 120, 12, 3);
                         if (GameState.menuState[0] == 0) {
                             GameState.graphics.setColor(16777215);
@@ -4151,9 +4192,9 @@ public final class CameraController
                             GameState.font.drawString(GameState.graphics, GameState.getText(GameState.texts, GameState.menuItems[GameState.menuState[7] << 2]), 120, 308, 3);
                         }
                         if (GameState.menuState[0] == 1) {
-                            Screens.drawSubmenu(GameState.graphics, GameState.texts, GameState.menuItems[(GameState.menuState[9] << 2) + 1], GameState.menuItems[GameState.menuState[9] << 2], GameState.menuItems[GameState.menuState[9] << 2] + 1, true);
+                            Screens.drawDialog(GameState.graphics, GameState.texts, GameState.menuItems[(GameState.menuState[9] << 2) + 1], GameState.menuItems[GameState.menuState[9] << 2], GameState.menuItems[GameState.menuState[9] << 2] + 1, true);
                         }
-                        Screens.drawSoftkeys(GameState.graphics);
+                        Screens.drawHud(GameState.graphics);
                     }
                     // Redraws only the list area each frame; the header and soft keys are
                     // repainted only when needsRedraw is set.
@@ -4167,24 +4208,24 @@ public final class CameraController
                             Screens.drawPanel(GameState.graphics, 57, rowY, 126, 21, GameState.panelBorderColor, GameState.panelShadowColor, GameState.panelHighlightColor);
                         }
                         if (GameState.itemUnlocked[item] == 0) {
-                            GameState.iconSprites.drawFrame(GameState.graphics, 286, 57, rowY + 10, 0, 0, 0);
+                            GameState.iconSprites.paintFrame(GameState.graphics, 286, 57, rowY + 10, 0, 0, 0);
                         } else if (GameState.itemCompleted[item] == 0) {
-                            GameState.iconSprites.drawFrame(GameState.graphics, 166, 57, rowY + 10, 0, 0, 0);
+                            GameState.iconSprites.paintFrame(GameState.graphics, 166, 57, rowY + 10, 0, 0, 0);
                         }
                         if (item == GameState.markedItem) {
-                            GameState.iconSprites.drawFrame(GameState.graphics, 289 + 32, 57, rowY + 10 + 4, 0, 0, 0);
+                            GameState.iconSprites.paintFrame(GameState.graphics, 289 + 32, 57, rowY + 10 + 4, 0, 0, 0);
                         }
                         if (item == GameState.cursorItem) {
                             // Cycles through 5 cursor frames starting at frame 29.
-                            GameState.cursorSprites.drawFrame(GameState.graphics, (GameState.animFrame % 5) + 29, 17, 35 + rowY, 0, 0, 0);
+                            GameState.cursorSprites.paintFrame(GameState.graphics, (GameState.animFrame % 5) + 29, 17, 35 + rowY, 0, 0, 0);
                         }
-                        GameState.font.setFont(1);
+                        GameState.font.setPalette(1);
                         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.texts, GameState.menuItems[item << 2]), 120, rowY + 10, 3);
                     }
                 }
                 // The submenu is drawn last so it sits above the list.
                 if (GameState.needsRedraw && GameState.menuState[0] == 1) {
-                    Screens.drawSubmenu(GameState.graphics, GameState.texts, GameState.menuItems[(GameState.menuState[9] << 2) + 1], GameState.menuItems[GameState.menuState[9] << 2], GameState.menuItems[GameState.menuState[9] << 2] + 1, true);
+                    Screens.drawDialog(GameState.graphics, GameState.texts, GameState.menuItems[(GameState.menuState[9] << 2) + 1], GameState.menuItems[GameState.menuState[9] << 2], GameState.menuItems[GameState.menuState[9] << 2] + 1, true);
                 }
                 GameState.needsRedraw = false;
                 return;
@@ -4197,7 +4238,7 @@ public final class CameraController
                     case 0:
                         // 11 bytes cover menuState indices 0 to 10 used above.
                         GameState.menuState = new byte[11];
-                        GameState.counters = new int[1];
+                        GameState.counters = new int[4];
                         return;
                     default:
                         return;
@@ -4207,7 +4248,8 @@ public final class CameraController
         }
     }
 
-    private static void loadingState(int phase) {
+    // State 101, the main menu's extra entry: the promotion module's page, then 98 -> 3.
+    private static void runExtraMenu(int phase) {
         switch (phase) {
             case 0: {
                 int style = 0;
@@ -4343,9 +4385,17 @@ public final class CameraController
         GameState.stateChangePending = true;
     }
 
+    // State 6's loading puts its entry back at the start: no name being edited, no letter held,
+    // and phase 11 reads the look record again (initFlag).
+    private static void resetState() {
+        GameState.busy = 0;
+        GameState.held = 0;
+        GameState.initFlag = 1;
+    }
+
     static void initGame() {
         ScreenRenderer.reset();
-        ScreenRenderer.setMode(0);
+        GameState.applyOption(0);
     }
 
 /**
@@ -4370,7 +4420,7 @@ public final class CameraController
 		case 24:
 		case 25:
 			// The command code is passed as the second argument here, after typeOrFlag.
-			runSimpleCommand(typeOrFlag, command, -1, -1);
+			notifyObjectById(typeOrFlag, command, -1, -1);
 			return;
 
 		case 100:
@@ -4413,8 +4463,8 @@ public final class CameraController
 		case 103:
 			// show text with the given avatar
 			ScreenRenderer.showText(GameState.getText(GameState.scriptTexts, typeOrFlag));
-			GameState.registers[6] = commandValue;
-			GameState.registers[7] = imageNumber;
+			GameState.stateVars[6] = commandValue;
+			GameState.stateVars[7] = imageNumber;
 			ScreenRenderer.setScreen(1);
 			break;
 
@@ -4438,7 +4488,7 @@ public final class CameraController
 			for (int i = 0; i < typeOrFlag; i++)
 				GameState.messageQueue[i] = new int[5];
 			// Register 8 is the write index used by commands 107 and 186.
-			GameState.registers[8] = 0;
+			GameState.stateVars[8] = 0;
 			break;
 
 		case 107:
@@ -4449,13 +4499,13 @@ public final class CameraController
 				// If the queue is null or full, the first store throws and is swallowed, so
 				// nothing is written and register 8 does not advance. The % 1000 keeps ids below
 				// 1000, e.g. 1005 becomes 5.
-				GameState.messageQueue[GameState.registers[8]][0] = typeOrFlag % 1000; // text ID
-				GameState.messageQueue[GameState.registers[8]][2] = commandValue;
-				GameState.messageQueue[GameState.registers[8]][1] = imageNumber;
-				GameState.messageQueue[GameState.registers[8]][3] = num;
-				GameState.messageQueue[GameState.registers[8]][4] = GameState.messageTag;
+				GameState.messageQueue[GameState.stateVars[8]][0] = typeOrFlag % 1000; // text ID
+				GameState.messageQueue[GameState.stateVars[8]][2] = commandValue;
+				GameState.messageQueue[GameState.stateVars[8]][1] = imageNumber;
+				GameState.messageQueue[GameState.stateVars[8]][3] = num;
+				GameState.messageQueue[GameState.stateVars[8]][4] = GameState.messageTag;
 
-				GameState.registers[8]++;
+				GameState.stateVars[8]++;
 			}
 			catch (Exception e) {
 			}
@@ -4463,14 +4513,14 @@ public final class CameraController
 
 		case 108:
 			// start conversation
-			GameState.registers[51] = 0;
+			GameState.stateVars[51] = 0;
 			Sprite2 namedNPC;
-			// indexOfSpriteId(Sprite2.activeId) must name an existing sprite; only type 5 sprites
-			// copy data[13] into register 51.
-			if ((namedNPC = GameState.sprites[GameState.indexOfSpriteId(Sprite2.activeId)]).type == 5) {
-				GameState.registers[51] = namedNPC.data[13];
+			// findActor(Sprite2.activeId) must name an existing actor; only type 5 actors copy
+			// params[13] into register 51.
+			if ((namedNPC = GameState.actors[GameState.findActor(Sprite2.activeId)]).type == 5) {
+				GameState.stateVars[51] = namedNPC.params[13];
 			}
-			GameState.registers[9] = 0;
+			GameState.stateVars[9] = 0;
 			ScreenRenderer.setScreen(4);
 			break;
 
@@ -4485,54 +4535,54 @@ public final class CameraController
 		case 110:
 			// load the left comparison operand
 			if (typeOrFlag < 2)
-				GameState.registers[10] = typeOrFlag;
+				GameState.stateVars[10] = typeOrFlag;
 			else if (typeOrFlag == 2)
-				GameState.registers[10] = commandValue;
+				GameState.stateVars[10] = commandValue;
 			else if (typeOrFlag == 3)
-				GameState.registers[10] = GameState.variables[commandValue];
+				GameState.stateVars[10] = GameState.variables[commandValue];
 			else if (typeOrFlag == 4) {
 				if (GameState.flags[0])
-					GameState.registers[10] = 1;
+					GameState.stateVars[10] = 1;
 				else
-					GameState.registers[10] = 0;
+					GameState.stateVars[10] = 0;
 			}
 			else if (typeOrFlag == 5)
-				GameState.registers[10] = GameState.saveData[commandValue];
+				GameState.stateVars[10] = GameState.saveData[commandValue];
 			else if (typeOrFlag == 6)
-				GameState.registers[10] = GameState.registers[35];
+				GameState.stateVars[10] = GameState.stateVars[35];
 			else if (typeOrFlag == 7)
-				GameState.registers[10] = GameState.scriptState[commandValue];
+				GameState.stateVars[10] = GameState.cutsceneState[commandValue];
 			else if (typeOrFlag == 8)
-				GameState.registers[10] = GameState.money; // set to money
+				GameState.stateVars[10] = GameState.coins; // set to money
 			else if (typeOrFlag == 11)
-				GameState.registers[10] = GameState.bonusPoints;
+				GameState.stateVars[10] = GameState.bonusPoints;
 		break;
 
 
 		case 111:
 			// load the right comparison operand
 			if (typeOrFlag < 2)
-				GameState.registers[11] = typeOrFlag;
+				GameState.stateVars[11] = typeOrFlag;
 			else if (typeOrFlag == 2)
-				GameState.registers[11] = commandValue;
+				GameState.stateVars[11] = commandValue;
 			else if (typeOrFlag == 3)
-				GameState.registers[11] = GameState.variables[commandValue];
+				GameState.stateVars[11] = GameState.variables[commandValue];
 			else if (typeOrFlag == 4) {
 				if (GameState.flags[0])
-					GameState.registers[11] = 1;
+					GameState.stateVars[11] = 1;
 				else
-					GameState.registers[11] = 0;
+					GameState.stateVars[11] = 0;
 			}
 			else if (typeOrFlag == 5)
-				GameState.registers[11] = GameState.saveData[commandValue];
+				GameState.stateVars[11] = GameState.saveData[commandValue];
 			else if (typeOrFlag == 6)
-				GameState.registers[11] = GameState.registers[35];
+				GameState.stateVars[11] = GameState.stateVars[35];
 			else if (typeOrFlag == 7)
-				GameState.registers[11] = GameState.scriptState[commandValue];
+				GameState.stateVars[11] = GameState.cutsceneState[commandValue];
 			else if (typeOrFlag == 8)
-				GameState.registers[11] = GameState.money; // set to money
+				GameState.stateVars[11] = GameState.coins; // set to money
 			else if (typeOrFlag == 11)
-				GameState.registers[11] = GameState.bonusPoints;
+				GameState.stateVars[11] = GameState.bonusPoints;
 			break;
 
 		case 112:
@@ -4562,12 +4612,12 @@ public final class CameraController
 			case 0: // equal
 				// If flag 1 is set, flag 0 becomes true when equal
 				if (GameState.flags[1]) {
-					if (GameState.registers[10] == GameState.registers[11])
+					if (GameState.stateVars[10] == GameState.stateVars[11])
 						GameState.flags[0] = true;
 				}
 				// Otherwise flag 0 stays true only if equal
 				else {
-					if (GameState.registers[10] == GameState.registers[11] && GameState.flags[0])
+					if (GameState.stateVars[10] == GameState.stateVars[11] && GameState.flags[0])
 						GameState.flags[0] = true;
 					else
 						GameState.flags[0] = false;
@@ -4577,12 +4627,12 @@ public final class CameraController
 			case 1: // not equal
 				// If flag 1 is set, flag 0 becomes true when not equal
 				if (GameState.flags[1]) {
-					if (GameState.registers[10] != GameState.registers[11])
+					if (GameState.stateVars[10] != GameState.stateVars[11])
 						GameState.flags[0] = true;
 				}
 				// Otherwise flag 0 stays true only if not equal
 				else {
-					if (GameState.registers[10] != GameState.registers[11] && GameState.flags[0])
+					if (GameState.stateVars[10] != GameState.stateVars[11] && GameState.flags[0])
 						GameState.flags[0] = true;
 					else
 						GameState.flags[0] = false;
@@ -4592,12 +4642,12 @@ public final class CameraController
 			case 2: // less than
 				// If flag 1 is set, flag 0 becomes true when less
 				if (GameState.flags[1]) {
-					if (GameState.registers[10] < GameState.registers[11])
+					if (GameState.stateVars[10] < GameState.stateVars[11])
 						GameState.flags[0] = true;
 				}
 				// Otherwise flag 0 stays true only if less
 				else {
-					if (GameState.registers[10] < GameState.registers[11] && GameState.flags[0])
+					if (GameState.stateVars[10] < GameState.stateVars[11] && GameState.flags[0])
 						GameState.flags[0] = true;
 					else
 						GameState.flags[0] = false;
@@ -4607,12 +4657,12 @@ public final class CameraController
 			case 3: // greater than
 				// If flag 1 is set, flag 0 becomes true when greater
 				if (GameState.flags[1]) {
-					if (GameState.registers[10] > GameState.registers[11])
+					if (GameState.stateVars[10] > GameState.stateVars[11])
 						GameState.flags[0] = true;
 				}
 				// Otherwise flag 0 stays true only if greater
 				else {
-					if (GameState.registers[10] > GameState.registers[11] && GameState.flags[0])
+					if (GameState.stateVars[10] > GameState.stateVars[11] && GameState.flags[0])
 						GameState.flags[0] = true;
 					else
 						GameState.flags[0] = false;
@@ -4667,9 +4717,9 @@ public final class CameraController
 			else if (typeOrFlag == 5)
 				GameState.variables[imageNumber] = GameState.saveData[commandValue];
 			else if (typeOrFlag == 6)
-				GameState.variables[imageNumber] = GameState.registers[35];
+				GameState.variables[imageNumber] = GameState.stateVars[35];
 			else if (typeOrFlag == 7)
-				GameState.variables[imageNumber] = GameState.scriptState[commandValue];
+				GameState.variables[imageNumber] = GameState.cutsceneState[commandValue];
 			break;
 
 		case 118:
@@ -4678,7 +4728,7 @@ public final class CameraController
 			System.gc();
 			// Also resets pointerIndex to -1. Each of the commandValue entries holds a script id
 			// and an offset, and command 119 fills them.
-			GameState.registers[12] = typeOrFlag % 1000;
+			GameState.stateVars[12] = typeOrFlag % 1000;
 			GameState.pointerIndex = -1;
 			GameState.pointerTable = new int[commandValue][];
 
@@ -4714,14 +4764,14 @@ public final class CameraController
 					if (GameState.textBoxX == -1)
 						GameState.textWidth = 30;
 					// Get avatar ID
-					GameState.avatarId = namedNPC.data[22];
+					GameState.stateVars[6] = namedNPC.params[22];
 					// Get name ID
 					int id;
 					// The character table keeps 207 bytes per character, and the name id is its
 					// first byte read as unsigned, e.g. a stored -1 reads as 255.
-					if ((id = GameState.characterData[namedNPC.data[12] * 207]) < 0)
+					if ((id = GameState.npcTable[namedNPC.params[12] * 207]) < 0)
 						id += 256;
-					GameState.textLines[0] = GameState.getText(GameState.nameTexts, id);
+					GameState.textLines[0] = GameState.getText(GameState.textNpcNames, id);
 				}
 				else {
 					GameState.textLines[0] = "INVALID NPC NAME"; // Debugging
@@ -4732,14 +4782,14 @@ public final class CameraController
 				if (GameState.textBoxX == -1)
 					GameState.textBoxX = 30;
 				// Get avatar ID
-				GameState.avatarId = -1;
+				GameState.stateVars[6] = -1;
 				// Set text to player's name
 				GameState.textLines[0] = GameState.getPlayerName();
 			}
 			// Narrator
 			else if (typeOrFlag == -2) {
 				// Set avatar ID
-				GameState.avatarId = -2;
+				GameState.stateVars[6] = -2;
 			}
 
 			ScreenRenderer.setScreen(6);
@@ -4782,9 +4832,9 @@ public final class CameraController
 			else if (typeOrFlag == 5)
 				GameState.saveData[imageNumber] = GameState.saveData[commandValue];
 			else if (typeOrFlag == 6)
-				GameState.saveData[imageNumber] = (byte)GameState.registers[35];
+				GameState.saveData[imageNumber] = (byte)GameState.stateVars[35];
 			else if (typeOrFlag == 7)
-				GameState.saveData[imageNumber] = (byte)GameState.scriptState[commandValue];
+				GameState.saveData[imageNumber] = (byte)GameState.cutsceneState[commandValue];
 			else if (typeOrFlag == 8) {
 				GameState.saveData[imageNumber] = 0;
 			}
@@ -4808,7 +4858,7 @@ public final class CameraController
 
 		case 126:
 			// set time (hours, minutes)
-			GameState.timeOfDay = (typeOrFlag * 3600000) + (commandValue * 60000);
+			GameState.clockMs = (typeOrFlag * 3600000) + (commandValue * 60000);
 			break;
 
 		case 127:
@@ -4841,7 +4891,7 @@ public final class CameraController
 
 		case 130:
 			// sleep
-			GameState.saveData[1900] = (byte)(GameState.currentHour);
+			GameState.saveData[1900] = (byte)(GameState.clockMs / 3600000);
 			GameState.wakeTarget = typeOrFlag;
 			setNextState(98, 4);
 			break;
@@ -4857,9 +4907,9 @@ public final class CameraController
 
 		case 132:
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[10] = namedNPC.data[22];
-				namedNPC.data[11] = commandValue % 1000;
-				namedNPC.data[13] = imageNumber;
+				namedNPC.params[10] = namedNPC.params[22];
+				namedNPC.params[11] = commandValue % 1000;
+				namedNPC.params[13] = imageNumber;
 			}
 			break;
 
@@ -4895,11 +4945,11 @@ public final class CameraController
 			else if (typeOrFlag == -7) {
 				String name;
 				// text
-				if ((name = GameState.getText(GameState.entryTexts, (commandValue * 3) + 1)) != null) {
+				if ((name = GameState.getText(GameState.helpText, (commandValue * 3) + 1)) != null) {
 					ScreenRenderer.showText(name);
 				}
 				// title
-				GameState.textLines[0] = GameState.getText(GameState.entryTexts, (commandValue * 3));
+				GameState.textLines[0] = GameState.getText(GameState.helpText, (commandValue * 3));
 			}
 
 			// Speaking NPC name
@@ -4908,16 +4958,16 @@ public final class CameraController
 					if (GameState.textWidth == -1)
 						GameState.textWidth = 30;
 					// Get avatar ID
-					GameState.registers[6] = namedNPC.data[22];
+					GameState.stateVars[6] = namedNPC.params[22];
 					// Save data keeps a 19-byte block per character starting at 150; offset 0 is
 					// copied to register 30. Character 2's block starts at 188.
-					GameState.registers[30] = GameState.saveData[150 + namedNPC.data[12] * 19 + 0];
+					GameState.stateVars[30] = GameState.saveData[150 + namedNPC.params[12] * 19 + 0];
 					// Get name ID
 					int id;
-					if ((id = GameState.characterData[namedNPC.data[12] * 207]) < 0)
+					if ((id = GameState.npcTable[namedNPC.params[12] * 207]) < 0)
 						id += 256;
 
-					GameState.textLines[0] = GameState.getText(GameState.nameTexts, id);
+					GameState.textLines[0] = GameState.getText(GameState.textNpcNames, id);
 				}
 			}
 			// Speaking name variable
@@ -4925,45 +4975,45 @@ public final class CameraController
 				if (GameState.textWidth == -1)
 					GameState.textWidth = 30;
 				// Get avatar ID
-				GameState.registers[6] = -1;
+				GameState.stateVars[6] = -1;
 				// Set text to player's name
 				GameState.textLines[0] = GameState.getPlayerName();
 			}
 			// Narrator
 			else if (typeOrFlag == -2) {
 				// Set avatar ID
-				GameState.registers[6] = -2;
+				GameState.stateVars[6] = -2;
 			}
 			else if (typeOrFlag == -3) {
 				// Set avatar ID
-				GameState.registers[6] = -3;
+				GameState.stateVars[6] = -3;
 			}
 			else if (typeOrFlag == -6) {
 				// Set avatar ID
-				GameState.registers[6] = -6;
+				GameState.stateVars[6] = -6;
 			}
 			else if (typeOrFlag == -7) {
 				// Set avatar ID
-				GameState.registers[6] = -7;
+				GameState.stateVars[6] = -7;
 			}
 			// Speaker is the type 4 sprite whose character is in save byte 66
 			else if (typeOrFlag == -4) {
 				// The loop does not stop at a match, so the last matching sprite among the first
-				// registers[3] sets the speaker.
-				for (int i = 0; i < GameState.registers[3]; i++) {
-					if ((namedNPC = GameState.sprites[i]) != null) {
+				// stateVars[3] sets the speaker.
+				for (int i = 0; i < GameState.stateVars[3]; i++) {
+					if ((namedNPC = GameState.actors[i]) != null) {
 						if (namedNPC.type == 4) {
-							if (namedNPC.data[12] == GameState.saveData[66]) {
+							if (namedNPC.params[12] == GameState.saveData[66]) {
 								if (GameState.textWidth == -1)
 									GameState.textWidth = 30;
 								// Get avatar ID
-								GameState.registers[6] = namedNPC.data[22];
-								GameState.registers[30] = GameState.saveData[150 + namedNPC.data[12] * 19 + 0];
+								GameState.stateVars[6] = namedNPC.params[22];
+								GameState.stateVars[30] = GameState.saveData[150 + namedNPC.params[12] * 19 + 0];
 								// Get name ID
 								int id;
-								if ((id = GameState.characterData[namedNPC.data[12] * 207]) < 0)
+								if ((id = GameState.npcTable[namedNPC.params[12] * 207]) < 0)
 									id += 256;
-								GameState.textLines[0] = GameState.getText(GameState.nameTexts, id);
+								GameState.textLines[0] = GameState.getText(GameState.textNpcNames, id);
 							}
 						}
 					}
@@ -4972,10 +5022,10 @@ public final class CameraController
 
 			// Speaker-pair text always uses image 0.
 			if (typeOrFlag != -3) {
-				GameState.registers[7] = imageNumber;
+				GameState.stateVars[7] = imageNumber;
 			}
 			else {
-				GameState.registers[7] = 0;
+				GameState.stateVars[7] = 0;
 			}
 			ScreenRenderer.setScreen(1);
 			break;
@@ -4996,7 +5046,7 @@ public final class CameraController
 			// adjust save data value
 			if (commandValue == 9999) {
 				// value of the character in script state 2, kept within -100 .. 100
-				int scoreVar = GameState.scriptState[2];
+				int scoreVar = GameState.cutsceneState[2];
 				// Each character's block is 19 bytes from save index 150. Offset 0 holds this
 				// value.
 				int adjustVar = 150 + (scoreVar * 19);
@@ -5128,7 +5178,7 @@ public final class CameraController
 			if (typeOrFlag<1) {
 				return; // Invalid level
 			}
-			GameState.registers[50]=20;
+			GameState.stateVars[50]=20;
 			// Levels are 1-based in scripts and stored 0-based; the floor title is entry text
 			// triple level-1.
 			GameState.saveData[109]=(byte)(typeOrFlag-1);
@@ -5147,7 +5197,7 @@ public final class CameraController
 
 		case 140:
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) 
-				if (namedNPC.data[14] == typeOrFlag) 
+				if (namedNPC.params[14] == typeOrFlag) 
 					namedNPC.layer = commandValue;
 			break;
 
@@ -5156,8 +5206,8 @@ public final class CameraController
 			GameState.cameraX = commandValue;
 			GameState.cameraY = imageNumber;
 
-			if (GameState.registers[0] == 2) {
-				GameState.cameraTarget = GameState.sprites[GameState.indexOfSpriteId(typeOrFlag)];
+			if (GameState.stateVars[0] == 2) {
+				GameState.cameraTarget = GameState.actors[GameState.findActor(typeOrFlag)];
 				// Subtraction binds tighter than the shift, so this is (cameraX - screenWidth/2) *
 				// 16. For example, 200 on a 240-wide screen gives 80 << 4 = 1280.
 				GameState.cameraX = GameState.cameraX - (GameState.screenWidth/2) << 4;
@@ -5177,15 +5227,15 @@ public final class CameraController
 				commandValue -= 65536;
 
 			// store result
-			GameState.registers[33] = typeOrFlag;
-			GameState.registers[34] = commandValue;
+			GameState.stateVars[33] = typeOrFlag;
+			GameState.stateVars[34] = commandValue;
 			break;
 
 		case 145:
 			// set sprite target offset
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[18] = commandValue; // x
-				namedNPC.data[19] = imageNumber; // y
+				namedNPC.params[18] = commandValue; // x
+				namedNPC.params[19] = imageNumber; // y
 			}
 			break;
 
@@ -5201,15 +5251,15 @@ public final class CameraController
 				e.target = new int[2];
 
 				// x + offset
-				e.target[0] = GameState.sprites[GameState.indexOfSpriteId(commandValue)].posX + e.data[18];
+				e.target[0] = GameState.actors[GameState.findActor(commandValue)].posX + e.params[18];
 				// y + offset
-				e.target[1] = GameState.sprites[GameState.indexOfSpriteId(commandValue)].posY + e.data[19];
+				e.target[1] = GameState.actors[GameState.findActor(commandValue)].posY + e.params[19];
 
 				// store previous mode
-				e.data[16] = e.data[15];
-				// data[16] keeps the previous mode so it can be restored later; command 166 does
+				e.params[16] = e.params[15];
+				// params[16] keeps the previous mode so it can be restored later; command 166 does
 				// the same with mode 6.
-				e.data[15] = 3;
+				e.params[15] = 3;
 			}
 		}
 			break;
@@ -5226,22 +5276,22 @@ public final class CameraController
 			break;
 
 		case 151:
-			GameState.sprites[GameState.indexOfSpriteId(typeOrFlag)].markX = commandValue;
-			GameState.sprites[GameState.indexOfSpriteId(typeOrFlag)].markY = imageNumber;
+			GameState.actors[GameState.findActor(typeOrFlag)].markX = commandValue;
+			GameState.actors[GameState.findActor(typeOrFlag)].markY = imageNumber;
 			break;
 
 		case 152:
 			// The result is clamped to 0 .. 999999, so scripts may pass negative amounts.
-			GameState.money += typeOrFlag;
-			if (GameState.money < 0) {
-				GameState.money = 0;
+			GameState.coins += typeOrFlag;
+			if (GameState.coins < 0) {
+				GameState.coins = 0;
 			}
 			// cap the money
-			if (GameState.money > 999999) {
-				GameState.money = 999999;
+			if (GameState.coins > 999999) {
+				GameState.coins = 999999;
 			}
 			// show the money box
-			GameState.registers[44] = 12;
+			GameState.stateVars[44] = 12;
 			GameState.showMoneyBox = true;
 			break;
 		case 153:
@@ -5255,11 +5305,11 @@ public final class CameraController
 			Sprite2 entity = null;
 			if (typeOrFlag != -1) {
 				// -1 keeps the current active id and only re-reads its sprite from the table.
-				Sprite2.activeId=(entity=GameState.sprites[GameState.indexOfSprite(GameState.findSprite(typeOrFlag))]).id;
+				Sprite2.activeId=(entity=GameState.actors[GameState.indexOfActor(GameState.findSprite(typeOrFlag))]).id;
 				Sprite2.activeSprite=entity;
 			}
 			else {
-				Sprite2.activeId=(entity=GameState.sprites[GameState.indexOfSpriteId(Sprite2.activeId)]).id;
+				Sprite2.activeId=(entity=GameState.actors[GameState.findActor(Sprite2.activeId)]).id;
 				Sprite2.activeSprite=entity;
 			}
 			ScreenRenderer.setScreen(5);
@@ -5271,9 +5321,9 @@ public final class CameraController
 			GameState.encounterValue = commandValue;
 			GameState.encounterExtra = imageNumber;
 			// Without an active sprite and a sprite table, encounterCharacter keeps its old value.
-			if (Sprite2.activeSprite != null && GameState.sprites != null) {
-				entity = GameState.sprites[GameState.indexOfSprite(Sprite2.activeSprite)];
-				GameState.encounterCharacter = entity.data[12];
+			if (Sprite2.activeSprite != null && GameState.actors != null) {
+				entity = GameState.actors[GameState.indexOfActor(Sprite2.activeSprite)];
+				GameState.encounterCharacter = entity.params[12];
 			}
 			break;
 
@@ -5390,13 +5440,13 @@ public final class CameraController
 					mostStats = i;
 				}
 			}
-			GameState.registers[35] = mostStats;
+			GameState.stateVars[35] = mostStats;
 			break;
 
 		case 164:
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[20] = commandValue;
-				namedNPC.data[21] = imageNumber;
+				namedNPC.params[20] = commandValue;
+				namedNPC.params[21] = imageNumber;
 			}
 			break;
 
@@ -5423,8 +5473,8 @@ public final class CameraController
 
 				if (imageNumber == 1) {
 					// store old mode
-					namedNPC.data[16] = namedNPC.data[15];
-					namedNPC.data[15] = 6;
+					namedNPC.params[16] = namedNPC.params[15];
+					namedNPC.params[15] = 6;
 
 					namedNPC.stopped = false;
 				}
@@ -5439,22 +5489,22 @@ public final class CameraController
 		case 168:
 			// hit sprite with hurt animation
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[26] = commandValue; // hurt timer
-				namedNPC.data[27] = 0; // effect cycle
+				namedNPC.params[26] = commandValue; // hurt timer
+				namedNPC.params[27] = 0; // effect cycle
 			}
 			break;
 
 		case 169:
 			// hit sprite with heal animation
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[24] = commandValue; // heal timer
-				namedNPC.data[25] = 0; // effect cycle
+				namedNPC.params[24] = commandValue; // heal timer
+				namedNPC.params[25] = 0; // effect cycle
 			}
 			break;
 
 		case 170:
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[23] = commandValue;
+				namedNPC.params[23] = commandValue;
 			}
 			break;
 
@@ -5496,7 +5546,7 @@ public final class CameraController
 		case 177:
 			// set sprite animation speed
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null)
-				namedNPC.animator.setSpeed(commandValue);
+				namedNPC.animSpeed = commandValue;
 			break;
 
 		case 178:
@@ -5627,17 +5677,17 @@ public final class CameraController
 		case 186:
 			// add new queue entry from the entry data table
 			try {
-				GameState.messageQueue[GameState.registers[8]][0] = typeOrFlag % 1000;
+				GameState.messageQueue[GameState.stateVars[8]][0] = typeOrFlag % 1000;
 				// Stored with 1000 added, so entries added here hold values of 1000 and up for
 				// non-negative commandValue.
-				GameState.messageQueue[GameState.registers[8]][2] = commandValue + 1000;
+				GameState.messageQueue[GameState.stateVars[8]][2] = commandValue + 1000;
 				// Entry data is 16 bytes per record with big-endian 16-bit fields. The field at +2
 				// is multiplied by 5.
-				GameState.messageQueue[GameState.registers[8]][1] = ((GameState.entryData[commandValue * 16 + 2] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 2 + 1] & 0xFF)) * 5; 
-				GameState.messageQueue[GameState.registers[8]][3] = ((GameState.entryData[commandValue * 16 + 6] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 6 + 1] & 0xFF));
-				GameState.messageQueue[GameState.registers[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 0 + 1] & 0xFF));
+				GameState.messageQueue[GameState.stateVars[8]][1] = ((GameState.entryData[commandValue * 16 + 2] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 2 + 1] & 0xFF)) * 5; 
+				GameState.messageQueue[GameState.stateVars[8]][3] = ((GameState.entryData[commandValue * 16 + 6] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 6 + 1] & 0xFF));
+				GameState.messageQueue[GameState.stateVars[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 0 + 1] & 0xFF));
 
-				GameState.registers[8]++;
+				GameState.stateVars[8]++;
 			}
 			catch (Exception e) {
 			}
@@ -5647,7 +5697,7 @@ public final class CameraController
 			// set sprite sub state
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
 				// store sub state value
-				namedNPC.data[31] = commandValue;
+				namedNPC.params[31] = commandValue;
 			}
 			break;
 
@@ -5662,19 +5712,19 @@ public final class CameraController
 				switch (commandValue) {
 				case 0:
 					// Compound assignment narrows to byte silently. Division by zero throws.
-					GameState.saveData[150 + namedNPC.data[12] * 19 + 14] += imageNumber;
+					GameState.saveData[150 + namedNPC.params[12] * 19 + 14] += imageNumber;
 					break;
 
 				case 1:
-					GameState.saveData[150 + namedNPC.data[12] * 19 + 14] -= imageNumber;
+					GameState.saveData[150 + namedNPC.params[12] * 19 + 14] -= imageNumber;
 					break;
 
 				case 2:
-					GameState.saveData[150 + namedNPC.data[12] * 19 + 14] *= imageNumber;
+					GameState.saveData[150 + namedNPC.params[12] * 19 + 14] *= imageNumber;
 					break;
 
 				case 3:
-					GameState.saveData[150 + namedNPC.data[12] * 19 + 14] /= imageNumber;
+					GameState.saveData[150 + namedNPC.params[12] * 19 + 14] /= imageNumber;
 					break;
 				}
 			}
@@ -5683,13 +5733,13 @@ public final class CameraController
 		case 190:
 			// set character value 14
 			namedNPC = GameState.findSprite(typeOrFlag);
-			GameState.saveData[150 + namedNPC.data[12] * 19 + 14] = (byte)(commandValue);
+			GameState.saveData[150 + namedNPC.params[12] * 19 + 14] = (byte)(commandValue);
 			break;
 
 		case 191:
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
-				namedNPC.data[11] = -1;
-				namedNPC.data[13] = -1;
+				namedNPC.params[11] = -1;
+				namedNPC.params[13] = -1;
 			}
 			break;
 
@@ -5712,10 +5762,10 @@ public final class CameraController
 					else if (GameState.saveData[34 + k] < 0) {
 						GameState.saveData[34 + k] = 0;
 					}
-					if (GameState.registers[18 + k] != (GameState.saveData[34 + k])) {
+					if (GameState.stateVars[18 + k] != (GameState.saveData[34 + k])) {
 						if (k < 4)
 							GameState.statChanged[k] = 1;
-						GameState.registers[18 + k] = GameState.saveData[34 + k];
+						GameState.stateVars[18 + k] = GameState.saveData[34 + k];
 					}
 				}
 
@@ -5792,14 +5842,14 @@ public final class CameraController
 				GameState.saveData[7] = (byte)GameState.altPose[5];
 			}
 
-			Sprite2.player.data[2] = GameState.saveData[2];
-			Sprite2.player.data[3] = GameState.saveData[3];
-			Sprite2.player.data[4] = GameState.saveData[4];
-			Sprite2.player.data[5] = GameState.saveData[5];
-			Sprite2.player.data[6] = GameState.saveData[6];
-			Sprite2.player.data[7] = GameState.saveData[7];
+			Sprite2.player.params[2] = GameState.saveData[2];
+			Sprite2.player.params[3] = GameState.saveData[3];
+			Sprite2.player.params[4] = GameState.saveData[4];
+			Sprite2.player.params[5] = GameState.saveData[5];
+			Sprite2.player.params[6] = GameState.saveData[6];
+			Sprite2.player.params[7] = GameState.saveData[7];
 
-			Sprite2.player.data[9] = GameState.saveData[9];
+			Sprite2.player.params[9] = GameState.saveData[9];
 
 
 			// release character images
@@ -5824,15 +5874,15 @@ public final class CameraController
 			GameState.finishLoading();
 
 			Sprite f = Sprite2.images[Sprite2.player.imageIndex];
-			GameState.paletteSource = Sprite2.player.data;
+			GameState.drawState = Sprite2.player.params;
 			// Recoloring stays on only while the four player frames are drawn.
-			GameState.recolorActive = true;
+			GameState.offscreenDraw = true;
 			
-			f.draw(GameState.graphics, 0, 0x2D0, 0);
-			f.draw(GameState.graphics, 1, 0x2D0, 0);
-			f.draw(GameState.graphics, 2, 0x2D0, 0);
-			f.draw(GameState.graphics, 3, 0x2D0, 0);
-			GameState.recolorActive = false;
+			f.paintFrame(GameState.graphics, 0, 0x2D0, 0, 0, 0, 0);
+			f.paintFrame(GameState.graphics, 1, 0x2D0, 0, 0, 0, 0);
+			f.paintFrame(GameState.graphics, 2, 0x2D0, 0, 0, 0, 0);
+			f.paintFrame(GameState.graphics, 3, 0x2D0, 0, 0, 0, 0);
+			GameState.offscreenDraw = false;
 		}
 		break;
 
@@ -5855,7 +5905,7 @@ public final class CameraController
 			GameState.cameraPreset = indexOf << 0;
 
 			// adjust camera
-			setScrollPosition(-1 * Sprite2.presetX[indexOf], -1 * Sprite2.presetY[indexOf] + 384);
+			setCamera(-1 * Sprite2.presetX[indexOf], -1 * Sprite2.presetY[indexOf] + 384);
 		}
 		break;
 
@@ -5937,7 +5987,7 @@ public final class CameraController
 
 		case 208:
 			// If the time has passed the deadline
-			if ((GameState.day * 86400000 + GameState.timeOfDay) > ((GameState.deadlineDay * 86400000) + GameState.deadlineTime)) {
+			if ((GameState.clockDay * 86400000 + GameState.clockMs) > ((GameState.tempAdjDay * 86400000) + GameState.tempAdjMs)) {
 				GameState.flags[0] = true;
 				GameState.saveData[70] = 3;
 			}
@@ -5954,25 +6004,25 @@ public final class CameraController
 			break;
 
 		case 210:
-			GameState.registers[41] = typeOrFlag;
-			GameState.registers[42] = commandValue;
-			GameState.registers[43] = imageNumber;
-			GameState.registers[49] = 1;
-			Screens.setBattleMode(false);
+			GameState.stateVars[41] = typeOrFlag;
+			GameState.stateVars[42] = commandValue;
+			GameState.stateVars[43] = imageNumber;
+			GameState.stateVars[49] = 1;
+			Screens.openEvent(false);
 
 			// A battle result of 1 or -1 overrides the registers set above and is then cleared to
 			// 0.
 			if (GameState.battleResult == 1) {
-				GameState.registers[43] = 63;
-				GameState.registers[41] = -1;
-				GameState.registers[42] = 27;
+				GameState.stateVars[43] = 63;
+				GameState.stateVars[41] = -1;
+				GameState.stateVars[42] = 27;
 				GameState.flags[10] = true;
 				ScreenRenderer.setScreen(11);
 			}
 			else if (GameState.battleResult == -1) {
-				GameState.registers[43] = 64;
-				GameState.registers[41] = -1;
-				GameState.registers[42] = 20;
+				GameState.stateVars[43] = 64;
+				GameState.stateVars[41] = -1;
+				GameState.stateVars[42] = 20;
 				GameState.flags[10] = false;
 				ScreenRenderer.setScreen(11);
 			}
@@ -5991,7 +6041,7 @@ public final class CameraController
 		{
 			if (typeOrFlag < 1)
 				return; // Invalid level
-			GameState.registers[50] = 20;
+			GameState.stateVars[50] = 20;
 			GameState.saveData[110] = (byte)(typeOrFlag - 1);
 
 			break;
@@ -6002,10 +6052,10 @@ public final class CameraController
 		{
 			// set the movie bit
 			GameState.movieFlags |= (1 << typeOrFlag);
-			GameState.registers[43] = 52 + typeOrFlag;
-			GameState.registers[41] = -1;
-			GameState.registers[42] = 1;
-			GameState.registers[49] = 1;
+			GameState.stateVars[43] = 52 + typeOrFlag;
+			GameState.stateVars[41] = -1;
+			GameState.stateVars[42] = 1;
+			GameState.stateVars[49] = 1;
 
 			GameState.flags[10] = true;
 
@@ -6031,8 +6081,8 @@ public final class CameraController
 			Sprite2 n2 = GameState.findSprite(npc2);
 
 			// Both sprites must exist; each one stores the other's id in data[32].
-			n1.data[32] = npc2;
-			n2.data[32] = npc1;
+			n1.params[32] = npc2;
+			n2.params[32] = npc1;
 
 			break;
 		}
@@ -6097,8 +6147,8 @@ public final class CameraController
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
 				// The hurt timer is commandValue plus a random 0 .. imageNumber-1; imageNumber
 				// must be above 0.
-				namedNPC.data[26] = commandValue + (GameState.random.nextInt() & 0x7FFFFFFF) % imageNumber; // hurt timer
-				namedNPC.data[27] = 0; // effect cycle
+				namedNPC.params[26] = commandValue + (GameState.random.nextInt() & 0x7FFFFFFF) % imageNumber; // hurt timer
+				namedNPC.params[27] = 0; // effect cycle
 			}
 			break;
 
@@ -6117,26 +6167,26 @@ public final class CameraController
     // Advances script slot i by one tick; returns true once the slot has no script left to run.
     static boolean stepScript(int i) {
         // A position of -1 marks a slot with no script, which is reported as finished.
-        if (GameState.scriptPos[i] == -1) {
+        if (GameState.scriptPosition[i] == -1) {
             return true;
         }
         // The counter is incremented before the comparison, so a block fires on the call in which
         // the counter reaches its tick.
-        GameState.scriptTicks[i]++;
+        GameState.scriptTimer[i]++;
         short nextTick;
 
         // The block header is a little-endian signed 16-bit tick. Bytes are masked with 0xff so
         // the low byte is not sign-extended into the high one.
-        nextTick = (short) (((GameState.scriptData[GameState.scriptPos[i] + 1] & 0xff) << 8) | (GameState.scriptData[GameState.scriptPos[i]] & 0xff));
+        nextTick = (short) (((GameState.scriptData[GameState.scriptPosition[i] + 1] & 0xff) << 8) | (GameState.scriptData[GameState.scriptPosition[i]] & 0xff));
 
         // A block fires only when the counter equals its tick exactly. The counter rises by one
         // per call, so a block whose tick is at or below the counter when it becomes current never
         // fires, and the slot stalls there.
-        if (GameState.scriptTicks[i] == nextTick) {
+        if (GameState.scriptTimer[i] == nextTick) {
             int pc;
 
             // This skips the two tick bytes to reach the count byte.
-            pc = GameState.scriptPos[i] + 2;
+            pc = GameState.scriptPosition[i] + 2;
             // The command count is an unsigned byte, from 0 to 255. A count of 0 runs nothing but
             // still moves the slot on to the next block.
             for (int workingCommandCount = GameState.scriptData[pc++] & 0xff; workingCommandCount > 0; workingCommandCount--) {
@@ -6154,14 +6204,14 @@ public final class CameraController
                         pc += 2;
                         // Operands are always consumed, but the camera moves only in mode 2, so
                         // the byte stream stays aligned in every mode.
-                        if (GameState.mode[0] == 2) {
+                        if (GameState.stateVars[0] == 2) {
                             // Camera targets are stored negated and scaled by 16. For example, b =
-                            // 100 gives camTargetX = -1600.
-                            GameState.camTargetX = -(b << 4);
-                            GameState.camTargetY = -(c << 4);
+                            // 100 gives cameraTargetX = -1600.
+                            GameState.cameraTargetX = -(b << 4);
+                            GameState.cameraTargetY = -(c << 4);
                             // Clearing the follow target lets the script drive the camera, and it
                             // also re-enables the look-ahead interpolation below.
-                            GameState.followTarget = null;
+                            GameState.cameraTarget = null;
                         }
                         break;
 
@@ -6170,14 +6220,14 @@ public final class CameraController
                         pc += 2;
                         c = ((short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff)));
                         pc += 2;
-                        if (GameState.mode[0] == 2) {
+                        if (GameState.stateVars[0] == 2) {
                             // 0x0c takes a point to centre on. For example, b = 200 on a 240-wide
-                            // screen becomes 80, so camTargetX = -1280.
+                            // screen becomes 80, so cameraTargetX = -1280.
                             b -= (GameState.screenWidth / 2);
                             c -= (GameState.screenHeight / 2);
-                            GameState.camTargetX = -(b << 4);
-                            GameState.camTargetY = -(c << 4);
-                            GameState.followTarget = null;
+                            GameState.cameraTargetX = -(b << 4);
+                            GameState.cameraTargetY = -(c << 4);
+                            GameState.cameraTarget = null;
                         }
                         break;
 
@@ -6195,20 +6245,20 @@ public final class CameraController
                         pc += 2;
                         c = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
-                        // Script slot i drives actors[i], so slot and actor indices must match.
+                        // Script i drives the actor that initEntity bound to it, scriptActor[i].
                         // Coordinates are scaled by 16, so b = -5 gives x = -80.
-                        GameState.actors[i].x = b << 4;
-                        GameState.actors[i].y = c << 4;
+                        GameState.scriptActor[i].posX = b << 4;
+                        GameState.scriptActor[i].posY = c << 4;
                         break;
 
                     case 0x16:
                         b = GameState.scriptData[pc++] & 0xff;
-                        // For kind-4 actors, attribute 28 is set before the frame changes, so
+                        // For type-4 actors, param 28 is set before the frame changes, so
                         // setFrame sees the new value.
-                        if (GameState.actors[i].kind == 4) {
-                            GameState.actors[i].attributes[28] = 3;
+                        if (GameState.scriptActor[i].type == 4) {
+                            GameState.scriptActor[i].params[28] = 3;
                         }
-                        GameState.actors[i].setFrame(b);
+                        GameState.scriptActor[i].setFrame(b);
                         break;
 
                     case 0x17:
@@ -6222,9 +6272,9 @@ public final class CameraController
                         // The 0x00800000 bit hides the actor instead of being ORed in, so that bit
                         // never reaches attributeBits through this opcode.
                         if ((b & 0x00800000) != 0) {
-                            GameState.actors[i].hidden = true;
+                            GameState.scriptActor[i].hidden = true;
                         } else {
-                            GameState.actors[i].attributeBits |= b;
+                            GameState.scriptActor[i].attributeBits |= b;
                         }
                         break;
 
@@ -6235,9 +6285,9 @@ public final class CameraController
                                 | (GameState.scriptData[pc] & 0xff));
                         pc += 4;
                         if ((b & 0x00800000) != 0) {
-                            GameState.actors[i].hidden = true;
+                            GameState.scriptActor[i].hidden = true;
                         } else {
-                            GameState.actors[i].attributeBits &= ~b;
+                            GameState.scriptActor[i].attributeBits &= ~b;
                         }
                         break;
 
@@ -6317,14 +6367,15 @@ public final class CameraController
                         pc += 2;
                         c = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
-                        // Script slot i drives effects[i], with the same scaling by 16 as actors.
-                        GameState.effects[i].x = b << 4;
-                        GameState.effects[i].y = c << 4;
+                        // Script i drives the actor that initEntity spawned for it,
+                        // scriptSpawnedActor[i], with the same scaling by 16 as bound actors.
+                        GameState.scriptSpawnedActor[i].posX = b << 4;
+                        GameState.scriptSpawnedActor[i].posY = c << 4;
                         break;
 
                     case 0x2a:
                         b = GameState.scriptData[pc++] & 0xff;
-                        GameState.effects[i].setFrame(b);
+                        GameState.scriptSpawnedActor[i].setFrame(b);
                         break;
 
                     case 0x2b:
@@ -6334,9 +6385,9 @@ public final class CameraController
                                 | (GameState.scriptData[pc] & 0xff));
                         pc += 4;
                         if ((b & 0x00800000) != 0) {
-                            GameState.effects[i].hidden = true;
+                            GameState.scriptSpawnedActor[i].hidden = true;
                         } else {
-                            GameState.effects[i].attributeBits |= b;
+                            GameState.scriptSpawnedActor[i].attributeBits |= b;
                         }
                         break;
 
@@ -6349,9 +6400,9 @@ public final class CameraController
                         // For effects, the 0x00800000 bit in a clear command makes the effect
                         // visible again.
                         if ((b & 0x00800000) != 0) {
-                            GameState.effects[i].hidden = false;
+                            GameState.scriptSpawnedActor[i].hidden = false;
                         } else {
-                            GameState.effects[i].attributeBits &= ~b;
+                            GameState.scriptSpawnedActor[i].attributeBits &= ~b;
                         }
                         break;
 
@@ -6574,11 +6625,11 @@ public final class CameraController
                         pc += 2;
                         spriteAdr = b;
                         Sprite2 customSprite = GameState.findSprite(spriteAdr);
-                        // A zero operand sets attribute 28 to 3, and any other value sets it to 0.
+                        // A zero operand sets param 28 to 3, and any other value sets it to 0.
                         if (c == 0) {
-                            customSprite.attributes[28] = 3;
+                            customSprite.params[28] = 3;
                         } else {
-                            customSprite.attributes[28] = 0;
+                            customSprite.params[28] = 0;
                         }
                         break;
 
@@ -6944,18 +6995,18 @@ public final class CameraController
             // the slot's move opcode, they stay zero and nothing moves until it fires.
             GameState.stepX[i] = 0;
             GameState.stepY[i] = 0;
-            // scriptStart records where the block that just fired began, before scriptPos moves
-            // on.
-            GameState.scriptStart[i] = GameState.scriptPos[i];
+            // scriptStart records where the block that just fired began, before scriptPosition
+            // moves on.
+            GameState.scriptStart[i] = GameState.scriptPosition[i];
 
             // The script ends once pc reaches scriptEnd. This call still returns false, and only
             // the next call, seeing -1, reports the slot as finished.
             if (pc >= GameState.scriptEnd[i]) {
-                GameState.scriptPos[i] = -1;
+                GameState.scriptPosition[i] = -1;
             } else {
                 int curTick;
-                curTick = GameState.scriptTicks[i];
-                GameState.scriptPos[i] = pc;
+                curTick = GameState.scriptTimer[i];
+                GameState.scriptPosition[i] = pc;
                 // This reads the next block's tick, which the step division uses as the remaining
                 // time.
                 nextTick = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
@@ -6967,7 +7018,7 @@ public final class CameraController
                     case 1:
                         // While a follow target is set, camera scripts skip interpolation and
                         // leave their steps at zero. Returning false here keeps the slot alive.
-                        if (GameState.followTarget != null) {
+                        if (GameState.cameraTarget != null) {
                             return false;
                         }
 
@@ -6982,19 +7033,19 @@ public final class CameraController
                             ydiff = ydiff << 4;
                             // Step per tick is the remaining distance divided by the remaining
                             // ticks. The camera position is stored negated, so the goal is -xdiff.
-                            // For example, camX 0, map x 100 (xdiff 1600) and 16 ticks to go gives
-                            // a step of -100 per tick. The next block's tick must be greater than
-                            // the current one: if they are equal the division throws
+                            // For example, cameraX 0, map x 100 (xdiff 1600) and 16 ticks to go
+                            // gives a step of -100 per tick. The next block's tick must be greater
+                            // than the current one: if they are equal the division throws
                             // ArithmeticException.
-                            GameState.stepX[i] = (-xdiff - GameState.camX) / (nextTick - curTick);
-                            GameState.stepY[i] = (-ydiff - GameState.camY) / (nextTick - curTick);
+                            GameState.stepX[i] = (-xdiff - GameState.cameraX) / (nextTick - curTick);
+                            GameState.stepY[i] = (-ydiff - GameState.cameraY) / (nextTick - curTick);
                         } else if (GameState.scriptData[pc + 3] == 0x0c) {
                             xdiff = (short) (((GameState.scriptData[pc + 4 + 1] & 0xff) << 8) | (GameState.scriptData[pc + 4] & 0xff));
                             ydiff = (short) (((GameState.scriptData[pc + 6 + 1] & 0xff) << 8) | (GameState.scriptData[pc + 6] & 0xff));
                             xdiff = (xdiff - (GameState.screenWidth / 2)) << 4;
                             ydiff = (ydiff - (GameState.screenHeight / 2)) << 4;
-                            GameState.stepX[i] = (-xdiff - GameState.camX) / (nextTick - curTick);
-                            GameState.stepY[i] = (-ydiff - GameState.camY) / (nextTick - curTick);
+                            GameState.stepX[i] = (-xdiff - GameState.cameraX) / (nextTick - curTick);
+                            GameState.stepY[i] = (-ydiff - GameState.cameraY) / (nextTick - curTick);
                         }
                         break;
 
@@ -7007,8 +7058,8 @@ public final class CameraController
                             // Integer division truncates toward zero, so the stepped position can
                             // stop short of the goal by up to one tick's remainder. When the 0x15
                             // block fires, it then writes the exact position.
-                            GameState.stepX[i] = (xdiff - GameState.actors[i].x) / (nextTick - curTick);
-                            GameState.stepY[i] = (ydiff - GameState.actors[i].y) / (nextTick - curTick);
+                            GameState.stepX[i] = (xdiff - GameState.scriptActor[i].posX) / (nextTick - curTick);
+                            GameState.stepY[i] = (ydiff - GameState.scriptActor[i].posY) / (nextTick - curTick);
                         }
                         break;
 
@@ -7018,8 +7069,8 @@ public final class CameraController
                             ydiff = (short) (((GameState.scriptData[pc + 6 + 1] & 0xff) << 8) | (GameState.scriptData[pc + 6] & 0xff));
                             xdiff = xdiff << 4;
                             ydiff = ydiff << 4;
-                            GameState.stepX[i] = (xdiff - GameState.effects[i].x) / (nextTick - curTick);
-                            GameState.stepY[i] = (ydiff - GameState.effects[i].y) / (nextTick - curTick);
+                            GameState.stepX[i] = (xdiff - GameState.scriptSpawnedActor[i].posX) / (nextTick - curTick);
+                            GameState.stepY[i] = (ydiff - GameState.scriptSpawnedActor[i].posY) / (nextTick - curTick);
                         }
                         break;
 
@@ -7030,26 +7081,26 @@ public final class CameraController
             }
         }
         else if ((GameState.scriptFlags[i] & 0x01) != 0) {
-            // Type 1 moves the camera, type 2 moves actors[i], and type 3 moves effects[i]. Other
-            // types never interpolate.
+            // Type 1 moves the camera, type 2 moves scriptActor[i], and type 3 moves
+            // scriptSpawnedActor[i]. Other types never interpolate.
             switch (GameState.scriptType[i]) {
                 case 1:
-                    GameState.camX += GameState.stepX[i];
-                    GameState.camY += GameState.stepY[i];
+                    GameState.cameraX += GameState.stepX[i];
+                    GameState.cameraY += GameState.stepY[i];
                     // The target is kept equal to the interpolated position, so the camera target
                     // always holds the stepped value during a scripted move.
-                    GameState.camTargetX = GameState.camX;
-                    GameState.camTargetY = GameState.camY;
+                    GameState.cameraTargetX = GameState.cameraX;
+                    GameState.cameraTargetY = GameState.cameraY;
                     break;
 
                 case 2:
-                    GameState.actors[i].x += GameState.stepX[i];
-                    GameState.actors[i].y += GameState.stepY[i];
+                    GameState.scriptActor[i].posX += GameState.stepX[i];
+                    GameState.scriptActor[i].posY += GameState.stepY[i];
                     break;
 
                 case 3:
-                    GameState.effects[i].x += GameState.stepX[i];
-                    GameState.effects[i].y += GameState.stepY[i];
+                    GameState.scriptSpawnedActor[i].posX += GameState.stepX[i];
+                    GameState.scriptSpawnedActor[i].posY += GameState.stepY[i];
                     break;
 
                 default:
@@ -7063,25 +7114,26 @@ public final class CameraController
 
 
   static final void loadLevel(int level) {
-    GameUtil.setState(2);
-    GameState.groupVisited = false;
-    // Key of this level within the current world, stored in the visited list
-    int groupRef = (GameState.worldIndex << 8) + level + 1;
+    ScreenRenderer.setScreen(2);
+    GameState.eventAlreadyFired = false;
+    // Key of this group within the current area, stored in the fired list that applyRangeFlags
+    // also keeps
+    int groupRef = (GameState.areaIndex << 8) + level + 1;
     // Slots are filled from the front, so the scan stops at the first empty (zero) slot.
-    for (int i = 0; i < 128 && GameState.visitedGroups[i] != 0 && !GameState.groupVisited; i++) {
-      if (groupRef == GameState.visitedGroups[i]) {
-        GameState.groupVisited = true;
+    for (int i = 0; i < 128 && GameState.firedEvents[i] != 0 && !GameState.eventAlreadyFired; i++) {
+      if (groupRef == GameState.firedEvents[i]) {
+        GameState.eventAlreadyFired = true;
       }
     }
-    if (!GameState.groupVisited) {
+    if (!GameState.eventAlreadyFired) {
       int j = 0;
-      while (j < 128 && GameState.visitedGroups[j] != 0) {
+      while (j < 128 && GameState.firedEvents[j] != 0) {
         j++;
       }
       // When all 128 slots are taken, the level is not recorded and will read as unvisited next
       // time.
       if (j < 128) {
-        GameState.visitedGroups[j] = (short) groupRef;
+        GameState.firedEvents[j] = (short) groupRef;
       }
     }
     if (GameState.cameraTarget == null) {
@@ -7092,14 +7144,14 @@ public final class CameraController
     Sprite2.scrollX = 0;
     Sprite2.scrollY = 0;
     int accum = 0;
-    // Objects of all levels sit back to back. With sizes {3,5,2}, level 2 starts at 8 and loads
-    // objects 8 and 9.
+    // The scripts of all groups sit back to back. With sizes {3,5,2}, group 2 starts at 8 and
+    // loads scripts 8 and 9.
     for (int i = 0; i < level; i++) {
-      accum += GameState.groupSizes[i];
+      accum += GameState.scriptGroupSizes[i];
     }
     GameState.groupStart = accum;
-    GameState.groupCount = GameState.groupSizes[level];
-    for (int offset = 0; offset < GameState.groupCount; offset++) {
+    GameState.groupSize = GameState.scriptGroupSizes[level];
+    for (int offset = 0; offset < GameState.groupSize; offset++) {
       loadObject(GameState.groupStart + offset, false);
     }
   }
@@ -7121,12 +7173,12 @@ public final class CameraController
     int bestIdx = -1;
     int bestDist = -1;
     for (int i = 0; i < Sprite2.roomCount; i++) {
-      int dist = GameUtil.distance(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.x, Sprite2.player.y);
+      int dist = ScreenRenderer.distanceSq(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.posX, Sprite2.player.posY);
       int cat = Sprite2.roomType[i];
       // Bounds are inclusive: the player must lie within 3840 by 4352 units from the room corner.
       // On equal distance, the earlier room wins because the test uses a strict <.
-      if (((bestIdx == -1) || (dist < bestDist)) && (cat == 0) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.x) && (Sprite2.roomX[i] <= Sprite2.player.x)
-          && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.y) && (Sprite2.roomY[i] <= Sprite2.player.y)) {
+      if (((bestIdx == -1) || (dist < bestDist)) && (cat == 0) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.posX) && (Sprite2.roomX[i] <= Sprite2.player.posX)
+          && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.posY) && (Sprite2.roomY[i] <= Sprite2.player.posY)) {
         bestIdx = i;
         bestDist = dist;
       }
@@ -7136,10 +7188,10 @@ public final class CameraController
       int secondBestIdx = -1;
       int secondBestDist = -1;
       for (int i = 0; i < Sprite2.roomCount; i++) {
-        int dist = GameUtil.distance(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.x, Sprite2.player.y);
+        int dist = ScreenRenderer.distanceSq(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.posX, Sprite2.player.posY);
         int cat = Sprite2.roomType[i];
-        if (((secondBestIdx == -1) || (dist < secondBestDist)) && (cat == 1) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.x) && (Sprite2.roomX[i] <= Sprite2.player.x)
-            && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.y) && (Sprite2.roomY[i] <= Sprite2.player.y)) {
+        if (((secondBestIdx == -1) || (dist < secondBestDist)) && (cat == 1) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.posX) && (Sprite2.roomX[i] <= Sprite2.player.posX)
+            && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.posY) && (Sprite2.roomY[i] <= Sprite2.player.posY)) {
           secondBestIdx = i;
           secondBestDist = dist;
         }
@@ -7149,10 +7201,10 @@ public final class CameraController
         int thirdBestIdx = -1;
         int thirdBestDist = -1;
         for (int i = 0; i < Sprite2.roomCount; i++) {
-          int dist = GameUtil.distance(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.x, Sprite2.player.y);
+          int dist = ScreenRenderer.distanceSq(Sprite2.roomCenterX[i], Sprite2.roomCenterY[i], Sprite2.player.posX, Sprite2.player.posY);
           int cat = Sprite2.roomType[i];
-          if (((thirdBestIdx == -1) || (dist < thirdBestDist)) && (cat == 2) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.x) && (Sprite2.roomX[i] <= Sprite2.player.x)
-              && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.y) && (Sprite2.roomY[i] <= Sprite2.player.y)) {
+          if (((thirdBestIdx == -1) || (dist < thirdBestDist)) && (cat == 2) && ((Sprite2.roomX[i] + 3840) >= Sprite2.player.posX) && (Sprite2.roomX[i] <= Sprite2.player.posX)
+              && ((Sprite2.roomY[i] + 4352) >= Sprite2.player.posY) && (Sprite2.roomY[i] <= Sprite2.player.posY)) {
             thirdBestIdx = i;
             thirdBestDist = dist;
           }
@@ -7177,13 +7229,13 @@ public final class CameraController
 
   static final void updateCamera() {
     // This runs in every state except 2 and 3, unless an update is forced.
-    if ((GameState.gameState[0] != 2) && (GameState.gameState[0] != 3) || (GameState.cameraForceUpdate != 0)) {
+    if ((GameState.stateVars[0] != 2) && (GameState.stateVars[0] != 3) || (GameState.cameraForceUpdate != 0)) {
       GameState.cameraForceUpdate = 0;
       // Camera positions are negated map offsets, so 0 is the left or top edge. With mapWidth 40,
       // 15 screen tiles and a margin of 1, the limit is -(24 << 4) = -384, at 16 units per tile.
       int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 4);
       int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 4);
-      if ((GameState.cameraRecenter == 1) && (GameState.gameState[0] != 1)) {
+      if ((GameState.cameraRecenter == 1) && (GameState.stateVars[0] != 1)) {
         if (Sprite2.roomCount >= 1) {
           GameState.cameraRoomIndex = findRoomIndex();
           if (GameState.cameraRoomIndex != -1) {
@@ -7208,7 +7260,7 @@ public final class CameraController
       GameState.cameraMoving = 1;
       // Zone limits are negated to match camera signs, so zoneMin caps the upper end and zoneMax
       // the lower.
-      if (((GameState.gameState[0] == 0) || (GameState.gameState[0] == 4) || (GameState.gameState[0] == 5)) && (GameState.cameraZone >= 0)) {
+      if (((GameState.stateVars[0] == 0) || (GameState.stateVars[0] == 4) || (GameState.stateVars[0] == 5)) && (GameState.cameraZone >= 0)) {
         if (GameState.cameraTargetX > -Sprite2.zoneMinX[GameState.cameraZone]) {
           GameState.cameraTargetX = -Sprite2.zoneMinX[GameState.cameraZone];
         }
@@ -7257,11 +7309,11 @@ public final class CameraController
     }
     // Puts the sprite at screen centre, plus cameraYOffsetTiles rows. With 15 tiles, sprite x 500
     // gives -500 + 112 = -388.
-    GameState.cameraX = -s.x + ((GameState.screenTilesX / 2) << 4);
-    GameState.cameraY = -s.y + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 4);
+    GameState.cameraX = -s.posX + ((GameState.screenTilesX / 2) << 4);
+    GameState.cameraY = -s.posY + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 4);
     int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 4);
     int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 4);
-    if (((GameState.gameState[0] == 0) || (GameState.gameState[0] == 4) || (GameState.gameState[0] == 5)) && (GameState.cameraZone >= 0)) {
+    if (((GameState.stateVars[0] == 0) || (GameState.stateVars[0] == 4) || (GameState.stateVars[0] == 5)) && (GameState.cameraZone >= 0)) {
       if (GameState.cameraX > -Sprite2.zoneMinX[GameState.cameraZone]) {
         GameState.cameraX = -Sprite2.zoneMinX[GameState.cameraZone];
       }

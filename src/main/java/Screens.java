@@ -7,10 +7,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Screens {
 
-    public static void drawTitle(Graphics g) {
+    public static void drawAbout(Graphics g) {
         if (GameState.redrawAll) {
             g.drawImage(GameState.images[0], 120, 0, 17);
-            GameState.drawTitleBar(GameState.getText(GameState.textMenu, 165), 60);
+            GameState.drawTitleBar(GameState.getText(GameState.menuText, 165), 60);
             g.setColor(GameState.colorBackground);
             g.fillRect(0, 80, 240, 185);
             g.setColor(0);
@@ -20,16 +20,16 @@ public final class Screens {
             // Page 0 shows the fixed lines with the version from the MIDlet-Version property.
             // getAppProperty gives null when that attribute is missing. Other pages show text 56 +
             // page.
-            if (GameState.titlePage == 0) {
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 51), 120, 120, 1);
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 52), 120, 130, 1);
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 53), 120, 140, 1);
+            if (GameState.aboutPage == 0) {
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 51), 120, 120, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 52), 120, 130, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 53), 120, 140, 1);
                 GameState.font.drawString(g, "VER. " + ((MIDlet) GloftNYN2.instance).getAppProperty("MIDlet-Version"), 120, 150, 1);
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 54), 120, 165, 1);
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 55), 120, 175, 1);
-                GameState.font.drawString(g, GameState.getText(GameState.textMenu, 56), 120, 185, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 54), 120, 165, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 55), 120, 175, 1);
+                GameState.font.drawString(g, GameState.getText(GameState.menuText, 56), 120, 185, 1);
             } else {
-                GameState.font.drawWrapped(g, GameState.getText(GameState.textMenu, 56 + GameState.titlePage), 120, 167, 3);
+                GameState.font.drawWrapped(g, GameState.getText(GameState.menuText, 56 + GameState.aboutPage), 120, 167, 3);
             }
         }
         // The arrows are redrawn every frame, even when the page itself is not.
@@ -37,12 +37,10 @@ public final class Screens {
         drawArrow(g, 235, 170, 8, 1, GameState.colorLight);
     }
 
-    public static void drawPanel(Graphics g, boolean bool) {
+    // The menu draws the background image itself before calling this on a full redraw.
+    public static void drawHelp(Graphics g) {
         if (GameState.redrawAll) {
-            if (!bool) {
-                g.drawImage(GameState.images[0], 120, 0, 17);
-            }
-            GameState.drawTitleBar(GameState.getText(GameState.textMenu, 164), 60);
+            GameState.drawTitleBar(GameState.getText(GameState.menuText, 164), 60);
             g.setColor(GameState.colorBackground);
             g.fillRect(0, 80, 240, 160);
             g.setColor(0);
@@ -51,8 +49,8 @@ public final class Screens {
             // Each help page uses two text ids, heading then body. Example: page 3 uses 87 and 88.
             int i = 81 + (GameState.helpPage << 1);
             GameState.font.setPalette(0);
-            GameState.font.drawString(g, GameState.getText(GameState.textMenu, i), 120, 90, 1);
-            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.textMenu, i + 1), 140), 120, 160, 3);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, i), 120, 90, 1);
+            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.menuText, i + 1), 140), 120, 160, 3);
             drawArrow(g, 5, 160, 8, 3, GameState.colorLight);
             drawArrow(g, 235, 160, 8, 1, GameState.colorLight);
         }
@@ -82,7 +80,7 @@ public final class Screens {
                 break;
             case 3:
                 GameState.unlockFlags = 4095;
-                CameraController.selectGroup(98, 8);
+                CameraController.setNextState(98, 8);
                 break;
         }
         GameState.saveRecords(new int[]{80, 78}, GameState.saveData);
@@ -92,7 +90,7 @@ public final class Screens {
         // With the purchase rows there are four options, otherwise two. Only the first two carry a
         // value shown in text.
         int options = (showPurchase ? 4 : 2);
-        drawMenuItems(g, GameState.textMenu, options, 25, 101, false);
+        drawDialog(g, GameState.menuText, options, 25, 101, false);
         // Rows are centred at y 180. Example: 2 options start at 163, so row 0 lies at 170.
         int i = 160 - ((options * 17) >> 1) + 20;
         for (int j = 0; j < 2; j++) {
@@ -110,7 +108,7 @@ public final class Screens {
             }
             if (n > -1) {
                 if (j < 3) {
-                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, n), 164, m + 9 - 1 - 2, 1);
+                    GameState.font.drawString(g, GameState.getText(GameState.menuText, n), 164, m + 9 - 1 - 2, 1);
                 }
                 if (GameState.menuState[1] + GameState.menuState[2] == j) {
                     if (j < 3) {
@@ -123,9 +121,9 @@ public final class Screens {
         }
     }
 
-    public static void startGame(boolean highPerformance) {
+    public static void initOptions(boolean highPerformance) {
         // Clears cursor and scroll first so the new menu starts at its top row.
-        clearAB();
+        resetScreen();
         // menuState[3] holds the item count: 4 with the high-performance layout, 2 otherwise.
         GameState.menuState[3] = (byte) (highPerformance ? 4 : 2);
         GameState.rightSoftKey = 1;
@@ -183,7 +181,7 @@ public final class Screens {
      * Draws up to three nested layers, each inset 1 px per side, with triangular end caps half the
      * height wide. A colour of -1 skips that layer, but the inset still applies.
      */
-    private static void drawFramedRect(Graphics g, int x, int y, int w, int h, int i, int j, int k) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int i, int j, int k) {
         g.setColor(i);
         g.fillRect(x, y, w, h);
         int last = h - 1;
@@ -343,27 +341,27 @@ public final class Screens {
         GameState.setClip(g, 0, 0, 240, 320);
         // In state 1 the left soft key is forced to label 2 and drawn regardless of
         // softKeysVisible.
-        if (GameState.screenState[0] == 1) {
+        if (GameState.stateVars[0] == 1) {
             GameState.leftSoftKey = 2;
             drawRoundBox(g, 8, 302, 36, 16);
-            GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.leftSoftKey), 26, 307, 1);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, GameState.leftSoftKey), 26, 307, 1);
         }
 
         if (GameState.softKeysVisible) {
             GameState.font.setPalette(0);
 
-            if (GameState.screenState != null && GameState.screenState[0] != 2) {
-                if (GameState.rightSoftKey >= 0 && GameState.rightSoftKey != 98 && GameState.screenState[0] != 6) {
+            if (GameState.stateVars != null && GameState.stateVars[0] != 2) {
+                if (GameState.rightSoftKey >= 0 && GameState.rightSoftKey != 98 && GameState.stateVars[0] != 6) {
                     drawRoundBox(g, 194, 302, 36, 16);
-                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.rightSoftKey), 212, 307, 1);
+                    GameState.font.drawString(g, GameState.getText(GameState.menuText, GameState.rightSoftKey), 212, 307, 1);
                 }
 
-                if (GameState.leftSoftKey >= 0 && GameState.screenState[0] != 7) {
-                    if (GameState.screenState[0] == 11) {
+                if (GameState.leftSoftKey >= 0 && GameState.stateVars[0] != 7) {
+                    if (GameState.stateVars[0] == 11) {
                         GameState.leftSoftKey = 2;
                     }
                     drawRoundBox(g, 8, 302, 36, 16);
-                    GameState.font.drawString(g, GameState.getText(GameState.textMenu, GameState.leftSoftKey), 26, 307, 1);
+                    GameState.font.drawString(g, GameState.getText(GameState.menuText, GameState.leftSoftKey), 26, 307, 1);
                 }
             }
         }
@@ -380,11 +378,11 @@ public final class Screens {
             g.fillRect(186, 304, 58, 8);
         }
 
-        if (GameState.screenState != null && GameState.screenState[0] != 2 && GameState.softKeysVisible && GameState.rightSoftKey == 98) {
-            // In device mode 4, screenState[50] counts down frames during which a loading
+        if (GameState.stateVars != null && GameState.stateVars[0] != 2 && GameState.softKeysVisible && GameState.rightSoftKey == 98) {
+            // In device mode 4, stateVars[50] counts down frames during which a loading
             // animation replaces the key strip.
-            if (GameState.deviceMode == 4 && GameState.screenState[50] > 0) {
-                GameState.screenState[50]--;
+            if (GameState.deviceMode == 4 && GameState.stateVars[50] > 0) {
+                GameState.stateVars[50]--;
                 g.setColor(16777215);
                 g.fillRect(186, 296, 58, 1);
                 g.setColor(GameState.colorLight);
@@ -395,7 +393,7 @@ public final class Screens {
                 g.setColor(GameState.colorMid);
                 g.fillRect(186, 304, 58, 8);
 
-                GameState.loadingSprite.paintAnimation(g, 209, 325, 0, 0, 0);
+                GameState.cursorSprite.paintAnimation(g, 209, 325, 0, 0, 0);
                 GameState.loadingShown = true;
                 return;
             }
@@ -430,19 +428,19 @@ public final class Screens {
     public static void drawGradientBox(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, boolean flag1) {
         if (flag) {
             for (int i2 = 0; i2 < k; i2++) {
-                GameState.bufferGraphics.setColor(blendColor(i1, j1, i2, k));
-                GameState.bufferGraphics.drawLine(i + i2, j, i + i2, j + l);
+                GameState.graphics.setColor(blendColor(i1, j1, i2, k));
+                GameState.graphics.drawLine(i + i2, j, i + i2, j + l);
             }
 
         } else {
             for (int j2 = 0; j2 < l; j2++) {
-                GameState.bufferGraphics.setColor(blendColor(i1, j1, j2, l));
-                GameState.bufferGraphics.drawLine(i, j + j2, i + k, j + j2);
+                GameState.graphics.setColor(blendColor(i1, j1, j2, l));
+                GameState.graphics.drawLine(i, j + j2, i + k, j + j2);
             }
         }
         if (flag1) {
-            GameState.bufferGraphics.setColor(k1);
-            GameState.bufferGraphics.drawRect(i, j, k, l);
+            GameState.graphics.setColor(k1);
+            GameState.graphics.drawRect(i, j, k, l);
         }
     }
 
@@ -469,25 +467,25 @@ public final class Screens {
         return ~0xffffff | k2 << 16 | l2 << 8 | l3;
     }
 
-    public static void drawCentered(Graphics g, int i) {
-        drawMenuItems(g, GameState.textMenu, 2, i, 8, true);
+    public static void drawMessage(Graphics g, int i) {
+        drawDialog(g, GameState.menuText, 2, i, 8, true);
     }
 
     private static void drawMenuList(Graphics g) {
         // Option texts are re-read only when the prompt id changes. Every other frame reuses
-        // menuTexts.
-        if (GameState.lastPrompt != GameState.screenState[12]) {
-            GameState.menuTexts[0] = GameState.getText(GameState.textMenuList, GameState.screenState[12]);
-            for (int i = 0; i < GameState.menuOptions.length; i++) {
-                GameState.menuTexts[i + 1] = GameState.getText(GameState.textMenuList, GameState.menuOptions[i][0]);
+        // choiceNames.
+        if (GameState.lastPrompt != GameState.stateVars[12]) {
+            GameState.choiceNames[0] = GameState.getText(GameState.textMenuList, GameState.stateVars[12]);
+            for (int i = 0; i < GameState.choiceSource.length; i++) {
+                GameState.choiceNames[i + 1] = GameState.getText(GameState.textMenuList, GameState.choiceSource[i][0]);
             }
         }
 
-        if (GameState.menuTexts[0] == null) {
+        if (GameState.choiceNames[0] == null) {
             return;
         }
 
-        String s = GameState.menuTexts[0];
+        String s = GameState.choiceNames[0];
 
         s = GameState.font.wrapText(s, 200);
 
@@ -508,8 +506,8 @@ public final class Screens {
         switch (GameState.menuPosition) {
             case 0:
                 j2 = 114;
-                if (GameState.menuOptions.length > 3) {
-                    j2 += (GameState.menuOptions.length - 3) * 21;
+                if (GameState.choiceSource.length > 3) {
+                    j2 += (GameState.choiceSource.length - 3) * 21;
                 }
                 break;
             case 1:
@@ -517,61 +515,61 @@ public final class Screens {
                 break;
             case 2:
                 j2 = 240;
-                if (GameState.menuOptions.length > 1) {
-                    j2 += (GameState.menuOptions.length - 1) * 21;
+                if (GameState.choiceSource.length > 1) {
+                    j2 += (GameState.choiceSource.length - 1) * 21;
                 }
                 break;
         }
 
         // The panel and prompt are drawn only when the prompt changes or on a full redraw. The
         // options below are redrawn every frame.
-        if (GameState.lastPrompt != GameState.screenState[12] || GameState.redrawAll) {
-            drawPanelBox(g, 8, j2 - ((i2 * 17) >> 1) + 1, 231, i2 * 17 + 8 + (GameState.menuOptions.length + 1) * 21, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+        if (GameState.lastPrompt != GameState.stateVars[12] || GameState.redrawAll) {
+            drawPanelBox(g, 8, j2 - ((i2 * 17) >> 1) + 1, 231, i2 * 17 + 8 + (GameState.choiceSource.length + 1) * 21, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
 
             // speakerIndex -1 is the player, 0 or more an actor, and -2 or less shows no name tag.
             if (GameState.speakerIndex > -2) {
-                GameState.pageTexts[0].length();
+                GameState.splitParts[0].length();
                 GameState.drawNameTag(28, j2 - ((i2 * 17) >> 1) - 6 + 14);
                 if (GameState.speakerIndex != -1) {
-                    drawBar(g, 28, j2 - ((i2 * 17) >> 1) - 15 + 12, GameState.screenState[30], GameState.actors[GameState.speakerIndex].params[12]);
+                    drawBar(g, 28, j2 - ((i2 * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.speakerIndex].params[12]);
                 }
 
                 GameState.font.setPalette(1);
-                GameState.font.drawString(g, GameState.pageTexts[0], 101, j2 - ((i2 * 17) >> 1) - 7 + 8, 36);
+                GameState.font.drawString(g, GameState.splitParts[0], 101, j2 - ((i2 * 17) >> 1) - 7 + 8, 36);
 
-                GameState.setClip(g, 0, j2 - ((i2 * 17) >> 1) - 4, GameState.clipW, 23);
+                GameState.setClip(g, 0, j2 - ((i2 * 17) >> 1) - 4, GameState.clipWidth, 23);
                 if (GameState.speakerIndex > -1) {
                     if (GameState.actors[GameState.speakerIndex].type == 4) {
-                        GameState.actors[GameState.speakerIndex].paint(g, GameState.speakerFrame, GameState.npcData[GameState.actors[GameState.speakerIndex].params[12] * 207 + 1], 11, j2 - ((i2 * 17) >> 1) - 7 + 51 + 24);
+                        GameState.actors[GameState.speakerIndex].paint(g, GameState.speakerFrame, GameState.npcTable[GameState.actors[GameState.speakerIndex].params[12] * 207 + 1], 11, j2 - ((i2 * 17) >> 1) - 7 + 51 + 24);
                     }
                 } else if (GameState.speakerIndex == -1) {
                     Sprite2.player.paint(g, GameState.playerFrame, GameState.saveData[0], 24, j2 - ((i2 * 17) >> 1) - 7 + 45 + 14);
                 }
                 if (GameState.clipActive) {
-                    GameState.setClip(g, GameState.clipX, GameState.clipY, GameState.clipW, GameState.clipH);
+                    GameState.setClip(g, GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
                 }
             }
 
             GameState.font.setPalette(0);
             GameState.font.drawWrapped(g, s, 20, j2 - ((i2 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
             // Stored after drawing, so the next frame skips the panel until the prompt id changes.
-            GameState.lastPrompt = GameState.screenState[12];
+            GameState.lastPrompt = GameState.stateVars[12];
         }
 
-        for (int j = 0; j < GameState.menuOptions.length; j++) {
-            if (j != GameState.screenState[13]) {
+        for (int j = 0; j < GameState.choiceSource.length; j++) {
+            if (j != GameState.stateVars[13]) {
                 drawArrowBox(g, 38, j2 + (j + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
             }
         }
-        drawArrowBox(g, 38, j2 + (GameState.screenState[13] + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorSelected);
+        drawArrowBox(g, 38, j2 + (GameState.stateVars[13] + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorSelected);
 
         // Cursor row centre: option rows are 21 px apart, starting 21 px below the panel centre.
-        int j3 = j2 + (GameState.screenState[13] + 1) * 21 + 6 + 9 + 9;
+        int j3 = j2 + (GameState.stateVars[13] + 1) * 21 + 6 + 9 + 9;
 
         int k3 = GameState.bounceOffsets[GameState.frameCounter % 8];
         g.setColor(GameState.colorShade);
-        g.fillRect(17 - GameState.bounceOffsets[3] - 1 + 2, j2 + 5 + 5 + 21 + 6, 8 + GameState.bounceOffsets[3], GameState.menuOptions.length * 21);
-        g.fillRect(223, j2 + 5 + 5 + 21 + 6 + 1, 8 + GameState.bounceOffsets[3], GameState.menuOptions.length * 21);
+        g.fillRect(17 - GameState.bounceOffsets[3] - 1 + 2, j2 + 5 + 5 + 21 + 6, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
+        g.fillRect(223, j2 + 5 + 5 + 21 + 6 + 1, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
 
         g.setColor(GameState.colorShade);
         g.fillRect(14 + k3, j3 - 9 + 5, 8, 16);
@@ -582,8 +580,8 @@ public final class Screens {
         drawArrow(g, 229 - k3, j3 + 8 - 10 + 5, 8, 3, GameState.colorLight);
 
         GameState.font.setPalette(1);
-        for (int k = 0; k < GameState.menuOptions.length; k++) {
-            GameState.font.drawString(g, GameState.menuTexts[k + 1], 36, j2 + (k + 1) * 21 + 4 + 6 + 10 + 7, 4);
+        for (int k = 0; k < GameState.choiceSource.length; k++) {
+            GameState.font.drawString(g, GameState.choiceNames[k + 1], 36, j2 + (k + 1) * 21 + 4 + 6 + 10 + 7, 4);
         }
     }
 
@@ -604,43 +602,43 @@ public final class Screens {
             g.fillRect(14, 220, 77, 13);
             g.fillRect(37, 219, 27, 38);
         }
-        if (GameState.equipPending != 0) {
+        if (GameState.actionState != 0) {
             // The equip action is applied only after 300 ms have built up, then all pending fields
             // are cleared.
-            GameState.equipTimer += GameState.frameTime;
+            GameState.actionTimer += GameState.frameDuration;
 
-            if (GameState.equipTimer >= 300L) {
+            if (GameState.actionTimer >= 300L) {
                 // List index is slot + 4 * (group - 1). Example: group 2, slot 1 gives list 5. It
                 // is used only when the group is 1 or more.
-                int k5 = (GameState.screenState[15] - 1) * 4;
-                if (GameState.screenState[15] == 0) {
-                    GameState.screenState[15] += (GameState.equipAction + 1);
-                    GameState.screenState[14] = 0;
-                    if (GameState.screenState[15] == 2) {
+                int k5 = (GameState.stateVars[15] - 1) * 4;
+                if (GameState.stateVars[15] == 0) {
+                    GameState.stateVars[15] += (GameState.selectedAction + 1);
+                    GameState.stateVars[14] = 0;
+                    if (GameState.stateVars[15] == 2) {
                         ScreenRenderer.refreshEquip();
                     }
-                } else if (GameState.screenState[15] == 1
-                        && GameState.screenState[16] == 0
-                        && (GameState.screenState[14] == 0 || GameState.screenState[14] == 1)) {
-                    GameState.screenState[16] = 2;
-                    GameState.subSelection = GameState.equipLists[GameState.screenState[14] + k5].length - 1;
-                    if (GameState.screenState[14] == 0) {
-                        ScreenRenderer.prepareList(GameState.screenState[14]);
+                } else if (GameState.stateVars[15] == 1
+                        && GameState.stateVars[16] == 0
+                        && (GameState.stateVars[14] == 0 || GameState.stateVars[14] == 1)) {
+                    GameState.stateVars[16] = 2;
+                    GameState.itemCursor = GameState.actionLists[GameState.stateVars[14] + k5].length - 1;
+                    if (GameState.stateVars[14] == 0) {
+                        ScreenRenderer.prepareList(GameState.stateVars[14]);
                     }
-                } else if (GameState.screenState[15] == 2
-                        && GameState.screenState[16] == 0
-                        && GameState.screenState[14] == 0) {
-                    GameState.screenState[16] = 1;
-                    GameState.screenState[17] = GameState.equipLists[GameState.screenState[14] + k5].length - 1;
+                } else if (GameState.stateVars[15] == 2
+                        && GameState.stateVars[16] == 0
+                        && GameState.stateVars[14] == 0) {
+                    GameState.stateVars[16] = 1;
+                    GameState.stateVars[17] = GameState.actionLists[GameState.stateVars[14] + k5].length - 1;
                 } else {
                     GameState.talkTimer = 0L;
-                    GameState.screenState[17] = GameState.equipSlot;
+                    GameState.stateVars[17] = GameState.selectedOption;
                     ScreenRenderer.confirmEquip();
                 }
-                GameState.equipPending = 0;
-                GameState.equipTimer = 0L;
-                GameState.equipAction = -1;
-                GameState.equipSlot = -1;
+                GameState.actionState = 0;
+                GameState.actionTimer = 0L;
+                GameState.selectedAction = -1;
+                GameState.selectedOption = -1;
             }
         }
 
@@ -651,18 +649,18 @@ public final class Screens {
             GameState.padSprite.setPalette(0);
             GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
         }
-        if (GameState.screenState[15] > 0) {
-            GameState.iconSprite.paintFrame(g, GameState.equipIcons[0][GameState.screenState[15] - 1], 50, 223, 0, 0, 0);
+        if (GameState.stateVars[15] > 0) {
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[0][GameState.stateVars[15] - 1], 50, 223, 0, 0, 0);
         }
-        if (GameState.screenState[16] > 0) {
+        if (GameState.stateVars[16] > 0) {
             GameState.font.setPalette(1);
         } else {
             GameState.font.setPalette(0);
         }
-        if (GameState.equipAction == -1) {
-            // screenState[14] is the direction on the pad: 0 top, 1 right, 2 bottom, 3 left. It is
+        if (GameState.selectedAction == -1) {
+            // stateVars[14] is the direction on the pad: 0 top, 1 right, 2 bottom, 3 left. It is
             // drawn in style 2 while idle and style 1 while an action is pending.
-            switch (GameState.screenState[14]) {
+            switch (GameState.stateVars[14]) {
                 case 0:
                     drawTab(g, 52, 172, 148, 22, 2);
                     break;
@@ -677,7 +675,7 @@ public final class Screens {
                     break;
             }
         } else {
-            switch (GameState.screenState[14]) {
+            switch (GameState.stateVars[14]) {
                 case 0:
                     drawTab(g, 52, 172, 148, 22, 1);
                     break;
@@ -702,43 +700,43 @@ public final class Screens {
             GameState.isActiveCharacter = false;
         }
         if (GameState.newItemGroup != -1) {
-            GameState.blinkTimer += GameState.frameTime;
+            GameState.blinkTimer += GameState.frameDuration;
             if (GameState.blinkTimer > 1000L) {
-                if (GameState.blinkState == 1) {
-                    GameState.blinkState = 0;
+                if (GameState.newItemBlink == 1) {
+                    GameState.newItemBlink = 0;
                 } else {
-                    GameState.blinkState = 1;
+                    GameState.newItemBlink = 1;
                 }
             }
         }
 
         GameState.font.setPalette(1);
 
-        switch (GameState.screenState[14]) {
+        switch (GameState.stateVars[14]) {
             case 0:
-                GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][0]) + "_", 67, 185, 6);
+                GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][0]) + "_", 67, 185, 6);
                 break;
             case 1:
-                if (GameState.screenState[15] == 2) {
+                if (GameState.stateVars[15] == 2) {
                     GameState.font.drawString(g, "_" + GameState.customName + "_", 111, 222, 6);
                 } else {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][1]) + "_", 111, 222, 6);
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][1]) + "_", 111, 222, 6);
                 }
                 break;
             case 2:
-                if (GameState.screenState[15] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 68) + "_", 67, 259, 6);
+                if (GameState.stateVars[15] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 68) + "_", 67, 259, 6);
                 } else {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][2]) + "_", 67, 259, 6);
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][2]) + "_", 67, 259, 6);
                 }
                 break;
             case 3:
-                if (GameState.screenState[15] == 2 && GameState.saveData[86] == k) {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 66) + "_", 35, 222, 6);
-                } else if (GameState.screenState[15] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, 10) + "_", 35, 222, 6);
+                if (GameState.stateVars[15] == 2 && GameState.saveData[86] == k) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 66) + "_", 35, 222, 6);
+                } else if (GameState.stateVars[15] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 10) + "_", 35, 222, 6);
                 } else {
-                    GameState.font.drawString(g, "_" + GameState.getText(GameState.textEquip, GameState.equipLabels[GameState.screenState[15]][3]) + "_", 35, 222, 6);
+                    GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][3]) + "_", 35, 222, 6);
                 }
                 break;
         }
@@ -746,44 +744,44 @@ public final class Screens {
         // Any exception while drawing the four pad icons silently skips the rest of them for this
         // frame.
         try {
-            if (GameState.screenState[16] == 0
-                    || (GameState.screenState[16] == 1 || GameState.screenState[16] == 2) && GameState.screenState[14] != 3) {
+            if (GameState.stateVars[16] == 0
+                    || (GameState.stateVars[16] == 1 || GameState.stateVars[16] == 2) && GameState.stateVars[14] != 3) {
                 GameState.markIcon(50, 189);
-                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][0], 50, 189, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.stateVars[15]][0], 50, 189, 0, 0, 0);
                 g.setColor(1870806);
-                if ((GameState.newItemGroup == 0 && GameState.screenState[15] == 0)
-                        || (GameState.newItemSlot == 0 && GameState.screenState[15] == GameState.newItemGroup + 1
-                        && ((GameState.screenState[14] != 0) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                if ((GameState.newItemGroup == 0 && GameState.stateVars[15] == 0)
+                        || (GameState.newItemSlot == 0 && GameState.stateVars[15] == GameState.newItemGroup + 1
+                        && ((GameState.stateVars[14] != 0) || (GameState.stateVars[16] != 1 && GameState.stateVars[16] != 2) || GameState.newItemIndex == -1))) {
                     if (GameState.isActiveCharacter) {
                         GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 47, 181, 0, 0, 0);
                     }
                 }
             }
-            if (GameState.screenState[14] != 3 && (GameState.screenState[15] != 2 || !"".equals(GameState.customName))) {
+            if (GameState.stateVars[14] != 3 && (GameState.stateVars[15] != 2 || !"".equals(GameState.customName))) {
                 GameState.markIcon(84, 223);
-                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][1], 84, 223, 0, 0, 0);
-                if ((GameState.newItemGroup == 1 && GameState.screenState[15] == 0)
-                        || (GameState.newItemSlot == 1 && GameState.screenState[15] == GameState.newItemGroup + 1
-                        && ((GameState.screenState[14] != 1) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+                GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.stateVars[15]][1], 84, 223, 0, 0, 0);
+                if ((GameState.newItemGroup == 1 && GameState.stateVars[15] == 0)
+                        || (GameState.newItemSlot == 1 && GameState.stateVars[15] == GameState.newItemGroup + 1
+                        && ((GameState.stateVars[14] != 1) || (GameState.stateVars[16] != 1 && GameState.stateVars[16] != 2) || GameState.newItemIndex == -1))) {
                     if (GameState.isActiveCharacter) {
                         GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 81, 215, 0, 0, 0);
                     }
                 }
             }
             GameState.markIcon(50, 257);
-            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][2], 50, 257, 0, 0, 0);
-            if ((GameState.newItemGroup == 2 && GameState.screenState[15] == 0)
-                    || (GameState.newItemSlot == 2 && GameState.screenState[15] == GameState.newItemGroup + 1
-                    && ((GameState.screenState[14] != 2) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.stateVars[15]][2], 50, 257, 0, 0, 0);
+            if ((GameState.newItemGroup == 2 && GameState.stateVars[15] == 0)
+                    || (GameState.newItemSlot == 2 && GameState.stateVars[15] == GameState.newItemGroup + 1
+                    && ((GameState.stateVars[14] != 2) || (GameState.stateVars[16] != 1 && GameState.stateVars[16] != 2) || GameState.newItemIndex == -1))) {
                 if (GameState.isActiveCharacter) {
                     GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 47, 249, 0, 0, 0);
                 }
             }
             GameState.markIcon(16, 223);
-            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.screenState[15]][3], 16, 223, 0, 0, 0);
-            if ((GameState.newItemGroup == 3 && GameState.screenState[15] == 0)
-                    || (GameState.newItemSlot == 3 && GameState.screenState[15] == GameState.newItemGroup + 1
-                    && ((GameState.screenState[14] != 3) || (GameState.screenState[16] != 1 && GameState.screenState[16] != 2) || GameState.newItemIndex == -1))) {
+            GameState.iconSprite.paintFrame(g, GameState.equipIcons[GameState.stateVars[15]][3], 16, 223, 0, 0, 0);
+            if ((GameState.newItemGroup == 3 && GameState.stateVars[15] == 0)
+                    || (GameState.newItemSlot == 3 && GameState.stateVars[15] == GameState.newItemGroup + 1
+                    && ((GameState.stateVars[14] != 3) || (GameState.stateVars[16] != 1 && GameState.stateVars[16] != 2) || GameState.newItemIndex == -1))) {
                 if (GameState.isActiveCharacter) {
                     GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 17, 215, 0, 0, 0);
                 }
@@ -791,23 +789,23 @@ public final class Screens {
         } catch (Exception e_1_) {
         }
 
-        int listBase = (GameState.screenState[15] - 1) * 4;
+        int listBase = (GameState.stateVars[15] - 1) * 4;
 
-        int l7 = GameState.screenState[14] + listBase;
+        int l7 = GameState.stateVars[14] + listBase;
         int boxX = -1;
         int boxY = -1;
         int boxW = -1;
         int boxH = -1;
         int selected = -1;
         int count = -1;
-        if ((GameState.screenState[16] == 1 || GameState.screenState[16] == 2)
-                && (GameState.screenState[15] == 1
-                || (GameState.screenState[15] == 2 && GameState.screenState[14] == 0)
-                || (GameState.screenState[15] == 3 && GameState.screenState[14] == 3
+        if ((GameState.stateVars[16] == 1 || GameState.stateVars[16] == 2)
+                && (GameState.stateVars[15] == 1
+                || (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 0)
+                || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3
                 && ScreenRenderer.getBits(k4, 2, 5) == 1))) {
             boxW = 146;
             boxH = 19;
-            switch (GameState.screenState[14]) {
+            switch (GameState.stateVars[14]) {
                 case 0:
                     boxX = 54;
                     boxY = 171;
@@ -827,47 +825,47 @@ public final class Screens {
             }
             // List 11 (group 3, slot 3) must hold one entry when unlockFlags bit 3 is set and none
             // otherwise. Otherwise it is replaced by the empty marker {-1}.
-            if (GameState.screenState[14] + listBase == 11) {
+            if (GameState.stateVars[14] + listBase == 11) {
                 int i9 = 0;
                 if ((GameState.unlockFlags & 8) != 0) {
                     i9 = 1;
                 }
-                if (GameState.equipLists[GameState.screenState[14] + listBase].length != i9) {
+                if (GameState.actionLists[GameState.stateVars[14] + listBase].length != i9) {
                     int ai[] = {-1};
-                    GameState.equipLists[11] = ai;
-                    GameState.screenState[17] = i9 - 1;
+                    GameState.actionLists[11] = ai;
+                    GameState.stateVars[17] = i9 - 1;
                 }
             }
-            if (GameState.screenState[16] == 1) {
+            if (GameState.stateVars[16] == 1) {
                 // A list whose first entry is -1 is treated as empty.
-                if (GameState.equipLists[GameState.screenState[14] + listBase][0] == -1) {
+                if (GameState.actionLists[GameState.stateVars[14] + listBase][0] == -1) {
                     count = 0;
                 } else {
-                    count = GameState.equipLists[GameState.screenState[14] + listBase].length;
+                    count = GameState.actionLists[GameState.stateVars[14] + listBase].length;
                 }
-                selected = GameState.screenState[17];
-            } else if (GameState.screenState[16] == 2) {
-                if (GameState.equipLists[GameState.screenState[14] + listBase][0] == -1) {
+                selected = GameState.stateVars[17];
+            } else if (GameState.stateVars[16] == 2) {
+                if (GameState.actionLists[GameState.stateVars[14] + listBase][0] == -1) {
                     count = 0;
                 } else {
-                    count = GameState.equipLists[GameState.screenState[14] + listBase].length;
+                    count = GameState.actionLists[GameState.stateVars[14] + listBase].length;
                 }
-                selected = GameState.subSelection;
+                selected = GameState.itemCursor;
             }
         }
 
-        if (GameState.screenState[16] == 1
-                && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)
-                || GameState.screenState[16] == 2 && GameState.screenState[15] == 1) {
-            // flags[8] makes drawTab pulse the row of the newest item. It is cleared after every
-            // row so it never spills onto later tabs.
+        if (GameState.stateVars[16] == 1
+                && (GameState.stateVars[15] == 1 || GameState.stateVars[15] == 2 || GameState.stateVars[15] == 3)
+                || GameState.stateVars[16] == 2 && GameState.stateVars[15] == 1) {
+            // displayFlags[8] makes drawTab pulse the row of the newest item. It is cleared after
+            // every row so it never spills onto later tabs.
             for (int usedItem = 0; usedItem < count; usedItem++) {
                 if (GameState.newItemIndex == usedItem
-                        && GameState.screenState[15] - 1 == GameState.newItemGroup
-                        && GameState.screenState[14] == GameState.newItemSlot) {
-                    GameState.flags[8] = true;
+                        && GameState.stateVars[15] - 1 == GameState.newItemGroup
+                        && GameState.stateVars[14] == GameState.newItemSlot) {
+                    GameState.displayFlags[8] = true;
                 } else {
-                    GameState.flags[8] = false;
+                    GameState.displayFlags[8] = false;
                 }
 
                 if (usedItem != selected) {
@@ -877,15 +875,15 @@ public final class Screens {
                 } else {
                     drawTab(g, boxX, boxY - (usedItem + 1) * 19, boxW, boxH, 1);
                 }
-                GameState.flags[8] = false;
+                GameState.displayFlags[8] = false;
             }
         }
 
         int k8 = -1;
         int l8 = -1;
-        if ((GameState.screenState[16] == 1 || GameState.screenState[16] == 2)
-                && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)) {
-            switch (GameState.screenState[14]) {
+        if ((GameState.stateVars[16] == 1 || GameState.stateVars[16] == 2)
+                && (GameState.stateVars[15] == 1 || GameState.stateVars[15] == 2 || GameState.stateVars[15] == 3)) {
+            switch (GameState.stateVars[14]) {
                 case 0:
                     k8 = 67;
                     l8 = 182;
@@ -905,16 +903,16 @@ public final class Screens {
             }
         }
 
-        if (GameState.screenState[16] == 1 && (GameState.screenState[15] == 1 || GameState.screenState[15] == 2 || GameState.screenState[15] == 3)) {
+        if (GameState.stateVars[16] == 1 && (GameState.stateVars[15] == 1 || GameState.stateVars[15] == 2 || GameState.stateVars[15] == 3)) {
             for (int usedItem = 0; usedItem < count; usedItem++) {
-                if (usedItem != GameState.screenState[17]) {
+                if (usedItem != GameState.stateVars[17]) {
                     GameState.font.setPalette(1);
                 } else {
                     GameState.font.setPalette(0);
                 }
                 if (GameState.newItemIndex == usedItem
-                        && GameState.screenState[15] - 1 == GameState.newItemGroup
-                        && GameState.screenState[14] == GameState.newItemSlot) {
+                        && GameState.stateVars[15] - 1 == GameState.newItemGroup
+                        && GameState.stateVars[14] == GameState.newItemSlot) {
                     // The newest item alternates palette every five frames.
                     if (GameState.frameCounter % 10 > 4) {
                         GameState.font.setPalette(1);
@@ -922,18 +920,18 @@ public final class Screens {
                         GameState.font.setPalette(0);
                     }
                 }
-                if (GameState.screenState[15] == 3 && GameState.screenState[14] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
-                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, GameState.equipLists[GameState.screenState[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
-                } else if (GameState.screenState[15] == 2 && GameState.screenState[14] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
-                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, 68), k8, l8 - (usedItem + 1) * 19, 6);
-                } else if (GameState.screenState[15] == 2 && GameState.screenState[14] == 3 && GameState.saveData[86] == (byte) k) {
-                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, 66), k8, l8 - (usedItem + 1) * 19, 6);
+                if (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
+                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 68), k8, l8 - (usedItem + 1) * 19, 6);
+                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 3 && GameState.saveData[86] == (byte) k) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 66), k8, l8 - (usedItem + 1) * 19, 6);
                 } else {
-                    GameState.font.drawString(g, GameState.getText(GameState.textEquip, GameState.equipLists[GameState.screenState[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
                 }
             }
         }
-        if (GameState.screenState[16] == 2 && GameState.screenState[15] == 1) {
+        if (GameState.stateVars[16] == 2 && GameState.stateVars[15] == 1) {
             String s2 = "";
             for (int j6 = 0; j6 < count; j6++) {
                 if (j6 == selected) {
@@ -943,36 +941,36 @@ public final class Screens {
                 }
                 switch (l7) {
                     case 0:
-                        s2 = GameState.getText(GameState.textItems, GameState.itemTextIds[j6]);
+                        s2 = GameState.getText(GameState.itemText, GameState.itemTextIds[j6]);
                         break;
                     case 1:
                         switch (j6) {
                             case 0:
-                                s2 = GameState.getText(GameState.textEquip, 61);
+                                s2 = GameState.getText(GameState.equipText, 61);
                                 break;
                             case 1:
-                                s2 = GameState.getText(GameState.textEquip, 62);
+                                s2 = GameState.getText(GameState.equipText, 62);
                                 break;
                             case 2:
-                                s2 = GameState.getText(GameState.textEquip, 63);
+                                s2 = GameState.getText(GameState.equipText, 63);
                                 break;
                             case 3:
-                                s2 = GameState.getText(GameState.textEquip, 64);
+                                s2 = GameState.getText(GameState.equipText, 64);
                                 break;
                         }
                         break;
                     case 2:
-                        s2 = GameState.getText(GameState.textEquip, 6);
+                        s2 = GameState.getText(GameState.equipText, 6);
                         break;
                     case 3:
-                        s2 = GameState.getText(GameState.textEquip, 71);
+                        s2 = GameState.getText(GameState.equipText, 71);
                         break;
                     default:
                         s2 = "Invalid Depth for Extended Text String Setup";
                 }
                 if (GameState.newItemIndex == j6
-                        && GameState.screenState[15] - 1 == GameState.newItemGroup
-                        && GameState.screenState[14] == GameState.newItemSlot) {
+                        && GameState.stateVars[15] - 1 == GameState.newItemGroup
+                        && GameState.stateVars[14] == GameState.newItemSlot) {
                     if (GameState.frameCounter % 10 > 4) {
                         GameState.font.setPalette(1);
                     } else {
@@ -981,7 +979,7 @@ public final class Screens {
                 }
                 GameState.font.drawString(g, s2, k8, l8 - (j6 + 1) * 19 - 4 + 4, 6);
 
-                if (j6 == GameState.subSelection) {
+                if (j6 == GameState.itemCursor) {
                     switch (l7) {
                         case 0:
                             if (GameState.itemKinds[j6] == 0) {
@@ -1006,45 +1004,45 @@ public final class Screens {
     }
 
     private static void drawSkillsTimerList(Graphics g) {
-        if (GameState.timerConfirm != 0) {
-            GameState.timerDelay += GameState.frameTime;
+        if (GameState.choiceMade != 0) {
+            GameState.timerDelay += GameState.frameDuration;
 
             if (GameState.timerDelay > 300L) {
                 // After a 300 ms delay, a paid option with too few coins returns to the previous
                 // state. Otherwise it adds [1] minutes (as milliseconds), charges [3] coins and
                 // goes to the destination.
-                int i = GameState.coins - GameState.timerOptions[GameState.screenState[9]][3];
-                if (i < 0 && GameState.timerOptions[GameState.screenState[9]][3] != 0) {
-                    ScreenRenderer.changeState(GameState.screenState[1]);
+                int i = GameState.coins - GameState.timerOptions[GameState.stateVars[9]][3];
+                if (i < 0 && GameState.timerOptions[GameState.stateVars[9]][3] != 0) {
+                    ScreenRenderer.setScreen(GameState.stateVars[1]);
                     CameraController.runCommand(133, -2, 7777, 0, -1);
                 } else {
-                    ScreenRenderer.addTime(GameState.timerOptions[GameState.screenState[9]][1] * 60000);
-                    GameState.coins -= GameState.timerOptions[GameState.screenState[9]][3];
-                    if (GameState.timerOptions[GameState.screenState[9]][3] != 0) {
-                        GameState.screenState[44] = 12;
+                    ScreenRenderer.addTime(GameState.timerOptions[GameState.stateVars[9]][1] * 60000);
+                    GameState.coins -= GameState.timerOptions[GameState.stateVars[9]][3];
+                    if (GameState.timerOptions[GameState.stateVars[9]][3] != 0) {
+                        GameState.stateVars[44] = 12;
                     }
                     CameraController.runCommand(206, 1, -1, -1, -1);
-                    ScreenRenderer.changeState(GameState.screenState[1]);
+                    ScreenRenderer.setScreen(GameState.stateVars[1]);
 
                     // Destinations of 1000 or more name an area, value % 1000, so 1003 gives area
                     // 3. Smaller values start an event.
-                    if (GameState.timerOptions[GameState.screenState[9]][2] >= 1000) {
-                        ScreenRenderer.setArea(GameState.timerOptions[GameState.screenState[9]][2] % 1000);
-                        ScreenRenderer.changeState(0);
+                    if (GameState.timerOptions[GameState.stateVars[9]][2] >= 1000) {
+                        GameState.selectArea(GameState.timerOptions[GameState.stateVars[9]][2] % 1000);
+                        ScreenRenderer.setScreen(0);
                         Sprite2.player.setAction(2);
                     } else {
-                        GameState.startEvent(GameState.timerOptions[GameState.screenState[9]][2]);
+                        GameState.startScript(GameState.timerOptions[GameState.stateVars[9]][2]);
                     }
                 }
 
                 GameState.timerDelay = 0L;
-                GameState.timerConfirm = 0;
+                GameState.choiceMade = 0;
             }
         }
 
-        if (GameState.screenState[51] > 0) {
+        if (GameState.stateVars[51] > 0) {
             int i1 = 0;
-            for (int j1 = 0; j1 < GameState.screenState[8]; j1++) {
+            for (int j1 = 0; j1 < GameState.stateVars[8]; j1++) {
                 String s2 = GameState.getText(GameState.textTimers, GameState.timerOptions[j1][0]);
                 if (s2.length() > i1) {
                     i1 = s2.length() + 3;
@@ -1053,8 +1051,8 @@ public final class Screens {
             // Panel width is 6 px per character plus 13. Example: a 10-character label gives 13 *
             // 6 + 13 = 91.
             i1 = i1 * 6 + 13;
-            for (int k1 = 0; k1 < GameState.screenState[8]; k1++) {
-                if (k1 == GameState.screenState[9]) {
+            for (int k1 = 0; k1 < GameState.stateVars[8]; k1++) {
+                if (k1 == GameState.stateVars[9]) {
                     g.setColor(0);
                     g.fillRoundRect(20, 144 + 28 * k1 + 7, 48, 15, 7, 7);
                     drawArrowBox(g, 20, 144 + 28 * k1 + 4, 40, 19, 4934475, 16777215, 13102067);
@@ -1113,8 +1111,8 @@ public final class Screens {
             int k3 = -1;
             int i4 = -1;
             // The pad has four positions, so at most the first four options get icons.
-            int j2 = GameState.screenState[8];
-            if (GameState.screenState[8] > 4) {
+            int j2 = GameState.stateVars[8];
+            if (GameState.stateVars[8] > 4) {
                 j2 = 4;
             }
             for (int l3 = 0; l3 < j2; l3++) {
@@ -1140,11 +1138,11 @@ public final class Screens {
             }
 
             GameState.font.setPalette(1);
-            switch (GameState.screenState[9]) {
+            switch (GameState.stateVars[9]) {
                 case 0:
                     k2 = 50;
                     i3 = 189;
-                    if (GameState.timerConfirm == 0) {
+                    if (GameState.choiceMade == 0) {
                         drawTab(g, 52, 172, 148, 22, 2);
                     } else {
                         drawTab(g, 52, 172, 148, 22, 1);
@@ -1158,7 +1156,7 @@ public final class Screens {
                 case 1:
                     k2 = 84;
                     i3 = 221;
-                    if (GameState.timerConfirm == 0) {
+                    if (GameState.choiceMade == 0) {
                         drawTab(g, 90, 209, 148, 22, 2);
                     } else {
                         drawTab(g, 90, 209, 148, 22, 1);
@@ -1171,7 +1169,7 @@ public final class Screens {
                 case 2:
                     k2 = 50;
                     i3 = 257;
-                    if (GameState.timerConfirm == 0) {
+                    if (GameState.choiceMade == 0) {
                         drawTab(g, 52, 246, 148, 22, 2);
                     } else {
                         drawTab(g, 52, 246, 148, 22, 1);
@@ -1184,7 +1182,7 @@ public final class Screens {
                 case 3:
                     k2 = 16;
                     i3 = 223;
-                    if (GameState.timerConfirm == 0) {
+                    if (GameState.choiceMade == 0) {
                         drawTab(g, 14, 209, 148, 22, 2);
                     } else {
                         drawTab(g, 14, 209, 148, 22, 1);
@@ -1198,29 +1196,29 @@ public final class Screens {
             GameState.font.setPalette(0);
             drawTab(g, k3, i4 - 19, 146, 19, 0);
             GameState.iconSprite.paintFrame(g, 1, k3 + 10, i4 - 19 + 8, 0, 0, 0);
-            if (GameState.timerOptions[GameState.screenState[9]][1] % 60 < 10) {
-                s5 = "0" + GameState.timerOptions[GameState.screenState[9]][1] % 60;
+            if (GameState.timerOptions[GameState.stateVars[9]][1] % 60 < 10) {
+                s5 = "0" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
             } else {
-                s5 = "" + GameState.timerOptions[GameState.screenState[9]][1] % 60;
+                s5 = "" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
             }
-            if (GameState.timerOptions[GameState.screenState[9]][1] / 60 < 10) {
-                s6 = "0" + GameState.timerOptions[GameState.screenState[9]][1] / 60;
+            if (GameState.timerOptions[GameState.stateVars[9]][1] / 60 < 10) {
+                s6 = "0" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
             } else {
-                s6 = "" + GameState.timerOptions[GameState.screenState[9]][1] / 60;
+                s6 = "" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
             }
             GameState.font.drawString(g, s6 + ":" + s5, k3 + 20, i4 - 19 + 8, 6);
 
-            GameState.iconSprite.paintFrame(g, GameState.timerOptions[GameState.screenState[9]][4], k2, i3, 0, 0, 0);
-            if (GameState.timerOptions[GameState.screenState[9]][3] > 0) {
+            GameState.iconSprite.paintFrame(g, GameState.timerOptions[GameState.stateVars[9]][4], k2, i3, 0, 0, 0);
+            if (GameState.timerOptions[GameState.stateVars[9]][3] > 0) {
                 drawTab(g, k3 + 73, i4 - 19, 73, 19, 0);
                 GameState.iconSprite.paintFrame(g, 0, k3 + 10 + 73, i4 - 19 + 8, 0, 0, 0);
-                GameState.font.drawString(g, "" + GameState.timerOptions[GameState.screenState[9]][3], k3 + 20 + 73, i4 - 19 + 8, 6);
+                GameState.font.drawString(g, "" + GameState.timerOptions[GameState.stateVars[9]][3], k3 + 20 + 73, i4 - 19 + 8, 6);
             }
         }
     }
 
     private static void drawPageList(Graphics g) {
-        String s5 = GameState.pageTexts[GameState.screenState[5]];
+        String s5 = GameState.splitParts[GameState.stateVars[5]];
         s5 = GameState.font.wrapText(s5, 200);
         int l2 = ScreenRenderer.countLines(s5);
         if (l2 < 2) {
@@ -1228,14 +1226,14 @@ public final class Screens {
         }
         l2++;
         int i2 = 160;
-        // screenState[7] selects the vertical anchor. Position 1 shifts down by half the panel
+        // stateVars[7] selects the vertical anchor. Position 1 shifts down by half the panel
         // height so its top edge stays fixed.
-        switch (GameState.screenState[7]) {
+        switch (GameState.stateVars[7]) {
             case 0:
                 i2 = 230;
                 break;
             case 1:
-                if (GameState.screenState[6] == -2) {
+                if (GameState.stateVars[6] == -2) {
                     i2 = 150;
                 } else {
                     i2 = 70;
@@ -1249,32 +1247,32 @@ public final class Screens {
                 }
                 break;
         }
-        if (GameState.screenState[6] == -2 && GameState.transitionType != 1) {
+        if (GameState.stateVars[6] == -2 && GameState.transitionType != 1) {
             Sprite2.player.setAction(0);
         }
-        // screenState[6] of -1 or more is a normal speaker. -2, -5, -6 and -7 get their own colour
+        // stateVars[6] of -1 or more is a normal speaker. -2, -5, -6 and -7 get their own colour
         // sets. -6 is moved down 13 px.
-        if (GameState.screenState[6] > -2) {
+        if (GameState.stateVars[6] > -2) {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
-        } else if (GameState.screenState[6] == -5) {
+        } else if (GameState.stateVars[6] == -5) {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16702487, 12465967, 16158294, 12465967, false);
-        } else if (GameState.screenState[6] == -7) {
+        } else if (GameState.stateVars[6] == -7) {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 7195461, 10485646, 4515933, 10485646, false);
-        } else if (GameState.screenState[6] == -6) {
+        } else if (GameState.stateVars[6] == -6) {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1 + 13, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
-        } else if (GameState.screenState[6] == -2) {
+        } else if (GameState.stateVars[6] == -2) {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
         } else {
             drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 14 + 12, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
         }
-        if (GameState.screenState[6] > -2) {
+        if (GameState.stateVars[6] > -2) {
             GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
 
-            if (GameState.screenState[6] > -1) {
+            if (GameState.stateVars[6] > -1) {
                 // If drawing fails, a short blue label is drawn at the top-left and the frame
                 // carries on.
                 try {
-                    drawBar(g, 28, i2 - ((l2 * 17) >> 1) - 15 + 12, GameState.screenState[30], GameState.actors[GameState.screenState[6]].params[12]);
+                    drawBar(g, 28, i2 - ((l2 * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.stateVars[6]].params[12]);
                 } catch (Exception e) {
                     g.setColor(0xFF);
                     g.drawString(
@@ -1288,7 +1286,7 @@ public final class Screens {
 
             GameState.font.setPalette(1);
             try {
-                GameState.font.drawString(g, GameState.pageTexts[0], 101, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+                GameState.font.drawString(g, GameState.splitParts[0], 101, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1297,49 +1295,49 @@ public final class Screens {
                         12,
                         Graphics.TOP | Graphics.LEFT);
             }
-            if (GameState.screenState[7] == 1) {
+            if (GameState.stateVars[7] == 1) {
                 GameState.setClip(g, 0, 70, 240, 20);
             } else {
                 GameState.setClip(g, 0, i2 - ((l2 * 17) >> 1) - 1, 240, 20);
             }
-            if (GameState.screenState[6] > -1) {
-                if (GameState.actors[GameState.screenState[6]].type == 4) {
-                    GameState.actors[GameState.screenState[6]].paint(g, 30, GameState.npcData[GameState.actors[GameState.screenState[6]].params[12] * 207 + 1], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 14 + 15);
+            if (GameState.stateVars[6] > -1) {
+                if (GameState.actors[GameState.stateVars[6]].type == 4) {
+                    GameState.actors[GameState.stateVars[6]].paint(g, 30, GameState.npcTable[GameState.actors[GameState.stateVars[6]].params[12] * 207 + 1], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 14 + 15);
                 }
-            } else if (GameState.screenState[6] == -1) {
+            } else if (GameState.stateVars[6] == -1) {
                 Sprite2.player.paint(g, 30, GameState.saveData[0], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 9 + 20);
             }
             GameState.setClip(g, 0, 0, 240, 320);
         }
 
-        if (GameState.screenState[6] == -3) {
+        if (GameState.stateVars[6] == -3) {
             GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.pageTexts[0], 30, i2 - ((l2 * 17) >> 1) - 7 + 8 - 1, 36);
+            GameState.font.drawString(g, GameState.splitParts[0], 30, i2 - ((l2 * 17) >> 1) - 7 + 8 - 1, 36);
 
             GameState.iconSprite.paintFrame(g, 112, 3, i2 - ((l2 * 17) >> 1) - 1, 0, 0, 0);
-        } else if (GameState.screenState[6] == -6) {
+        } else if (GameState.stateVars[6] == -6) {
             GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14 + 13);
-            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 161), 35, i2 - ((l2 * 17) >> 1) - 7 + 8 + 13, 36);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 161), 35, i2 - ((l2 * 17) >> 1) - 7 + 8 + 13, 36);
 
             GameState.iconSprite.paintFrame(g, 166, 12, i2 - ((l2 * 17) >> 1) + 4 + 13, 0, 0, 0);
 
-        } else if (GameState.screenState[6] == -7) {
+        } else if (GameState.stateVars[6] == -7) {
             GameState.drawNameTag(25, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 162), 30, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 162), 30, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
             GameState.font.setPalette(1);
-            GameState.font.drawString(g, GameState.pageTexts[0], 100, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.font.drawString(g, GameState.splitParts[0], 100, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
             GameState.font.setPalette(0);
 
             GameState.iconSprite.paintFrame(g, 124, 8, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
-        } else if (GameState.screenState[6] == -5) {
+        } else if (GameState.stateVars[6] == -5) {
             GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.getText(GameState.textMenu, 163), 30, i2 - ((l2 * 17) >> 1) - 7 + 8 + 5, 36);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 163), 30, i2 - ((l2 * 17) >> 1) - 7 + 8 + 5, 36);
 
             GameState.iconSprite.paintFrame(g, 124, 13, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
         }
 
         GameState.font.setPalette(1);
-        if (GameState.screenState[6] == -6) {
+        if (GameState.stateVars[6] == -6) {
             try {
                 GameState.font.drawWrapped(g, s5, 20, i2 - ((l2 * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 13 + 10, 20);
             } catch (Exception e) {
@@ -1362,9 +1360,9 @@ public final class Screens {
                         Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (GameState.screenState[6] == -6) {
+        if (GameState.stateVars[6] == -6) {
             try {
-                GameState.pressSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 13 + 20, 0, 0, 0);
+                GameState.arrowSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 13 + 20, 0, 0, 0);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1375,7 +1373,7 @@ public final class Screens {
             }
         } else {
             try {
-                GameState.pressSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 20, 0, 0, 0);
+                GameState.arrowSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 20, 0, 0, 0);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1388,9 +1386,9 @@ public final class Screens {
     }
 
 
-    public static void drawScreen(Graphics g) {
-        // screenState[0] selects what is drawn. Unlisted states draw nothing here.
-        switch (GameState.screenState[0]) {
+    public static void drawOverlay(Graphics g) {
+        // stateVars[0] selects what is drawn. Unlisted states draw nothing here.
+        switch (GameState.stateVars[0]) {
             case 1:
                 if (GameState.pageMode == 0) {
                     drawPageList(g);
@@ -1411,12 +1409,12 @@ public final class Screens {
                 try {
                     GameState.textPaused = true;
                     Sprite2.player.paused = true;
-                    GameState.flags[10] = true;
+                    GameState.displayFlags[10] = true;
 
-                    // flags[10] selects between two colour sets for the whole screen. It is
-                    // cleared when screenState[41] is 11 or 8, or when there is no help target.
-                    if (GameState.screenState[41] == 11 || GameState.screenState[41] == 8 || GameState.helpTarget == -1) {
-                        GameState.flags[10] = false;
+                    // displayFlags[10] selects between two colour sets for the whole screen. It is
+                    // cleared when stateVars[41] is 11 or 8, or when there is no help target.
+                    if (GameState.stateVars[41] == 11 || GameState.stateVars[41] == 8 || GameState.helpTarget == -1) {
+                        GameState.displayFlags[10] = false;
                     }
 
                     g.setColor(GameState.colorDark);
@@ -1427,47 +1425,47 @@ public final class Screens {
                     g.setColor(0);
                     g.fillRoundRect(4, 26, 232, 270, 4, 4);
 
-                    g.setColor(GameState.flags[10] ? 16777215 : 16403789);
+                    g.setColor(GameState.displayFlags[10] ? 16777215 : 16403789);
                     g.fillRoundRect(5, 27, 230, 16, 4, 4);
-                    g.setColor(GameState.flags[10] ? GameState.colorLight : 8730166);
+                    g.setColor(GameState.displayFlags[10] ? GameState.colorLight : 8730166);
                     g.fillRect(5, 36, 230, 8);
-                    g.setColor(GameState.flags[10] ? GameState.colorHighlight : 11875894);
+                    g.setColor(GameState.displayFlags[10] ? GameState.colorHighlight : 11875894);
                     g.fillRect(5, 36, 230, 4);
-                    GameState.font.setPalette(GameState.flags[10] ? 1 : 0);
-                    GameState.font.drawString(g, GameState.flags[10] ? GameState.getText(GameState.textHelp, 55) : GameState.getText(GameState.textMenu, 160), 120, 35, 3);
+                    GameState.font.setPalette(GameState.displayFlags[10] ? 1 : 0);
+                    GameState.font.drawString(g, GameState.displayFlags[10] ? GameState.getText(GameState.helpText, 55) : GameState.getText(GameState.menuText, 160), 120, 35, 3);
 
-                    g.setColor(GameState.flags[10] ? GameState.colorLight : 11875894);
+                    g.setColor(GameState.displayFlags[10] ? GameState.colorLight : 11875894);
                     g.fillRoundRect(5, 220, 230, 75, 4, 4);
 
-                    drawGradientBox(5, 46, 229, 172, GameState.flags[10] ? 464436 : 2754569, GameState.flags[10] ? 537191 : 5376532, 0, false, false);
+                    drawGradientBox(5, 46, 229, 172, GameState.displayFlags[10] ? 464436 : 2754569, GameState.displayFlags[10] ? 537191 : 5376532, 0, false, false);
 
-                    GameState.font.setPalette(GameState.flags[10] ? 1 : 0);
-                    GameState.font.drawString(g, GameState.font.wrapText(GameState.getText(GameState.textHints, GameState.screenState[43]), 224), 120, 245, 3);
+                    GameState.font.setPalette(GameState.displayFlags[10] ? 1 : 0);
+                    GameState.font.drawString(g, GameState.font.wrapText(GameState.getText(GameState.hintText, GameState.stateVars[43]), 224), 120, 245, 3);
 
                     drawStatus(g);
                     drawHud(g);
 
-                    if (GameState.flags[10]) {
+                    if (GameState.displayFlags[10]) {
                         ScreenRenderer.drawStripes(g, 468819, 10593895, 88, 46, 64, 147, 32, 16);
                     } else {
                         ScreenRenderer.drawStripes(g, 4594209, 5994634, 88, 46, 64, 147, 32, 16);
                     }
 
-                    if (GameState.flags[10]) {
+                    if (GameState.displayFlags[10]) {
                         GameState.iconSprite.paintFrame(g, 289 + (GameState.frameCounter % 5), 120, 126, 0, 0, 0);
                     }
 
                     // The character frame is 42 with the first colour set or when [42] is 0,
                     // otherwise 47.
-                    if (GameState.screenState[42] == 0 || GameState.flags[10]) {
-                        GameState.screenState[42] = 42;
+                    if (GameState.stateVars[42] == 0 || GameState.displayFlags[10]) {
+                        GameState.stateVars[42] = 42;
                     } else {
-                        GameState.screenState[42] = 47;
+                        GameState.stateVars[42] = 47;
                     }
 
-                    Sprite2.player.paint(g, GameState.screenState[42], GameState.saveData[0], 120, 196);
+                    Sprite2.player.paint(g, GameState.stateVars[42], GameState.saveData[0], 120, 196);
 
-                    if (GameState.flags[10]) {
+                    if (GameState.displayFlags[10]) {
                         GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 29, 36, 0, 0, 0);
                         GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 211, 36, 0, 0, 0);
                         GameState.iconSprite.paintFrame(g, 294 + (GameState.frameCounter % 3), 120, 276, 0, 0, 0);
@@ -1492,7 +1490,7 @@ public final class Screens {
         }
     }
 
-    public static void drawHeader(Graphics g, boolean flag) {
+    public static void drawBackground(Graphics g, boolean flag) {
         // With flag the bottom pill is also drawn. Without it the content area is filled instead.
         GameState.drawBackground(g, 0, 0, 240, 320);
         g.setColor(0xFFFFFF);
@@ -1514,12 +1512,12 @@ public final class Screens {
     }
 
     public static void drawStatus(Graphics g) {
-        // A change in the clock text sets flags[3] so only the clock pill is repainted.
+        // A change in the clock text sets displayFlags[3] so only the clock pill is repainted.
         if (GameState.lastClockText == null || !GameState.lastClockText.equals(ScreenRenderer.getClockText())) {
             GameState.lastClockText = ScreenRenderer.getClockText();
-            GameState.flags[3] = true;
+            GameState.displayFlags[3] = true;
         }
-        if (!GameState.isCounterFrozen(GameState.screenState[0])) {
+        if (!GameState.isMenuScreen(GameState.stateVars[0])) {
             // The shown coin count moves by 11 per frame while more than 11 away, then by 1.
             // Example: 30 away takes 11, 11, then eight single steps.
             if (GameState.displayedCoins < GameState.coins) {
@@ -1540,17 +1538,17 @@ public final class Screens {
         }
         // A full redraw repaints the clock as well.
         if (GameState.redrawAll) {
-            drawHeader(g, true);
+            drawBackground(g, true);
             GameState.font.setPalette(1);
             GameState.iconSprite.paintFrame(g, 0, 8, 12, 0, 0, 0);
             GameState.font.drawString(g, "_" + GameState.displayedCoins + "_", 17, 12, 6);
             if (GameState.areaType == 0) {
-                GameState.font.drawString(g, "_" + GameState.getText(GameState.textGame, GameState.areaNames[GameState.areaIndex]) + "_", 120, 12, 3);
+                GameState.font.drawString(g, "_" + GameState.getText(GameState.gameText, GameState.areaNames[GameState.areaIndex]) + "_", 120, 12, 3);
             }
-            GameState.flags[3] = true;
+            GameState.displayFlags[3] = true;
         }
         drawTimerBar(g);
-        if (GameState.flags[3]) {
+        if (GameState.displayFlags[3]) {
             GameState.setClip(g, 0, 0, 240, 320);
             g.setColor(0);
             g.fillRoundRect(184, 2, 56, 20, 10, 10);
@@ -1562,7 +1560,7 @@ public final class Screens {
             g.fillRoundRect(187, 12, 50, 7, 3, 3);
             GameState.font.setPalette(1);
             GameState.font.drawString(g, "_" + ScreenRenderer.getClockText() + "_", 213, 12, 3);
-            GameState.flags[3] = false;
+            GameState.displayFlags[3] = false;
         }
     }
 
@@ -1632,7 +1630,7 @@ public final class Screens {
                 bg4 = GameState.tab2Border;
                 break;
         }
-        if (GameState.flags[8]) {
+        if (GameState.displayFlags[8]) {
             // Pulse step runs 0,1,2,3,4,5,4,3,2,1 over ten frames. It is blended against 5, so the
             // peak frame shows the full second colour.
             int data = GameState.frameCounter % 10;
@@ -1644,7 +1642,7 @@ public final class Screens {
             g.setColor(bg1);
         }
         g.fillRect(i, j, k, l);
-        if (GameState.flags[8]) {
+        if (GameState.displayFlags[8]) {
             int data = GameState.frameCounter % 10;
             if (data > 4) {
                 data = 10 - data;
@@ -1675,7 +1673,7 @@ public final class Screens {
     public static void setStats(int i) {
         switch (i) {
             default:
-                // Values outside 0–4 restore the look saved at init.
+                // Values outside 0–4 restore the look saved at endBattle.
                 GameState.styleValues[2] = GameState.savedLook[2];
                 GameState.styleValues[3] = GameState.savedLook[3];
                 GameState.styleValues[4] = GameState.savedLook[4];
@@ -1712,10 +1710,10 @@ public final class Screens {
                     max = 7;
                 }
                 // The mask clears the sign bit so the remainder is 0..15. Values equal to the same
-                // field of the first two 207-byte npcData records (offsets 6/213 and 8/215) are
-                // rejected. update applies the same exclusions to rows 3 and 5.
+                // field of the first two 207-byte npcTable records (offsets 6/213 and 8/215) are
+                // rejected. updateGallery applies the same exclusions to rows 3 and 5.
                 i = (GameState.random.nextInt() & 2147483647) % 16;
-            } while (i == GameState.npcData[1 + max] || i == GameState.npcData[208 + max]);
+            } while (i == GameState.npcTable[1 + max] || i == GameState.npcTable[208 + max]);
 
             // Writes both the working values and the current look, so the randomised colours
             // survive the later copy from styleValues into currentLook.
@@ -1724,7 +1722,7 @@ public final class Screens {
         }
 
         int j = 0;
-        // Repeats until it hits an unlocked preset. It ends because init always sets
+        // Repeats until it hits an unlocked preset. It ends because endBattle always sets
         // presetUnlocked[0].
         do {
             j = (GameState.random.nextInt() & 2147483647) % 5;
@@ -1771,43 +1769,43 @@ public final class Screens {
         int i = GameState.bounceOffsets[GameState.frameCounter % 8];
         GameState.font.setPalette(1);
         if (GameState.styleRow == 0) {
-            GameState.bufferGraphics.setColor(GameState.colorShade);
-            GameState.bufferGraphics.fillRect(12 + i, 30, 12, 12);
-            GameState.bufferGraphics.fillRect(212 - i, 30, 12, 12);
-            ScreenRenderer.drawHeaderBar(GameState.bufferGraphics, 39, 30, 160, 18, true, 70);
+            GameState.graphics.setColor(GameState.colorShade);
+            GameState.graphics.fillRect(12 + i, 30, 12, 12);
+            GameState.graphics.fillRect(212 - i, 30, 12, 12);
+            ScreenRenderer.drawHeaderBar(GameState.graphics, 39, 30, 160, 18, true, 70);
         } else {
-            ScreenRenderer.drawHeaderBar(GameState.bufferGraphics, 39, 30, 160, 18, false, 70);
+            ScreenRenderer.drawHeaderBar(GameState.graphics, 39, 30, 160, 18, false, 70);
         }
         String s;
         // Presets 0–4 use labels 115–119. Any other value uses 120.
         switch (GameState.styleValues[0]) {
             case 0:
-                s = GameState.getText(GameState.textMenu, 115);
+                s = GameState.getText(GameState.menuText, 115);
                 break;
             case 1:
-                s = GameState.getText(GameState.textMenu, 116);
+                s = GameState.getText(GameState.menuText, 116);
                 break;
             case 2:
-                s = GameState.getText(GameState.textMenu, 117);
+                s = GameState.getText(GameState.menuText, 117);
                 break;
             case 3:
-                s = GameState.getText(GameState.textMenu, 118);
+                s = GameState.getText(GameState.menuText, 118);
                 break;
             case 4:
-                s = GameState.getText(GameState.textMenu, 119);
+                s = GameState.getText(GameState.menuText, 119);
                 break;
             default:
-                s = GameState.getText(GameState.textMenu, 120);
+                s = GameState.getText(GameState.menuText, 120);
                 break;
         }
 
-        GameState.font.drawString(GameState.bufferGraphics, s, 154, 36, 1);
+        GameState.font.drawString(GameState.graphics, s, 154, 36, 1);
 
-        GameState.font.drawString(GameState.bufferGraphics, GameState.getText(GameState.textMenu, 121), 72, 36, 1);
+        GameState.font.drawString(GameState.graphics, GameState.getText(GameState.menuText, 121), 72, 36, 1);
         // Lock icons are shown beside the preset name while it is locked.
         if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
-            GameState.iconSprite.paintFrame(GameState.bufferGraphics, 286, 15, 39, 0, 0, 0);
-            GameState.iconSprite.paintFrame(GameState.bufferGraphics, 286, 225, 39, 0, 0, 0);
+            GameState.iconSprite.paintFrame(GameState.graphics, 286, 15, 39, 0, 0, 0);
+            GameState.iconSprite.paintFrame(GameState.graphics, 286, 225, 39, 0, 0, 0);
         }
     }
 
@@ -1825,7 +1823,7 @@ public final class Screens {
             g.setColor(GameState.colorMid);
             g.fillRect(13, 106, 214, 7);
         }
-        String as[] = {GameState.getText(GameState.textMenu, 113), GameState.getText(GameState.textMenu, 114)};
+        String as[] = {GameState.getText(GameState.menuText, 113), GameState.getText(GameState.menuText, 114)};
         GameState.font.setPalette(1);
         for (int i = 0; i < 2; i++) {
 
@@ -1894,12 +1892,12 @@ public final class Screens {
     }
 
     private static void drawWelcome(Graphics g) {
-        drawHeader(g, false);
+        drawBackground(g, false);
         GameState.font.setPalette(1);
-        GameState.font.drawString(g, GameState.getText(GameState.textMenu, 115), 118, 10, 1);
+        GameState.font.drawString(g, GameState.getText(GameState.menuText, 115), 118, 10, 1);
     }
 
-    public static void drawMain(Graphics g) {
+    public static void drawGallery(Graphics g) {
         // The welcome header is drawn only on a full redraw. The preset header is drawn when row 0
         // is active or on a full redraw.
         if (GameState.redrawAll) {
@@ -1978,7 +1976,7 @@ public final class Screens {
         int l = GameState.styleValues[i];
         boolean flag = false;
         // Ends only for rows 0, 2 and 4, and for rows 2 and 4 only if at least one entry is
-        // available. init always unlocks preset 0, which marks that preset's entries available.
+        // available. endBattle always unlocks preset 0, which marks that preset's entries available.
         do {
             if (flag) {
                 break;
@@ -2011,7 +2009,7 @@ public final class Screens {
         return l;
     }
 
-    public static void update() {
+    public static void updateGallery() {
         int direction = 0;
 
         // Leaving drops all changes, resets the editor and returns to state 2. Confirming needs an
@@ -2020,11 +2018,11 @@ public final class Screens {
             GameState.redrawAll = true;
             GameState.styleConfirmed = false;
             reset();
-            ScreenRenderer.changeState(2);
+            ScreenRenderer.setScreen(2);
         } else if ((GameState.keysPressed & 4096) > 0 || ((GameState.keysPressed & 262144) > 0 && GameState.styleRow != 1)) {
             if (GameState.presetUnlocked[GameState.styleValues[0]]) {
                 GameState.redrawAll = true;
-                ScreenRenderer.changeState(27);
+                ScreenRenderer.setScreen(27);
             }
         } else if ((GameState.keysPressed & 131328) > 0) {
             GameState.redrawAll = true;
@@ -2080,7 +2078,7 @@ public final class Screens {
                 case 0:
                     GameState.redrawAll = true;
                     flag1 = true;
-                    GameState.selectedPreset = GameState.styleValue = nextIndex(GameState.styleRow, 5, direction);
+                    GameState.portraitIndex = GameState.styleValue = nextIndex(GameState.styleRow, 5, direction);
                     GameState.styleValues[GameState.styleRow] = GameState.styleValue;
                     setStats(GameState.styleValue);
                     break;
@@ -2096,7 +2094,7 @@ public final class Screens {
                 case 3:
                     GameState.styleValue = GameState.styleValues[GameState.styleRow];
                     // Rows 3 and 5 wrap within 0..15 and skip the values reserved by the two
-                    // npcData records, the same rule randomize uses.
+                    // npcTable records, the same rule randomize uses.
                     do {
                         GameState.styleValue += direction;
                         if (GameState.styleValue > 15) {
@@ -2105,7 +2103,7 @@ public final class Screens {
                         if (GameState.styleValue < 0) {
                             GameState.styleValue = 15;
                         }
-                    } while (GameState.styleValue == GameState.npcData[6] || GameState.styleValue == GameState.npcData[213]);
+                    } while (GameState.styleValue == GameState.npcTable[6] || GameState.styleValue == GameState.npcTable[213]);
                     break;
                 case 4:
                     GameState.styleValue = nextIndex(GameState.styleRow, GameState.fourthRowAvailable.length, direction);
@@ -2120,7 +2118,7 @@ public final class Screens {
                         if (GameState.styleValue < 0) {
                             GameState.styleValue = 15;
                         }
-                    } while (GameState.styleValue == GameState.npcData[8] || GameState.styleValue == GameState.npcData[215]);
+                    } while (GameState.styleValue == GameState.npcTable[8] || GameState.styleValue == GameState.npcTable[215]);
                     break;
             }
             // Rows 0 and 1 have already stored their own result: row 0 through nextIndex and
@@ -2132,7 +2130,7 @@ public final class Screens {
             // no longer claims to be a preset. It also forces a redraw and saves the player.
             if (!flag1) {
                 GameState.styleValues[0] = 0;
-                GameState.selectedPreset = 0;
+                GameState.portraitIndex = 0;
                 GameState.redrawAll = true;
             }
             if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
@@ -2162,7 +2160,8 @@ public final class Screens {
     }
 
     private static void initFd() {
-        GameState.rowY = new int[6];
+        // 11 entries: state 6's editor (ScreenRenderer.initRows) uses rows up to 10 of the same array.
+        GameState.rowY = new int[11];
         GameState.rowY[0] = 78;
         for (int i = 2; i < 6; i++) {
             // Rows 2–5 are 22 px apart: 153, 175, 197 and 219. Row 1 stays 0.
@@ -2172,12 +2171,12 @@ public final class Screens {
     }
 
     private static void gcSweep() {
-        // Releases part sprites 24–69 that were neither loaded before init (preloadedParts) nor
+        // Releases part sprites 24–69 that were neither loaded before endBattle (preloadedParts) nor
         // referenced by loadedParts. System.gc then asks the VM to reclaim them.
         for (int i = 24; i < 70; i++) {
             if (!GameState.preloadedParts[i] && GameState.loadedParts[0] != i && GameState.loadedParts[1] != i && GameState.loadedParts[2] != i && GameState.loadedParts[3] != i && GameState.loadedParts[4] != i) {
-                if (Sprite2.partSprites[i] != null) {
-                    Sprite2.partSprites[i] = null;
+                if (Sprite2.images[i] != null) {
+                    Sprite2.images[i] = null;
                 }
             }
         }
@@ -2190,7 +2189,7 @@ public final class Screens {
         GameState.wheelFrame = null;
         GameState.wheelLarge = null;
         GameState.wheelSmall = null;
-        // Unless the style was confirmed, the look saved at init is put back before the working
+        // Unless the style was confirmed, the look saved at endBattle is put back before the working
         // arrays are dropped.
         if (!GameState.styleConfirmed) {
             applyItem(0, GameState.savedLook);
@@ -2202,8 +2201,33 @@ public final class Screens {
         GameState.lastStyleRow = 0;
     }
 
-    public static void init() {
-        GameState.selectedPreset = GameState.styleValues[0] = GameState.saveData[97];
+    /**
+     * Confirms the edited look (row 0 of the confirm screen 27): the editor closes keeping the new
+     * look, and portraitIndex keeps the chosen preset for the caller to save.
+     */
+    public static void applyPortrait() {
+        GameState.styleConfirmed = true;
+        reset();
+    }
+
+    /**
+     * Dresses the player in preset i outside the editor: the saved look with the preset's values
+     * in bytes 4 to 7 is loaded onto the player and saved.
+     */
+    public static void setOutfit(int i) {
+        setStats(i);
+        for (int j = 0; j < 10; j++) {
+            GameState.currentLook[j] = GameState.saveData[j];
+        }
+        for (int j = 2; j < GameState.styleValues.length; j++) {
+            GameState.currentLook[4 + j - 2] = (byte) GameState.styleValues[j];
+        }
+        applyItem(0, GameState.currentLook);
+        GameState.savePlayer();
+    }
+
+    public static void endBattle() {
+        GameState.portraitIndex = GameState.styleValues[0] = GameState.saveData[97];
 
         GameState.styleValues[2] = GameState.saveData[4];
         GameState.styleValues[3] = GameState.saveData[5];
@@ -2222,7 +2246,7 @@ public final class Screens {
         GameState.preloadedParts = new boolean[70];
         // Marks which part sprites were already loaded on entry, so gcSweep never frees them.
         for (int i = 24; i < 70; i++) {
-            if (Sprite2.partSprites[i] != null) {
+            if (Sprite2.images[i] != null) {
                 GameState.preloadedParts[i] = true;
             }
         }
@@ -2330,19 +2354,19 @@ public final class Screens {
         }
     }
 
-    public static void drawTabs(Graphics g) {
+    public static void drawPauseMenu(Graphics g) {
         int a = 0;
-        if (GameState.tabsFirstDraw == 1) {
+        if (GameState.menuRedraw == 1) {
             g.setColor(GameState.colorShade);
             g.fillRect(0, 24, 240, 272);
             g.setColor(0);
             g.drawLine(0, 24, 240, 24);
         }
-        if (GameState.tabsFirstDraw == 1) {
+        if (GameState.menuRedraw == 1) {
             g.setColor(GameState.colorDark);
             g.fillRect(37, 30, 166, 18);
             for (int i = 0; i < 3; i++) {
-                if (GameState.currentTab == i) {
+                if (GameState.menuTab == i) {
                     g.setColor(16768815);
                 } else {
                     g.setColor(GameState.colorShade);
@@ -2368,12 +2392,12 @@ public final class Screens {
         g.setColor(2182534);
         g.drawLine(j6, 39, j6 + 4, 35);
         g.drawLine(l6, 39, l6 - 4, 43);
-        switch (GameState.currentTab) {
+        switch (GameState.menuTab) {
             case 0: {
-                if (GameState.tabsFirstDraw == 1) {
+                if (GameState.menuRedraw == 1) {
                     GameState.drawTabBackground(false);
                 }
-                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.tabsRefresh == 1) {
+                if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.tabsRefresh == 1) {
                     for (int i2 = 0; i2 < 4; i2++) {
                         if (i2 % 2 == 0) {
                             g.setColor(16777215);
@@ -2393,10 +2417,10 @@ public final class Screens {
                     g.setColor(GameState.colorLight);
                     g.fillRect(6, 82, 14, 60);
 
-                    int i2_ = 63 + GameState.infoRow * 15 + 11 + 17;
+                    int i2_ = 63 + GameState.menuCursor * 15 + 11 + 17;
                     GameState.iconSprite.paintFrame(g, 126, 11, i2_, 0, 0, 0);
                 }
-                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.tabsRefresh == 1) {
+                if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.tabsRefresh == 1) {
                     GameState.font.setPalette(1);
                     int k2_ = 68;
                     // Clears the five link slots and the count before the entries are drawn.
@@ -2406,11 +2430,11 @@ public final class Screens {
                     GameState.infoCount = 0;
 
                     int i3 = GameState.saveData[109] * 3;
-                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
+                    GameState.font.drawString(g, GameState.getText(GameState.helpText, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
 
-                    String s3 = GameState.getText(GameState.textHelp, i3 + 1);
+                    String s3 = GameState.getText(GameState.helpText, i3 + 1);
                     s3 = GameState.font.wrapText(s3, 200);
-                    GameState.font.drawLines(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 20);
+                    GameState.font.drawWrapped(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 20);
                     GameState.infoCount++;
                     // A value of 127 in saveData[110] marks that no second entry exists.
                     if (GameState.saveData[110] != 127) {
@@ -2421,24 +2445,24 @@ public final class Screens {
                         GameState.infoCount++;
                     }
 
-                    if (GameState.infoRow == 0) {
+                    if (GameState.menuCursor == 0) {
                         i3 = GameState.saveData[109] * 3;
 
-                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 180) + GameState.getText(GameState.textHelp, i3), 15, 158, 4);
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.helpText, i3), 15, 158, 4);
 
-                        s3 = GameState.getText(GameState.textHelp, i3 + 2);
+                        s3 = GameState.getText(GameState.helpText, i3 + 2);
                         s3 = GameState.font.wrapText(s3, 215);
                         GameState.font.drawString(g, s3, 15, 178, 4);
-                    } else if (GameState.infoRow == 1) {
+                    } else if (GameState.menuCursor == 1) {
                         i3 = GameState.saveData[110] * 3;
-                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 180) + GameState.getText(GameState.textExtra, i3), 15, 158, 4);
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.textExtra, i3), 15, 158, 4);
                         s3 = GameState.getText(GameState.textExtra, i3 + 2);
                         s3 = GameState.font.wrapText(s3, 215);
                         GameState.font.drawString(g, s3, 15, 178, 4);
                     }
                 }
-                GameState.tabsRedraw = 0;
-                if (GameState.dialogOpen == 1 && (GameState.dialogRedraw == 1 || GameState.tabsFirstDraw == 1)) {
+                GameState.listRedraw = 0;
+                if (GameState.confirmOpen == 1 && (GameState.confirmRedraw == 1 || GameState.menuRedraw == 1)) {
                     GameState.font.setPalette(0);
                     g.setColor(GameState.colorBackground);
                     g.fillRect(20, 90, 201, 63);
@@ -2446,19 +2470,19 @@ public final class Screens {
                     g.drawLine(20, 90, 20, 153);
                     g.drawLine(20, 153, 221, 153);
                     g.drawLine(221, 153, 221, 90);
-                    drawFramedRect(g, 30, 80, 180, 21, GameState.colorAccent, GameState.colorAccentDark, -1);
-                    drawFramedRect(g, 36, 107, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
-                    drawFramedRect(g, 36, 128, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
-                    drawFramedRect(g, 36, 80 + (GameState.dialogChoice + 1) * 21 + 6, 160, 17, GameState.colorAccentDark, GameState.colorAccentLight, GameState.colorAccent);
-                    drawFramedRect(g, 36, 80 + (GameState.dialogChoice + 1) * 21 + 6 + 4, 2, 9, GameState.colorAccentDark, -1, -1);
-                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 181), 120, 85, 1);
-                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 182), 46, 111, 4);
-                    GameState.font.drawString(g, GameState.getText(GameState.textHelp, 183), 46, 132, 4);
+                    drawPanel(g, 30, 80, 180, 21, GameState.colorAccent, GameState.colorAccentDark, -1);
+                    drawPanel(g, 36, 107, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
+                    drawPanel(g, 36, 128, 160, 17, GameState.colorAccentDark, GameState.colorAccent, GameState.colorAccentLight);
+                    drawPanel(g, 36, 80 + (GameState.confirmChoice + 1) * 21 + 6, 160, 17, GameState.colorAccentDark, GameState.colorAccentLight, GameState.colorAccent);
+                    drawPanel(g, 36, 80 + (GameState.confirmChoice + 1) * 21 + 6 + 4, 2, 9, GameState.colorAccentDark, -1, -1);
+                    GameState.font.drawString(g, GameState.getText(GameState.helpText, 181), 120, 85, 1);
+                    GameState.font.drawString(g, GameState.getText(GameState.helpText, 182), 46, 111, 4);
+                    GameState.font.drawString(g, GameState.getText(GameState.helpText, 183), 46, 132, 4);
                     GameState.font.setPalette(1);
-                    if (GameState.dialogChoice == 0) {
-                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 182), 46, 111, 4);
+                    if (GameState.confirmChoice == 0) {
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 182), 46, 111, 4);
                     } else {
-                        GameState.font.drawString(g, GameState.getText(GameState.textHelp, 183), 46, 132, 4);
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 183), 46, 132, 4);
                     }
                     GameState.font.setPalette(0);
                 }
@@ -2466,17 +2490,17 @@ public final class Screens {
             }
 
             case 1: {
-                if (GameState.tabsFirstDraw == 1) {
+                if (GameState.menuRedraw == 1) {
                     GameState.drawTabBackground(true);
                     drawGradientBox(6, 82, 82, 189, 464436, 537191, 0, false, false);
                 }
 
                 ScreenRenderer.drawStripes(g, 468819, 10593895, 6, 82, 82, 171, 32, 16);
                 Sprite2.player.paint(g, 1, GameState.saveData[0], 46, 254);
-                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1) {
+                if (GameState.menuRedraw == 1 || GameState.listRedraw == 1) {
                     for (int i1 = 0; i1 < 5; i1++) {
                         drawStatBarCompact(g, 89, 80 + i1 * GameState.statRowHeight + 2,
-                                (i1 + GameState.statScroll) % GameState.statCount, i1 % 2);
+                                (i1 + GameState.partyCursor) % GameState.statCount, i1 % 2);
                     }
                     if (GameState.saveData[0] == 0) {
                         g.setColor(4561099);
@@ -2484,7 +2508,7 @@ public final class Screens {
                         g.setColor(13387174);
                     }
                     g.fillRect(220, 82, 14, 213);
-                    GameState.tabsRedraw = 0;
+                    GameState.listRedraw = 0;
                 }
                 GameState.iconSprite.paintFrame(g, 216 + ((GameState.frameCounter % 10) >> 1), 220, 82, 0, 0, 0);
                 GameState.iconSprite.paintFrame(g, 211 + ((GameState.frameCounter % 10) >> 1), 220, 295, 0, 0, 0);
@@ -2496,9 +2520,9 @@ public final class Screens {
                 int k1 = 0;
                 int l1 = 0;
                 int count = 0;
-                // NPC records in npcData are 207 bytes each. The list is rebuilt every frame from
+                // NPC records in npcTable are 207 bytes each. The list is rebuilt every frame from
                 // the per-NPC 19-byte save records at saveData[150 + n * 19].
-                int npcCount = GameState.npcData.length / 207;
+                int npcCount = GameState.npcTable.length / 207;
                 GameState.npcList = new int[npcCount][2];
                 for (int i7 = 0; i7 < npcCount; i7++) {
                     GameState.npcList[i7][0] = -1;
@@ -2527,7 +2551,7 @@ public final class Screens {
                         count++;
                     }
                 }
-                if (GameState.tabsFirstDraw == 1 || GameState.redrawMenu) {
+                if (GameState.menuRedraw == 1 || GameState.redrawMenu) {
                     GameState.drawTabBackground(true);
                     GameState.font.setPalette(1);
                     GameState.iconSprite.paintFrame(g, 167, 52, 70, 0, 0, 0);
@@ -2539,16 +2563,16 @@ public final class Screens {
                     g.setColor(GameState.colorHighlight);
                     g.fillRect(6, 83, 228, 211);
                 }
-                // In state 7 the menu cursor and scroll are copied into screenState[45] and [47],
+                // In state 7 the menu cursor and scroll are copied into stateVars[45] and [47],
                 // and the item count into menuState[3].
-                if (GameState.screenState[0] == 7) {
+                if (GameState.stateVars[0] == 7) {
                     GameState.menuState[3] = (byte) count;
-                    GameState.screenState[45] = GameState.menuState[1];
-                    GameState.screenState[47] = GameState.menuState[2];
+                    GameState.stateVars[45] = GameState.menuState[1];
+                    GameState.stateVars[47] = GameState.menuState[2];
                 }
-                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.redrawMenu) {
+                if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.redrawMenu) {
                     for (int k7 = 0; k7 < 6; k7++) {
-                        if (count > 0 && GameState.screenState[45] == k7) {
+                        if (count > 0 && GameState.stateVars[45] == k7) {
                             g.setColor(15459476);
                             g.fillRect(8, 83 + k7 * 34, 218, 32);
 
@@ -2563,33 +2587,33 @@ public final class Screens {
                     }
                     int j7 = 0;
                     int k7 = 0;
-                    GameState.screenState[46] = -1;
-                    // Shows six rows, 34 px high, starting at scroll position screenState[47].
-                    // screenState[46] receives the NPC id under the cursor, or stays -1.
-                    while (k7 < 6 + GameState.screenState[47] && j7 < npcCount) {
+                    GameState.stateVars[46] = -1;
+                    // Shows six rows, 34 px high, starting at scroll position stateVars[47].
+                    // stateVars[46] receives the NPC id under the cursor, or stays -1.
+                    while (k7 < 6 + GameState.stateVars[47] && j7 < npcCount) {
                         if (GameState.npcList[j7][0] != -1) {
-                            if (k7 >= GameState.screenState[47]) {
+                            if (k7 >= GameState.stateVars[47]) {
                                 int k3 = GameState.npcList[j7][0];
-                                if (k7 == GameState.screenState[45]) {
-                                    GameState.screenState[46] = k3;
+                                if (k7 == GameState.stateVars[45]) {
+                                    GameState.stateVars[46] = k3;
                                 }
                                 byte byte2 = GameState.saveData[150 + k3 * 19];
-                                String s4 = GameState.getText(GameState.textNpcNames, GameState.npcData[k3 * 207 + 0] & 255);
-                                if (GameState.npcData[k3 * 207 + 1] == 0) {
-                                    GameState.iconSprite.paintFrame(g, 128, 19, 100 + (k7 - GameState.screenState[47]) * 34, 0, 0, 0);
+                                String s4 = GameState.getText(GameState.textNpcNames, GameState.npcTable[k3 * 207 + 0] & 255);
+                                if (GameState.npcTable[k3 * 207 + 1] == 0) {
+                                    GameState.iconSprite.paintFrame(g, 128, 19, 100 + (k7 - GameState.stateVars[47]) * 34, 0, 0, 0);
                                 } else {
-                                    GameState.iconSprite.paintFrame(g, 127, 19, 100 + (k7 - GameState.screenState[47]) * 34, 0, 0, 0);
+                                    GameState.iconSprite.paintFrame(g, 127, 19, 100 + (k7 - GameState.stateVars[47]) * 34, 0, 0, 0);
                                 }
-                                GameState.font.setPalette(k7 == GameState.screenState[45] + GameState.screenState[47] ? 1 : 0);
-                                GameState.font.drawString(g, s4, 35, 95 + (k7 - GameState.screenState[47]) * 34, 4);
-                                drawBar(g, 100, 90 + (k7 - GameState.screenState[47]) * 34, byte2, k3);
+                                GameState.font.setPalette(k7 == GameState.stateVars[45] + GameState.stateVars[47] ? 1 : 0);
+                                GameState.font.drawString(g, s4, 35, 95 + (k7 - GameState.stateVars[47]) * 34, 4);
+                                drawBar(g, 100, 90 + (k7 - GameState.stateVars[47]) * 34, byte2, k3);
                             }
                             k7++;
                         }
                         j7++;
                     }
                 }
-                if (GameState.tabsFirstDraw == 1 || GameState.tabsRedraw == 1 || GameState.redrawMenu) {
+                if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.redrawMenu) {
                     if (GameState.saveData[0] == 0) {
                         g.setColor(4561099);
                     } else {
@@ -2599,13 +2623,13 @@ public final class Screens {
                 }
                 GameState.iconSprite.paintFrame(g, 216 + ((GameState.frameCounter % 10) >> 1), 220, 82, 0, 0, 0);
                 GameState.iconSprite.paintFrame(g, 211 + ((GameState.frameCounter % 10) >> 1), 220, 295, 0, 0, 0);
-                GameState.tabsRedraw = 0;
+                GameState.listRedraw = 0;
                 break;
             }
         }
         // The first draw of the tabs also needs the header. redrawAll is forced on so drawStatus
         // repaints it, then turned off again.
-        if (GameState.tabsFirstDraw == 1) {
+        if (GameState.menuRedraw == 1) {
             if (!GameState.redrawAll) {
                 GameState.redrawAll = true;
                 drawStatus(g);
@@ -2617,93 +2641,93 @@ public final class Screens {
             }
         }
 
-        if (GameState.tabsFirstDraw == 1 || GameState.titleRedraw == 1 || GameState.redrawMenu) {
+        if (GameState.menuRedraw == 1 || GameState.titleRedraw == 1 || GameState.redrawMenu) {
             GameState.font.setPalette(1);
-            switch (GameState.currentTab) {
+            switch (GameState.menuTab) {
                 case 0:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 184), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 184), 120, 12, 3);
                     break;
                 case 1:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 185), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 185), 120, 12, 3);
                     break;
                 case 2:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.textHelp, 186), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 186), 120, 12, 3);
                     break;
             }
             GameState.titleRedraw = 0;
         }
         // The first-draw work runs once. Later frames redraw only what their own flags request.
-        GameState.tabsFirstDraw = 0;
+        GameState.menuRedraw = 0;
     }
 
-    public static void updateHelpMode(boolean flag) {
+    public static void openEvent(boolean flag) {
         // Only help pages 38–45 are affected. Ranks for stats 8 and 11 use the second colour set
         // and frame 47, the others the first set and frame 42.
-        if (GameState.screenState[41] >= 38 && GameState.screenState[41] <= 45) {
-            if (GameState.pendingRank == 8 || GameState.pendingRank == 11) {
-                GameState.flags[10] = false;
+        if (GameState.stateVars[41] >= 38 && GameState.stateVars[41] <= 45) {
+            if (GameState.pendingEvent == 8 || GameState.pendingEvent == 11) {
+                GameState.displayFlags[10] = false;
                 if (flag) {
-                    GameState.screenState[42] = 47;
+                    GameState.stateVars[42] = 47;
                 }
             } else {
-                GameState.flags[10] = true;
+                GameState.displayFlags[10] = true;
                 if (flag) {
-                    GameState.screenState[42] = 42;
+                    GameState.stateVars[42] = 42;
                 }
             }
         }
     }
 
-    public static void updateRanks() {
-        GameState.pendingRank = -1;
+    public static void closeEvent() {
+        GameState.pendingEvent = -1;
         // Scans the eight stats at saveData[38..45]. A stat is raised straight to the highest rank
         // its value has reached, stored at saveData[101 + i]. Example: value 80 with rank 1
         // becomes rank 3.
         for (int i = 0; i < 8; i++) {
             int j = GameState.saveData[101 + i];
             if (GameState.saveData[34 + i + 4] >= 254 && j < 5) {
-                // Only the first qualifying stat is promoted per call. pendingRank holds its stat
+                // Only the first qualifying stat is promoted per call. pendingEvent holds its stat
                 // index (i + 4, matching saveData[34 + index]), and rankQueued marks that more are
                 // waiting.
-                if (GameState.pendingRank != -1) {
+                if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 5;
-                    GameState.pendingRank = i + 4;
+                    GameState.pendingEvent = i + 4;
                 }
             } else if (GameState.saveData[34 + i + 4] >= 100 && j < 4) {
-                if (GameState.pendingRank != -1) {
+                if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 4;
-                    GameState.pendingRank = i + 4;
+                    GameState.pendingEvent = i + 4;
                 }
             } else if (GameState.saveData[34 + i + 4] >= 75 && j < 3) {
-                if (GameState.pendingRank != -1) {
+                if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 3;
-                    GameState.pendingRank = i + 4;
+                    GameState.pendingEvent = i + 4;
                 }
             } else if (GameState.saveData[34 + i + 4] >= 50 && j < 2) {
-                if (GameState.pendingRank != -1) {
+                if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 2;
-                    GameState.pendingRank = i + 4;
+                    GameState.pendingEvent = i + 4;
                 }
             } else if (GameState.saveData[34 + i + 4] >= 25 && j < 1) {
-                if (GameState.pendingRank != -1) {
+                if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 1;
-                    GameState.pendingRank = i + 4;
+                    GameState.pendingEvent = i + 4;
                 }
             }
         }
     }
 
-    public static void drawProgress(Graphics g) {
+    public static void drawDialogBox(Graphics g) {
         GameState.drawStatsScreen(g, false);
         boolean flag = true;
         // statState values seen here: -2 has no change to show, 0 is animating, 1 is waiting, 2 is
@@ -2745,7 +2769,7 @@ public final class Screens {
             GameState.resumeFlag = 1;
             GameState.refreshFlag = 1;
             GameState.statsDone = true;
-            ScreenRenderer.changeState(GameState.screenState[1]);
+            ScreenRenderer.setScreen(GameState.stateVars[1]);
         }
     }
 
@@ -2763,7 +2787,7 @@ public final class Screens {
         }
     }
 
-    public static void resetStates() {
+    public static void prepareDialog() {
         GameState.statsSkipped = false;
         GameState.statsFinished = false;
         GameState.statCursor = -1;
@@ -2771,7 +2795,7 @@ public final class Screens {
         for (int i1 = 0; i1 < GameState.statCount; i1++) {
             // Compares each saved stat with the value on screen. Equal values animate only when
             // statChange records a rise (1) or a fall (2), otherwise the row is hidden with -2.
-            if (GameState.saveData[34 + i1] == GameState.screenState[18 + i1]) {
+            if (GameState.saveData[34 + i1] == GameState.stateVars[18 + i1]) {
                 if (GameState.statChange[i1] == 1) {
                     GameState.statState[i1] = 0;
                     GameState.statDirection[i1] = 1;
@@ -2784,9 +2808,9 @@ public final class Screens {
                 }
             } else {
                 GameState.statState[i1] = 0;
-                if (GameState.screenState[18 + i1] > GameState.saveData[34 + i1]) {
+                if (GameState.stateVars[18 + i1] > GameState.saveData[34 + i1]) {
                     GameState.statDirection[i1] = -1;
-                } else if (GameState.screenState[18 + i1] < GameState.saveData[34 + i1]) {
+                } else if (GameState.stateVars[18 + i1] < GameState.saveData[34 + i1]) {
                     GameState.statDirection[i1] = 1;
                 }
             }
@@ -2835,33 +2859,33 @@ public final class Screens {
             }
             if (flag2 && flag3) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.textGame, 196);
+                    s2 += GameState.getText(GameState.gameText, 196);
                 } else {
-                    s2 += GameState.getText(GameState.textGame, 197);
+                    s2 += GameState.getText(GameState.gameText, 197);
                 }
             }
             if (!flag2 && flag3) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.textGame, 198);
+                    s2 += GameState.getText(GameState.gameText, 198);
                 } else {
-                    s2 += GameState.getText(GameState.textGame, 199);
+                    s2 += GameState.getText(GameState.gameText, 199);
                 }
             }
             if (flag2 && !flag3) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.textGame, 200);
+                    s2 += GameState.getText(GameState.gameText, 200);
                 } else {
-                    s2 += GameState.getText(GameState.textGame, 201);
+                    s2 += GameState.getText(GameState.gameText, 201);
                 }
             }
             if (!flag2 && !flag3) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.textGame, 202);
+                    s2 += GameState.getText(GameState.gameText, 202);
                 } else {
-                    s2 += GameState.getText(GameState.textGame, 203);
+                    s2 += GameState.getText(GameState.gameText, 203);
                 }
             }
-            s = s2 + GameState.getText(GameState.textGame, 204);
+            s = s2 + GameState.getText(GameState.gameText, 204);
             int k1 = 0;
             // Picks the largest of saveData[38..40], and ties go to the lower index. Example: 5,
             // 5, 3 picks 1, and 2, 4, 4 picks 2.
@@ -2878,17 +2902,17 @@ public final class Screens {
             }
             switch (k1) {
                 case 1:
-                    s += GameState.getText(GameState.textGame, 205);
+                    s += GameState.getText(GameState.gameText, 205);
                     break;
                 case 2:
-                    s += GameState.getText(GameState.textGame, 206);
+                    s += GameState.getText(GameState.gameText, 206);
                     break;
                 case 3:
-                    s += GameState.getText(GameState.textGame, 207);
+                    s += GameState.getText(GameState.gameText, 207);
                     break;
             }
         } else {
-            s = GameState.getText(GameState.textGame, 208);
+            s = GameState.getText(GameState.gameText, 208);
         }
 
         ScreenRenderer.setMessage(s);
@@ -2907,7 +2931,7 @@ public final class Screens {
         GameState.font.setPalette(0);
         GameState.font.drawWrapped(g, s3, 20, 35 - ((l1 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
         if (GameState.statsFinished || GameState.statsSkipped) {
-            GameState.pressSprite.paintAnimation(g, 232, 35 + ((l1 * 17) >> 1) + 8 + 10 + 15, 0, 0, 0);
+            GameState.arrowSprite.paintAnimation(g, 232, 35 + ((l1 * 17) >> 1) + 8 + 10 + 15, 0, 0, 0);
         }
     }
 
@@ -2921,8 +2945,8 @@ public final class Screens {
         GameState.font.setPalette(0);
 
         GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + k), i, j + 4 + 1 + 3, 4);
-        GameState.font.drawString(g, Integer.toString(GameState.screenState[18 + k]), i + GameState.statBarWidth - 40, j + 4 + 1, 4);
-        int value = GameState.screenState[18 + k];
+        GameState.font.drawString(g, Integer.toString(GameState.stateVars[18 + k]), i + GameState.statBarWidth - 40, j + 4 + 1, 4);
+        int value = GameState.stateVars[18 + k];
         // Each full 20 points fills one 14 px pill plus a 1 px gap, and the remainder is shown as
         // a percentage. Example: value 47 gives 2 pills and 35%, drawn 14 * 35 / 100 = 4 px wide.
         int k1 = value / 20;
@@ -2983,7 +3007,7 @@ public final class Screens {
             g.setColor(5657991);
         }
         // The row fill is skipped in state 11.
-        if (!(GameState.screenState[0] == 11)) {
+        if (!(GameState.stateVars[0] == 11)) {
             g.fillRect(i, j, 130, 37);
         }
 
@@ -3025,16 +3049,16 @@ public final class Screens {
     }
 
     private static void drawTextBox(int i, int j) {
-        byte byte0 = GameState.npcData[j * 207 + 28];
+        byte byte0 = GameState.npcTable[j * 207 + 28];
         // The info string is rebuilt only when the shown NPC changes. It joins the name, the NPC's
-        // stat label (npcData byte 28 + 4) and the info text, then splits it into pages 120 px
+        // stat label (npcTable byte 28 + 4) and the info text, then splits it into pages 120 px
         // wide.
         if (GameState.shownNpc != j) {
             GameState.npcInfoText = "";
             GameState.npcInfoText += GameState.getText(GameState.textNpcNames, i);
-            GameState.npcInfoText += GameState.getText(GameState.textGame, 194);
+            GameState.npcInfoText += GameState.getText(GameState.gameText, 194);
             GameState.npcInfoText += GameState.getText(GameState.textStats, byte0 + 4);
-            GameState.npcInfoText += GameState.getText(GameState.textGame, 195);
+            GameState.npcInfoText += GameState.getText(GameState.gameText, 195);
             GameState.npcInfoText += GameState.getText(GameState.textNpcInfo, j);
             GameState.npcInfoPages = GameState.font.countPages(GameState.npcInfoText, 120);
             GameState.npcInfoPage = 0;
@@ -3044,17 +3068,17 @@ public final class Screens {
         if (GameState.npcInfoDirty) {
             // Draws into the off-screen buffer and clips to the inside of the pill so the
             // scrolling text cannot spill outside it.
-            GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
-            GameState.bufferGraphics.setColor(16777215);
-            GameState.bufferGraphics.fillRoundRect(54, 300, 129, 18, 9, 9);
-            GameState.bufferGraphics.setColor(0);
-            GameState.bufferGraphics.drawRoundRect(54, 300, 129, 18, 9, 9);
-            GameState.setClip(GameState.bufferGraphics, 54, 301, 129, 16);
-            GameState.font.drawScrolling(GameState.bufferGraphics, GameState.npcInfoText, 58, 307, 120, 1, GameState.npcInfoPage, GameState.npcInfoPages);
-            GameState.setClip(GameState.bufferGraphics, 0, 0, 240, 320);
+            GameState.setClip(GameState.graphics, 0, 0, 240, 320);
+            GameState.graphics.setColor(16777215);
+            GameState.graphics.fillRoundRect(54, 300, 129, 18, 9, 9);
+            GameState.graphics.setColor(0);
+            GameState.graphics.drawRoundRect(54, 300, 129, 18, 9, 9);
+            GameState.setClip(GameState.graphics, 54, 301, 129, 16);
+            GameState.font.drawScrolling(GameState.graphics, GameState.npcInfoText, 58, 307, 120, 1, GameState.npcInfoPage, GameState.npcInfoPages);
+            GameState.setClip(GameState.graphics, 0, 0, 240, 320);
             GameState.npcInfoDirty = false;
         }
-        GameState.npcInfoTimer += GameState.frameTime;
+        GameState.npcInfoTimer += GameState.frameDuration;
         // Pages advance every 900 ms and wrap to 0.
         if (GameState.npcInfoTimer >= 900L) {
             GameState.npcInfoPage++;
@@ -3067,9 +3091,9 @@ public final class Screens {
     }
 
     // Tracks a fixed four-key sequence that unlocks a hidden switch.
-    public static void updateGesture() {
+    public static void updateCursor() {
         // Any wrong key in the chain resets the step to 0, except the first key, which restarts it
-        // at 1. Once cheatReady is set it stays set, and the fifth key sets cheatActive.
+        // at 1. Once cheatReady is set it stays set, and the fifth key sets fullOptions.
         if ((GameState.keysPressed & 128) > 0) {
             GameState.cheatStep = 1;
         } else if ((GameState.keysPressed & 2) > 0) {
@@ -3092,57 +3116,57 @@ public final class Screens {
                 GameState.cheatStep = 0;
             }
         } else if ((GameState.keysPressed & 2048) > 0 && GameState.cheatReady) {
-            GameState.cheatActive = true;
+            GameState.fullOptions = true;
         }
     }
 
     /**
      * The two slot arrays are rebuilt from unlockFlags and ownedFlags each time.
      */
-    public static void initSlots() {
-        GameState.slotEnabled = null;
-        GameState.slotEnabled = new int[8];
-        GameState.slotOwned = null;
-        GameState.slotOwned = new int[8];
+    public static void loadMenuAssets() {
+        GameState.itemUnlocked = null;
+        GameState.itemUnlocked = new byte[8];
+        GameState.itemCompleted = null;
+        GameState.itemCompleted = new byte[8];
         // Slots 6 and 7 are always enabled and owned. Bits 1, 2, 3, 4 and 0 map to slots 0, 1, 3,
         // 2 and 4, in that order.
-        GameState.slotEnabled[6] = (GameState.slotEnabled[7] = 1);
-        GameState.slotOwned[6] = (GameState.slotOwned[7] = 1);
+        GameState.itemUnlocked[6] = (GameState.itemUnlocked[7] = 1);
+        GameState.itemCompleted[6] = (GameState.itemCompleted[7] = 1);
         if ((GameState.unlockFlags & 1 << 1) != 0) {
-            GameState.slotEnabled[0] = 1;
+            GameState.itemUnlocked[0] = 1;
         }
         if ((GameState.unlockFlags & 1 << 2) != 0) {
-            GameState.slotEnabled[1] = 1;
+            GameState.itemUnlocked[1] = 1;
         }
         if ((GameState.unlockFlags & 1 << 3) != 0) {
-            GameState.slotEnabled[3] = 1;
+            GameState.itemUnlocked[3] = 1;
         }
         if ((GameState.unlockFlags & 1 << 4) != 0) {
-            GameState.slotEnabled[2] = 1;
+            GameState.itemUnlocked[2] = 1;
         }
         if ((GameState.unlockFlags & 1 << 0) != 0) {
-            GameState.slotEnabled[4] = 1;
+            GameState.itemUnlocked[4] = 1;
         }
         if ((GameState.ownedFlags & 1 << 1) != 0) {
-            GameState.slotOwned[0] = 1;
+            GameState.itemCompleted[0] = 1;
         }
         if ((GameState.ownedFlags & 1 << 2) != 0) {
-            GameState.slotOwned[1] = 1;
+            GameState.itemCompleted[1] = 1;
         }
         if ((GameState.ownedFlags & 1 << 3) != 0) {
-            GameState.slotOwned[3] = 1;
+            GameState.itemCompleted[3] = 1;
         }
         if ((GameState.ownedFlags & 1 << 4) != 0) {
-            GameState.slotOwned[2] = 1;
+            GameState.itemCompleted[2] = 1;
         }
         if ((GameState.ownedFlags & 1 << 0) != 0) {
-            GameState.slotOwned[4] = 1;
+            GameState.itemCompleted[4] = 1;
         }
 
-        GameState.slotIndex = mapIndex(GameState.areaIndex);
+        GameState.slotIndex = computeZone(GameState.areaIndex);
         GameState.menuState[7] = (byte) GameState.slotIndex;
         // Slots 0–2 sit in row 0 with column equal to the slot, slot 3 at row 1 column 1, and
-        // anything else at row 2 column 0. That includes the -1 mapIndex returns for an unknown
+        // anything else at row 2 column 0. That includes the -1 computeZone returns for an unknown
         // area.
         if (GameState.menuState[7] < 3) {
             GameState.menuState[2] = (byte) (GameState.menuState[7] % 3);
@@ -3159,7 +3183,7 @@ public final class Screens {
     /**
      * Maps area index to slot. Areas outside 0–4 give -1.
      */
-    public static int mapIndex(int i) {
+    public static int computeZone(int i) {
         int j = -1;
         switch (i) {
             case 1:
@@ -3185,7 +3209,7 @@ public final class Screens {
      * Only ids 40, 43 and 47 are recognised, tested against unlockFlags bits 1, 2 and 3. Every
      * other id gives false.
      */
-    public static boolean hasFlag(int i) {
+    public static boolean isStageAvailable(int i) {
         switch (i) {
             case 40:
                 if ((GameState.unlockFlags & 0x2) != 0) {
@@ -3221,7 +3245,7 @@ public final class Screens {
         }
         int j = 0;
         do {
-            if (GameState.slotEnabled[GameState.menuState[7]] == 1 || j >= 6) {
+            if (GameState.itemUnlocked[GameState.menuState[7]] == 1 || j >= 6) {
                 break;
             }
             j++;
@@ -3236,7 +3260,19 @@ public final class Screens {
         GameState.menuState[2] = (byte) GameState.slotPositions[GameState.menuState[7]][1];
     }
 
-    public static void drawTop(Graphics g) {
+    /**
+     * Points at the target from the marker anchor that drawLabels keeps in stateVars[39] and [40]
+     * while displayFlags[6] is set: a bobbing arrow, in the second colour while displayFlags[7]
+     * shows the NPC's mood.
+     */
+    public static void drawMarkers(Graphics g) {
+        if (GameState.displayFlags[6]) {
+            drawArrowShape(g, GameState.stateVars[39], GameState.stateVars[40] + GameState.frameCounter % 3, 9,
+                    GameState.displayFlags[7] ? 0xFF4080 : 0x40C040, 2);
+        }
+    }
+
+    public static void drawLabels(Graphics g) {
         String s = "";
         GameState.affectionRising = false;
         // The strip behind the name pill is repainted only when the target changes or on a full
@@ -3257,7 +3293,7 @@ public final class Screens {
         GameState.font.setPalette(1);
         // The name pill is used when a target exists and the timer bar is hidden, and always in
         // state 11. Otherwise the target display is torn down and its timers reset.
-        if (Sprite2.targetId >= 0 && !GameState.timerBarShown || GameState.screenState[0] == 11) {
+        if (Sprite2.targetId >= 0 && !GameState.timerBarShown || GameState.stateVars[0] == 11) {
             if (Sprite2.targetId != GameState.lastTarget || GameState.redrawAll) {
                 g.setColor(16777215);
                 g.fillRoundRect(54, 300, 129, 18, 9, 9);
@@ -3265,11 +3301,11 @@ public final class Screens {
                 g.drawRoundRect(54, 300, 129, 18, 9, 9);
             }
             Sprite2 lf = null;
-            int i1 = GameState.findActorById(Sprite2.targetId);
+            int i1 = GameState.findActor(Sprite2.targetId);
             if (i1 > -1) {
                 lf = GameState.actors[i1];
             }
-            if (GameState.targetNameDirty || GameState.screenState[0] == 11) {
+            if (GameState.targetNameDirty || GameState.stateVars[0] == 11) {
                 g.setColor(16777215);
                 g.fillRoundRect(54, 300, 129, 18, 9, 9);
                 g.setColor(0);
@@ -3282,17 +3318,17 @@ public final class Screens {
             }
 
             if (lf != null) {
-                if (lf.type != 4 && GameState.screenState[0] != 11) {
+                if (lf.type != 4 && GameState.stateVars[0] != 11) {
                     if (lf.type != 2 && lf.type != 1) {
                         if (lf.type == 5 || lf.type == 8) {
                             // Screen position is world position plus camera, minus the sprite
                             // origin, shifted right 4 bits (divided by 16, rounding down).
-                            int l = lf.posX + GameState.cameraX - lf.originX >> 4;
-                            int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
-                            GameState.screenState[39] = l + lf.offsetX;
-                            GameState.screenState[40] = l1 + lf.offsetY;
-                            GameState.flags[6] = true;
-                            GameState.flags[7] = false;
+                            int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
+                            int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
+                            GameState.stateVars[39] = l + lf.markX;
+                            GameState.stateVars[40] = l1 + lf.markY;
+                            GameState.displayFlags[6] = true;
+                            GameState.displayFlags[7] = false;
                             int k3;
                             if (lf.type == 5) {
                                 k3 = lf.params[10];
@@ -3308,15 +3344,15 @@ public final class Screens {
                             GameState.shownNpc = -1;
                         }
                     } else {
-                        int l = lf.posX + GameState.cameraX - lf.originX >> 4;
-                        int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
+                        int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
+                        int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
                         int k3 = lf.params[0];
                         String s1 = GameState.getText(GameState.textObjects, k3);
                         GameState.font.drawString(g, s1, 120, 307, 1);
-                        GameState.screenState[39] = l + lf.offsetX;
-                        GameState.screenState[40] = l1 + lf.offsetY;
-                        GameState.flags[6] = true;
-                        GameState.flags[7] = false;
+                        GameState.stateVars[39] = l + lf.markX;
+                        GameState.stateVars[40] = l1 + lf.markY;
+                        GameState.displayFlags[6] = true;
+                        GameState.displayFlags[7] = false;
                         GameState.talkTimer = 0L;
                         GameState.npcInfoTimer = 0L;
                         GameState.npcInfoPage = 0;
@@ -3324,11 +3360,11 @@ public final class Screens {
                         GameState.shownNpc = -1;
                     }
                 } else {
-                    int l = lf.posX + GameState.cameraX - lf.originX >> 4;
-                    int l1 = lf.posY + GameState.cameraY - lf.originY >> 4;
+                    int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
+                    int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
                     // The name index is stored as a signed byte. Adding 256 to a negative value
                     // reads it as 0..255.
-                    int k = GameState.npcData[lf.params[12] * 207];
+                    int k = GameState.npcTable[lf.params[12] * 207];
                     if (k < 0) {
                         k += 256;
                     }
@@ -3339,15 +3375,15 @@ public final class Screens {
                     // The shown affection moves one step toward the saved value on every other
                     // frame. Rising is shown only outside states 2 and 11, with an animated icon
                     // above the NPC.
-                    if (GameState.screenState[30] > GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                    if (GameState.stateVars[30] > GameState.saveData[150 + lf.params[12] * 19 + 0]) {
                         if (Sprite2.action != 5 && GameState.frameCounter % 2 == 0) {
-                            GameState.screenState[30]--;
+                            GameState.stateVars[30]--;
                             GameState.affectionAnim = 0;
                         }
-                    } else if (GameState.screenState[30] < GameState.saveData[150 + lf.params[12] * 19 + 0]) {
-                        if (Sprite2.action != 5 && GameState.screenState[0] != 2 && GameState.screenState[0] != 11) {
+                    } else if (GameState.stateVars[30] < GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                        if (Sprite2.action != 5 && GameState.stateVars[0] != 2 && GameState.stateVars[0] != 11) {
                             if (GameState.frameCounter % 2 == 0) {
-                                GameState.screenState[30]++;
+                                GameState.stateVars[30]++;
                                 GameState.affectionAnim++;
                             }
                             if ((GameState.saveData[150 + lf.params[12] * 19 + 15] & 1) == 1) {
@@ -3379,14 +3415,14 @@ public final class Screens {
                     }
 
                     s.length();
-                    GameState.talkTimer += GameState.frameTime;
+                    GameState.talkTimer += GameState.frameDuration;
 
                     GameState.font.setPalette(1);
 
-                    // talkTimer equals frameTime only on the first frame after a target change, so
-                    // the name box is redrawn exactly once. That is skipped in state 5 or when no
+                    // talkTimer equals frameDuration only on the first frame after a target change,
+                    // so the name box is redrawn exactly once. That is skipped in state 5 or when no
                     // name was fetched.
-                    if (GameState.talkTimer == GameState.frameTime && GameState.screenState[0] != 5 && s.length() != 0) {
+                    if (GameState.talkTimer == GameState.frameDuration && GameState.stateVars[0] != 5 && s.length() != 0) {
                         GameState.targetNameDirty = true;
                         GameState.npcInfoDirty = false;
                     } else {
@@ -3394,11 +3430,11 @@ public final class Screens {
 
                         // npcInfoTimer is zeroed in the single frame where 2000 ms is crossed, so
                         // paging starts from the beginning once the info text appears.
-                        if ((GameState.talkTimer >= 2000L) && (GameState.talkTimer < (2000L + GameState.frameTime))) {
+                        if ((GameState.talkTimer >= 2000L) && (GameState.talkTimer < (2000L + GameState.frameDuration))) {
                             GameState.npcInfoTimer = 0L;
                         }
 
-                        if ((GameState.talkTimer >= (2000L + GameState.frameTime)) && !GameState.textPaused) {
+                        if ((GameState.talkTimer >= (2000L + GameState.frameDuration)) && !GameState.textPaused) {
                             drawTextBox(k, lf.params[12]);
                         }
                     }
@@ -3409,22 +3445,22 @@ public final class Screens {
                         g.drawRoundRect(54, 300, 129, 18, 9, 9);
 
                         GameState.font.drawString(g, s, 57, 307, 4);
-                        if (GameState.screenState[0] != 11) {
-                            drawBar(g, 112, 302, GameState.screenState[30], lf.params[12]);
+                        if (GameState.stateVars[0] != 11) {
+                            drawBar(g, 112, 302, GameState.stateVars[30], lf.params[12]);
                         }
                         GameState.targetNameDirty = false;
                         GameState.npcInfoDirty = false;
                     }
 
-                    GameState.flags[6] = true;
-                    GameState.screenState[39] = l;
-                    // The marker anchor sits 90 px above the NPC's screen position. flags[7]
+                    GameState.displayFlags[6] = true;
+                    GameState.stateVars[39] = l;
+                    // The marker anchor sits 90 px above the NPC's screen position. displayFlags[7]
                     // follows the NPC's mood.
-                    GameState.screenState[40] = l1 - 90;
+                    GameState.stateVars[40] = l1 - 90;
                     if (lf.mood == 1) {
-                        GameState.flags[7] = true;
+                        GameState.displayFlags[7] = true;
                     } else {
-                        GameState.flags[7] = false;
+                        GameState.displayFlags[7] = false;
                     }
                 }
                 GameState.targetShown = true;
@@ -3437,8 +3473,8 @@ public final class Screens {
             GameState.talkTimer = 0L;
             GameState.npcInfoTimer = 0L;
             GameState.npcInfoPage = 0;
-            GameState.flags[6] = false;
-            GameState.flags[7] = false;
+            GameState.displayFlags[6] = false;
+            GameState.displayFlags[7] = false;
             GameState.shownNpc = -1;
         }
         // Records this frame's target so a change can be detected next frame.
@@ -3447,12 +3483,12 @@ public final class Screens {
 
     private static void drawTimerBar(Graphics g) {
         // With a target selected, the bar is hidden in every screen state except 1, 2, 4, 7, 9 and
-        // 11. timerBarShown records which case applied so drawTop knows whether to draw its name
+        // 11. timerBarShown records which case applied so drawLabels knows whether to draw its name
         // box.
         if (Sprite2.targetId >= 0) {
-            if (GameState.screenState[0] != 2 && GameState.screenState[0] != 4 && GameState.screenState[0] != 9) {
-                if (GameState.screenState[0] != 1 && GameState.screenState[0] != 7) {
-                    if (GameState.screenState[0] != 11) {
+            if (GameState.stateVars[0] != 2 && GameState.stateVars[0] != 4 && GameState.stateVars[0] != 9) {
+                if (GameState.stateVars[0] != 1 && GameState.stateVars[0] != 7) {
+                    if (GameState.stateVars[0] != 11) {
                         GameState.timerBarShown = false;
                         return;
                     }
@@ -3552,7 +3588,7 @@ public final class Screens {
         }
         // State 31 freezes every transition on its current frame, because the step is not
         // advanced.
-        if (GameState.screenState[0] != 31) {
+        if (GameState.stateVars[0] != 31) {
             GameState.transitionStep--;
         }
         // The transition ends when the step reaches 0, and type -1 means none. A step already at 0
@@ -3570,7 +3606,7 @@ public final class Screens {
         g.setColor(0);
         g.fillRect(0, 0, i, 320);
 
-        if (GameState.screenState[0] != 31) {
+        if (GameState.stateVars[0] != 31) {
             GameState.transitionStep--;
         }
         if (GameState.transitionStep == 0) {
@@ -3583,7 +3619,7 @@ public final class Screens {
         // transitionLength must be at least 2, since its half is a divisor.
         if ((GameState.transitionStep == (GameState.transitionLength >> 1)) && (GameState.transitionHold > 0)) {
             ScreenRenderer.drawCover(g);
-            if (GameState.screenState[0] != 31) {
+            if (GameState.stateVars[0] != 31) {
                 GameState.transitionHold--;
             }
         } else {
@@ -3600,7 +3636,7 @@ public final class Screens {
             g.setColor(0);
             g.fillRect(0, 0, 240, i);
             g.fillRect(0, 320 - i, 240, i);
-            if (GameState.screenState[0] != 31) {
+            if (GameState.stateVars[0] != 31) {
                 GameState.transitionStep--;
             }
             if (GameState.transitionStep == 0) {
@@ -3617,7 +3653,7 @@ public final class Screens {
         g.fillRect(0, 0, 240, i);
 
         g.fillRect(0, 320 - i, 240, i);
-        if (GameState.screenState[0] != 31) {
+        if (GameState.stateVars[0] != 31) {
             GameState.transitionStep--;
         }
         if (GameState.transitionStep == 0) {
@@ -3737,7 +3773,7 @@ public final class Screens {
         }
     }
 
-    public static void drawMenuItems(Graphics g, byte abyte0[], int i, int j,
+    public static void drawDialog(Graphics g, byte abyte0[], int i, int j,
             int k, boolean flag) {
         // l is the text id of the first visible row, the base id k shifted by the scroll offset.
         // Only min(menuState[3], i) rows are shown.
@@ -3779,7 +3815,7 @@ public final class Screens {
         for (int l1 = 0; l1 < i1; l1++) {
 
             int x = 120;
-            if (GameState.menuState[0] == 6 || GameState.screenState[0] == 22) {
+            if (GameState.menuState[0] == 6 || GameState.stateVars[0] == 22) {
                 x = 85;
             }
             // Ids 102, 22 (when saveData[2164] is 0), 23 (without the mode option) and 24 (without
@@ -3919,7 +3955,7 @@ public final class Screens {
         GameState.iconSprite.paintFrame(g, i, j + 10, k + 10, 0, 0, 0);
     }
 
-    public static void drawTiles(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+    public static void drawIndicator(Graphics g, int i, int j, int k, int l, int i1, int j1) {
 
         // Shows l tiles centred on j1 out of k entries, wrapping once. Example: k = 16, l = 5, j1
         // = 1 shows 15, 0, 1, 2, 3. j1 must be below k and l at most k.
@@ -3942,23 +3978,23 @@ public final class Screens {
             // the two ends, dropped 2 px, and 4 px at the ends.
             if (j2 == j1) {
                 if (k > 5) {
-                    GameState.menuSprites[1].setPalette(j2);
-                    GameState.menuSprites[1].paintFrame(g, 0, l1, j, 0, 0, 0);
+                    GameState.wheelLarge.setPalette(j2);
+                    GameState.wheelLarge.paintFrame(g, 0, l1, j, 0, 0, 0);
                 } else {
-                    GameState.menuSprites[2].setPalette(j2);
-                    GameState.menuSprites[2].paintFrame(g, 0, l1, j, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(j2);
+                    GameState.wheelSmall.paintFrame(g, 0, l1, j, 0, 0, 0);
                 }
-                GameState.menuSprites[0].paintFrame(g, 0, l1, j, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 0, l1, j, 0, 0, 0);
             } else {
 
                 if (k > 5) {
-                    GameState.menuSprites[1].setPalette(j2);
-                    GameState.menuSprites[1].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                    GameState.wheelLarge.setPalette(j2);
+                    GameState.wheelLarge.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
                 } else {
-                    GameState.menuSprites[2].setPalette(j2);
-                    GameState.menuSprites[2].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(j2);
+                    GameState.wheelSmall.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
                 }
-                GameState.menuSprites[0].paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
             }
             l1 += i1;
         }
@@ -3996,7 +4032,7 @@ public final class Screens {
 
                 if (k > 5) {
                     GameState.wheelLarge.setPalette(j2);
-                    // Same layout as drawTiles with the wheel sprites, except the end tiles drop 8
+                    // Same layout as drawIndicator with the wheel sprites, except the end tiles drop 8
                     // px.
                     GameState.wheelLarge.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
                 } else {
@@ -4010,7 +4046,7 @@ public final class Screens {
 
     }
 
-    public static void handleInput(int i) {
+    public static void handleMenuInput(int i) {
         if (i < 0) {
             return;
         }
@@ -4074,10 +4110,33 @@ public final class Screens {
     }
 
     /**
+     * Mode 1 labels the soft keys of a list with select (text 5) on the left and back (text 1) on
+     * the right, as the options and the look editor set them. Mode 0 hides them.
+     */
+    public static void setSoftkeys(int mode) {
+        GameState.leftSoftKey = mode == 1 ? 5 : -1;
+        GameState.rightSoftKey = mode == 1 ? 1 : -1;
+        GameState.softKeysVisible = mode != 0;
+        GameState.redrawAll = true;
+    }
+
+    /**
+     * Puts a list back on its first row: cursor and scroll, and the copies of them that the pause
+     * menu's list keeps in stateVars[45] and [47].
+     */
+    public static void resetCursor() {
+        GameState.menuState[1] = 0;
+        GameState.menuState[2] = 0;
+        GameState.stateVars[45] = 0;
+        GameState.stateVars[47] = 0;
+        GameState.redrawMenu = true;
+    }
+
+    /**
      * Resets cursor, scroll, count and side values and forces a full redraw. menuState[7] is left
      * unchanged.
      */
-    public static void clearAB() {
+    public static void resetScreen() {
         GameState.menuState[1] = 0;
         GameState.menuState[2] = 0;
         GameState.menuState[3] = 0;
