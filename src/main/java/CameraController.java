@@ -441,11 +441,11 @@ public final class CameraController
 						switch(GameState.menuState[1])
 						{
 							case 0: // '\0'
-								GameState.soundEnabled = true;
+								GameState.soundOn = true;
 								break;
 
 							case 1: // '\001'
-								GameState.soundEnabled = false;
+								GameState.soundOn = false;
 								break;
 						}
 					// With follow-up 36, answer 0 returns to the main menu instead.
@@ -2414,8 +2414,8 @@ public final class CameraController
                         GameState.menuMode = 1;
                         GameState.menuY = 95;
                         Screens.resetScreen();
-                        GameState.phase[3] = 2;
-                        GameState.phase[1] = 1;
+                        GameState.menuState[3] = 2;
+                        GameState.menuState[1] = 1;
                         GameState.phase[0] = 1;
                         GameState.dirty = true;
                         // falls through
@@ -2424,7 +2424,7 @@ public final class CameraController
                         // showScreen may change dirty; the earlier value is restored so only the
                         // key handling below decides whether to redraw.
                         boolean dirtyBefore = GameState.dirty;
-                        Screens.handleMenuInput(GameState.currentScreen);
+                        Screens.handleMenuInput(GameState.menuItemCount);
                         GameState.dirty = dirtyBefore;
 
                         // Leaving the screen continues at the phase stored in phase[8], which is
@@ -3369,9 +3369,9 @@ public final class CameraController
                 
                     case 31:
                     {
-                        // phase[1] chooses between starting the game (0) and returning to the menu
-                        // (1); phase 12 sets it to 1.
-                        switch (GameState.phase[1])
+                        // The prompt's cursor, menuState[1], chooses between starting the game (0)
+                        // and returning to the menu (1); phase 12 sets it to 1.
+                        switch (GameState.menuState[1])
                         {
                             case 0:
                             {

@@ -1,8 +1,16 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.media.*;
-import javax.microedition.rms.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All of the game's shared state and its resource, text, save, sound and loading routines, as
@@ -313,8 +321,6 @@ public final class GameState {
     public static boolean db;
     // Milliseconds since the splash started (postUpdate advances it).
     public static long splashTimer;
-    // The stage that continue resumes (saveData[2150]).
-    public static int savedStage;
 
     // ---- Saves ----
 
@@ -406,9 +412,8 @@ public final class GameState {
 
     // ---- Sound ----
 
-    // The answer to the menu's first prompt, and the options' sound switch (saveData[80]): sound
-    // plays only when both are on.
-    public static boolean soundEnabled = true;
+    // The sound switch: set by the answer to the menu's first prompt, flipped by the options
+    // (which store it in saveData[80]); sound plays only while it is on.
     public static boolean soundOn = true;
     private static Player player;
 
@@ -416,7 +421,7 @@ public final class GameState {
     // plays nothing.
     public static void playSound(int id) {
         stopSound();
-        InputStream in = soundEnabled && soundOn ? GameState.class.getResourceAsStream("/res/snd/" + id) : null;
+        InputStream in = soundOn ? GameState.class.getResourceAsStream("/res/snd/" + id) : null;
         if (in == null)
             return;
         try {
@@ -1397,8 +1402,9 @@ public final class GameState {
     // that ScreenRenderer's clock, command and dialogue code keeps ----
 
     // State 6. phase[0] is the running phase (11 loads the look record, 0 the rows, 1 a shown
-    // screen, 12 opens it, 31 starts the game), phase[1] what phase 31 does (0 start, 1 back to
-    // the rows) and phase[8] the phase that leaving the shown screen goes to.
+    // screen, 12 opens it, 31 starts the game) and phase[8] the phase that leaving the shown screen
+    // goes to. The shown screen's prompt keeps its cursor in menuState[1] (0 start, 1 back to the
+    // rows), which phase 31 reads.
     public static byte[] phase;
     // State 6's row values: [3] the row under the cursor (0 look set, 1 name, 2 look record, 3
     // start, 4..10 look values) and [4] the row just left; [5]..[10] the name entry (key row, last
@@ -1421,8 +1427,6 @@ public final class GameState {
     public static int flagAction, flagClear, flagMove, flagRedraw, flagSound;
     // Layout of the rows: 1 and y 95 for the rows, 13 and y 3 while the name is typed.
     public static int menuMode, menuY;
-    // The screen that phase 1 shows.
-    public static int currentScreen;
     // The look record chosen on row 2 (a pair of records per cursor position).
     public static int cursor;
     public static int timerA, timerB;

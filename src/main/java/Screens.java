@@ -46,11 +46,12 @@ public final class Screens {
             g.setColor(0);
             g.drawLine(0, 79, 240, 79);
             g.drawLine(0, 240, 240, 240);
-            // Each help page uses two text ids, heading then body. Example: page 3 uses 87 and 88.
+            // Each help page uses two text ids of helpText, heading then body. Example: page 3 uses
+            // 87 and 88.
             int i = 81 + (GameState.helpPage << 1);
             GameState.font.setPalette(0);
-            GameState.font.drawString(g, GameState.getText(GameState.menuText, i), 120, 90, 1);
-            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.menuText, i + 1), 140), 120, 160, 3);
+            GameState.font.drawString(g, GameState.getText(GameState.helpText, i), 120, 90, 1);
+            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.helpText, i + 1), 140), 120, 160, 3);
             drawArrow(g, 5, 160, 8, 3, GameState.colorLight);
             drawArrow(g, 235, 160, 8, 1, GameState.colorLight);
         }
