@@ -1939,13 +1939,13 @@ public final class CameraController
                                     // modes 4, 5 and 6, cycling frames 2 to 6 with frameCounter.
                                     if (Sprite2.alertTimer > 0 && GameState.stateVars[0] != 2 && GameState.stateVars[0] != 5 && GameState.stateVars[0] != 3 && Sprite2.mode != 2) {
                                         if (Sprite2.alertTimer >= 200 && Sprite2.mode != 5 && Sprite2.mode != 6 && Sprite2.mode != 4) {
-                                            GameState.effectSprites.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
+                                            GameState.cursorSprite.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
                                         }
                                         Sprite2.alertTimer = 0;
                                     }
                                     if (GameState.displayFlags[6]) {
                                         if (((GameState.stateVars[0] != 3 && GameState.stateVars[0] != 2 && GameState.stateVars[0] == 0 && (Sprite2.mode == 0 || Sprite2.mode == 1)) || (GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2)) && GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2) {
-                                            GameState.effectSprites.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
+                                            GameState.cursorSprite.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
                                         }
                                         // displayFlags[4] is switched off once stateVars[39] and
                                         // [40] equal stateVars[37] and [38].
@@ -1980,22 +1980,22 @@ public final class CameraController
                                                 edge = 3;
                                             }
                                             // Each edge has its own run of five frames in
-                                            // effectSprites, starting at 19, 29, 24 or 14.
+                                            // cursorSprite, starting at 19, 29, 24 or 14.
                                             switch (edge) {
                                                 case 2: {
-                                                    GameState.effectSprites.paintFrame(GameState.graphics, 19 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.cursorSprite.paintFrame(GameState.graphics, 19 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 3: {
-                                                    GameState.effectSprites.paintFrame(GameState.graphics, 29 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.cursorSprite.paintFrame(GameState.graphics, 29 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    GameState.effectSprites.paintFrame(GameState.graphics, 24 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.cursorSprite.paintFrame(GameState.graphics, 24 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    GameState.effectSprites.paintFrame(GameState.graphics, 14 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
+                                                    GameState.cursorSprite.paintFrame(GameState.graphics, 14 + GameState.frameCounter % 5, arrowX, arrowY, 0, 0, 0);
                                                     break;
                                                 }
                                             }
@@ -2088,8 +2088,8 @@ public final class CameraController
                                         GameState.overlayRedraw = true;
                                         GameState.clearArea(GameState.graphics, 0, 0, 15, 24);
                                         if (!GameState.blinkState) {
-                                            GameState.iconSprites.paintFrame(GameState.graphics, 186 + GameState.frameCounter % 6, 8, 12, 0, 0, 0);
-                                            GameState.iconSprites.paintFrame(GameState.graphics, 180 + (12 - GameState.stateVars[44] >> 1), 24, 24, 0, 0, 0);
+                                            GameState.iconSprite.paintFrame(GameState.graphics, 186 + GameState.frameCounter % 6, 8, 12, 0, 0, 0);
+                                            GameState.iconSprite.paintFrame(GameState.graphics, 180 + (12 - GameState.stateVars[44] >> 1), 24, 24, 0, 0, 0);
                                         }
                                         else {
                                             Screens.drawHud(GameState.graphics);
@@ -2329,6 +2329,9 @@ public final class CameraController
                     case 4: {
                         ScreenRenderer.loadEvents(GameState.loadBytes(72 + GameState.areaIndex * 4 + 1, false));
                         GameState.loadObjects(GameState.loadBytes(72 + GameState.areaIndex * 4 + 2, false));
+                        // The level scripts (resource 27, loaded with the menu) after the
+                        // objects, because scripts bind to actors by id.
+                        loadLevelData(GameState.scriptData);
                         break;
                     }
                     case 5: {
@@ -4208,16 +4211,16 @@ public final class CameraController
                             Screens.drawPanel(GameState.graphics, 57, rowY, 126, 21, GameState.panelBorderColor, GameState.panelShadowColor, GameState.panelHighlightColor);
                         }
                         if (GameState.itemUnlocked[item] == 0) {
-                            GameState.iconSprites.paintFrame(GameState.graphics, 286, 57, rowY + 10, 0, 0, 0);
+                            GameState.iconSprite.paintFrame(GameState.graphics, 286, 57, rowY + 10, 0, 0, 0);
                         } else if (GameState.itemCompleted[item] == 0) {
-                            GameState.iconSprites.paintFrame(GameState.graphics, 166, 57, rowY + 10, 0, 0, 0);
+                            GameState.iconSprite.paintFrame(GameState.graphics, 166, 57, rowY + 10, 0, 0, 0);
                         }
                         if (item == GameState.markedItem) {
-                            GameState.iconSprites.paintFrame(GameState.graphics, 289 + 32, 57, rowY + 10 + 4, 0, 0, 0);
+                            GameState.iconSprite.paintFrame(GameState.graphics, 289 + 32, 57, rowY + 10 + 4, 0, 0, 0);
                         }
                         if (item == GameState.cursorItem) {
                             // Cycles through 5 cursor frames starting at frame 29.
-                            GameState.cursorSprites.paintFrame(GameState.graphics, (GameState.animFrame % 5) + 29, 17, 35 + rowY, 0, 0, 0);
+                            GameState.cursorSprite.paintFrame(GameState.graphics, (GameState.frameCount % 5) + 29, 17, 35 + rowY, 0, 0, 0);
                         }
                         GameState.font.setPalette(1);
                         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.texts, GameState.menuItems[item << 2]), 120, rowY + 10, 3);
@@ -7232,9 +7235,10 @@ public final class CameraController
     if ((GameState.stateVars[0] != 2) && (GameState.stateVars[0] != 3) || (GameState.cameraForceUpdate != 0)) {
       GameState.cameraForceUpdate = 0;
       // Camera positions are negated map offsets, so 0 is the left or top edge. With mapWidth 40,
-      // 15 screen tiles and a margin of 1, the limit is -(24 << 4) = -384, at 16 units per tile.
-      int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 4);
-      int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 4);
+      // 15 screen tiles and a margin of 1, the limit is -(24 << 8) = -6144, at 256 units per tile
+      // (16 pixels of 16 units, the units of the actors' positions).
+      int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
+      int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
       if ((GameState.cameraRecenter == 1) && (GameState.stateVars[0] != 1)) {
         if (Sprite2.roomCount >= 1) {
           GameState.cameraRoomIndex = findRoomIndex();
@@ -7307,12 +7311,12 @@ public final class CameraController
     if (s == null) {
       return;
     }
-    // Puts the sprite at screen centre, plus cameraYOffsetTiles rows. With 15 tiles, sprite x 500
-    // gives -500 + 112 = -388.
-    GameState.cameraX = -s.posX + ((GameState.screenTilesX / 2) << 4);
-    GameState.cameraY = -s.posY + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 4);
-    int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 4);
-    int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 4);
+    // Puts the sprite at screen centre, plus cameraYOffsetTiles rows, at 256 units per tile. With
+    // 15 tiles, sprite x 5000 gives -5000 + 1920 = -3080.
+    GameState.cameraX = -s.posX + (GameState.screenTilesX << 7);
+    GameState.cameraY = -s.posY + ((GameState.screenTilesY << 7) + (GameState.cameraYOffsetTiles << 8));
+    int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
+    int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
     if (((GameState.stateVars[0] == 0) || (GameState.stateVars[0] == 4) || (GameState.stateVars[0] == 5)) && (GameState.cameraZone >= 0)) {
       if (GameState.cameraX > -Sprite2.zoneMinX[GameState.cameraZone]) {
         GameState.cameraX = -Sprite2.zoneMinX[GameState.cameraZone];

@@ -514,8 +514,6 @@ public final class GameState {
     public static int loadResult;
     public static Sprite titleImage;
     public static Sprite2 selector, selectorShadow, arrowLeft, arrowRight;
-    // The icon sheet and the effect sheet (alert and edge arrows) drawn over the scene.
-    public static Sprite iconSprites, effectSprites;
     // The game's text table (screens 14, 23, 27 and the notice line 167).
     public static byte[] gameText;
 
@@ -663,17 +661,16 @@ public final class GameState {
     }
 
     // One world tick (the actors update in Sprite2.updateAll): the frame counter moves on and
-    // the scene follows the camera's target, kept within the map (none: the view holds still).
+    // CameraController.updateCamera moves the view, recentring it on the player while the camera
+    // has a target (none: freezeScreen holds the view still).
     public static void updateWorld() {
         frameCounter++;
-        if (cameraTarget == null)
-            return;
-        int x = Math.max(Math.min((120 << 4) - cameraTarget.posX, 0), Math.min((240 - mapWidth * tileWidth()) << 4, 0));
-        int y = Math.max(Math.min((160 << 4) - cameraTarget.posY, 0), Math.min((320 - mapHeight * tileHeight()) << 4, 0));
+        int x = cameraX, y = cameraY;
+        if (cameraTarget != null)
+            cameraRecenter = 1;
+        CameraController.updateCamera();
         if (x != cameraX || y != cameraY)
             sceneChanged = true;
-        cameraX = x;
-        cameraY = y;
     }
 
     // Screen 2 (input off): the actors play their actions one tick at a time; once the scene's
@@ -692,7 +689,8 @@ public final class GameState {
         return tileImages != null && tileImages.length > 0 ? tileImages[0].getHeight() : 16;
     }
 
-    // The scene: the map's tiles under the camera, then the actors.
+    // The scene: the map's tiles under the camera (ScreenRenderer.drawBackground paints the actors
+    // over them).
     public static void drawScene(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -703,9 +701,6 @@ public final class GameState {
                 if (tile < tileImages.length)
                     g.drawImage(tileImages[tile], col * tw + ox, row * th + oy, Graphics.TOP | Graphics.LEFT);
             }
-        for (int i = 0; i < stateVars[3]; i++)
-            if (actors[i] != null)
-                actors[i].paint(g);
         sceneChanged = false;
     }
 
@@ -741,8 +736,6 @@ public final class GameState {
     // open, the camera on the player, and everything to be drawn.
     public static void resetSession() {
         cameraTarget = Sprite2.player;
-        iconSprites = iconSprite;
-        effectSprites = cursorSprite;
         if (gameText == null)
             gameText = loadStrings(64, false);
         menuOpen = menuCursor = menuTab = pageIndex = confirmOpen = confirmStep = saveStep = 0;
@@ -909,14 +902,13 @@ public final class GameState {
     // Level select (state 8).
     public static byte[] texts;
     // Four ints an entry: its text number (which also picks the stage: 50 stage 0, 40 stage 1, 43
-    // stage 2, 47 stage 3, 48 stage 4) and its submenu size; the stages in order.
-    public static int[] menuItems = {50, 1, 0, 0, 40, 1, 0, 0, 43, 1, 0, 0, 47, 1, 0, 0, 48, 1, 0, 0};
+    // stage 2, 47 stage 3, 48 stage 4) and its submenu size; entry i is the stage that
+    // Screens.computeZone puts in entry i (stages 1, 2, 4, 3, 0), as loadMenuAssets opens them.
+    public static int[] menuItems = {40, 1, 0, 0, 43, 1, 0, 0, 48, 1, 0, 0, 47, 1, 0, 0, 50, 1, 0, 0};
     public static byte[] itemUnlocked;
     public static byte[] itemCompleted;
     public static int markedItem = -1;
     public static int cursorItem = -1;
-    public static Sprite cursorSprites;
-    public static int animFrame;
     public static int menuColumns;
     public static int menuRows;
     public static boolean needsRedraw;
@@ -927,7 +919,7 @@ public final class GameState {
     public static int panelFillColor = 0x4060a0;
     public static int panelHighlightColor = 0x80a0e0;
 
-    // Camera (CameraController.updateCamera): negated map offsets, 16 units a tile.
+    // Camera (CameraController.updateCamera): negated map offsets, 16 units a pixel (256 a tile).
     public static Sprite2 cameraTarget;
     public static int cameraTargetX;
     public static int cameraTargetY;
@@ -1100,7 +1092,6 @@ public final class GameState {
     public static Sprite wheelLarge;
     public static Sprite wheelSmall;
     public static Sprite barSprite;
-    public static Sprite hudSprite;
     public static Sprite padSprite;
 
     // ---- Screens: menus and soft keys ----
@@ -1494,7 +1485,6 @@ public final class GameState {
     public static byte[] commandBytes;
     public static int commandCount;
     public static int hasNewData;
-    public static int currentLevel;
     public static int sceneId;
     public static byte[] levelCache;
     public static int[] cutsceneState = new int[22];
@@ -1517,10 +1507,9 @@ public final class GameState {
     public static String[] choiceNames;
     // The choices of the menu list that Screens shows: [i][0] the text of choice i.
     public static int[][] choiceSource = new int[0][];
-    public static int[] menuVars = new int[4];
     public static int counterD, counterE;
     public static int flagMask = 1;
-    public static int unlockBits, unlockMask;
+    public static int unlockBits;
     public static boolean[] toggles = new boolean[1];
     // Stats: number of stats (saveData[34..45]) and the changes counted per stat.
     public static int numFlags = 12;

@@ -499,7 +499,7 @@ public final class ScreenRenderer {
 
     public static void clearMessage() {
         // On level 0 the message is dropped instead of shown.
-        if (GameState.currentLevel != 0) {
+        if (GameState.areaIndex != 0) {
             showText(GameState.messageText);
             GameState.stateVars[6] = -5;
             GameState.stateVars[7] = 0;
@@ -687,21 +687,21 @@ public final class ScreenRenderer {
                 GameState.choiceNames = new String[GameState.choiceSource.length + 1];
                 GameState.forceRedraw = true; GameState.fullRedraw = true; break;
             case 7: Screens.resetCursor(); GameState.nextScreenState = 1; break;
-            case 10: GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuVars[3] = 6; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
+            case 10: GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 6; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
             // These four screens force a full redraw and then share the menu setup of the
             // following cases.
             case 12: case 13: case 14: case 16: GameState.forceRedraw = true; GameState.fullRedraw = true; // falls through
             case 15: case 18: case 19: case 21: case 23: case 27:
-                GameState.menuVars[1] = 1; GameState.menuVars[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuVars[3] = 2;
-                // Screen 14 overrides menuVars[1] to 0. Screens 12 and 13 reset counterD instead.
-                if (screen == 14) { GameState.menuVars[1] = 0; GameState.counterE = 0; }
+                GameState.menuState[1] = 1; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 2;
+                // Screen 14 overrides menuState[1] to 0. Screens 12 and 13 reset counterD instead.
+                if (screen == 14) { GameState.menuState[1] = 0; GameState.counterE = 0; }
                 else if (screen == 12 || screen == 13) GameState.counterD = 0; break;
-            case 17: GameState.menuVars[1] = 0; GameState.menuVars[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5;
-                if ((GameState.flagMask & 8) != 0) GameState.menuVars[3] = 1;
-                else GameState.menuVars[3] = 0; break;
-            case 20: GameState.menuVars[1] = 0; GameState.menuVars[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuVars[3] = 33; break;
+            case 17: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5;
+                if ((GameState.flagMask & 8) != 0) GameState.menuState[3] = 1;
+                else GameState.menuState[3] = 0; break;
+            case 20: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 33; break;
             case 22: case 24: GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
-            case 25: Screens.resetCursor(); GameState.menuVars[1] = 0; GameState.menuVars[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuVars[3] = 102; break;
+            case 25: Screens.resetCursor(); GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 102; break;
             case 26: GameState.nextScreenState = 1; GameState.nextMode = 2; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
         }
         GameState.stateVars[0] = screen;
@@ -835,10 +835,10 @@ public final class ScreenRenderer {
         GameState.sceneEntries = new byte[GameState.stateVars[32]][];
         // One step counter per slot for each of vars[32] sprites, as getSlotStep expects.
         for (int i = 0; i < GameState.stateVars[32]; ++i) GameState.sceneEntries[i] = new byte[GameState.dataTable[GameState.dataTable.length - 1]];
-        GameState.unlockMask |= 1 << GameState.currentLevel; GameState.saveData[2150] = (byte) GameState.currentLevel;
+        GameState.unlockFlags |= 1 << GameState.areaIndex; GameState.saveData[2150] = (byte) GameState.areaIndex;
         updateControl();
-        if (GameState.currentLevel == 3) GameState.specialA = 1;
-        else if (GameState.currentLevel != 3 && GameState.specialA == 1) GameState.specialA = 0;
+        if (GameState.areaIndex == 3) GameState.specialA = 1;
+        else if (GameState.areaIndex != 3 && GameState.specialA == 1) GameState.specialA = 0;
         if (GameState.specialB == 1) GameState.specialB = 0;
     }
 
@@ -1010,7 +1010,7 @@ public final class ScreenRenderer {
     private static void handleQuest() {
         Sprite2 sp = GameState.actors[GameState.findActor(Sprite2.focusId)];
         int npcType = sp.params[12];
-        int level = GameState.currentLevel;
+        int level = GameState.areaIndex;
         int textId = -1;
         // Costs 400 coins. The reply is chosen whether or not the player can pay.
         if ((npcType == 16 || npcType == 12) && level == 1 && GameState.saveData[1804] >= 2 && GameState.saveData[1804] < 5) {
@@ -1037,7 +1037,7 @@ public final class ScreenRenderer {
         Sprite2 sp = GameState.actors[GameState.findActor(Sprite2.focusId)];
         String hint = "";
         int npcType = sp.params[12];
-        int level = GameState.currentLevel;
+        int level = GameState.areaIndex;
         // Uses the same conditions as handleQuest, so the hint appears exactly when that step is
         // available.
         if ((npcType == 16 || npcType == 12) && level == 1 && GameState.saveData[1804] >= 2 && GameState.saveData[1804] < 5) {
@@ -1786,8 +1786,8 @@ public final class ScreenRenderer {
                 if (GameState.actors[ii] != null) GameState.actors[ii].highlighted = false;
             GameState.focusSprite = null;
             int focusId = -1;
-            if (levelA == GameState.currentLevel) focusId = idA;
-            else if (levelB == GameState.currentLevel) focusId = idB;
+            if (levelA == GameState.areaIndex) focusId = idA;
+            else if (levelB == GameState.areaIndex) focusId = idB;
             if (focusId != -1) {
                 GameState.focusSprite = GameState.actors[GameState.findActor(focusId)];
                 GameState.focusSprite.highlighted = true;
@@ -1831,11 +1831,13 @@ public final class ScreenRenderer {
      * of B), 129 the light times (ints as decodeInts reads them, four ascending times of the day
      * per level), 130 the timed behaviour (dataTable, layout in loadSlot), 131 the objects
      * (objectData: 16-byte records of big-endian 16-bit values, see loadObjectInfo), 132 to 135
-     * the string tables of actions, stat prompts, replies and special lines, and sheet 106.
+     * the string tables of actions, stat prompts, replies and special lines, sheet 106, and sheet
+     * 31, the frame of the stat bars (Screens.barSprite, drawn in the pause menu's first tab).
      */
     public static void loadFonts() {
         GameState.loadPortrait(106);
         if (GameState.timeTable != null) return;
+        GameState.barSprite = GameState.loadSprite(31, 1, false);
         GameState.timeTable = GameState.loadData(128, false);
         int[] times = GameState.decodeInts(GameState.loadData(129, false));
         GameState.timeRanges = new int[times.length / 4][4];
@@ -1848,7 +1850,12 @@ public final class ScreenRenderer {
         GameState.textSpecial = GameState.loadStrings(135, true);
     }
 
-    /** Start the game session (state 4's entry): cutscene, dialogue, cooldown and sign state start empty. */
+    /**
+     * Start the game session (state 4's entry): cutscene, dialogue, cooldown and sign state start
+     * empty, and the stage being entered (areaIndex) is unlocked in the stage choice and recorded
+     * as the saved stage, as startLevel does. startLevel itself is not called here: its initGame
+     * puts back the new-game values, which would undo a continued game or a stage choice.
+     */
     public static void init() {
         loadFonts();
         GameState.cutsceneState = new int[22];
@@ -1858,7 +1865,7 @@ public final class ScreenRenderer {
         GameState.replyId = -1; GameState.replyArg = -1; GameState.promptText = "";
         GameState.markedPage = -1; GameState.markedRow = -1; GameState.markedSlot = -1;
         GameState.pendingSign = 0; GameState.targetPending = false; GameState.focusSprite = null;
-        GameState.currentLevel = GameState.saveData[2150];
+        GameState.unlockFlags |= 1 << GameState.areaIndex; GameState.saveData[2150] = (byte) GameState.areaIndex;
     }
 
     /**
@@ -1871,17 +1878,12 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Set up state 8's stage list: stages up to the one reached (saveData[2150]) are open, the ones
-     * before it are done, and the reached one is marked and under the cursor.
+     * Set up state 8's stage list after Screens.loadMenuAssets, which opens the stages from
+     * unlockFlags and puts the cursor on the current one: the entry of the saved stage
+     * (saveData[2150], an area, shown in entry computeZone(area)) is marked and pointed at.
      */
     public static void prepareMenu() {
-        int reached = GameState.saveData[2150];
-        GameState.itemUnlocked = new byte[5];
-        GameState.itemCompleted = new byte[5];
-        for (int i = 0; i < 5; ++i) {
-            GameState.itemUnlocked[i] = (byte) (i <= reached ? 1 : 0);
-            GameState.itemCompleted[i] = (byte) (i < reached ? 1 : 0);
-        }
+        int reached = Screens.computeZone(GameState.saveData[2150]);
         GameState.markedItem = reached;
         GameState.cursorItem = reached;
     }

@@ -417,7 +417,7 @@ public final class Screens {
             g.fillRect(186, 304, 58, 16);
             g.setColor(GameState.colorMid);
             g.fillRect(186, 304, 58, 8);
-            GameState.hudSprite.paintFrame(g, 0, 209, 325, 0, 0, 0);
+            GameState.cursorSprite.paintFrame(g, 0, 209, 325, 0, 0, 0);
         }
     }
 
@@ -1492,8 +1492,10 @@ public final class Screens {
     }
 
     public static void drawBackground(Graphics g, boolean flag) {
-        // With flag the bottom pill is also drawn. Without it the content area is filled instead.
-        GameState.drawBackground(g, 0, 0, 240, 320);
+        // With flag (the game's header, drawStatus) only the header band gets the background and
+        // the bottom pill is also drawn, so the scene or pause menu under it stays. Without it the
+        // content area is filled instead.
+        GameState.drawBackground(g, 0, 0, 240, flag ? 24 : 320);
         g.setColor(0xFFFFFF);
         g.fillRoundRect(50, 3, 129, 18, 9, 9);
         if (flag) {
@@ -3529,7 +3531,7 @@ public final class Screens {
         g.fillRoundRect(59 + 21, 304 + 2, 98 * j2 / 1000, 8, 3, 3);
 
         g.setColor(180107);
-        GameState.hudSprite.paintFrame(g, 44, 28, 319, 0, 0, 0);
+        GameState.cursorSprite.paintFrame(g, 44, 28, 319, 0, 0, 0);
 
         GameState.font.setPalette(0);
         GameState.font.drawString(g, "" + GameState.displayedTime, 177, 305, 8);
