@@ -322,7 +322,7 @@ public final class ScreenRenderer {
         // Wraps at most one day. 32100000 gives 8 h and 55 min, "8:55am". 50400000 gives "2:00pm".
         if (iClockMs > 86400000) iClockMs -= 86400000;
         boolean bPm = false;
-        if (iClockMs > 43200000) { iClockMs -= 43200000; bPm = true; }
+        if (iClockMs >= 43200000) { iClockMs -= 43200000; bPm = true; }
         int iHours = iClockMs / 3600000;
         int rest = iClockMs - iHours * 3600000;
         // Hour 0 is shown as 12.
