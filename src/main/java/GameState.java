@@ -288,11 +288,6 @@ public final class GameState {
         return end < 0 ? text : text.substring(0, end);
     }
 
-    // A title is one line.
-    public static String getTitleText(byte[] table, int index) {
-        return getLine(table, index);
-    }
-
     // The number of entries in a string table.
     private static int entryCount(byte[] table) {
         int count = 0;
@@ -382,10 +377,6 @@ public final class GameState {
         for (int i = 0; i < indices.length; i++)
             stored[indices[i]] = values[indices[i]];
         saveRecord(stored, true);
-    }
-
-    public static void saveRecords(int[] indices, byte[] values) {
-        saveFields(indices, values);
     }
 
     // Applies character set 0 or 1 (saveData[0]) to the menus, whose two colour sets follow it:
@@ -816,7 +807,6 @@ public final class GameState {
     public static byte[] groupData;
     /** Counters of the stage: [0] the next spawned actor's index, [3] the actor count. */
     public static int[] counters = new int[4];
-    public static int currentStage;
     /** Set by the timed scripts (opcodes 0x44, 0x7c). */
     public static int stage;
     public static int boundsMinX;
@@ -1386,7 +1376,7 @@ public final class GameState {
 
     // Stores the player's look, saveData[0..9], in the saved game.
     public static void savePlayer() {
-        saveRecords(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, saveData);
+        saveFields(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, saveData);
     }
 
     // ---- game (issue 5): the new-game screen (state 6, CameraController.runState) and the state
@@ -1436,10 +1426,10 @@ public final class GameState {
     public static String nameB = "";
     // The look preview.
     public static Sprite2 sprite;
-    // The look records of row 2, resource 127 (read before state 6's first step needs them): 11
-    // bytes each, two per cursor position (set 0, then set 1). Byte 0 is the record's name
-    // (textNpcNames), bytes 2 to 10 the values saveData[1..9] take.
-    public static byte[] nameTable = loadData(127, false);
+    // The look records of row 2, resource 127 (loadAssets): 11 bytes each, two per cursor
+    // position (set 0, then set 1). Byte 0 is the record's name (textNpcNames), bytes 2 to 10 the
+    // values saveData[1..9] take.
+    public static byte[] nameTable;
 
     // State 6's drawing (ScreenRenderer's panels).
     // The sheet that the rows' icons are drawn from (loadPortrait).
@@ -1545,9 +1535,11 @@ public final class GameState {
         }
     }
 
-    // Loads what state 6 draws (the look records' names 55, the row sheet 106) the first time,
-    // and dresses the preview in the look chosen (saveData[0..9]).
+    // Loads what state 6 draws (the look records 127 and their names 55, the row sheet 106) the
+    // first time, and dresses the preview in the look chosen (saveData[0..9]).
     static void loadAssets() {
+        if (nameTable == null)
+            nameTable = loadData(127, false);
         if (textNpcNames == null)
             textNpcNames = loadStrings(55, false);
         loadPortrait(106);

@@ -84,7 +84,7 @@ public final class Screens {
                 CameraController.setNextState(98, 8);
                 break;
         }
-        GameState.saveRecords(new int[]{80, 78}, GameState.saveData);
+        GameState.saveFields(new int[]{80, 78}, GameState.saveData);
     }
 
     public static void drawOptions(Graphics g, boolean showPurchase) {
@@ -2648,13 +2648,13 @@ public final class Screens {
             GameState.font.setPalette(1);
             switch (GameState.menuTab) {
                 case 0:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 184), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getLine(GameState.helpText, 184), 120, 12, 3);
                     break;
                 case 1:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 185), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getLine(GameState.helpText, 185), 120, 12, 3);
                     break;
                 case 2:
-                    GameState.font.drawString(g, GameState.getTitleText(GameState.helpText, 186), 120, 12, 3);
+                    GameState.font.drawString(g, GameState.getLine(GameState.helpText, 186), 120, 12, 3);
                     break;
             }
             GameState.titleRedraw = 0;
