@@ -3666,6 +3666,7 @@ public final class CameraController
                         GameState.wheelFrame = GameState.loadSprite(124, 1, false);
                         GameState.wheelLarge = GameState.loadSprite(125, 65535, false);
                         GameState.wheelSmall = GameState.loadSprite(126, 31, false);
+                        GameState.nameTable = GameState.loadData(127, false);
                         // Phase 11 halves this to pick sprite frame 3.
                         GameState.vars[15] = 6;
                         resetState();

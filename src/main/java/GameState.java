@@ -1426,7 +1426,7 @@ public final class GameState {
     public static String nameB = "";
     // The look preview.
     public static Sprite2 sprite;
-    // The look records of row 2, resource 127 (loadAssets): 11 bytes each, two per cursor
+    // The look records of row 2, resource 127 (state 6's loading): 11 bytes each, two per cursor
     // position (set 0, then set 1). Byte 0 is the record's name (textNpcNames), bytes 2 to 10 the
     // values saveData[1..9] take.
     public static byte[] nameTable;
@@ -1535,11 +1535,9 @@ public final class GameState {
         }
     }
 
-    // Loads what state 6 draws (the look records 127 and their names 55, the row sheet 106) the
-    // first time, and dresses the preview in the look chosen (saveData[0..9]).
+    // Loads what state 6 draws (the look records' names 55, the row sheet 106) the first time,
+    // and dresses the preview in the look chosen (saveData[0..9]).
     static void loadAssets() {
-        if (nameTable == null)
-            nameTable = loadData(127, false);
         if (textNpcNames == null)
             textNpcNames = loadStrings(55, false);
         loadPortrait(106);
