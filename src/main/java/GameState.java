@@ -521,7 +521,8 @@ public final class GameState {
     public static byte[] exitX = new byte[15], exitY = new byte[15], exitDir = new byte[15];
     // The scene's offset in 1/16 pixels: a world x shows at (x + cameraX) >> 4.
     public static int cameraX, cameraY;
-    // sceneCached stays false: the scene is not kept between frames, so paint draws it each frame.
+    // sceneCached is set while a picture (ScreenRenderer.showImage) covers the scene; otherwise
+    // paint draws the scene each frame.
     public static boolean sceneCached, sceneChanged, sceneDrawn, sceneRedraw;
     public static boolean fullRedraw = true, hudRedraw, hudVisible, overlayRedraw;
     // Milliseconds a world tick stands for; the clock gains 60 times it each tick.
