@@ -473,9 +473,9 @@ public final class CameraController
 						break;
 
 					case 2: // '\002'
-						// Text shows when frameCount % 10 is 4 to 9, six frames in ten. Otherwise
+						// Text shows when frameCounter % 10 is 4 to 9, six frames in ten. Otherwise
 						// a black band clears it.
-						if(GameState.frameCount % 10 > 3)
+						if(GameState.frameCounter % 10 > 3)
 						{
 							GameState.font.drawString(GameState.graphics, GameState.getString(GameState.menuText, 7), 120, 290, 1);
 							break;
@@ -771,8 +771,8 @@ public final class CameraController
                             case 0: {
                                 ScreenRenderer.updateTimers();
                                 // The clock gains sixty times the tick length each tick: a
-                                // tickLength of 50 adds 3000. The long product is narrowed to int.
-                                ScreenRenderer.addTime((int)(GameState.tickLength * 60L));
+                                // frameDuration of 50 adds 3000. The long product is narrowed to int.
+                                ScreenRenderer.addTime((int)(GameState.frameDuration * 60L));
                                 Sprite2.updateAll();
                                 ScreenRenderer.updateMessages();
                                 GameState.updateWorld();
@@ -4041,17 +4041,11 @@ public final class CameraController
      * common tiles of resource 71 in tileImages, so the map numbers them on from there.
      */
     private static void loadTiles(byte[] data) {
-        java.util.Vector tiles = new java.util.Vector();
-        for (int i = 0; i < GameState.tileImages.length; i++) {
-            tiles.addElement(GameState.tileImages[i]);
-        }
-        for (int p = 0; p + 4 <= data.length; ) {
-            int length = (data[p] & 255) << 24 | (data[p + 1] & 255) << 16 | (data[p + 2] & 255) << 8 | data[p + 3] & 255;
-            tiles.addElement(Image.createImage(data, p + 4, length));
-            p += 4 + length;
-        }
-        GameState.tileImages = new Image[tiles.size()];
-        tiles.copyInto(GameState.tileImages);
+        Image[] own = GameState.decodeImages(data);
+        Image[] tiles = new Image[GameState.tileImages.length + own.length];
+        System.arraycopy(GameState.tileImages, 0, tiles, 0, GameState.tileImages.length);
+        System.arraycopy(own, 0, tiles, GameState.tileImages.length, own.length);
+        GameState.tileImages = tiles;
     }
 
     // State 8, the stage choice: reached through 98 -> 8 from the game, it goes back through 98 -> 4.
@@ -4221,7 +4215,7 @@ public final class CameraController
                         }
                         if (item == GameState.cursorItem) {
                             // Cycles through 5 cursor frames starting at frame 29.
-                            GameState.cursorSprite.paintFrame(GameState.graphics, (GameState.frameCount % 5) + 29, 17, 35 + rowY, 0, 0, 0);
+                            GameState.cursorSprite.paintFrame(GameState.graphics, (GameState.frameCounter % 5) + 29, 17, 35 + rowY, 0, 0, 0);
                         }
                         GameState.font.setPalette(1);
                         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.texts, GameState.menuItems[item << 2]), 120, rowY + 10, 3);
@@ -4368,7 +4362,7 @@ public final class CameraController
             GameState.currentState = GameState.nextState;
             GameState.nextState = -1;
         }
-        GameState.frameCount++;
+        GameState.frameCounter++;
         GameState.stateFrames++;
         GameState.stateTime += GameState.frameDuration;
     }

@@ -29,7 +29,6 @@ public final class GameState {
     public static boolean stateInitPending = true;
     // The state that loading screen 98 loads and then enters.
     public static int stateAfterLoading = 0;
-    public static int frameCount = 0;
     public static int stateFrames = 0;
     // Milliseconds spent in the current state.
     public static long stateTime = 0L;
@@ -205,7 +204,11 @@ public final class GameState {
     // Resource id holds images one after another, each as a 4-byte big-endian length and then
     // that many bytes of PNG.
     public static Image[] loadImages(int id, boolean last) {
-        byte[] data = loadData(id, last);
+        return decodeImages(loadData(id, last));
+    }
+
+    // Images in loadImages' layout.
+    public static Image[] decodeImages(byte[] data) {
         Vector list = new Vector();
         for (int p = 0; p + 4 <= data.length; ) {
             int length = (data[p] & 255) << 24 | (data[p + 1] & 255) << 16 | (data[p + 2] & 255) << 8 | data[p + 3] & 255;
@@ -437,6 +440,7 @@ public final class GameState {
     public static int loadStep, loadProgress, loadTotal;
     // All steps done; waitForKey: then wait for 5 or fire (loading the game, with a hint shown).
     public static boolean loadDone, waitForKey;
+    // The hint, wrapped to the loading screen's width once when loading starts.
     private static String loadingHint;
 
     public static void startLoading() {
@@ -452,7 +456,7 @@ public final class GameState {
         loadDone = false;
         waitForKey = stateAfterLoading == 4;
         int hints = entryCount(hintText);
-        loadingHint = waitForKey && hints > 0 ? getText(hintText, (int) (System.currentTimeMillis() % hints)) : null;
+        loadingHint = waitForKey && hints > 0 ? font.wrapText(getText(hintText, (int) (System.currentTimeMillis() % hints)), 200) : null;
     }
 
     // Runs the next loading step of the state being loaded. A step that throws is not counted and
@@ -475,7 +479,7 @@ public final class GameState {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (loadingHint != null)
-            font.drawWrapped(g, font.wrapText(loadingHint, 200), 120, 140, 3);
+            font.drawWrapped(g, loadingHint, 120, 140, 3);
         font.drawString(g, getString(loadingText, loadDone && waitForKey ? 1 : 0), 120, 262, 1);
         g.setColor(0xFFFFFF);
         g.drawRect(19, 279, 201, 7);
@@ -525,8 +529,7 @@ public final class GameState {
     // paint draws the scene each frame.
     public static boolean sceneCached, sceneChanged, sceneDrawn, sceneRedraw;
     public static boolean fullRedraw = true, hudRedraw, hudVisible, overlayRedraw;
-    // Milliseconds a world tick stands for; the clock gains 60 times it each tick.
-    public static int tickLength = 50;
+    // Frames painted since the start (CameraController.paint counts them).
     public static int frameCounter;
     public static boolean inputEnabled = true;
     // Test device (4): keys 0x400 and 0x800 move the clock on.
@@ -652,11 +655,10 @@ public final class GameState {
         Sprite2.player.applyLook(saveData, 0);
     }
 
-    // One world tick (the actors update in Sprite2.updateAll): the frame counter moves on and
-    // CameraController.updateCamera moves the view, recentring it on the player while the camera
-    // has a target (none: freezeScreen holds the view still).
+    // One world tick (the actors update in Sprite2.updateAll): CameraController.updateCamera
+    // moves the view, recentring it on the player while the camera has a target (none:
+    // freezeScreen holds the view still).
     public static void updateWorld() {
-        frameCounter++;
         int x = cameraX, y = cameraY;
         if (cameraTarget != null)
             cameraRecenter = 1;
@@ -728,8 +730,6 @@ public final class GameState {
     // open, the camera on the player, and everything to be drawn.
     public static void resetSession() {
         cameraTarget = Sprite2.player;
-        if (gameText == null)
-            gameText = loadStrings(64, false);
         menuOpen = menuCursor = menuTab = pageIndex = confirmOpen = confirmStep = saveStep = 0;
         confirmChoice = 1;
         dialogMode = dialogExit = waitMode = eventState = eventReset = pendingScroll = 0;
@@ -750,12 +750,10 @@ public final class GameState {
         fullRedraw = sceneRedraw = hudRedraw = overlayRedraw = true;
     }
 
-    // The quit prompt (screen 23): saves when saving is on, as phase 3 does, closes the session
-    // and ends the MIDlet.
+    // The quit prompt (screen 23): runs state 4's phase 3 (it saves when saving is on and closes
+    // the session) and ends the MIDlet.
     public static void quitGame() {
-        if (saveData[78] == 1)
-            saveGame();
-        shutdown();
+        CameraController.dispatch(4, 3);
         GloftNYN2.instance.destroyApp(true);
     }
 
@@ -806,7 +804,7 @@ public final class GameState {
     public static int groupSize;
     /** Group data of the level (loadLevel drops it). */
     public static byte[] groupData;
-    /** Counters of the stage: [0] the next spawned actor's index, [3] the actor count. */
+    /** Counters of the stage: [0] the next spawned actor's index (the actor count is stateVars[3]). */
     public static int[] counters = new int[4];
     /** Set by the timed scripts (opcodes 0x44, 0x7c). */
     public static int stage;
@@ -1536,11 +1534,9 @@ public final class GameState {
         }
     }
 
-    // Loads what state 6 draws (the look records' names 55, the row sheet 106) the first time,
-    // and dresses the preview in the look chosen (saveData[0..9]).
+    // Loads the row sheet 106 that state 6 draws the first time (the look records' names 55 come
+    // with the menu's texts), and dresses the preview in the look chosen (saveData[0..9]).
     static void loadAssets() {
-        if (textNpcNames == null)
-            textNpcNames = loadStrings(55, false);
         loadPortrait(106);
         sprite.applyLook(saveData, 0);
     }

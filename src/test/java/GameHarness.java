@@ -39,9 +39,9 @@ class GameHarness {
             org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "GloftNYN2" });
             // Bounded wait: the MIDlet shows its screen and its loop paints, then the loop is stopped.
             long end = System.currentTimeMillis() + 30000;
-            while ((GloftNYN2.mainScreen == null || GameState.frameCount == 0) && System.currentTimeMillis() < end)
+            while ((GloftNYN2.mainScreen == null || GameState.frameCounter == 0) && System.currentTimeMillis() < end)
                 Thread.sleep(10);
-            assertTrue("the MIDlet's loop never painted", GameState.frameCount > 0);
+            assertTrue("the MIDlet's loop never painted", GameState.frameCounter > 0);
             GloftNYN2.mainScreen = null;
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
                 for (StackTraceElement e : t.getValue())
