@@ -1496,7 +1496,6 @@ public final class GameState {
     public static String[] choiceNames;
     // The choices of the menu list that Screens shows: [i][0] the text of choice i.
     public static int[][] choiceSource = new int[0][];
-    public static int counterD, counterE;
     public static int flagMask = 1;
     public static int unlockBits;
     public static boolean[] toggles = new boolean[1];
@@ -1543,7 +1542,7 @@ public final class GameState {
 
     // Row 3's confirm on the new-game screen: phase 31 starts the game with the chosen name and look.
     static void saveSlot() {
-        phase[1] = 0;
+        menuState[1] = 0;
         phase[0] = 31;
         dirty = true;
     }

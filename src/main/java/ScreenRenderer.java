@@ -693,9 +693,9 @@ public final class ScreenRenderer {
             case 12: case 13: case 14: case 16: GameState.forceRedraw = true; GameState.fullRedraw = true; // falls through
             case 15: case 18: case 19: case 21: case 23: case 27:
                 GameState.menuState[1] = 1; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 2;
-                // Screen 14 overrides menuState[1] to 0. Screens 12 and 13 reset counterD instead.
-                if (screen == 14) { GameState.menuState[1] = 0; GameState.counterE = 0; }
-                else if (screen == 12 || screen == 13) GameState.counterD = 0; break;
+                // Screen 14 overrides menuState[1] to 0. Screens 12 and 13 reset confirmStep instead.
+                if (screen == 14) { GameState.menuState[1] = 0; GameState.saveStep = 0; }
+                else if (screen == 12 || screen == 13) GameState.confirmStep = 0; break;
             case 17: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5;
                 if ((GameState.flagMask & 8) != 0) GameState.menuState[3] = 1;
                 else GameState.menuState[3] = 0; break;
@@ -1697,9 +1697,7 @@ public final class ScreenRenderer {
         GameState.flagMask = 1;
         GameState.saveData[98] = 0;
         GameState.saveData[2150] = 0;
-        // With saving on, the new-game defaults are written to the save at once (as a save
-        // only once saveGame marks it).
-        if (GameState.saveData[78] == 1) GameState.accessSave(true);
+        GameState.areaIndex = 0;
     }
 
     /** Set a bit in the unlock mask and run the unlock command when it is newly set. */

@@ -49,15 +49,19 @@ public class GameJobsTest extends GameHarness {
         press(BACK);
         frames(2, 0);
         assertEquals(10, GameState.stateVars[0]);
-        choose(1); // save
-        frames(2, 0);
-        assertEquals("save screen", 14, GameState.stateVars[0]);
-        writeSave(-1); // no game stored yet
-        press(FIRE);
-        until("the game after saving", 30, () -> GameState.stateVars[0] == 0);
-        GameState.saveData[2164] = 0;
-        GameState.accessSave(false);
-        assertEquals("saved", 1, GameState.saveData[2164]);
+        for (int save = 0; save < 2; save++) { // the second save of a session writes too
+            if (save > 0)
+                press(LEFT_SOFT);
+            choose(1); // save
+            frames(2, 0);
+            assertEquals("save screen", 14, GameState.stateVars[0]);
+            writeSave(-1); // no game stored yet
+            press(FIRE);
+            until("the game after saving", 30, () -> GameState.stateVars[0] == 0);
+            GameState.saveData[2164] = 0;
+            GameState.accessSave(false);
+            assertEquals("saved", 1, GameState.saveData[2164]);
+        }
     }
 
     @Test

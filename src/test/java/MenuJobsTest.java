@@ -28,11 +28,23 @@ public class MenuJobsTest extends GameHarness {
 
     @Test
     public void newGameTakesNameAndLookThenStartsTheGame() {
-        writeSave(-1);
-        toMenu();
-        pick(0);
-        untilState(6);
-        until("the new game rows", 50, () -> GameState.phase[0] == 0);
+        writeSave(2);
+        for (int visit = 0; visit < 2; visit++) {
+            toMenu();
+            pick(0);
+            frames(2, 0);
+            press(UP);
+            press(FIRE); // "overwrite?" yes
+            untilState(6);
+            until("the new game rows", 50, () -> GameState.phase[0] == 0);
+            if (visit == 0) {
+                press(BACK);
+                toMenu();
+                pick(1);
+                enterGame();
+                assertEquals("backing out keeps the stored game", 2, GameState.areaIndex);
+            }
+        }
         press(DOWN); // row 1, the name
         press(FIRE);
         assertEquals("typing the name", 1, GameState.busy);
@@ -46,13 +58,19 @@ public class MenuJobsTest extends GameHarness {
         press(RIGHT);
         frames(2, 0);
         assertTrue("the look value changes", look != GameState.saveData[5]);
+        look = GameState.saveData[5];
         press(LEFT_SOFT); // the start prompt
         frames(2, 0);
-        press(UP);
+        press(FIRE); // no: back to the rows
+        frames(2, 0);
+        for (int i = 0; i < 5; i++)
+            press(UP); // row 3, start
         press(FIRE);
         untilState(98);
         enterGame();
         assertEquals("the name is kept", 'A', GameState.saveData[10]);
+        assertEquals("the look is kept", look, GameState.saveData[5]);
+        assertEquals("a new game starts at stage 0", 0, GameState.areaIndex);
     }
 
     @Test
