@@ -1499,7 +1499,6 @@ public final class GameState {
     public static int counterD, counterE;
     public static int flagMask = 1;
     public static int unlockBits;
-    public static boolean[] toggles = new boolean[1];
     // Stats: number of stats (saveData[34..45]) and the changes counted per stat.
     public static int numFlags = 12;
     public static int[] rowCounts = new int[12];

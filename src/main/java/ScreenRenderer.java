@@ -1659,10 +1659,11 @@ public final class ScreenRenderer {
             short arg2 = (short)((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF);
             short arg3 = (short)((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF);
             short arg4 = (short)((data[at + 8] & 0xFF) << 8 | data[at + 8 + 1] & 0xFF);
-            // Opcode 116 or 128 with argument 148 ends the run early, depending on toggles[0]. 116
-            // stops when it is set, 128 when it is clear.
-            if (opcode == 116 && GameState.toggles[0] && arg1 == 148) { break; }
-            else if (opcode == 128 && GameState.toggles[0 + 0] == false && arg1 == 148) { break; }
+            // Opcode 116 or 128 with argument 148 ends the run early, depending on flags[0], the
+            // condition that commands 112, 113 and 159 set. 116 stops when it is set, 128 when it
+            // is clear.
+            if (opcode == 116 && GameState.flags[0] && arg1 == 148) { break; }
+            else if (opcode == 128 && GameState.flags[0 + 0] == false && arg1 == 148) { break; }
             else {
                 CameraController.runCommand((int)opcode, (int)arg1, (int)arg2, (int)arg3, (int)arg4);
             }

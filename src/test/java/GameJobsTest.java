@@ -103,4 +103,36 @@ public class GameJobsTest extends GameHarness {
         enterGame();
         assertTrue("the chosen stage", GameState.areaIndex != 0);
     }
+
+    /**
+     * The areas' event data (issue 17): area 0's timed triggers open a dialog and then the choice,
+     * whose first row runs command list 0, the quick menu; areas 1 to 4 open the quick menu, the
+     * event screen, the shop and the look editor.
+     */
+    @Test
+    public void areaEventsOpenTheirScreens() {
+        startGame();
+        until("the choice", 450, () -> {
+            if (GameState.stateVars[0] == 1)
+                press(FIRE);
+            return GameState.stateVars[0] == 4;
+        });
+        assertEquals("rows queued", 2, GameState.stateVars[8]);
+        press(FIRE);
+        until("the quick menu", 20, () -> GameState.stateVars[0] == 6);
+        int[][] opens = { { 1, 6 }, { 2, 11 }, { 3, 20 }, { 4, 24 } };
+        for (int[] o : opens) {
+            writeSave(o[0]);
+            toMenu();
+            pick(1);
+            enterGame();
+            until("screen " + o[1], 250, () -> GameState.stateVars[0] == o[1]);
+        }
+        press(FIRE);
+        assertEquals("look editor", 27, GameState.stateVars[0]);
+        press(BACK);
+        press(BACK);
+        assertEquals("scene actions", 2, GameState.stateVars[0]);
+        until("the game", 5, () -> GameState.stateVars[0] == 0);
+    }
 }
