@@ -15,11 +15,6 @@ public final class Device {
     // The text shown while the page loads, and its progress from 0 to 100.
     static String loadingText = "";
     static int loadingProgress = 0;
-    // The page's look, as CameraController picks it from GameState.loadingScreenType.
-    static int loadingStyle = 0;
-    // The last promotion event that the game sent, with its value.
-    static String lastEvent = null;
-    static int lastEventValue = 0;
     static boolean loaded = false;
 
     public static boolean isExtraEnabled() {
@@ -48,9 +43,8 @@ public final class Device {
         return false;
     }
 
+    // No promotion server is told of the game's events here.
     public static void sendEvent(String name, int value) {
-        lastEvent = name;
-        lastEventValue = value;
     }
 
     public static void init(MIDlet midlet, Canvas canvas, int width, int height) {
@@ -73,7 +67,6 @@ public final class Device {
 
     public static void showLoading(String text, int style) {
         loadingText = text;
-        loadingStyle = style;
         loaded = true;
     }
 

@@ -4236,7 +4236,7 @@ public final class CameraController
                     case 0:
                         // 11 bytes cover menuState indices 0 to 10 used above.
                         GameState.menuState = new byte[11];
-                        GameState.counters = new int[4];
+                        GameState.counters = new int[1];
                         return;
                     default:
                         return;
@@ -7307,9 +7307,9 @@ public final class CameraController
       return;
     }
     // Puts the sprite at screen centre, plus cameraYOffsetTiles rows, at 256 units per tile. With
-    // 15 tiles, sprite x 5000 gives -5000 + 1920 = -3080.
-    GameState.cameraX = -s.posX + (GameState.screenTilesX << 7);
-    GameState.cameraY = -s.posY + ((GameState.screenTilesY << 7) + (GameState.cameraYOffsetTiles << 8));
+    // 15 tiles, sprite x 5000 gives -5000 + 1792 = -3208.
+    GameState.cameraX = -s.posX + ((GameState.screenTilesX / 2) << 8);
+    GameState.cameraY = -s.posY + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 8);
     int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
     int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
     if (((GameState.stateVars[0] == 0) || (GameState.stateVars[0] == 4) || (GameState.stateVars[0] == 5)) && (GameState.cameraZone >= 0)) {

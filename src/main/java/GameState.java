@@ -894,8 +894,8 @@ public final class GameState {
     // stage 2, 47 stage 3, 48 stage 4) and its submenu size; entry i is the stage that
     // Screens.computeZone puts in entry i (stages 1, 2, 4, 3, 0), as loadMenuAssets opens them.
     public static int[] menuItems = {40, 1, 0, 0, 43, 1, 0, 0, 48, 1, 0, 0, 47, 1, 0, 0, 50, 1, 0, 0};
-    public static byte[] itemUnlocked;
-    public static byte[] itemCompleted;
+    public static int[] itemUnlocked;
+    public static int[] itemCompleted;
     public static int markedItem = -1;
     public static int cursorItem = -1;
     public static int menuColumns;
@@ -1355,11 +1355,13 @@ public final class GameState {
         graphics.drawArc(x - 11, y - 11, 22, 22, 0, 360);
     }
 
-    // Paints the menu background (image 0 over colorBackground) into x, y, w, h.
+    // Paints the menu background into the 24-pixel bands at the top and bottom of x, y, w, h: the
+    // header (image 0 over colorBackground) and the footer. What lies between them stays.
     public static void drawBackground(Graphics g, int x, int y, int w, int h) {
-        setClip(g, x, y, w, h);
         g.setColor(colorBackground);
-        g.fillRect(x, y, w, h);
+        g.fillRect(x, y + h - 24, w, 24);
+        setClip(g, x, y, w, 24);
+        g.fillRect(x, y, w, 24);
         if (images != null && images[0] != null) {
             g.drawImage(images[0], 120, 0, 17);
         }

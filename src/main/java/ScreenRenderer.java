@@ -582,7 +582,7 @@ public final class ScreenRenderer {
     static int countLines(String text) {
         int count = 0;
         int len = text.length();
-        for (int i = 0; i < len; ++i) if (text.charAt(i) == '|' || text.charAt(i) == '\n') ++count;
+        for (int i = 0; i < len; ++i) if (text.charAt(i) == '|') ++count;
         return count;
     }
 

@@ -1492,10 +1492,8 @@ public final class Screens {
     }
 
     public static void drawBackground(Graphics g, boolean flag) {
-        // With flag (the game's header, drawStatus) only the header band gets the background and
-        // the bottom pill is also drawn, so the scene or pause menu under it stays. Without it the
-        // content area is filled instead.
-        GameState.drawBackground(g, 0, 0, 240, flag ? 24 : 320);
+        // With flag the bottom pill is also drawn. Without it the content area is filled instead.
+        GameState.drawBackground(g, 0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.fillRoundRect(50, 3, 129, 18, 9, 9);
         if (flag) {
@@ -3128,9 +3126,9 @@ public final class Screens {
      */
     public static void loadMenuAssets() {
         GameState.itemUnlocked = null;
-        GameState.itemUnlocked = new byte[8];
+        GameState.itemUnlocked = new int[8];
         GameState.itemCompleted = null;
-        GameState.itemCompleted = new byte[8];
+        GameState.itemCompleted = new int[8];
         // Slots 6 and 7 are always enabled and owned. Bits 1, 2, 3, 4 and 0 map to slots 0, 1, 3,
         // 2 and 4, in that order.
         GameState.itemUnlocked[6] = (GameState.itemUnlocked[7] = 1);
