@@ -1077,17 +1077,17 @@ public final class CameraController
                                 break;
                             }
                             case 6: {
-                                // Screen 6 moves stateVars[13] over quickMenu, wrapping in both
+                                // Screen 6 moves stateVars[13] over choiceSource, wrapping in both
                                 // directions.
                                 if ((GameState.keysPressed & 0x4004) > 0) {
                                     --GameState.stateVars[13];
                                     if (GameState.stateVars[13] < 0) {
-                                        GameState.stateVars[13] = GameState.quickMenu.length - 1;
+                                        GameState.stateVars[13] = GameState.choiceSource.length - 1;
                                     }
                                 }
                                 if ((GameState.keysPressed & 0x20100) > 0) {
                                     ++GameState.stateVars[13];
-                                    if (GameState.stateVars[13] > GameState.quickMenu.length - 1) {
+                                    if (GameState.stateVars[13] > GameState.choiceSource.length - 1) {
                                         GameState.stateVars[13] = 0;
                                     }
                                 }
@@ -1096,7 +1096,7 @@ public final class CameraController
                                     // runs. The cursor is reset afterwards, so the menu reopens at
                                     // its first entry.
                                     ScreenRenderer.setScreen(GameState.stateVars[1]);
-                                    GameState.runQuickAction(GameState.quickMenu[GameState.stateVars[13]][1], false);
+                                    GameState.runQuickAction(GameState.choiceSource[GameState.stateVars[13]][1], false);
                                     if (GameState.quickMenuState == 2) {
                                         GameState.quickMenuState = 1;
                                     }
@@ -1106,11 +1106,11 @@ public final class CameraController
                                 break;
                             }
                             case 7: {
-                                // Screen 7 is the pause menu, with tabs 0 to 2. It sets soundBank
-                                // 1 and soundId -1 every tick; the back key later in the same tick
+                                // Screen 7 is the pause menu, with tabs 0 to 2. It sets the soft
+                                // keys to 1 and -1 every tick; the back key later in the same tick
                                 // replaces them with 98 and 19.
-                                GameState.soundBank = 1;
-                                GameState.soundId = -1;
+                                GameState.rightSoftKey = 1;
+                                GameState.leftSoftKey = -1;
                                 // On tab 1, the party cursor wraps over partySize entries in both
                                 // directions.
                                 if (GameState.menuTab == 1) {
@@ -1158,8 +1158,8 @@ public final class CameraController
                                 if ((GameState.keysPressed & 0x2000) > 0) {
                                     GameState.menuOpen = 0;
                                     GameState.menuCursor = 0;
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(0);
                                 }
                                 if ((GameState.keysPressed & 0x40020) > 0) {
@@ -1304,8 +1304,8 @@ public final class CameraController
                                 Screens.updateCursor();
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     if (GameState.returnScreen == 0) {
                                         GameState.resumeGame();
                                     }
@@ -1350,8 +1350,8 @@ public final class CameraController
                                             break;
                                         }
                                         case 6: {
-                                            GameState.soundBank = 98;
-                                            GameState.soundId = 19;
+                                            GameState.rightSoftKey = 98;
+                                            GameState.leftSoftKey = 19;
                                             ScreenRenderer.setScreen(0);
                                             break;
                                         }
@@ -1415,8 +1415,8 @@ public final class CameraController
                                             break;
                                         }
                                         case 1: {
-                                            GameState.soundBank = 98;
-                                            GameState.soundId = 19;
+                                            GameState.rightSoftKey = 98;
+                                            GameState.leftSoftKey = 19;
                                             // Row 1 and the back key both go to the options screen
                                             // with returnScreen 12, so screen 10 does not resume
                                             // the game on leaving.
@@ -1460,8 +1460,8 @@ public final class CameraController
                                             break;
                                         }
                                         case 1: {
-                                            GameState.soundBank = 98;
-                                            GameState.soundId = 19;
+                                            GameState.rightSoftKey = 98;
+                                            GameState.leftSoftKey = 19;
                                             GameState.menuState[1] = 0;
                                             GameState.returnScreen = 13;
                                             ScreenRenderer.setScreen(10);
@@ -1500,10 +1500,10 @@ public final class CameraController
                                                 break;
                                             }
                                         }
-                                        // These sound fields are set on every confirm, including
+                                        // These soft keys are set on every confirm, including
                                         // the one that saves.
-                                        GameState.soundBank = 98;
-                                        GameState.soundId = 19;
+                                        GameState.rightSoftKey = 98;
+                                        GameState.leftSoftKey = 19;
                                     }
                                 }
                                 else {
@@ -1532,8 +1532,8 @@ public final class CameraController
                                             break;
                                         }
                                         case 1: {
-                                            GameState.soundBank = 98;
-                                            GameState.soundId = 110;
+                                            GameState.rightSoftKey = 98;
+                                            GameState.leftSoftKey = 110;
                                             ScreenRenderer.setScreen(7);
                                             break;
                                         }
@@ -1560,8 +1560,8 @@ public final class CameraController
                                             break;
                                         }
                                         case 1: {
-                                            GameState.soundBank = 98;
-                                            GameState.soundId = 19;
+                                            GameState.rightSoftKey = 98;
+                                            GameState.leftSoftKey = 19;
                                             // Row 1 returns to the pause menu when it is open;
                                             // otherwise it goes to the options screen with
                                             // returnScreen 16.
@@ -1582,18 +1582,18 @@ public final class CameraController
                             case 17: {
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(7);
                                 }
                                 if ((GameState.keysPressed & 0x41020) > 0) {
-                                    // This sets saveData[67], the clock, the sound fields and
+                                    // This sets saveData[67], the clock, the soft keys and
                                     // stateVars[0] directly and closes the menu, all before
                                     // runCommand 133 runs.
                                     GameState.saveData[67] = 3;
                                     ScreenRenderer.setTime(21600000);
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 110;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 110;
                                     GameState.menuOpen = 0;
                                     GameState.fullRedraw = true;
                                     GameState.stateVars[0] = 0;
@@ -1605,13 +1605,13 @@ public final class CameraController
                             case 18: {
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(7);
                                 }
                                 if ((GameState.keysPressed & 0x41020) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 110;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 110;
                                     ScreenRenderer.setScreen(7);
                                     break;
                                 }
@@ -1620,13 +1620,13 @@ public final class CameraController
                             case 19: {
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(7);
                                 }
                                 if ((GameState.keysPressed & 0x41020) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 110;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 110;
                                     ScreenRenderer.setScreen(7);
                                     break;
                                 }
@@ -1643,8 +1643,8 @@ public final class CameraController
                             case 21: {
                                 Screens.handleMenuInput(GameState.dialogStyle);
                                 if ((GameState.keysPressed & 0x2000) > 0) {
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(7);
                                 }
                                 if ((GameState.keysPressed & 0x41020) > 0) {
@@ -1693,8 +1693,8 @@ public final class CameraController
                                             break;
                                         }
                                     }
-                                    GameState.soundBank = 98;
-                                    GameState.soundId = 19;
+                                    GameState.rightSoftKey = 98;
+                                    GameState.leftSoftKey = 19;
                                     ScreenRenderer.setScreen(0);
                                     break;
                                 }
@@ -1805,11 +1805,11 @@ public final class CameraController
                             }
                             case 31: {
                                 // Screen 31 is left only through mask 0x40020. It restores the
-                                // screen pair and sound fields from their saved copies, plays any
+                                // screen pair and soft keys from their saved copies, plays any
                                 // deferred sound once, and raises every redraw flag.
                                 if ((GameState.keysPressed & 0x40020) > 0) {
-                                    GameState.soundBank = GameState.savedSoundBank;
-                                    GameState.soundId = GameState.savedSoundId;
+                                    GameState.rightSoftKey = GameState.savedSoundBank;
+                                    GameState.leftSoftKey = GameState.savedSoundId;
                                     GameState.stateVars[0] = GameState.savedScreen;
                                     GameState.stateVars[1] = GameState.savedPrevScreen;
                                     if (GameState.pendingSound > -1) {
@@ -2040,15 +2040,15 @@ public final class CameraController
                                     }
                                     if (GameState.dialogMode == 1) {
                                         // prepareDialog runs once per change of the dialog, and
-                                        // the box is then drawn every frame. soundBank and soundId
+                                        // the box is then drawn every frame. Both soft keys
                                         // are set to -1 on each frame the box shows.
                                         if (GameState.dialogDirty) {
                                             GameState.dialogDirty = false;
                                             Screens.prepareDialog();
                                         }
                                         Screens.drawDialogBox(GameState.graphics);
-                                        GameState.soundBank = -1;
-                                        GameState.soundId = -1;
+                                        GameState.rightSoftKey = -1;
+                                        GameState.leftSoftKey = -1;
                                     }
                                     if (GameState.messageDone == 1) {
                                         GameState.messageDone = 0;
@@ -2128,14 +2128,14 @@ public final class CameraController
                             if (GameState.stateVars[0] == 12) {
                                 GameState.fullRedraw = true;
                                 // After the first confirm, screens 12 and 13 draw the same dialog,
-                                // set the sound fields and show notice 167 on every frame.
+                                // set the soft keys and show notice 167 on every frame.
                                 if (GameState.confirmStep == 0) {
                                     Screens.drawDialog(GameState.graphics, GameState.menuText, GameState.dialogStyle, 13, 7, true);
                                     break;
                                 }
                                 Screens.drawDialog(GameState.graphics, GameState.menuText, GameState.dialogStyle, 13, 7, true);
-                                GameState.soundBank = 1;
-                                GameState.soundId = 5;
+                                GameState.rightSoftKey = 1;
+                                GameState.leftSoftKey = 5;
                                 GameState.showNotice(167);
                                 break;
                             }
@@ -2147,8 +2147,8 @@ public final class CameraController
                                 }
                                 // Once saveStep leaves 0, the banner is built from layered fills,
                                 // then menu text 9 as title and game text 99 below it.
-                                GameState.soundBank = 1;
-                                GameState.soundId = 5;
+                                GameState.rightSoftKey = 1;
+                                GameState.leftSoftKey = 5;
                                 final int inset = 0;
                                 GameState.graphics.setColor(0);
                                 GameState.graphics.fillRoundRect(25, 30, 192, 24, 9, 9);
@@ -2180,8 +2180,8 @@ public final class CameraController
                                     break;
                                 }
                                 Screens.drawDialog(GameState.graphics, GameState.menuText, GameState.dialogStyle, 13, 7, true);
-                                GameState.soundBank = 1;
-                                GameState.soundId = 5;
+                                GameState.rightSoftKey = 1;
+                                GameState.leftSoftKey = 5;
                                 GameState.showNotice(167);
                                 break;
                             }
@@ -4478,13 +4478,13 @@ public final class CameraController
 
 		case 106:
 			// create message queue
-			GameState.messageQueue = null;
+			GameState.timerOptions = null;
 			System.gc();
 			// A negative size throws NegativeArraySizeException. Each entry holds five ints: text
 			// id, image, value, num and tag.
-			GameState.messageQueue = new int[typeOrFlag][];
+			GameState.timerOptions = new int[typeOrFlag][];
 			for (int i = 0; i < typeOrFlag; i++)
-				GameState.messageQueue[i] = new int[5];
+				GameState.timerOptions[i] = new int[5];
 			// Register 8 is the write index used by commands 107 and 186.
 			GameState.stateVars[8] = 0;
 			break;
@@ -4497,11 +4497,11 @@ public final class CameraController
 				// If the queue is null or full, the first store throws and is swallowed, so
 				// nothing is written and register 8 does not advance. The % 1000 keeps ids below
 				// 1000, e.g. 1005 becomes 5.
-				GameState.messageQueue[GameState.stateVars[8]][0] = typeOrFlag % 1000; // text ID
-				GameState.messageQueue[GameState.stateVars[8]][2] = commandValue;
-				GameState.messageQueue[GameState.stateVars[8]][1] = imageNumber;
-				GameState.messageQueue[GameState.stateVars[8]][3] = num;
-				GameState.messageQueue[GameState.stateVars[8]][4] = GameState.messageTag;
+				GameState.timerOptions[GameState.stateVars[8]][0] = typeOrFlag % 1000; // text ID
+				GameState.timerOptions[GameState.stateVars[8]][2] = commandValue;
+				GameState.timerOptions[GameState.stateVars[8]][1] = imageNumber;
+				GameState.timerOptions[GameState.stateVars[8]][3] = num;
+				GameState.timerOptions[GameState.stateVars[8]][4] = GameState.messageTag;
 
 				GameState.stateVars[8]++;
 			}
@@ -4722,26 +4722,26 @@ public final class CameraController
 
 		case 118:
 			// create variable command list
-			GameState.pointerTable = null;
+			GameState.choiceSource = null;
 			System.gc();
-			// Also resets pointerIndex to -1. Each of the commandValue entries holds a script id
-			// and an offset, and command 119 fills them.
+			// Also resets pointerIndex to -1. Each of the commandValue entries holds a text id
+			// and a command list, and command 119 fills them; register 12 is the prompt.
 			GameState.stateVars[12] = typeOrFlag % 1000;
 			GameState.pointerIndex = -1;
-			GameState.pointerTable = new int[commandValue][];
+			GameState.choiceSource = new int[commandValue][];
 
 			// number of pointers
 			for (int i = 0; i < commandValue; i++) {
 				// each pointer takes 2 ints
-				GameState.pointerTable[i] = new int[2];
+				GameState.choiceSource[i] = new int[2];
 			}
 
 			break;
 
 		case 119:
 			// define pointer for variable command list
-			GameState.pointerTable[typeOrFlag][0] = commandValue % 1000; // script
-			GameState.pointerTable[typeOrFlag][1] = imageNumber; // command list offset
+			GameState.choiceSource[typeOrFlag][0] = commandValue % 1000; // row text
+			GameState.choiceSource[typeOrFlag][1] = imageNumber; // command list it runs
 			break;
 
 		case 120:
@@ -5675,15 +5675,15 @@ public final class CameraController
 		case 186:
 			// add new queue entry from the entry data table
 			try {
-				GameState.messageQueue[GameState.stateVars[8]][0] = typeOrFlag % 1000;
+				GameState.timerOptions[GameState.stateVars[8]][0] = typeOrFlag % 1000;
 				// Stored with 1000 added, so entries added here hold values of 1000 and up for
 				// non-negative commandValue.
-				GameState.messageQueue[GameState.stateVars[8]][2] = commandValue + 1000;
+				GameState.timerOptions[GameState.stateVars[8]][2] = commandValue + 1000;
 				// Entry data is 16 bytes per record with big-endian 16-bit fields. The field at +2
 				// is multiplied by 5.
-				GameState.messageQueue[GameState.stateVars[8]][1] = ((GameState.entryData[commandValue * 16 + 2] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 2 + 1] & 0xFF)) * 5; 
-				GameState.messageQueue[GameState.stateVars[8]][3] = ((GameState.entryData[commandValue * 16 + 6] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 6 + 1] & 0xFF));
-				GameState.messageQueue[GameState.stateVars[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 0 + 1] & 0xFF));
+				GameState.timerOptions[GameState.stateVars[8]][1] = ((GameState.entryData[commandValue * 16 + 2] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 2 + 1] & 0xFF)) * 5; 
+				GameState.timerOptions[GameState.stateVars[8]][3] = ((GameState.entryData[commandValue * 16 + 6] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 6 + 1] & 0xFF));
+				GameState.timerOptions[GameState.stateVars[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 0 + 1] & 0xFF));
 
 				GameState.stateVars[8]++;
 			}

@@ -564,8 +564,6 @@ public final class GameState {
     public static int actionState, selectedAction, selectedOption, itemCursor;
     public static long actionTimer, actionStart;
     public static String targetName = "";
-    // Screen 6: {label text, script} per row; a script below 0 runs nothing.
-    public static int[][] quickMenu = { { 0, -1 } };
     public static int quickMenuState;
     // Screen 11's event: pendingEvent (-1 none) opens it, eventReset closes it.
     public static int pendingEvent = -1, eventReset, eventState, pendingScroll;
@@ -589,9 +587,9 @@ public final class GameState {
     public static int returnScreen;
     public static int optionIndex, saveStep, soundToggle, portraitIndex;
     public static boolean portraitChanged;
-    // Sound to play for the screen (bank, id; -1 none), their copies while notice screen 31
-    // shows, and a sound that waits for the notice to end.
-    public static int soundBank = -1, soundId = -1, savedSoundBank = -1, savedSoundId = -1, pendingSound = -1;
+    // Copies of the right and left soft keys while notice screen 31 shows, and a sound that
+    // waits for the notice to end.
+    public static int savedSoundBank = -1, savedSoundId = -1, pendingSound = -1;
     public static int savedScreen, savedPrevScreen;
     // Shop screen 20: the price of each row.
     public static int[] prices = { 50, 100, 200, 400 };
@@ -819,9 +817,10 @@ public final class GameState {
     // Script commands (CameraController.runCommand).
     public static boolean[] flags = new boolean[16];
     public static int[] variables = new int[0];
-    public static int[][] messageQueue;
+    // Screen 4's choice rows (commands 106, 107, 186): {textTimers id, minutes, destination (1000 +
+    // area, or a command list), coins, icon frame}; stateVars[8] counts them.
+    public static int[][] timerOptions;
     public static int messageTag;
-    public static int[][] pointerTable;
     public static int pointerIndex = -1;
     public static int[] lootList = new int[0];
     public static int lootCount;
@@ -985,10 +984,10 @@ public final class GameState {
         }
     }
 
-    // Continues at pointer p of the pointer table (commands 118, 119): its list from its offset.
+    // Continues at the command list of row p of the rows that commands 118 and 119 set.
     static void jumpToScript(int p) {
         pointerIndex = p;
-        runList(pointerTable[p][0], pointerTable[p][1]);
+        runList(choiceSource[p][1], 0);
     }
 
     // Holds the view on map point (x, y) with no actor followed; a negative x lets the camera
@@ -1157,8 +1156,6 @@ public final class GameState {
     public static int[] itemKinds = new int[32];
     public static int[] itemTextIds = new int[32];
     public static String chatter = "";
-    // Rows of {textTimers id, minutes, destination, coins, icon frame}.
-    public static int[][] timerOptions = new int[4][5];
     public static long timerDelay;
 
     // ---- Screens: look editor ----
@@ -1447,9 +1444,6 @@ public final class GameState {
     public static int[] waveTable = { 0, 1, 2, 3, 4, 3, 2, 1 };
 
     // ScreenRenderer's game state.
-    // Screen set by setScreen: the sub-state it asks for (98 load, 1 menu, -1 none) and its mode.
-    public static int nextScreenState = -1;
-    public static int nextMode;
     // The in-game clock: ms of the day and day count; target (setTargetClock) and temp (skipTime).
     public static int clockMs = 32100000, clockDay;
     public static int targetMs, targetDay;
@@ -1494,7 +1488,8 @@ public final class GameState {
     public static int pendingSign;
     public static int followUpFlag;
     public static String[] choiceNames;
-    // The choices of the menu list that Screens shows: [i][0] the text of choice i.
+    // Screen 6's rows (commands 118, 119; stateVars[12] the prompt): [i][0] the text of choice i,
+    // [i][1] the command list that it runs (below 0 none).
     public static int[][] choiceSource = new int[0][];
     public static int counterD, counterE;
     public static int flagMask = 1;

@@ -671,10 +671,10 @@ public final class ScreenRenderer {
             }
         }
         switch (screen) {
-            case 0: GameState.nextScreenState = 98; GameState.nextMode = 19; break;
+            case 0: GameState.rightSoftKey = 98; GameState.leftSoftKey = 19; break;
             // Screen 11 switches mode first and then shares screen 1's setup.
-            case 11: GameState.applyOption(2); GameState.nextScreenState = -1; GameState.nextMode = 2; // falls through
-            case 1: GameState.nextScreenState = -1; GameState.nextMode = 2;
+            case 11: GameState.applyOption(2); GameState.rightSoftKey = -1; GameState.leftSoftKey = 2; // falls through
+            case 1: GameState.rightSoftKey = -1; GameState.leftSoftKey = 2;
                 if (GameState.isFirstRun == 1) {
                     GameState.stateVars[22] = 0; GameState.stateVars[23] = 0; GameState.stateVars[24] = 0; GameState.stateVars[26] = 0; GameState.stateVars[27] = 0;
                     Screens.prepareDialog();
@@ -682,27 +682,27 @@ public final class ScreenRenderer {
                 } else { GameState.forceRedraw = true; GameState.fullRedraw = true; }
                 break;
             case 4: // falls through
-            case 5: GameState.nextScreenState = 1; GameState.nextMode = 5; break;
-            case 6: GameState.nextScreenState = 1; GameState.nextMode = 5;
+            case 5: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; break;
+            case 6: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5;
                 GameState.choiceNames = new String[GameState.choiceSource.length + 1];
                 GameState.forceRedraw = true; GameState.fullRedraw = true; break;
-            case 7: Screens.resetCursor(); GameState.nextScreenState = 1; break;
-            case 10: GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 6; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
+            case 7: Screens.resetCursor(); GameState.rightSoftKey = 1; break;
+            case 10: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.menuState[3] = 6; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
             // These four screens force a full redraw and then share the menu setup of the
             // following cases.
             case 12: case 13: case 14: case 16: GameState.forceRedraw = true; GameState.fullRedraw = true; // falls through
             case 15: case 18: case 19: case 21: case 23: case 27:
-                GameState.menuState[1] = 1; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 2;
+                GameState.menuState[1] = 1; GameState.menuState[2] = 0; GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.menuState[3] = 2;
                 // Screen 14 overrides menuState[1] to 0. Screens 12 and 13 reset counterD instead.
                 if (screen == 14) { GameState.menuState[1] = 0; GameState.counterE = 0; }
                 else if (screen == 12 || screen == 13) GameState.counterD = 0; break;
-            case 17: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5;
+            case 17: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.rightSoftKey = 1; GameState.leftSoftKey = 5;
                 if ((GameState.flagMask & 8) != 0) GameState.menuState[3] = 1;
                 else GameState.menuState[3] = 0; break;
-            case 20: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 33; break;
-            case 22: case 24: GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
-            case 25: Screens.resetCursor(); GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.nextScreenState = 1; GameState.nextMode = 5; GameState.menuState[3] = 102; break;
-            case 26: GameState.nextScreenState = 1; GameState.nextMode = 2; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
+            case 20: GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.menuState[3] = 33; break;
+            case 22: case 24: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
+            case 25: Screens.resetCursor(); GameState.menuState[1] = 0; GameState.menuState[2] = 0; GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.menuState[3] = 102; break;
+            case 26: GameState.rightSoftKey = 1; GameState.leftSoftKey = 2; GameState.forceRedraw = true; GameState.fullRedraw = true; break;
         }
         GameState.stateVars[0] = screen;
         // forceRedraw survives only for the screens that set it in the switch. Any request left
@@ -828,7 +828,7 @@ public final class ScreenRenderer {
         addTime((int)(GameState.frameDuration * 60L));
         while (!Sprite2.sceneDone) Sprite2.tickAll();
         if (GameState.saveData[78] == 1) GameState.saveGame();
-        GameState.levelCache = null; GameState.nextScreenState = 98; GameState.nextMode = 19; GameState.needsRedraw = true;
+        GameState.levelCache = null; GameState.rightSoftKey = 98; GameState.leftSoftKey = 19; GameState.needsRedraw = true;
         // Cooldowns start empty: -1 means the slot was never used.
         GameState.cooldownTimes = new long[77]; GameState.cooldownIds = new int[77];
         for (int i = 0; i < 77; ++i) GameState.cooldownTimes[i] = -1L;

@@ -23,6 +23,8 @@ public class GameJobsTest extends GameHarness {
         assertEquals("pause menu", 7, GameState.stateVars[0]);
         assertEquals(1, GameState.menuOpen);
         assertRedrawn("the pause menu", before);
+        assertEquals("soft keys: back, no left", 1, GameState.rightSoftKey);
+        assertEquals(-1, GameState.leftSoftKey);
         press(RIGHT);
         assertEquals(1, GameState.menuTab);
         press(LEFT);
@@ -32,6 +34,61 @@ public class GameJobsTest extends GameHarness {
         frames(2, 0);
         assertEquals("back in the game", 0, GameState.stateVars[0]);
         assertEquals(0, GameState.menuOpen);
+        assertEquals("the game's soft keys", 98, GameState.rightSoftKey);
+        assertEquals(19, GameState.leftSoftKey);
+    }
+
+    /** The area's command lists (commandBytes): list i starts at 10-byte record i, ends at opcode 0. */
+    private static void commandLists(int[]... records) {
+        GameState.commandBytes = new byte[records.length * 10];
+        GameState.commandCount = 0;
+        for (int r = 0; r < records.length; r++)
+            for (int f = 0; f < 5; f++) {
+                GameState.commandBytes[r * 10 + f * 2] = (byte) (records[r][f] >> 8);
+                GameState.commandBytes[r * 10 + f * 2 + 1] = (byte) records[r][f];
+            }
+    }
+
+    @Test
+    public void choiceRowsOfCommandsShowAndRunTheChosenList() {
+        startGame();
+        commandLists(new int[5], new int[] { 125, 2, 7, 300, 0 }, new int[5]); // list 1: save byte 300 = 7
+        CameraController.runCommand(106, 2, 0, 0, 0);
+        CameraController.runCommand(107, 1, 0, 0, 0);
+        CameraController.runCommand(107, 2, 1, 30, 0); // text 2, list 1, 30 minutes, no coins
+        GameState.saveData[300] = 0;
+        int clock = GameState.clockMs;
+        int[] before = pixels();
+        CameraController.runCommand(108, 0, 0, 0, 0);
+        frames(2, 0);
+        assertEquals("choice screen", 4, GameState.stateVars[0]);
+        assertRedrawn("the choice rows", before);
+        assertEquals("soft keys: back, select", 1, GameState.rightSoftKey);
+        assertEquals(5, GameState.leftSoftKey);
+        press(RIGHT); // the second row
+        press(FIRE);
+        until("the game again", 30, () -> GameState.stateVars[0] == 0);
+        assertEquals("the row's list ran", 7, GameState.saveData[300]);
+        assertTrue("the row's minutes passed", GameState.clockMs - clock >= 30 * 60000);
+    }
+
+    @Test
+    public void quickMenuRowsOfCommandsShowAndRunTheChosenList() {
+        startGame();
+        commandLists(new int[5], new int[] { 125, 2, 7, 300, 0 }, new int[5]); // list 1: save byte 300 = 7
+        CameraController.runCommand(118, 3, 2, 0, 0); // prompt 3, two rows
+        CameraController.runCommand(119, 0, 4, 0, 0);
+        CameraController.runCommand(119, 1, 5, 1, 0); // text 5, list 1
+        GameState.saveData[300] = 0;
+        int[] before = pixels();
+        CameraController.runCommand(120, -2, 0, 0, 0);
+        frames(2, 0);
+        assertEquals("quick menu", 6, GameState.stateVars[0]);
+        assertRedrawn("the quick menu", before);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("the game again", 0, GameState.stateVars[0]);
+        assertEquals("the row's list ran", 7, GameState.saveData[300]);
     }
 
     @Test
