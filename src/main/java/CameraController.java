@@ -837,15 +837,15 @@ public final class CameraController
                                         GameState.sceneRedraw = true;
                                     }
                                 }
-                                // On leaving, the speaker is cleared. With waitMode 1, the flags
-                                // of the first partySize party members are also cleared. Then
+                                // On leaving, the speaker is cleared. With waitMode 1, the counters
+                                // of the statCount stat rows (rowCounts) are also cleared. Then
                                 // dialogExit picks the target screen.
                                 if (GameState.stateVars[5] > GameState.stateVars[4]) {
                                     GameState.activeSpeaker = -1;
                                     if (GameState.waitMode == 1) {
                                         GameState.waitMode = 0;
-                                        for (int j = 0; j < GameState.partySize; ++j) {
-                                            GameState.partyFlags[j] = 0;
+                                        for (int j = 0; j < GameState.statCount; ++j) {
+                                            GameState.rowCounts[j] = 0;
                                         }
                                     }
                                     // dialogExit 2 or 3 always returns to screen 0, and 1 or 0
@@ -1111,7 +1111,7 @@ public final class CameraController
                                 // replaces them with 98 and 19.
                                 GameState.rightSoftKey = 1;
                                 GameState.leftSoftKey = -1;
-                                // On tab 1, the party cursor wraps over partySize entries in both
+                                // On tab 1, the stat cursor wraps over statCount rows in both
                                 // directions.
                                 if (GameState.menuTab == 1) {
                                     if ((GameState.keysPressed & 0x4004) > 0) {
@@ -1120,12 +1120,12 @@ public final class CameraController
                                             --GameState.partyCursor;
                                         }
                                         else {
-                                            GameState.partyCursor = GameState.partySize - 1;
+                                            GameState.partyCursor = GameState.statCount - 1;
                                         }
                                     }
                                     if ((GameState.keysPressed & 0x20100) > 0) {
                                         GameState.listRedraw = 1;
-                                        if (GameState.partyCursor < GameState.partySize - 1) {
+                                        if (GameState.partyCursor < GameState.statCount - 1) {
                                             ++GameState.partyCursor;
                                         }
                                         else {
@@ -1170,7 +1170,7 @@ public final class CameraController
                                             // the cursor with state 2.
                                             if (GameState.confirmOpen == 1) {
                                                 if (GameState.confirmChoice == 0) {
-                                                    GameState.slotStates[GameState.slotItems[GameState.menuCursor]] = 2;
+                                                    GameState.slotStates[GameState.infoLinks[GameState.menuCursor]] = 2;
                                                     final int cursor = GameState.menuCursor;
                                                     // After a removal, the cursor moves up one row. On
                                                     // the first row of a later page, it moves to row 4
@@ -1179,12 +1179,12 @@ public final class CameraController
                                                     if (GameState.menuCursor != 0) {
                                                         --GameState.menuCursor;
                                                     }
-                                                    else if (GameState.pageIndex > 0 && GameState.lastUsedSlot == GameState.slotItems[GameState.menuCursor]) {
+                                                    else if (GameState.pageIndex > 0 && GameState.lastUsedSlot == GameState.infoLinks[GameState.menuCursor]) {
                                                         --GameState.pageIndex;
                                                         GameState.menuCursor = 4;
                                                     }
                                                     // the last used slot was cleared: look for the previous one still in use
-                                                    if (GameState.slotItems[cursor] == GameState.lastUsedSlot) {
+                                                    if (GameState.infoLinks[cursor] == GameState.lastUsedSlot) {
                                                         // The search runs downward from the slot below and
                                                         // stops before slot 0. When no slot with state 1 is
                                                         // found, lastUsedSlot becomes -1.
@@ -1268,15 +1268,15 @@ public final class CameraController
                                         GameState.listRedraw = 1;
                                         // On the last row of a page, paging forward needs
                                         // lastUsedSlot to lie beyond the last non-negative entry
-                                        // of slotItems, found by scanning from the end past -1
-                                        // entries. With slotItems {3, 5, -1, -1, -1} that entry is
+                                        // of infoLinks, found by scanning from the end past -1
+                                        // entries. With infoLinks {3, 5, -1, -1, -1} that entry is
                                         // 5: a lastUsedSlot of 8 moves to the next page, while 5
                                         // does not. If every entry is -1, lastItem stays -1.
                                         if (GameState.menuCursor >= GameState.pageSize - 1) {
                                             int lastItem = -1;
-                                            int slot = GameState.slotItems.length - 1;
+                                            int slot = GameState.infoLinks.length - 1;
                                             while (lastItem == -1 && slot > -1) {
-                                                lastItem = GameState.slotItems[slot];
+                                                lastItem = GameState.infoLinks[slot];
                                                 --slot;
                                             }
                                             if (GameState.lastUsedSlot > lastItem) {

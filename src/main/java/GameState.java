@@ -554,8 +554,6 @@ public final class GameState {
     // The rows that the menu screens show at once (Screens.handleMenuInput, drawDialog), as the
     // options list (screen 10) is drawn.
     public static int dialogStyle = 6;
-    public static int partySize;
-    public static int[] partyFlags = new int[8];
     // Screen 5: each level above 0 owns four lists, list entry + (level - 1) * 4, of the options
     // that the focus 1 cursor (stateVars[17]) and the item cursor move over.
     public static int[][] actionLists = new int[12][4];
@@ -574,10 +572,9 @@ public final class GameState {
     // ---- Pause menu, options and their screens ----
 
     public static int menuOpen, menuCursor, menuTab, menuRedraw, listRedraw;
-    // Tab 0 lists the slots a page at a time: slotItems the page's slot numbers (-1 empty),
+    // Tab 0 lists the slots a page at a time: infoLinks the page's slot numbers (-1 empty),
     // slotStates each slot's state (1 used, 2 removed), lastUsedSlot the last used one.
     public static int pageIndex, pageSize = 5, lastUsedSlot = -1;
-    public static int[] slotItems = { -1, -1, -1, -1, -1 };
     public static int[] slotStates = new int[32];
     public static int confirmOpen, confirmChoice = 1, confirmRedraw, confirmStep;
     // Rows of tabs 0, 1 and 2.
@@ -1192,8 +1189,9 @@ public final class GameState {
     public static int flagsHigh;
 
     // ---- Screens: pause menu tabs ----
+    // Tab 0: its rows, and the slot that each row of the page links to (-1 none).
     public static int infoCount;
-    public static int[] infoLinks = new int[5];
+    public static int[] infoLinks = { -1, -1, -1, -1, -1 };
     public static int[][] npcList;
 
     // ---- Screens: stats screens ----

@@ -17,6 +17,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void pauseMenuOpensTurnsTabsAndCloses() {
         startGame();
+        GameState.saveData[150 + 19 + 16] |= 0x20; // character 1 is listed on tab 2
         int[] before = pixels();
         press(BACK);
         frames(2, 0);
@@ -27,9 +28,13 @@ public class GameJobsTest extends GameHarness {
         assertEquals(-1, GameState.leftSoftKey);
         press(RIGHT);
         assertEquals(1, GameState.menuTab);
+        press(UP);
+        assertEquals("the stat rows wrap", GameState.statCount - 1, GameState.partyCursor);
         press(LEFT);
         press(LEFT);
         assertEquals("tabs wrap", 2, GameState.menuTab);
+        press(FIRE);
+        assertEquals("the listed character chosen", 1, GameState.saveData[66]);
         press(BACK);
         frames(2, 0);
         assertEquals("back in the game", 0, GameState.stateVars[0]);
