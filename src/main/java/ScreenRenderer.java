@@ -685,6 +685,8 @@ public final class ScreenRenderer {
             case 5: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; break;
             case 6: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5;
                 GameState.choiceNames = new String[GameState.choiceSource.length + 1];
+                // The fresh names are read in, and the panel drawn, even for the last prompt.
+                GameState.lastPrompt = -1;
                 GameState.forceRedraw = true; GameState.fullRedraw = true; break;
             case 7: Screens.resetCursor(); GameState.rightSoftKey = 1; break;
             case 10: GameState.rightSoftKey = 1; GameState.leftSoftKey = 5; GameState.menuState[3] = 6; GameState.forceRedraw = true; GameState.fullRedraw = true; break;

@@ -84,16 +84,21 @@ public class GameJobsTest extends GameHarness {
         CameraController.runCommand(118, 3, 2, 0, 0); // prompt 3, two rows
         CameraController.runCommand(119, 0, 4, 0, 0);
         CameraController.runCommand(119, 1, 5, 1, 0); // text 5, list 1
+        GameState.textMenuList = "a\nb\nc\nd\ne\nf\n".getBytes(); // prompt and row labels
         GameState.saveData[300] = 0;
         int[] before = pixels();
         CameraController.runCommand(120, -2, 0, 0, 0);
         frames(2, 0);
         assertEquals("quick menu", 6, GameState.stateVars[0]);
         assertRedrawn("the quick menu", before);
+        int row = rgb(120, 160);
         press(DOWN);
         press(FIRE);
         assertEquals("the game again", 0, GameState.stateVars[0]);
         assertEquals("the row's list ran", 7, GameState.saveData[300]);
+        CameraController.runCommand(120, -2, 0, 0, 0);
+        frames(2, 0);
+        assertEquals("the same quick menu drawn again", row, rgb(120, 160));
     }
 
     @Test
