@@ -558,6 +558,20 @@ public final class CameraController
 							GameState.dialogText = GameState.loadStrings(48, false);
 							GameState.placeText = GameState.loadStrings(49, false);
 							GameState.hintText = GameState.loadStrings(50, false);
+							// The script commands' tables, which the first commit loads under no
+							// number: free numbers 140 to 149. Texts of commands 103, 129 and 133;
+							// command 186's 16-byte entries; the pictures of commands 160 and 161
+							// (ScreenRenderer.showImage) and their colours.
+							GameState.scriptTexts = GameState.loadStrings(140, false);
+							GameState.speakerTexts = GameState.loadStrings(141, false);
+							GameState.noticeTexts = GameState.loadStrings(142, false);
+							GameState.popupTexts = GameState.loadStrings(143, false);
+							GameState.systemTexts = GameState.loadStrings(144, false);
+							GameState.entryData = GameState.loadData(145, false);
+							GameState.sceneTable = GameState.loadData(146, false);
+							GameState.scenePalette = GameState.decodePalette(GameState.loadData(147, false));
+							GameState.creditsTable = GameState.loadData(148, false);
+							GameState.creditsPalette = GameState.decodePalette(GameState.loadData(149, true));
 							break;
 						}
 						break;
@@ -579,6 +593,17 @@ public final class CameraController
 								GameState.itemText = GameState.loadStrings(44, false);
 								GameState.enemyText = GameState.loadStrings(45, false);
 								GameState.skillText = GameState.loadStrings(46, false);
+								// Screens' other string tables, which the first commit loads under no
+								// number: free numbers 151 to 159.
+								GameState.textMenuList = GameState.loadStrings(151, false);
+								GameState.textExtra = GameState.loadStrings(152, false);
+								GameState.textNpcInfo = GameState.loadStrings(153, false);
+								GameState.textObjects = GameState.loadStrings(154, false);
+								GameState.textStats = GameState.loadStrings(155, false);
+								GameState.textTalkA = GameState.loadStrings(156, false);
+								GameState.textTalkB = GameState.loadStrings(157, false);
+								GameState.textTalkC = GameState.loadStrings(158, false);
+								GameState.textTimers = GameState.loadStrings(159, true);
 							}
 							// images was reallocated with two slots in step 0, so the title takes
 							// slot 0.
@@ -4237,6 +4262,9 @@ public final class CameraController
                         // 11 bytes cover menuState indices 0 to 10 used above.
                         GameState.menuState = new byte[11];
                         GameState.counters = new int[4];
+                        // The stage names (menuItems' text numbers) and the title (38): a free
+                        // number, as the first commit loads them under none.
+                        GameState.texts = GameState.loadStrings(150, true);
                         return;
                     default:
                         return;

@@ -505,7 +505,8 @@ public final class GameState {
     public static int[] eventArgs = new int[10];
     public static boolean loadingDone;
     public static int loadCounter;
-    // The result of ScreenRenderer.loadGame: 0 when the save was read.
+    // The result of ScreenRenderer.loadGame: 1 when the area's commands of trigger stage 5 ran
+    // (they then lead on instead of the stage choice), else 0.
     public static int loadResult;
     public static Sprite titleImage;
     public static Sprite2 selector, selectorShadow, arrowLeft, arrowRight;
@@ -826,6 +827,7 @@ public final class GameState {
     public static int[] lootList = new int[0];
     public static int lootCount;
     public static int bonusPoints;
+    // Set by command 220 (startBattle): 1 won, -1 lost; command 210 shows it and clears it to 0.
     public static int battleResult;
     public static int focusIndex = -1;
     public static int textBoxMode;
@@ -1473,7 +1475,6 @@ public final class GameState {
     // Event commands (loadEvents): 6-byte triggers, then 10-byte records; last byte the count.
     public static byte[] commandBytes;
     public static int commandCount;
-    public static int hasNewData;
     public static int sceneId;
     public static byte[] levelCache;
     public static int[] cutsceneState = new int[22];
@@ -1522,9 +1523,6 @@ public final class GameState {
     public static int bufOffsetX, bufOffsetY, bufPadW, bufPadH, bufW, bufH;
     public static boolean needsOffset;
     public static int tileW = 16, tileH = 16;
-    // The map screen's rotation speed (setRotationSpeed) and the battle started (startBattle).
-    public static int rotationSpeed;
-    public static int battleId = -1;
 
     // Loads the sheet that state 6's rows are drawn from (resource sheet, once).
     static void loadPortrait(int sheet) {

@@ -1742,7 +1742,7 @@ public final class ScreenRenderer {
         for (int i = 0; i < GameState.commandCount * 6; i += 6) {
             int trigger = (GameState.commandBytes[i + 4] & 0xFF) << 8 | GameState.commandBytes[i + 4 + 1] & 0xFF;
             if (trigger == stage) {
-                if (stage == 5) GameState.hasNewData = 1;
+                if (stage == 5) GameState.loadResult = 1;
                 executeCommands((GameState.commandBytes[i] & 0xFF) << 8 | GameState.commandBytes[i + 1] & 0xFF, (GameState.commandBytes[i + 2] & 0xFF) << 8 | GameState.commandBytes[i + 2 + 1] & 0xFF, GameState.commandBytes, GameState.commandCount);
             }
         }
@@ -1831,13 +1831,15 @@ public final class ScreenRenderer {
      * of B), 129 the light times (ints as decodeInts reads them, four ascending times of the day
      * per level), 130 the timed behaviour (dataTable, layout in loadSlot), 131 the objects
      * (objectData: 16-byte records of big-endian 16-bit values, see loadObjectInfo), 132 to 135
-     * the string tables of actions, stat prompts, replies and special lines, sheet 106, and sheet
-     * 31, the frame of the stat bars (Screens.barSprite, drawn in the pause menu's first tab).
+     * the string tables of actions, stat prompts, replies and special lines, sheet 106, sheet
+     * 31, the frame of the stat bars (Screens.barSprite, drawn in the pause menu's first tab), and
+     * sheet 160 (a free number), the pad that screens 4 and 5 draw in palettes 0 and 1 (padSprite).
      */
     public static void loadFonts() {
         GameState.loadPortrait(106);
         if (GameState.timeTable != null) return;
         GameState.barSprite = GameState.loadSprite(31, 1, false);
+        GameState.padSprite = GameState.loadSprite(160, 3, false);
         GameState.timeTable = GameState.loadData(128, false);
         int[] times = GameState.decodeInts(GameState.loadData(129, false));
         GameState.timeRanges = new int[times.length / 4][4];
@@ -1870,7 +1872,8 @@ public final class ScreenRenderer {
 
     /**
      * Leave for the stage choice (state 8): run the event commands of trigger stage (5) and save
-     * when saving is on. loadResult, cleared by the caller, stays 0 unless a command set it.
+     * when saving is on. Where the area has commands for stage 5, dispatchCommands sets loadResult
+     * to 1 and the caller stays, as those commands lead on.
      */
     public static void loadGame(int stage) {
         dispatchCommands(stage);
@@ -1929,24 +1932,30 @@ public final class ScreenRenderer {
         GameState.fullRedraw = true;
     }
 
-    /** Set the map screen's rotation speed. */
+    /**
+     * Command 182 (screen 25's row): the first commit's comment calls it the map screen's rotation
+     * speed, but nothing in this version reads one, so the row is dropped.
+     */
     public static void setRotationSpeed(int speed) {
-        GameState.rotationSpeed = speed;
     }
 
-    /** Start battle id: its result (battleResult, 1 won, -1 lost) is open until the battle ends. */
-    public static void startBattle(int id) {
-        GameState.battleId = id;
-        GameState.battleResult = 0;
+    /** Command 220: the battle's result as the script gives it (1 won, -1 lost), for command 210. */
+    public static void startBattle(int result) {
+        GameState.battleResult = result;
     }
 
     /**
-     * Show picture id with palette over the whole screen: it is drawn centred at once and the
-     * scene is marked cached, so it stays until the next redraw. table and palettes are the scene
-     * or credits table and palette list that the caller read id and palette from.
+     * Commands 160 and 161, "display image from the scene (credits) table": the table's 6-byte
+     * records (16-bit: the picture's offset, its palette number, a value they don't read) come
+     * first, the pictures after them. The picture lies in table itself, a sprite in Sprite's layout
+     * from byte id on, and is drawn in the colours palettes as its palette number palette, centred
+     * over the whole screen at once; the scene is marked cached, so it stays until the next redraw.
      */
     public static void showImage(int id, int palette, byte[] table, int[] palettes) {
-        Sprite picture = GameState.loadImage(id, palette, true);
+        byte[] data = new byte[table.length - id];
+        System.arraycopy(table, id, data, 0, data.length);
+        Sprite picture = new Sprite(data, 1 << palette);
+        picture.palettes[palette] = palettes;
         drawCover(GameState.graphics);
         picture.paintFrame(GameState.graphics, 0, 120, 160, 0, 0, 0);
         GameState.sceneCached = true;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs of the game itself, state 4, and the stage choice, state 8 (issue 10). */
+/** The jobs of the game itself, state 4, its script commands, and the stage choice, state 8 (issues 10, 15). */
 public class GameJobsTest extends GameHarness {
 
     /** Continues a game saved at stage 0. */
@@ -97,10 +97,86 @@ public class GameJobsTest extends GameHarness {
         int[] before = pixels();
         frames(2, 0);
         assertRedrawn("the stage choice", before);
+        assertEquals("its title", "38", GameState.getText(GameState.texts, 38));
         press(DOWN);
         press(FIRE); // another stage than the saved one (0)
         untilState(98);
         enterGame();
         assertTrue("the chosen stage", GameState.areaIndex != 0);
+    }
+
+    /** A frame of the game drawn to its end clears fullRedraw; a throw while drawing keeps it. */
+    private static void assertDrawnWhole(String what) {
+        GameState.fullRedraw = true;
+        press(0);
+        assertTrue(what + " throws while drawing", !GameState.fullRedraw);
+    }
+
+    @Test
+    public void dialogCommandsShowTheirTablesTexts() {
+        startGame();
+        CameraController.runCommand(103, 1, 0, 0, -1);
+        assertEquals("command 103's script text", "1", GameState.splitParts[1]);
+        assertEquals("dialog screen", 1, GameState.stateVars[0]);
+        assertDrawnWhole("the dialog");
+        CameraController.runCommand(133, -3, 2, -1, -1);
+        assertEquals("speaker line", "5", GameState.splitParts[1]);
+        assertEquals("speaker name", "4", GameState.textLines[0]);
+        CameraController.runCommand(133, -2, 7777, -1, -1);
+        assertEquals("system text 55", "55", GameState.splitParts[1]);
+        CameraController.runCommand(133, -4, 3, -1, -1);
+        assertEquals("notice", "3", GameState.splitParts[1]);
+        CameraController.runCommand(133, -6, 6, -1, -1);
+        assertEquals("popup", "6", GameState.splitParts[1]);
+    }
+
+    @Test
+    public void pictureCommandsCoverTheScreen() {
+        startGame();
+        frames(2, 0);
+        CameraController.runCommand(160, 1, -1, -1, -1);
+        assertTrue(GameState.sceneCached);
+        assertEquals("covered", 0, rgb(5, 300));
+        CameraController.runCommand(161, 2, -1, -1, -1);
+        assertDrawnWhole("the picture");
+    }
+
+    @Test
+    public void battleResultPicksTheEventText() {
+        startGame();
+        CameraController.runCommand(220, 1, -1, -1, -1);
+        CameraController.runCommand(210, 5, 6, 7, -1);
+        assertEquals("won", 63, GameState.stateVars[43]);
+        assertEquals("event screen", 11, GameState.stateVars[0]);
+        CameraController.runCommand(220, -1, -1, -1, -1);
+        CameraController.runCommand(210, 5, 6, 7, -1);
+        assertEquals("lost", 64, GameState.stateVars[43]);
+        CameraController.runCommand(210, 5, 6, 7, -1);
+        assertEquals("no battle", 7, GameState.stateVars[43]);
+    }
+
+    @Test
+    public void stageChoicePromptStaysWhileStageFiveCommandsRun() {
+        startGame();
+        GameState.commandBytes = new byte[] { 0, 0, 0, 0, 0, 5, 1 }; // one trigger of stage 5, no records
+        GameState.commandCount = 1;
+        ScreenRenderer.setScreen(16);
+        choose(0);
+        frames(2, 0);
+        assertEquals("still in the game", 4, GameState.currentState);
+        GameState.commandCount = 0;
+        choose(0);
+        untilState(8);
+    }
+
+    @Test
+    public void timerAndItemScreensDraw() {
+        startGame();
+        CameraController.runCommand(108, -1, -1, -1, -1);
+        assertEquals("the timer screen", 4, GameState.stateVars[0]);
+        assertDrawnWhole("the timer screen");
+        CameraController.runCommand(154, -1, -1, -1, -1);
+        assertEquals("the item screen", 5, GameState.stateVars[0]);
+        assertDrawnWhole("the item screen");
     }
 }
