@@ -626,7 +626,7 @@ public final class ScreenRenderer {
         // Every screen except 3 records the previous screen in vars[1]. Screen 3 instead moves the
         // cursor off a blocked spot.
         if (screen != 3) GameState.stateVars[1] = GameState.stateVars[0];
-        else if (!Sprite2.canMoveTo(Sprite2.cursor.posX, Sprite2.cursor.posY, true)) {
+        else if (!Sprite2.canMoveTo(Sprite2.player.posX, Sprite2.player.posY, true)) {
             // search outward in growing diagonal steps for a free spot
             int radius = 0;
             int dx = 0;
@@ -658,12 +658,12 @@ public final class ScreenRenderer {
                     dy -= radius << 4;
                     dir = 0;
                 }
-                int candX = dx + Sprite2.cursor.posX;
-                int candY = dy + Sprite2.cursor.posY;
+                int candX = dx + Sprite2.player.posX;
+                int candY = dy + Sprite2.player.posY;
                 if (Sprite2.canMoveTo(candX, candY, true)) {
                     found = 1;
-                    Sprite2.cursor.posX = candX;
-                    Sprite2.cursor.posY = candY;
+                    Sprite2.player.posX = candX;
+                    Sprite2.player.posY = candY;
                 }
                 // Reset so each candidate is a single corner offset and not a sum of earlier ones.
                 dx = 0;
@@ -820,7 +820,7 @@ public final class ScreenRenderer {
         GameState.camTarget = -1; GameState.stateVars[36] = 20; GameState.flagA = 0; GameState.objectId = 0;
         GameState.forceRedraw = false; Sprite2.focusId = -1;
         GameState.cutsceneState = new int[22]; GameState.cutsceneState[1] = -1; GameState.cutsceneState[7] = -1; GameState.cutsceneFlag = false;
-        GameState.cameraTarget = Sprite2.cursor; GameState.detailCount = 1; GameState.detailStep = 1; CameraController.initGame();
+        GameState.cameraTarget = Sprite2.player; GameState.detailCount = 1; GameState.detailStep = 1; CameraController.initGame();
         // Stage 3 commands run before the snapshot, so their changes become the baseline.
         dispatchCommands(3);
         for (int i = 0; i < GameState.numFlags; ++i) GameState.rowCounts[i] = 0;
@@ -969,22 +969,22 @@ public final class ScreenRenderer {
         // The approach point is 30px (vars[36] << 4 in world units) beside the target, on the side
         // the cursor faces.
         GameState.stateVars[36] = 30;
-        Sprite2.cursor.target = null;
+        Sprite2.player.target = null;
         System.gc();
-        Sprite2.cursor.target = new int[2];
-        if (Sprite2.cursor.facing == 1) Sprite2.cursor.target[0] = sp.posX + (GameState.stateVars[36] << 4);
-        else Sprite2.cursor.target[0] = sp.posX - (GameState.stateVars[36] << 4);
-        Sprite2.cursor.target[1] = sp.posY;
+        Sprite2.player.target = new int[2];
+        if (Sprite2.player.facing == 1) Sprite2.player.target[0] = sp.posX + (GameState.stateVars[36] << 4);
+        else Sprite2.player.target[0] = sp.posX - (GameState.stateVars[36] << 4);
+        Sprite2.player.target[1] = sp.posY;
         // If that point is blocked, a two-point path is used. It first moves along x to the
         // target's x at the current y, then to the opposite side at the target's y.
-        if (!Sprite2.canMoveTo(Sprite2.cursor.target[0], Sprite2.cursor.target[1], true)) {
-            Sprite2.cursor.target = new int[4];
-            if (Sprite2.cursor.facing == 1) { Sprite2.cursor.target[0] = sp.posX; Sprite2.cursor.target[2] = sp.posX - (GameState.stateVars[36] << 4); }
-            else { Sprite2.cursor.target[0] = sp.posX; Sprite2.cursor.target[2] = sp.posX + (GameState.stateVars[36] << 4); }
-            Sprite2.cursor.target[1] = Sprite2.cursor.posY; Sprite2.cursor.target[3] = sp.posY;
+        if (!Sprite2.canMoveTo(Sprite2.player.target[0], Sprite2.player.target[1], true)) {
+            Sprite2.player.target = new int[4];
+            if (Sprite2.player.facing == 1) { Sprite2.player.target[0] = sp.posX; Sprite2.player.target[2] = sp.posX - (GameState.stateVars[36] << 4); }
+            else { Sprite2.player.target[0] = sp.posX; Sprite2.player.target[2] = sp.posX + (GameState.stateVars[36] << 4); }
+            Sprite2.player.target[1] = Sprite2.player.posY; Sprite2.player.target[3] = sp.posY;
         }
-        Sprite2.cursor.pathStep = 0; Sprite2.cursor.setAction(3);
-        Sprite2.cursor.setDirection(direction); Sprite2.activeSprite = sp;
+        Sprite2.player.pathStep = 0; Sprite2.player.setAction(3);
+        Sprite2.player.setDirection(direction); Sprite2.activeSprite = sp;
     }
 
     /** Read one boolean bit from the per-character relationship flag bank. */
@@ -1520,10 +1520,10 @@ public final class ScreenRenderer {
             if (GameState.replyArg != -1) CameraController.runCommand(171, 1, GameState.replyArg, -1, -1);
             else CameraController.runCommand(171, 1, 47, -1, -1);
             CameraController.runCommand(182, GameState.replyId, -1, -1, -1);
-            Sprite2.cursor.setAction(5);
+            Sprite2.player.setAction(5);
         }
         // With no reply, the character's own command from props[23] runs instead.
-        if (GameState.replyId == -1) { CameraController.runCommand(161, sp.params[23], -1, -1, -1); Sprite2.cursor.setAction(5); }
+        if (GameState.replyId == -1) { CameraController.runCommand(161, sp.params[23], -1, -1, -1); Sprite2.player.setAction(5); }
         int replyIndex = 85 + GameState.replyId;
         GameState.getString(GameState.textReplies, replyIndex);
     }
@@ -1761,7 +1761,7 @@ public final class ScreenRenderer {
                             if (GameState.saveData[1901] == 12 && GameState.saveData[2001] == 0 && GameState.saveData[1809] != 2) { GameState.saveData[1809] = 2; GameState.saveData[2001] = 1; GameState.followUpFlag = 0; }
                         }
                         if (GameState.followUpFlag == 1) CameraController.runCommand(154, Sprite2.activeSprite.params[14], -1, -1, -1);
-                        Sprite2.cursor.setAction(Sprite2.actionState);
+                        Sprite2.player.setAction(Sprite2.actionState);
                         if (GameState.pendingSign == 1 || GameState.pendingSign == -1) setScreen(11);
                         Sprite2.syncPending = false;
                     }

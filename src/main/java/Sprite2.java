@@ -17,7 +17,7 @@ public final class Sprite2
 	public static boolean fadeActive;
 
 	// ---- Actors the game points at ----
-	public static Sprite2 player, cursor, companion, activeSprite;
+	public static Sprite2 player, companion, activeSprite;
 	public static int playerId, activeId, activeIndex = -1, focusId = -1, targetId = -1;
 	/** Ids of the character actors (type 4) in the order they were made; characterCount of them. */
 	public static int[] characterIds = new int[70];
