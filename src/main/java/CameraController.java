@@ -947,7 +947,7 @@ public final class CameraController
                                 // moves stateVars[14] among 0 to 3, 1 moves stateVars[17], and 2
                                 // moves itemCursor.
                                 if (GameState.actionState == 0) {
-                                    final Sprite2 actor = GameState.actors[GameState.indexOfActor(Sprite2.companion)];
+                                    final Sprite2 actor = GameState.actors[GameState.indexOfActor(Sprite2.activeSprite)];
                                     final int actorBits = actor.params[14];
                                     // Each level of stateVars[15] above 0 owns four consecutive
                                     // entries of actionLists, chosen by stateVars[14]. For
@@ -1707,7 +1707,7 @@ public final class CameraController
                             case 25: {
                                 Screens.handleMenuInput(8);
                                 if ((GameState.keysPressed & 0x41020) > 0) {
-                                    // Confirm sets the Sprite2 allow flags and the companion's
+                                    // Confirm sets the Sprite2 allow flags and the active actor's
                                     // params[28] before runCommand 182, which receives the selected
                                     // row. Back returns without changing them.
                                     Sprite2.allowMove = 1;
@@ -1716,7 +1716,7 @@ public final class CameraController
                                     Sprite2.allowMenu = 1;
                                     Sprite2.allowJump = 0;
                                     Sprite2.allowAction = 1;
-                                    Sprite2.companion.params[28] = 3;
+                                    Sprite2.activeSprite.params[28] = 3;
                                     runCommand(182, GameState.menuState[1] + GameState.menuState[2], -1, -1, -1);
                                     Sprite2.player.setAnimation(5);
                                     ScreenRenderer.setScreen(0);

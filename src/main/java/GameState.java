@@ -1030,13 +1030,13 @@ public final class GameState {
     }
 
     // Makes character the partner: save byte 66 names it, byte 68 copies its counter (byte 17 of
-    // its 19-byte block from 150), and its type 4 actor becomes the companion.
+    // its 19-byte block from 150), and its type 4 actor becomes the active actor.
     static void swapCharacter(int character) {
         saveData[66] = (byte) character;
         saveData[68] = saveData[150 + character * 19 + 17];
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null && actors[i].type == 4 && actors[i].params[12] == character) {
-                Sprite2.companion = actors[i];
+                Sprite2.activeSprite = actors[i];
             }
         }
     }

@@ -1749,7 +1749,7 @@ public final class ScreenRenderer {
     }
 
     public static void updateMessages() {
-        if (Sprite2.canAct) {
+        if (Sprite2.allowAction == 1) {
             if (Sprite2.ready) {
                 if (Sprite2.actionState == 0) {
                     // Skipped while screen 1 is showing.

@@ -17,16 +17,23 @@ public final class Sprite2
 	public static boolean fadeActive;
 
 	// ---- Actors the game points at ----
-	public static Sprite2 player, companion, activeSprite;
+	public static Sprite2 player, activeSprite;
 	public static int playerId, activeId, activeIndex = -1, focusId = -1, targetId = -1;
 	/** Ids of the character actors (type 4) in the order they were made; characterCount of them. */
 	public static int[] characterIds = new int[70];
 	public static int characterCount;
 	/** The actors' mode (the game tests 0 to 6), the action of the target and its state. */
 	public static int mode, action, actionState, alertTimer;
-	/** What the player may do: 1 allows moving, running, talking, the menu, jumping, actions. */
-	public static int allowMove, allowRun, allowTalk, allowMenu, allowJump, allowAction;
-	public static boolean canAct, ready, syncPending, lockedPreset;
+	/**
+	 * What the player may do: 1 allows moving, running, talking, the menu, jumping, actions. They
+	 * start as screen 25's confirm puts them back.
+	 */
+	public static int allowMove = 1, allowRun, allowTalk = 1, allowMenu = 1, allowJump, allowAction = 1;
+	/**
+	 * syncPending: a use of the target waits for the player to walk beside it; ready: the player is
+	 * there (ScreenRenderer.updateMessages then runs the use and clears syncPending).
+	 */
+	public static boolean ready, syncPending, lockedPreset;
 	/** True once tickAll finds no actor still walking to a target. */
 	public static boolean sceneDone;
 	/** Flags of the 70 character parts while the look is edited. */
@@ -311,12 +318,69 @@ public final class Sprite2
 				images[i].setShade(f);
 	}
 
-	/** Updates every actor of GameState.actors, one frame. */
+	/** The direction keys, directions 0 to 3: 4 or left, 2 or up, 6 or right, 8 or down. */
+	static final int[] WALK_KEYS = { 32784, 16388, 65600, 131328 };
+
+	/**
+	 * Updates every actor of GameState.actors, one frame. On the game screen (0) with input on, the
+	 * standing player first takes the keys (control).
+	 */
 	public static void updateAll()
 	{
+		if (GameState.stateVars[0] == 0 && GameState.inputEnabled && player != null && player.target == null && !syncPending)
+			control();
 		for (int i = 0; GameState.actors != null && i < GameState.actors.length; i++)
 			if (GameState.actors[i] != null)
 				GameState.actors[i].update();
+		ready = syncPending && player.target == null;
+	}
+
+	/**
+	 * The player's keys: a direction key (held) walks one step that way where canMoveTo allows
+	 * and allowMove is 1; the nearest person (type 4) or object (types 1, 2, 5 and 8, whose names
+	 * the HUD shows) in front of the player is the target (targetId, its marker pendingTarget);
+	 * 5 or fire uses it: the player walks beside it (ScreenRenderer.setPathTo), and on arrival
+	 * ScreenRenderer.updateMessages runs its event (params 23, command 161) and, for a person
+	 * (followUpFlag), the follow-up that opens the action menu.
+	 */
+	static void control()
+	{
+		int keys = GameState.keysHeld | GameState.keysPressed, d = 0;
+		while (d < DIRECTIONS && (keys & WALK_KEYS[d]) == 0)
+			d++;
+		if (d < DIRECTIONS && allowMove == 1) {
+			player.setDirection(d);
+			if (player.currentAction != 3)
+				player.setAction(3);
+			// a step of (d - 1) % 2 in x and (d - 2) % 2 in y: left -1, 0; up 0, -1; right 1, 0; down 0, 1
+			int x = player.posX + (d - 1) % 2 * primarySpeed, y = player.posY + (d - 2) % 2 * primarySpeed;
+			if (canMoveTo(x, y, true)) {
+				player.posX = x;
+				player.posY = y;
+			}
+		} else if (player.currentAction == 3) {
+			player.setAction(player.baseAction);
+		}
+		int dx = (player.direction - 1) % 2, dy = (player.direction - 2) % 2;
+		Sprite2 near = null;
+		pendingTarget = -1;
+		for (int i = 0; i < GameState.stateVars[3]; i++) {
+			Sprite2 a = GameState.actors[i];
+			if (a != null && a != player && !a.hidden && (a.type == 4 || a.type == 1 || a.type == 2 || a.type == 5 || a.type == 8)
+					&& (a.posX - player.posX) * dx + (a.posY - player.posY) * dy > 0
+					&& (near == null || ScreenRenderer.distanceSq(a.posX, a.posY, player.posX, player.posY) < ScreenRenderer.distanceSq(near.posX, near.posY, player.posX, player.posY))) {
+				near = a;
+				pendingTarget = i;
+			}
+		}
+		targetId = near == null ? -1 : near.id;
+		if (near != null && (GameState.keysPressed & 0x40020) != 0) {
+			ScreenRenderer.setPathTo(near, player.direction);
+			focusId = near.id;
+			pendingEvent = near.params[23];
+			GameState.followUpFlag = near.type == 4 ? 1 : 0;
+			syncPending = true;
+		}
 	}
 
 	/** Moves every walking actor one step; sceneDone tells whether all of them have arrived. */

@@ -81,6 +81,37 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
+    public void playerWalksTargetsAndUsesAPersonAndAnObject() {
+        startGame();
+        Sprite2 player = Sprite2.player;
+        int x = player.posX, y = player.posY >> 4;
+        // a person (id 1 = its index, as command 154 and the action menu read params 14) on the
+        // right, an object with event 1 (command 161: picture 1 of the credits table) above
+        Sprite2 person = new Sprite2(new int[] { 3, 4, (x >> 4) + 60, y, 0, 1 }, 1), thing = new Sprite2(new int[] { 3, 2, x >> 4, y - 40, 0, 2 }, 2);
+        person.params[14] = 1;
+        thing.params[23] = 1;
+        GameState.actors[1] = person;
+        GameState.actors[2] = thing;
+        GameState.stateVars[3] = 3;
+        GameState.creditsTable = new byte[] { 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0 };
+        for (int i = 0; i < 5; i++)
+            press(RIGHT);
+        assertEquals("walked right", x + 5 * Sprite2.primarySpeed, player.posX);
+        assertEquals("the person in front", 1, Sprite2.targetId);
+        press(FIRE);
+        until("the action menu", 100, () -> GameState.stateVars[0] == 5);
+        assertTrue("beside the person", Math.abs(player.posX - person.posX) <= 30 << 4 && player.posY == person.posY);
+        assertEquals(person, Sprite2.activeSprite);
+        press(BACK);
+        press(UP);
+        assertEquals("the object in front", 2, Sprite2.targetId);
+        GameState.sceneCached = false;
+        press(KEY5);
+        until("the object's event", 100, () -> GameState.sceneCached);
+        assertEquals("no menu for an object", 0, GameState.stateVars[0]);
+    }
+
+    @Test
     public void stageChoiceGoesBackToTheGame() {
         writeSave(0);
         toMenu();
