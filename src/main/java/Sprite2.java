@@ -338,10 +338,11 @@ public final class Sprite2
 	/**
 	 * The player's keys: a direction key (held) walks one step that way where canMoveTo allows
 	 * and allowMove is 1; the nearest person (type 4) or object (types 1, 2, 5 and 8, whose names
-	 * the HUD shows) in front of the player is the target (targetId, its marker pendingTarget);
-	 * 5 or fire uses it: the player walks beside it (ScreenRenderer.setPathTo), and on arrival
-	 * ScreenRenderer.updateMessages runs its event (params 23, command 161) and, for a person
-	 * (followUpFlag), the follow-up that opens the action menu.
+	 * the HUD shows) in front of the player is the target (targetId, its marker pendingTarget) and
+	 * the focused actor (focusId, whose status the HUD draws); 5 or fire uses it: the player walks
+	 * beside it (ScreenRenderer.setPathTo), and on arrival ScreenRenderer.updateMessages runs its
+	 * event (params 23, command 161) and, for a person (followUpFlag), the follow-up that opens the
+	 * action menu.
 	 */
 	static void control()
 	{
@@ -373,10 +374,9 @@ public final class Sprite2
 				pendingTarget = i;
 			}
 		}
-		targetId = near == null ? -1 : near.id;
+		targetId = focusId = near == null ? -1 : near.id;
 		if (near != null && (GameState.keysPressed & 0x40020) != 0) {
 			ScreenRenderer.setPathTo(near, player.direction);
-			focusId = near.id;
 			pendingEvent = near.params[23];
 			GameState.followUpFlag = near.type == 4 ? 1 : 0;
 			syncPending = true;
