@@ -152,6 +152,33 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
+    public void playerWalksTargetsAndUsesAPersonAndAnObject() {
+        startGame();
+        // area 0: the player facing down, a person (id 1, event 1) below, an object (id 2, event 2) on the
+        // right, above the person
+        Sprite2 player = Sprite2.player, person = GameState.actors[1];
+        assertEquals("the person in front", 1, Sprite2.targetId);
+        int x = player.posX;
+        press(LEFT);
+        assertEquals("walked left", x - Sprite2.primarySpeed, player.posX);
+        press(DOWN);
+        assertEquals("the person in front again", 1, Sprite2.targetId);
+        GameState.sceneCached = false;
+        press(FIRE);
+        until("the action menu", 100, () -> GameState.stateVars[0] == 5);
+        assertTrue("beside the person", Math.abs(player.posX - person.posX) + Math.abs(player.posY - person.posY) <= 32 << 4);
+        assertTrue("the person's event ran", GameState.sceneCached);
+        assertEquals(person, Sprite2.activeSprite);
+        press(BACK);
+        press(UP);
+        assertEquals("the object in front", 2, Sprite2.targetId);
+        GameState.sceneCached = false;
+        press(KEY5);
+        until("the object's event", 100, () -> GameState.sceneCached);
+        assertEquals("no menu for an object", 0, GameState.stateVars[0]);
+    }
+
+    @Test
     public void stageChoiceGoesBackToTheGame() {
         writeSave(0);
         toMenu();
