@@ -168,10 +168,13 @@ public class MenuJobsTest extends GameHarness {
         frames(2, 0);
         press(UP);
         press(FIRE);
-        press(0); // MainScreen's loop checks altMode after each frame
+        press(0);
+        GloftNYN2.mainScreen = new MainScreen();
         try {
-            assertEquals("yes ends the MIDlet's loop", 1, GameState.altMode);
+            GloftNYN2.mainScreen.run(); // the loop checks altMode after each frame
+            assertEquals("yes destroys the MIDlet", null, GloftNYN2.mainScreen);
         } finally {
+            GloftNYN2.mainScreen = null;
             GameState.altMode = 0;
         }
     }
