@@ -2051,7 +2051,7 @@ public final class CameraController
                                     // actor has type 4; findActor returning -1 leaves focused
                                     // null.
                                     if ((Sprite2.focusId != GameState.focusedActorId && GameState.stateVars[0] == 0) || GameState.fullRedraw) {
-                                        GameState.hudVisible = true;
+                                        GameState.redrawAll = true;
                                         Screens.drawStatus(GameState.graphics);
                                     }
                                     else if (GameState.stateVars[0] != 5 && GameState.stateVars[0] != 1) {
@@ -2060,7 +2060,7 @@ public final class CameraController
                                         }
                                     }
                                     else {
-                                        GameState.hudVisible = true;
+                                        GameState.redrawAll = true;
                                         Screens.drawStatus(GameState.graphics);
                                     }
                                     if (GameState.dialogMode == 1) {

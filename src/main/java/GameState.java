@@ -529,7 +529,7 @@ public final class GameState {
     // sceneCached is set while a picture (ScreenRenderer.showImage) covers the scene; otherwise
     // paint draws the scene each frame.
     public static boolean sceneCached, sceneChanged, sceneDrawn, sceneRedraw;
-    public static boolean fullRedraw = true, hudRedraw, hudVisible, overlayRedraw;
+    public static boolean fullRedraw = true, hudRedraw, overlayRedraw;
     // Frames painted since the start (CameraController.paint counts them).
     public static int frameCounter;
     public static boolean inputEnabled = true;

@@ -158,6 +158,7 @@ public class GameJobsTest extends GameHarness {
         // right, above the person
         Sprite2 player = Sprite2.player, person = GameState.actors[1];
         assertEquals("the person in front", 1, Sprite2.targetId);
+        assertEquals("its name pill", 0xFFFFFF, rgb(120, 309));
         int x = player.posX;
         press(LEFT);
         assertEquals("walked left", x - Sprite2.primarySpeed, player.posX);
@@ -211,11 +212,9 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void areaEventsOpenTheirScreens() {
         startGame();
-        until("the choice", 450, () -> {
-            if (GameState.stateVars[0] == 1)
-                press(FIRE);
-            return GameState.stateVars[0] == 4;
-        });
+        until("the dialog", 350, () -> GameState.stateVars[0] == 1);
+        press(FIRE);
+        until("the choice", 150, () -> GameState.stateVars[0] == 4);
         assertEquals("rows queued", 2, GameState.stateVars[8]);
         press(FIRE);
         until("the quick menu", 20, () -> GameState.stateVars[0] == 6);
