@@ -1892,9 +1892,10 @@ public final class ScreenRenderer {
         GameState.cursorItem = reached;
     }
 
-    /** Choose the light schedule (timeRanges[layer]) that the clock's fade follows. */
+    /** Choose the light schedule (timeRanges[layer]) that the clock's fade follows from now on. */
     public static void setLayer(int layer) {
         GameState.levelIndex = layer;
+        Sprite2.fadeActive = true;
     }
 
     /** Apply the clock's hooks now: the five-minute commands and the fade of the light schedule. */

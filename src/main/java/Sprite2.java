@@ -13,7 +13,7 @@ public final class Sprite2
 	public static Sprite[] images = new Sprite[70];
 	/** Darkening of the actors' images, 0 (day) to 255 (night); see setFade. */
 	public static int fade;
-	/** setFade is called from the clock while this is set. */
+	/** setFade is called from the clock while this is set: once command 218 picks a light schedule. */
 	public static boolean fadeActive;
 
 	// ---- Actors the game points at ----

@@ -206,8 +206,8 @@ public class GameJobsTest extends GameHarness {
 
     /**
      * The areas' event data (issue 17): area 0's timed triggers open a dialog and then the choice,
-     * whose first row runs command list 0, the quick menu; areas 1 to 4 open the quick menu, the
-     * event screen, the shop and the look editor.
+     * whose first row runs command list 0, the quick menu, and its light schedule fades at dusk;
+     * areas 1 to 4 open the quick menu, the event screen, the shop and the look editor.
      */
     @Test
     public void areaEventsOpenTheirScreens() {
@@ -218,6 +218,9 @@ public class GameJobsTest extends GameHarness {
         assertEquals("rows queued", 2, GameState.stateVars[8]);
         press(FIRE);
         until("the quick menu", 20, () -> GameState.stateVars[0] == 6);
+        ScreenRenderer.setTime(66600000); // 6:30pm: area 0's light schedule (command 218) turns to night
+        ScreenRenderer.refresh();
+        assertEquals("dusk", 3, GameState.saveData[2151]);
         int[][] opens = { { 1, 6 }, { 2, 11 }, { 3, 20 }, { 4, 24 } };
         for (int[] o : opens) {
             writeSave(o[0]);
