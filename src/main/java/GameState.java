@@ -661,6 +661,9 @@ public final class GameState {
         CameraController.updateCamera();
         if (x != cameraX || y != cameraY)
             sceneChanged = true;
+        // A picture (sceneCached) stays over the scene until a key is pressed or a full redraw.
+        if (keysPressed != 0 || fullRedraw)
+            sceneCached = false;
     }
 
     // Screen 2 (input off): the actors play their actions one tick at a time; once the scene's

@@ -159,6 +159,7 @@ public class GameJobsTest extends GameHarness {
         Sprite2 player = Sprite2.player, person = GameState.actors[1];
         assertEquals("the person in front", 1, Sprite2.targetId);
         assertEquals("its name pill", 0xFFFFFF, rgb(120, 309));
+        int scene = rgb(5, 100);
         int x = player.posX;
         press(LEFT);
         assertEquals("walked left", x - Sprite2.primarySpeed, player.posX);
@@ -177,6 +178,8 @@ public class GameJobsTest extends GameHarness {
         press(KEY5);
         until("the object's event", 100, () -> GameState.sceneCached);
         assertEquals("no menu for an object", 0, GameState.stateVars[0]);
+        press(LEFT);
+        assertEquals("a key puts the scene back over the picture", scene, rgb(5, 100));
     }
 
     @Test
