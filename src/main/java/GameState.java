@@ -562,6 +562,8 @@ public final class GameState {
     // milliseconds, counted from actionStart.
     public static int actionState, selectedAction, selectedOption, itemCursor;
     public static long actionTimer, actionStart;
+    // Level 2's hint for the paid quest step (ScreenRenderer.refreshEquip), "" none: entry 1 is
+    // open only with one.
     public static String targetName = "";
     public static int quickMenuState;
     // Screen 11's event: pendingEvent (-1 none) opens it, eventReset closes it.
@@ -1482,7 +1484,7 @@ public final class GameState {
     public static int dialogTimer;
     public static int resultKind;
     public static int replyId = -1, replyArg = -1;
-    public static String promptText = "", lastText = "", questHint = "";
+    public static String promptText = "", lastText = "";
     public static byte[] textActions, textPrompts, textReplies, textSpecial;
     public static int[] slotIds = new int[4];
     public static int[] slotValues = new int[4];

@@ -1048,7 +1048,7 @@ public final class ScreenRenderer {
         if (npcType == -16 && GameState.saveData[1805] > 1) {
             hint = GameState.getText(GameState.commonText, 159);
         }
-        GameState.questHint = hint;
+        GameState.targetName = hint;
     }
 
     /** Select the reply for the chosen action based on stats, character data and relationship flags. */
