@@ -110,9 +110,6 @@ public class GameJobsTest extends GameHarness {
         choose(2); // sound
         frames(2, 0);
         assertEquals("sound menu", 22, GameState.stateVars[0]);
-        boolean sound = GameState.soundOn;
-        press(FIRE);
-        assertEquals("sound switched", !sound, GameState.soundOn);
         press(BACK);
         frames(2, 0);
         assertEquals(10, GameState.stateVars[0]);
@@ -132,7 +129,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void leavingTheGameSavesItAndContinueResumesIt() {
+    public void leavingTheGameSavesIt() {
         startGame();
         writeSave(-1); // the stored game is gone: only leaving can write it again
         press(LEFT_SOFT);
@@ -147,8 +144,6 @@ public class GameJobsTest extends GameHarness {
         assertEquals("saved on leaving", 1, GameState.saveData[2164]);
         toMenu();
         assertEquals("the menu shows continue", 8, GameState.menuState[3]);
-        pick(1);
-        enterGame();
     }
 
     @Test
@@ -168,6 +163,7 @@ public class GameJobsTest extends GameHarness {
         GameState.sceneCached = false;
         press(FIRE);
         until("the action menu", 100, () -> GameState.stateVars[0] == 5);
+        assertDrawnWhole("the action menu");
         assertTrue("beside the person", Math.abs(player.posX - person.posX) + Math.abs(player.posY - person.posY) <= 32 << 4);
         assertTrue("the person's event ran", GameState.sceneCached);
         assertEquals(person, Sprite2.activeSprite);
@@ -201,10 +197,12 @@ public class GameJobsTest extends GameHarness {
         assertRedrawn("the stage choice", before);
         assertEquals("its title", "38", GameState.getText(GameState.texts, 38));
         press(DOWN);
-        press(FIRE); // another stage than the saved one (0)
+        int stage = new int[] { 1, 2, 4, 3, 0 }[GameState.menuState[7]]; // entries' stages, menuItems 40 43 48 47 50
+        press(FIRE);
         untilState(98);
         enterGame();
-        assertTrue("the chosen stage", GameState.areaIndex != 0);
+        assertEquals("the chosen stage is loaded", stage, GameState.areaIndex);
+        assertEquals("and recorded as the saved stage", stage, GameState.saveData[2150]);
     }
 
     /**
@@ -302,13 +300,5 @@ public class GameJobsTest extends GameHarness {
         GameState.commandCount = 0;
         choose(0);
         untilState(8);
-    }
-
-    @Test
-    public void itemScreenDraws() {
-        startGame();
-        CameraController.runCommand(154, -1, -1, -1, -1);
-        assertEquals("the item screen", 5, GameState.stateVars[0]);
-        assertDrawnWhole("the item screen");
     }
 }

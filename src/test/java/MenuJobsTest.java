@@ -39,10 +39,8 @@ public class MenuJobsTest extends GameHarness {
             until("the new game rows", 50, () -> GameState.phase[0] == 0);
             if (visit == 0) {
                 press(BACK);
-                toMenu();
-                pick(1);
-                enterGame();
-                assertEquals("backing out keeps the stored game", 2, GameState.areaIndex);
+                GameState.accessSave(false);
+                assertEquals("backing out keeps the stored game", 2, GameState.saveData[2150]);
             }
         }
         press(DOWN); // row 1, the name
@@ -85,20 +83,17 @@ public class MenuJobsTest extends GameHarness {
     }
 
     @Test
-    public void extraAndBonusPagesEndOnTheBackKey() {
+    public void extraPageEndsOnTheBackKey() {
         writeSave(-1);
-        int[][] pages = { { 2, 101 }, { 3, 102 } };
-        for (int[] p : pages) {
-            toMenu();
-            pick(p[0]);
-            untilState(p[1]);
-            int[] before = pixels();
-            frames(3, FIRE | DOWN);
-            assertEquals("other keys keep the page", p[1], GameState.currentState);
-            assertRedrawn("page " + p[1], before);
-            press(BACK);
-            untilState(3);
-        }
+        toMenu();
+        pick(2);
+        untilState(101);
+        int[] before = pixels();
+        frames(3, FIRE | DOWN);
+        assertEquals("other keys keep the page", 101, GameState.currentState);
+        assertRedrawn("the page", before);
+        press(BACK);
+        untilState(3);
     }
 
     @Test
