@@ -10,7 +10,7 @@ public final class CameraController
 		{
 			case 0: // '\0'
 				GameState.setClip(GameState.graphics, 0, 0, 240, 320);
-				GameState.sprites = new Sprite2[1];
+				GameState.sprites = new Sprite[1];
 				GameState.images = new Image[3];
 				try
 				{
@@ -510,7 +510,7 @@ public final class CameraController
 				{
 					case 0: // '\0'
 						GameState.stopSound();
-						GameState.sprites = new Sprite2[1];
+						GameState.sprites = new Sprite[1];
 						GameState.images = new Image[2];
 						GameState.menuState = new byte[9];
 						GameState.menuValues = new int[4];
@@ -1131,12 +1131,12 @@ public final class CameraController
                                 break;
                             }
                             case 7: {
-                                // Screen 7 is the pause menu, with tabs 0 to 2. It sets the soft
-                                // keys to 1 and -1 every tick; the back key later in the same tick
+                                // Screen 7 is the pause menu, with tabs 0 to 2. It sets rightSoftKey
+                                // 1 and leftSoftKey -1 every tick; the back key later in the same tick
                                 // replaces them with 98 and 19.
                                 GameState.rightSoftKey = 1;
                                 GameState.leftSoftKey = -1;
-                                // On tab 1, the stat cursor wraps over statCount rows in both
+                                // On tab 1, the party cursor wraps over statCount entries in both
                                 // directions.
                                 if (GameState.menuTab == 1) {
                                     if ((GameState.keysPressed & 0x4004) > 0) {
@@ -1732,7 +1732,7 @@ public final class CameraController
                             case 25: {
                                 Screens.handleMenuInput(8);
                                 if ((GameState.keysPressed & 0x41020) > 0) {
-                                    // Confirm sets the Sprite2 allow flags and the active actor's
+                                    // Confirm sets the Sprite2 allow flags and the activeSprite's
                                     // params[28] before runCommand 182, which receives the selected
                                     // row. Back returns without changing them.
                                     Sprite2.allowMove = 1;
@@ -2065,7 +2065,7 @@ public final class CameraController
                                     }
                                     if (GameState.dialogMode == 1) {
                                         // prepareDialog runs once per change of the dialog, and
-                                        // the box is then drawn every frame. Both soft keys
+                                        // the box is then drawn every frame. rightSoftKey and leftSoftKey
                                         // are set to -1 on each frame the box shows.
                                         if (GameState.dialogDirty) {
                                             GameState.dialogDirty = false;
@@ -2987,8 +2987,8 @@ public final class CameraController
                                     GameState.saveData[9] = GameState.nameTable[cursor + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    // applyOption (the colour set) is only called on a mode
-                                    // toggle, not when the cursor moves.
+                                    // applyOption is only called on a mode toggle, not when the cursor
+                                    // moves.
                                     GameState.applyOption(GameState.saveData[0]);
                                     GameState.dirty = true;
                                     GameState.phase[0] = 11;
@@ -3397,8 +3397,8 @@ public final class CameraController
                 
                     case 31:
                     {
-                        // The prompt's cursor, menuState[1], chooses between starting the game (0)
-                        // and returning to the menu (1); phase 12 sets it to 1.
+                        // menuState[1] chooses between starting the game (0) and returning to the menu
+                        // (1); phase 12 sets it to 1.
                         switch (GameState.menuState[1])
                         {
                             case 0:
@@ -3741,7 +3741,7 @@ public final class CameraController
                 GameState.cache = new int[11];
                 ScreenRenderer.initRows();
                 GameState.phase[0] = 11;
-                // text starts from the same entry as nameA, matching saveData[0] = 0 below.
+                // text starts from the same resource as nameA, matching saveData[0] = 0 below.
                 GameState.text = GameState.getString(GameState.commonText, 135);
                 GameState.nameA = GameState.getString(GameState.commonText, 135);
                 GameState.nameB = GameState.getString(GameState.commonText, 136);
@@ -3761,7 +3761,7 @@ public final class CameraController
      * taken from the next script's offset. Bit 1 (value 2) of its flags is then set or cleared by
      * enabled, and the other flag bits are kept.
      */
-    static void loadObject(int index, boolean enabled) {
+    static void initEntity(int index, boolean enabled) {
         GameState.resetScript(index);
         GameState.scriptActive[index] = true;
         GameState.scriptTimer[index] = -1;
@@ -4026,12 +4026,12 @@ public final class CameraController
                 script++;
             }
         }
-        // Sentinel: the end of the final script, read by loadObject as scriptEnd.
+        // Sentinel: the end of the final script, read by initEntity as scriptEnd.
         GameState.scriptOffsets[GameState.scriptCount] = pos;
     }
 
     /**
-     * Only the first actor with this id is notified, unlike loadObject, which touches every match.
+     * Only the first actor with this id is notified, unlike initEntity, which touches every match.
      */
     static void notifyObjectById(int actorId, int action, int param1, int param2) {
         for (int i = 0; i < GameState.stateVars[3]; i++) {
@@ -4541,8 +4541,8 @@ public final class CameraController
 			// start conversation
 			GameState.stateVars[51] = 0;
 			Sprite2 namedNPC;
-			// findActor(Sprite2.activeId) must name an existing actor; only type 5 actors copy
-			// params[13] into register 51.
+			// findActor(Sprite2.activeId) must name an existing sprite; only type 5 sprites
+			// copy params[13] into register 51.
 			if ((namedNPC = GameState.actors[GameState.findActor(Sprite2.activeId)]).type == 5) {
 				GameState.stateVars[51] = namedNPC.params[13];
 			}
@@ -4753,7 +4753,7 @@ public final class CameraController
 			GameState.choiceSource = null;
 			System.gc();
 			// Also resets pointerIndex to -1. Each of the commandValue entries holds a text id
-			// and a command list, and command 119 fills them; register 12 is the prompt.
+			// and an offset, and command 119 fills them.
 			GameState.stateVars[12] = typeOrFlag % 1000;
 			GameState.pointerIndex = -1;
 			GameState.choiceSource = new int[commandValue][];
@@ -4769,7 +4769,7 @@ public final class CameraController
 		case 119:
 			// define pointer for variable command list
 			GameState.choiceSource[typeOrFlag][0] = commandValue % 1000; // row text
-			GameState.choiceSource[typeOrFlag][1] = imageNumber; // command list it runs
+			GameState.choiceSource[typeOrFlag][1] = imageNumber; // command list offset
 			break;
 
 		case 120:
@@ -7021,8 +7021,8 @@ public final class CameraController
             // the slot's move opcode, they stay zero and nothing moves until it fires.
             GameState.stepX[i] = 0;
             GameState.stepY[i] = 0;
-            // scriptStart records where the block that just fired began, before scriptPosition
-            // moves on.
+            // scriptStart records where the block that just fired began, before scriptPosition moves
+            // on.
             GameState.scriptStart[i] = GameState.scriptPosition[i];
 
             // The script ends once pc reaches scriptEnd. This call still returns false, and only
@@ -7059,9 +7059,9 @@ public final class CameraController
                             ydiff = ydiff << 4;
                             // Step per tick is the remaining distance divided by the remaining
                             // ticks. The camera position is stored negated, so the goal is -xdiff.
-                            // For example, cameraX 0, map x 100 (xdiff 1600) and 16 ticks to go
-                            // gives a step of -100 per tick. The next block's tick must be greater
-                            // than the current one: if they are equal the division throws
+                            // For example, cameraX 0, map x 100 (xdiff 1600) and 16 ticks to go gives
+                            // a step of -100 per tick. The next block's tick must be greater than
+                            // the current one: if they are equal the division throws
                             // ArithmeticException.
                             GameState.stepX[i] = (-xdiff - GameState.cameraX) / (nextTick - curTick);
                             GameState.stepY[i] = (-ydiff - GameState.cameraY) / (nextTick - curTick);
@@ -7107,8 +7107,8 @@ public final class CameraController
             }
         }
         else if ((GameState.scriptFlags[i] & 0x01) != 0) {
-            // Type 1 moves the camera, type 2 moves scriptActor[i], and type 3 moves
-            // scriptSpawnedActor[i]. Other types never interpolate.
+            // Type 1 moves the camera, type 2 moves scriptActor[i], and type 3 moves scriptSpawnedActor[i]. Other
+            // types never interpolate.
             switch (GameState.scriptType[i]) {
                 case 1:
                     GameState.cameraX += GameState.stepX[i];
@@ -7142,8 +7142,7 @@ public final class CameraController
   static final void loadLevel(int level) {
     ScreenRenderer.setScreen(2);
     GameState.eventAlreadyFired = false;
-    // Key of this group within the current area, stored in the fired list that applyRangeFlags
-    // also keeps
+    // Key of this level within the current world, stored in the visited list
     int groupRef = (GameState.areaIndex << 8) + level + 1;
     // Slots are filled from the front, so the scan stops at the first empty (zero) slot.
     for (int i = 0; i < 128 && GameState.firedEvents[i] != 0 && !GameState.eventAlreadyFired; i++) {
@@ -7170,15 +7169,15 @@ public final class CameraController
     Sprite2.scrollX = 0;
     Sprite2.scrollY = 0;
     int accum = 0;
-    // The scripts of all groups sit back to back. With sizes {3,5,2}, group 2 starts at 8 and
-    // loads scripts 8 and 9.
+    // Objects of all levels sit back to back. With sizes {3,5,2}, level 2 starts at 8 and loads
+    // objects 8 and 9.
     for (int i = 0; i < level; i++) {
       accum += GameState.scriptGroupSizes[i];
     }
     GameState.groupStart = accum;
     GameState.groupSize = GameState.scriptGroupSizes[level];
     for (int offset = 0; offset < GameState.groupSize; offset++) {
-      loadObject(GameState.groupStart + offset, false);
+      initEntity(GameState.groupStart + offset, false);
     }
   }
 

@@ -102,7 +102,7 @@ public final class GameState {
 
     public static Graphics graphics;
     public static Image[] images;
-    public static Sprite2[] sprites;
+    public static Sprite[] sprites;
     public static Sprite font;
     public static Sprite iconSprite;
     public static Sprite arrowSprite;
@@ -771,7 +771,7 @@ public final class GameState {
 
     // ---- session B: level scripts, script commands, timed scripts, level select and camera ----
 
-    // Level scripts (CameraController.loadLevelData, loadObject, applyRangeFlags, stepScript), one
+    // Level scripts (CameraController.loadLevelData, initEntity, applyRangeFlags, stepScript), one
     // entry a script.
     public static int scriptGroupCount;
     public static short[] scriptGroupIds;
