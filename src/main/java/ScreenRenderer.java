@@ -578,7 +578,6 @@ public final class ScreenRenderer {
         GameState.stateVars[5] = 1;
     }
 
-    /** Count the line breaks of a text ('|' as stored, '\n' as getText and wrapText give them). */
     static int countLines(String text) {
         int count = 0;
         int len = text.length();
@@ -1661,9 +1660,8 @@ public final class ScreenRenderer {
             short arg2 = (short)((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF);
             short arg3 = (short)((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF);
             short arg4 = (short)((data[at + 8] & 0xFF) << 8 | data[at + 8 + 1] & 0xFF);
-            // Opcode 116 or 128 with argument 148 ends the run early, depending on flags[0], the
-            // condition that commands 112, 113 and 159 set. 116 stops when it is set, 128 when it
-            // is clear.
+            // Opcode 116 or 128 with argument 148 ends the run early, depending on flags[0]. 116
+            // stops when it is set, 128 when it is clear.
             if (opcode == 116 && GameState.flags[0] && arg1 == 148) { break; }
             else if (opcode == 128 && GameState.flags[0 + 0] == false && arg1 == 148) { break; }
             else {

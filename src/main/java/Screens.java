@@ -46,8 +46,7 @@ public final class Screens {
             g.setColor(0);
             g.drawLine(0, 79, 240, 79);
             g.drawLine(0, 240, 240, 240);
-            // Each help page uses two text ids of helpText, heading then body. Example: page 3 uses
-            // 87 and 88.
+            // Each help page uses two text ids, heading then body. Example: page 3 uses 87 and 88.
             int i = 81 + (GameState.helpPage << 1);
             GameState.font.setPalette(0);
             GameState.font.drawString(g, GameState.getText(GameState.helpText, i), 120, 90, 1);
