@@ -685,8 +685,10 @@ public final class GameState {
     }
 
     // The scene: the map's tiles under the camera (ScreenRenderer.drawBackground paints the actors
-    // over them).
+    // over them), between the 24-pixel header and footer bands that the HUD keeps.
     public static void drawScene(Graphics g) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(0, 24, 240, 272);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         int tw = tileWidth(), th = tileHeight(), ox = cameraX >> 4, oy = cameraY >> 4;
@@ -696,6 +698,7 @@ public final class GameState {
                 if (tile < tileImages.length)
                     g.drawImage(tileImages[tile], col * tw + ox, row * th + oy, Graphics.TOP | Graphics.LEFT);
             }
+        g.setClip(cx, cy, cw, ch);
         sceneChanged = false;
     }
 
