@@ -862,8 +862,8 @@ public final class CameraController
                                         GameState.sceneRedraw = true;
                                     }
                                 }
-                                // On leaving, the speaker is cleared. With waitMode 1, the counters
-                                // of the statCount stat rows (rowCounts) are also cleared. Then
+                                // On leaving, the speaker is cleared. With waitMode 1, the flags
+                                // of the first statCount party members are also cleared. Then
                                 // dialogExit picks the target screen.
                                 if (GameState.stateVars[5] > GameState.stateVars[4]) {
                                     GameState.activeSpeaker = -1;
@@ -4752,7 +4752,7 @@ public final class CameraController
 			// create variable command list
 			GameState.choiceSource = null;
 			System.gc();
-			// Also resets pointerIndex to -1. Each of the commandValue entries holds a text id
+			// Also resets pointerIndex to -1. Each of the commandValue entries holds a script id
 			// and an offset, and command 119 fills them.
 			GameState.stateVars[12] = typeOrFlag % 1000;
 			GameState.pointerIndex = -1;
@@ -4768,7 +4768,7 @@ public final class CameraController
 
 		case 119:
 			// define pointer for variable command list
-			GameState.choiceSource[typeOrFlag][0] = commandValue % 1000; // row text
+			GameState.choiceSource[typeOrFlag][0] = commandValue % 1000; // script
 			GameState.choiceSource[typeOrFlag][1] = imageNumber; // command list offset
 			break;
 

@@ -44,6 +44,20 @@ public final class MainScreen extends Canvas implements Runnable {
         CameraController.paint(g);
     }
 
+    // The phone took the display (a call): in the game, the screen pair and the soft keys are kept,
+    // the sound stops, and screen 31 waits for 5 or fire, which puts them back.
+    protected void hideNotify() {
+        if (GameState.currentState == 4 && GameState.stateVars[0] != 31) {
+            GameState.savedScreen = GameState.stateVars[0];
+            GameState.savedPrevScreen = GameState.stateVars[1];
+            GameState.savedSoundBank = GameState.rightSoftKey;
+            GameState.savedSoundId = GameState.leftSoftKey;
+            GameState.stopSound();
+            ScreenRenderer.setScreen(31);
+            GameState.fullRedraw = true;
+        }
+    }
+
     protected void keyPressed(int keyCode) {
         GameState.keyPressed(keyCode, gameAction(keyCode));
     }

@@ -25,10 +25,10 @@ public final class Sprite2
 	/** The actors' mode (the game tests 0 to 6), the action of the target and its state. */
 	public static int mode, action, actionState, alertTimer;
 	/**
-	 * What the player may do: 1 allows moving, running, talking, the menu, jumping, actions. They
-	 * start as screen 25's confirm puts them back.
+	 * What the player may do: 1 allows moving, running, talking, the menu, jumping, actions. Moving
+	 * and actions start allowed, as screen 25's confirm puts them back.
 	 */
-	public static int allowMove = 1, allowRun, allowTalk = 1, allowMenu = 1, allowJump, allowAction = 1;
+	public static int allowMove = 1, allowRun, allowTalk, allowMenu, allowJump, allowAction = 1;
 	/**
 	 * syncPending: a use of the target waits for the player to walk beside it; ready: the player is
 	 * there (ScreenRenderer.updateMessages then runs the use and clears syncPending).

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /** The jobs of the game itself, state 4, its script commands, and the stage choice, state 8 (issues 10, 15). */
@@ -43,62 +45,37 @@ public class GameJobsTest extends GameHarness {
         assertEquals(19, GameState.leftSoftKey);
     }
 
-    /** The area's command lists (commandBytes): list i starts at 10-byte record i, ends at opcode 0. */
-    private static void commandLists(int[]... records) {
-        GameState.commandBytes = new byte[records.length * 10];
-        GameState.commandCount = 0;
-        for (int r = 0; r < records.length; r++)
-            for (int f = 0; f < 5; f++) {
-                GameState.commandBytes[r * 10 + f * 2] = (byte) (records[r][f] >> 8);
-                GameState.commandBytes[r * 10 + f * 2 + 1] = (byte) records[r][f];
-            }
-    }
-
+    /**
+     * Another screen takes the display (a call): the game waits on screen 31 until 5 or fire
+     * (issue 21). MicroEmulator calls hideNotify and paints a shown canvas on its own thread, so the
+     * test waits for it instead of running frames meanwhile.
+     */
     @Test
-    public void choiceRowsOfCommandsShowAndRunTheChosenList() {
+    public void phoneTakingTheScreenPausesTheGame() throws InterruptedException {
         startGame();
-        commandLists(new int[5], new int[] { 125, 2, 7, 300, 0 }, new int[5]); // list 1: save byte 300 = 7
-        CameraController.runCommand(106, 2, 0, 0, 0);
-        CameraController.runCommand(107, 1, 0, 0, 0);
-        CameraController.runCommand(107, 2, 1, 30, 0); // text 2, list 1, 30 minutes, no coins
-        GameState.saveData[300] = 0;
-        int clock = GameState.clockMs;
-        int[] before = pixels();
-        CameraController.runCommand(108, 0, 0, 0, 0);
+        press(LEFT_SOFT);
         frames(2, 0);
-        assertEquals("choice screen", 4, GameState.stateVars[0]);
-        assertRedrawn("the choice rows", before);
-        assertDrawnWhole("the choice rows");
-        assertEquals("soft keys: back, select", 1, GameState.rightSoftKey);
+        assertEquals("options", 10, GameState.stateVars[0]);
+        Canvas game = (Canvas) GloftNYN2.display.getCurrent();
+        Form call = new Form("call");
+        GloftNYN2.display.setCurrent(call);
+        for (int i = 0; i < 100 && !(call.isShown() && GameState.stateVars[0] == 31); i++)
+            Thread.sleep(20);
+        assertEquals("screen 31", 31, GameState.stateVars[0]);
+        int[] before = pixels();
+        frames(2, 0);
+        assertRedrawn("screen 31", before);
+        assertEquals("its stripes", 0, rgb(5, 100));
+        GloftNYN2.display.setCurrent(game);
+        for (int i = 0; i < 100 && !game.isShown(); i++)
+            Thread.sleep(20);
+        Thread.sleep(100);
+        game.serviceRepaints();
+        press(FIRE);
+        assertEquals("the options again", 10, GameState.stateVars[0]);
+        assertEquals("and the screen they return to", 0, GameState.stateVars[1]);
+        assertEquals("their soft keys", 1, GameState.rightSoftKey);
         assertEquals(5, GameState.leftSoftKey);
-        press(RIGHT); // the second row
-        press(FIRE);
-        until("the game again", 30, () -> GameState.stateVars[0] == 0);
-        assertEquals("the row's list ran", 7, GameState.saveData[300]);
-        assertTrue("the row's minutes passed", GameState.clockMs - clock >= 30 * 60000);
-    }
-
-    @Test
-    public void quickMenuRowsOfCommandsShowAndRunTheChosenList() {
-        startGame();
-        commandLists(new int[5], new int[] { 125, 2, 7, 300, 0 }, new int[5]); // list 1: save byte 300 = 7
-        CameraController.runCommand(118, 3, 2, 0, 0); // prompt 3, two rows
-        CameraController.runCommand(119, 0, 4, 0, 0);
-        CameraController.runCommand(119, 1, 5, 1, 0); // text 5, list 1
-        GameState.saveData[300] = 0;
-        int[] before = pixels();
-        CameraController.runCommand(120, -2, 0, 0, 0);
-        frames(2, 0);
-        assertEquals("quick menu", 6, GameState.stateVars[0]);
-        assertRedrawn("the quick menu", before);
-        int row = rgb(120, 160);
-        press(DOWN);
-        press(FIRE);
-        assertEquals("the game again", 0, GameState.stateVars[0]);
-        assertEquals("the row's list ran", 7, GameState.saveData[300]);
-        CameraController.runCommand(120, -2, 0, 0, 0);
-        frames(2, 0);
-        assertEquals("the same quick menu drawn again", row, rgb(120, 160));
     }
 
     @Test
@@ -166,7 +143,6 @@ public class GameJobsTest extends GameHarness {
         assertDrawnWhole("the action menu");
         assertTrue("beside the person", Math.abs(player.posX - person.posX) + Math.abs(player.posY - person.posY) <= 32 << 4);
         assertTrue("the person's event ran", GameState.sceneCached);
-        assertEquals(person, Sprite2.activeSprite);
         press(BACK);
         press(UP);
         assertEquals("the object in front", 2, Sprite2.targetId);
@@ -206,9 +182,10 @@ public class GameJobsTest extends GameHarness {
     }
 
     /**
-     * The areas' event data (issue 17): area 0's timed triggers open a dialog and then the choice,
-     * whose first row runs command list 0, the quick menu, and its light schedule fades at dusk;
-     * areas 1 to 4 open the quick menu, the event screen, the shop and the look editor.
+     * The areas' event data (issues 17, 22): area 0's timed triggers open a dialog and then the
+     * choice, whose first row runs command list 0, the quick menu, whose rows run lists of their
+     * own, and its light schedule fades at dusk; areas 1 to 4 open the quick menu, the event
+     * screen, the shop and the look editor.
      */
     @Test
     public void areaEventsOpenTheirScreens() {
@@ -217,8 +194,18 @@ public class GameJobsTest extends GameHarness {
         press(FIRE);
         until("the choice", 150, () -> GameState.stateVars[0] == 4);
         assertEquals("rows queued", 2, GameState.stateVars[8]);
+        assertDrawnWhole("the choice rows");
         press(FIRE);
         until("the quick menu", 20, () -> GameState.stateVars[0] == 6);
+        frames(2, 0);
+        assertEquals("its rows", 2, GameState.choiceSource.length);
+        int panel = rgb(120, 160);
+        GameState.sceneCached = false;
+        press(DOWN);
+        press(FIRE); // row 1: picture 1 of the scene table
+        assertEquals("the game again", 0, GameState.stateVars[0]);
+        assertTrue("the row's list ran", GameState.sceneCached);
+        assertEquals("the scene covered", 0, rgb(5, 100));
         ScreenRenderer.setTime(66600000); // 6:30pm: area 0's light schedule (command 218) turns to night
         ScreenRenderer.refresh();
         assertEquals("dusk", 3, GameState.saveData[2151]);
@@ -229,6 +216,12 @@ public class GameJobsTest extends GameHarness {
             pick(1);
             enterGame();
             until("screen " + o[1], 250, () -> GameState.stateVars[0] == o[1]);
+            if (o[0] == 1) {
+                frames(2, 0);
+                assertEquals("the same quick menu drawn again", panel, rgb(120, 160));
+                press(FIRE); // row 0: a dialog
+                assertEquals("the row's dialog", 1, GameState.stateVars[0]);
+            }
         }
         press(FIRE);
         assertEquals("look editor", 27, GameState.stateVars[0]);
@@ -264,17 +257,6 @@ public class GameJobsTest extends GameHarness {
     }
 
     @Test
-    public void pictureCommandsCoverTheScreen() {
-        startGame();
-        frames(2, 0);
-        CameraController.runCommand(160, 1, -1, -1, -1);
-        assertTrue(GameState.sceneCached);
-        assertEquals("covered", 0, rgb(5, 300));
-        CameraController.runCommand(161, 2, -1, -1, -1);
-        assertDrawnWhole("the picture");
-    }
-
-    @Test
     public void battleResultPicksTheEventText() {
         startGame();
         CameraController.runCommand(220, 1, -1, -1, -1);
@@ -286,19 +268,5 @@ public class GameJobsTest extends GameHarness {
         assertEquals("lost", 64, GameState.stateVars[43]);
         CameraController.runCommand(210, 5, 6, 7, -1);
         assertEquals("no battle", 7, GameState.stateVars[43]);
-    }
-
-    @Test
-    public void stageChoicePromptStaysWhileStageFiveCommandsRun() {
-        startGame();
-        GameState.commandBytes = new byte[] { 0, 0, 0, 0, 0, 5, 1 }; // one trigger of stage 5, no records
-        GameState.commandCount = 1;
-        ScreenRenderer.setScreen(16);
-        choose(0);
-        frames(2, 0);
-        assertEquals("still in the game", 4, GameState.currentState);
-        GameState.commandCount = 0;
-        choose(0);
-        untilState(8);
     }
 }

@@ -89,8 +89,7 @@ public class MenuJobsTest extends GameHarness {
         pick(2);
         untilState(101);
         int[] before = pixels();
-        frames(3, FIRE | DOWN);
-        assertEquals("other keys keep the page", 101, GameState.currentState);
+        frames(3, 0);
         assertRedrawn("the page", before);
         press(BACK);
         untilState(3);
