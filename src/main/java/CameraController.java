@@ -1969,7 +1969,7 @@ public final class CameraController
                                         Sprite2.alertTimer = 0;
                                     }
                                     if (GameState.displayFlags[6]) {
-                                        if (((GameState.stateVars[0] != 3 && GameState.stateVars[0] != 2 && GameState.stateVars[0] == 0 && (Sprite2.mode == 0 || Sprite2.mode == 1)) || (GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2)) && GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2) {
+                                        if ((GameState.stateVars[0] != 3 && GameState.stateVars[0] != 2 && GameState.stateVars[0] == 0 && (Sprite2.mode == 0 || Sprite2.mode == 1)) || (GameState.stateVars[0] == 1 && GameState.stateVars[6] == -2)) {
                                             GameState.cursorSprite.paintFrame(GameState.graphics, 2 + GameState.frameCounter % 5, screenX, screenY - 90, 0, 0, 0);
                                         }
                                         // displayFlags[4] is switched off once stateVars[39] and
@@ -2077,10 +2077,10 @@ public final class CameraController
                                     }
                                     if (GameState.messageDone == 1) {
                                         GameState.messageDone = 0;
-                                        GameState.messageText = "";
                                         if (GameState.messageText != "") {
                                             ScreenRenderer.clearMessage();
                                         }
+                                        GameState.messageText = "";
                                         GameState.messageBox[0] = 0;
                                         GameState.messageBox[1] = 0;
                                         GameState.messageBox[2] = 0;
@@ -4788,7 +4788,7 @@ public final class CameraController
 			if (typeOrFlag > -1) {
 				if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
 					if (GameState.textBoxX == -1)
-						GameState.textWidth = 30;
+						GameState.textBoxX = 30;
 					// Get avatar ID
 					GameState.stateVars[6] = namedNPC.params[22];
 					// Get name ID
@@ -5246,10 +5246,10 @@ public final class CameraController
 
 		case 144:
 			// treat the values as signed 16-bit numbers
-			if (typeOrFlag > 32768)
+			if (typeOrFlag >= 32768)
 				typeOrFlag -= 65536;
 
-			if (commandValue > 32768)
+			if (commandValue >= 32768)
 				commandValue -= 65536;
 
 			// store result
@@ -5758,8 +5758,8 @@ public final class CameraController
 
 		case 190:
 			// set character value 14
-			namedNPC = GameState.findSprite(typeOrFlag);
-			GameState.saveData[150 + namedNPC.params[12] * 19 + 14] = (byte)(commandValue);
+			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null)
+				GameState.saveData[150 + namedNPC.params[12] * 19 + 14] = (byte)(commandValue);
 			break;
 
 		case 191:
@@ -6311,7 +6311,7 @@ public final class CameraController
                                 | (GameState.scriptData[pc] & 0xff));
                         pc += 4;
                         if ((b & 0x00800000) != 0) {
-                            GameState.scriptActor[i].hidden = true;
+                            GameState.scriptActor[i].hidden = false;
                         } else {
                             GameState.scriptActor[i].attributeBits &= ~b;
                         }
@@ -7272,6 +7272,7 @@ public final class CameraController
             centerOn(Sprite2.player);
           }
         } else {
+          GameState.cameraRoomIndex = -1;
           centerOn(Sprite2.player);
         }
         // The pending shift is applied once, and only when no room was chosen, then cleared.

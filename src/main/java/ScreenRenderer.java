@@ -360,7 +360,7 @@ public final class ScreenRenderer {
             // previous minute of 50 and a step of 660000 (11 minutes), 50 + 11 = 61 > 60 gives one
             // tick. Both checks can fire in one call, so at most two hours are applied however
             // large the step.
-            if ((GameState.clockMs - ms) % 3600000 / 60000 + ms % 3600000 / 60000 > 60) ++hourTicks;
+            if ((GameState.clockMs - ms + 86400000) % 3600000 / 60000 + ms % 3600000 / 60000 > 60) ++hourTicks;
             if (hourTicks > 0) applyDailyStats(hourTicks);
         }
         // vars[31] holds the current five-minute slot of the day (0..287; 8:55am is 107). Stage 0
@@ -526,7 +526,7 @@ public final class ScreenRenderer {
             if (GameState.saveData[34 + i] > 100) {
                 GameState.saveData[34 + i] = 100;
             } else if (GameState.saveData[34 + i] < 0) {
-                GameState.saveData[34 + i] = 100;
+                GameState.saveData[34 + i] = 0;
             }
             // Refreshes the baseline in vars[18..21], so pollInput does not count this drift.
             GameState.stateVars[18 + i] = GameState.saveData[34 + i];
@@ -1363,8 +1363,8 @@ public final class ScreenRenderer {
             case 17: if (data21 == 1 && stat45High == 1) { GameState.replyId = 67; textId = 46; }
                      else if (rel13 >= 70) { GameState.replyId = 92; textId = 47; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 84; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 3) { GameState.replyId = 31; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 2) { GameState.replyId = 67; textId = 48; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 31; textId = 1; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 48; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
                      else if (secondGate == 1 || firstGate == 1) { GameState.replyId = 71; if (firstGate == 1) textId = 4; else textId = 31; }
                      else if (GameState.coins < 10) { GameState.replyId = 34; textId = 55; }
@@ -1418,8 +1418,8 @@ public final class ScreenRenderer {
                      else if (rel13 >= 70) { GameState.replyId = 46; setFlag(sp.params[14], 1, 0, 1); }
                      else if (rel2Bit3 == 0) { GameState.replyId = 39; textId = 27; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 63; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 3) { GameState.replyId = 59; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 2) { GameState.replyId = 67; textId = 2; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 59; textId = 1; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 2; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
                      else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = 46; setFlag(sp.params[14], 1, 0, 1); }
                      else if (secondGate == 1 || firstGate == 1) { GameState.replyId = 47; setFlag(sp.params[14], 1, 0, 1); }
@@ -1447,8 +1447,8 @@ public final class ScreenRenderer {
                      else if (rel13 >= 70) { GameState.replyId = -1; setFlag(iSprite, 1, 1, 1); }
                      else if (rel2Bit3 == 0) { GameState.replyId = 67; textId = 27; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 63; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 3) { GameState.replyId = 59; textId = 1; }
-                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 2) { GameState.replyId = 67; textId = 2; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 59; textId = 1; }
+                     else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 2; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
                      else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = -1; setFlag(iSprite, 1, 1, 1); }
                      else if (secondGate == 1) { GameState.replyId = 55; setFlag(iSprite, 1, 1, 1); }

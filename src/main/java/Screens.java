@@ -702,6 +702,7 @@ public final class Screens {
         if (GameState.newItemGroup != -1) {
             GameState.blinkTimer += GameState.frameDuration;
             if (GameState.blinkTimer > 1000L) {
+                GameState.blinkTimer = 0;
                 if (GameState.newItemBlink == 1) {
                     GameState.newItemBlink = 0;
                 } else {
@@ -2594,7 +2595,7 @@ public final class Screens {
                         if (GameState.npcList[j7][0] != -1) {
                             if (k7 >= GameState.stateVars[47]) {
                                 int k3 = GameState.npcList[j7][0];
-                                if (k7 == GameState.stateVars[45]) {
+                                if (k7 == GameState.stateVars[45] + GameState.stateVars[47]) {
                                     GameState.stateVars[46] = k3;
                                 }
                                 byte byte2 = GameState.saveData[150 + k3 * 19];

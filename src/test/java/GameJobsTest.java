@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
@@ -37,6 +38,19 @@ public class GameJobsTest extends GameHarness {
         assertEquals("tabs wrap", 2, GameState.menuTab);
         press(FIRE);
         assertEquals("the listed character chosen", 1, GameState.saveData[66]);
+        byte[] characters = GameState.npcTable;
+        try {
+            GameState.npcTable = Arrays.copyOf(characters, 207 * 8); // eight characters, all listed
+            for (int n = 0; n < 8; n++)
+                GameState.saveData[150 + n * 19 + 16] |= 0x20;
+            press(0); // a frame counts the list again
+            for (int i = 0; i < 6; i++)
+                press(DOWN); // six rows shown: the sixth press scrolls the list by one
+            press(FIRE);
+            assertEquals("the scrolled list's row under the cursor", 6, GameState.saveData[66]);
+        } finally {
+            GameState.npcTable = characters;
+        }
         press(BACK);
         frames(2, 0);
         assertEquals("back in the game", 0, GameState.stateVars[0]);
@@ -254,6 +268,26 @@ public class GameJobsTest extends GameHarness {
         assertEquals("notice", "3", GameState.splitParts[1]);
         CameraController.runCommand(133, -6, 6, -1, -1);
         assertEquals("popup", "6", GameState.splitParts[1]);
+    }
+
+    /** An action's reply follows the person's character values, which command 190 sets (issue 26). */
+    @Test
+    public void actionRepliesFollowTheCharacterValues() {
+        startGame();
+        Sprite2.activeSprite = GameState.actors[1]; // the person, character 0
+        CameraController.runCommand(190, 1, 10, -1, -1); // its value 14: 10, a low one
+        CameraController.runCommand(190, 7777, 90, -1, -1); // no such actor: nothing is set
+        assertEquals(10, GameState.saveData[150 + 14]);
+        byte kind = GameState.npcTable[19];
+        try {
+            GameState.npcTable[19] = 3; // the character's kind
+            GameState.saveData[150 + 16] |= 1; // its group 2 bit 0
+            GameState.stateVars[15] = 2; // page 2, row 0: category 4, whose first choice is action 17
+            ScreenRenderer.confirmEquip();
+            assertEquals("action 17's reply to kind 3 and a low value", 31, GameState.cutsceneState[11]);
+        } finally {
+            GameState.npcTable[19] = kind;
+        }
     }
 
     @Test

@@ -59,6 +59,14 @@ public class ScreensTest extends GameHarness {
             assertEquals(day, GameState.clockDay);
             ScreenRenderer.setTime(32100000);
             assertEquals("8:55am", ScreenRenderer.getClockText());
+            GameState.saveData[2160] = 1; // the hourly drift of the stats on
+            GameState.saveData[34] = -5;
+            GameState.saveData[35] = 10;
+            ScreenRenderer.setTime(86400000 - 5 * 60000);
+            ScreenRenderer.addTime(11 * 60000); // an 11-minute step, as a walk to a target time takes
+            assertEquals("12:06am", ScreenRenderer.getClockText());
+            assertEquals("the hour crossed at midnight drifts the stats", 12, GameState.saveData[35]);
+            assertEquals("a negative stat is clamped to 0", 0, GameState.saveData[34]);
         } finally {
             GameState.clockMs = clock;
             GameState.clockDay = day;
