@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** The jobs of the game itself, state 4, its script commands, and the stage choice, state 8 (issues 10, 15). */
+/** The jobs of the game itself, state 4, its script commands, and the stage choice, state 8. */
 public class GameJobsTest extends GameHarness {
 
     /** Continues a game saved at stage 0. */
@@ -60,9 +60,9 @@ public class GameJobsTest extends GameHarness {
     }
 
     /**
-     * Another screen takes the display (a call): the game waits on screen 31 until 5 or fire
-     * (issue 21). MicroEmulator calls hideNotify and paints a shown canvas on its own thread, so the
-     * test waits for it instead of running frames meanwhile.
+     * Another screen takes the display (a call): the game waits on screen 31 until 5 or fire.
+     * MicroEmulator calls hideNotify and paints a shown canvas on its own thread, so the test
+     * waits for it instead of running frames meanwhile.
      */
     @Test
     public void phoneTakingTheScreenPausesTheGame() throws InterruptedException {
@@ -196,7 +196,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     /**
-     * The areas' event data (issues 17, 22): area 0's timed triggers open a dialog and then the
+     * The areas' event data: area 0's timed triggers open a dialog and then the
      * choice, whose first row runs command list 0, the quick menu, whose rows run lists of their
      * own, and its light schedule fades at dusk; areas 1 to 4 open the quick menu, the event
      * screen, the shop and the look editor.
@@ -270,7 +270,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals("popup", "6", GameState.splitParts[1]);
     }
 
-    /** An action's reply follows the person's character values, which command 190 sets (issue 26). */
+    /** An action's reply follows the person's character values, which command 190 sets. */
     @Test
     public void actionRepliesFollowTheCharacterValues() {
         startGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs of the main menu (issue 10), played with key bits through CameraController.paint. */
+/** The jobs of the main menu, played with key bits through CameraController.paint. */
 public class MenuJobsTest extends GameHarness {
 
     @Test
