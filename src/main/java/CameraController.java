@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Image;
 public final class CameraController
 {
 
-	private static void runSplash(int i)
+	private static void runSplash(int phase)
 	{
-		switch(i)
+		switch(phase)
 		{
 			case 0: // '\0'
-				GameState.setClip(GameState.graphics, 0, 0, 240, 320);
+				GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.sprites = new Sprite[1];
 				GameState.images = new Image[3];
 				try
 				{
 					GameState.images[0] = Image.createImage("/gameloft.png");
 				}
-				catch(Exception exception)
+				catch(Exception e)
 				{
 				}
 				GameState.splashTimer = 0L;
@@ -33,12 +33,12 @@ public final class CameraController
 
 						case 1: // '\001'
 							GameState.frameTables = new int[16][];
-							for(int j = 0; j < 16; j++)
-								GameState.frameTables[j] = GameState.decodeInts(GameState.loadData(1 + j, false));
+							for(int i = 0; i < 16; i++)
+								GameState.frameTables[i] = GameState.decodeInts(GameState.loadData(1 + i, false));
 
 							GameState.palettes = new int[5][];
-							for(int k = 0; k < 5; k++)
-								GameState.palettes[k] = GameState.decodePalette(GameState.loadData(17 + k, false));
+							for(int i = 0; i < 5; i++)
+								GameState.palettes[i] = GameState.decodePalette(GameState.loadData(17 + i, false));
 
 							break;
 
@@ -79,7 +79,7 @@ public final class CameraController
 					GameState.loadStep++;
 					return;
 				}
-				catch(Exception exception1)
+				catch(Exception e)
 				{
 					return;
 				}
@@ -88,14 +88,14 @@ public final class CameraController
 				try
 				{
 					GameState.graphics.setColor(16777215);
-					GameState.graphics.fillRect(0, 0, 240, 320);
+					GameState.graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 					// Anchor 3 is HCENTER | VCENTER, centring the logo on the 240 × 320 screen.
 					GameState.graphics.drawImage(GameState.images[0], 120, 160, 3);
 					GameState.graphics.setColor(0);
 					// The bar is loadStep × 48 wide, spanning all 240 pixels at loadStep 5.
 					GameState.graphics.fillRect(0, 300, GameState.loadStep * 48, 5);
 				}
-				catch(Exception exception2)
+				catch(Exception e)
 				{
 					return;
 				}
@@ -110,9 +110,9 @@ public final class CameraController
 		}
 	}
 
-	private static void runMenu(int i)
+	private static void runMenu(int phase)
 	{
-		switch(i)
+		switch(phase)
 		{
 			default:
 				return;
@@ -167,9 +167,9 @@ public final class CameraController
 						GameState.rightSoftKey = 5;
 						Screens.resetScreen();
 						GameState.menuState[3] = 8;
-						GameState.menuState[3] -= ((Device.isExtraEnabled())) ? 0 : (byte)1 ;
-						GameState.menuState[3] -= ((Device.isBonusEnabled())) ? 0 : (byte)1 ;
-						GameState.menuState[3] -= ((GameState.saveData[2164] == 1)) ? 0 : (byte)1 ;
+						GameState.menuState[3] -= ((Device.isExtraEnabled())) ? 0 : 1 ;
+						GameState.menuState[3] -= ((Device.isBonusEnabled())) ? 0 : 1 ;
+						GameState.menuState[3] -= ((GameState.saveData[2164] == 1)) ? 0 : 1 ;
 
 						if(GameState.saveData[2164] != 0)
 							GameState.menuState[1] = 1;
@@ -481,7 +481,7 @@ public final class CameraController
 							break;
 						}
 						GameState.graphics.setColor(0);
-						GameState.graphics.fillRect(0, 285, 240, 16);
+						GameState.graphics.fillRect(0, 285, GameState.screenWidth, 16);
 						break;
 
 					case 4: // '\004'
@@ -558,10 +558,9 @@ public final class CameraController
 							GameState.dialogText = GameState.loadStrings(48, false);
 							GameState.placeText = GameState.loadStrings(49, false);
 							GameState.hintText = GameState.loadStrings(50, false);
-							// The script commands' tables, which the first commit loads under no
-							// number: free numbers 140 to 149. Texts of commands 103, 129 and 133;
-							// command 186's 16-byte entries; the pictures of commands 160 and 161
-							// (ScreenRenderer.showImage) and their colours.
+							// The script commands' tables, at numbers 140 to 149. Texts of commands
+							// 103, 129 and 133; command 186's 16-byte entries; the pictures of
+							// commands 160 and 161 (ScreenRenderer.showImage) and their colours.
 							GameState.scriptTexts = GameState.loadStrings(140, false);
 							GameState.speakerTexts = GameState.loadStrings(141, false);
 							GameState.noticeTexts = GameState.loadStrings(142, false);
@@ -593,8 +592,7 @@ public final class CameraController
 								GameState.itemText = GameState.loadStrings(44, false);
 								GameState.enemyText = GameState.loadStrings(45, false);
 								GameState.skillText = GameState.loadStrings(46, false);
-								// Screens' other string tables, which the first commit loads under no
-								// number: free numbers 151 to 159.
+								// Screens' other string tables, at numbers 151 to 159.
 								GameState.textMenuList = GameState.loadStrings(151, false);
 								GameState.textExtra = GameState.loadStrings(152, false);
 								GameState.textNpcInfo = GameState.loadStrings(153, false);
@@ -609,7 +607,7 @@ public final class CameraController
 							// slot 0.
 							GameState.images[0] = Image.createImage("/menutitle.png");
 						}
-						catch(Exception exception)
+						catch(Exception e)
 						{
 							return;
 						}
@@ -619,9 +617,9 @@ public final class CameraController
 		}
 	}
 
-	private static void runTick(int i)
+	private static void runTick(int phase)
 	{
-		switch(i)
+		switch(phase)
 		{
 			case 0: // '\0'
 				GameState.startLoading();
@@ -647,24 +645,24 @@ public final class CameraController
 				if(GameState.loadProgress >= 0)
 				{
 					// Load about a third of the steps per tick, for at most 500 ms
-					int i1 = GameState.loadProgress + GameState.loadTotal / 3;
-					long l = System.currentTimeMillis();
-					long l1 = 0L;
-					// A tick runs steps until loadProgress passes i1, reaches loadTotal, or 500 ms
+					int stopAt = GameState.loadProgress + GameState.loadTotal / 3;
+					long startTime = System.currentTimeMillis();
+					long elapsed = 0L;
+					// A tick runs steps until loadProgress passes stopAt, reaches loadTotal, or 500 ms
 					// have elapsed. With loadTotal 30 and one unit per step, that is up to 11
 					// steps, from p to p + 10.
-					while(GameState.loadProgress <= i1 && GameState.loadProgress < GameState.loadTotal && l1 < 500L)
+					while(GameState.loadProgress <= stopAt && GameState.loadProgress < GameState.loadTotal && elapsed < 500L)
 					{
 						GameState.loadNextStep();
 						// Once loadProgress exceeds loadTotal - 5 (from 26 on with loadTotal 30),
 						// each tick returns after a single step.
 						if(GameState.loadProgress > GameState.loadTotal - 5)
 							return;
-						l1 = System.currentTimeMillis() - l;
+						elapsed = System.currentTimeMillis() - startTime;
 						// If the clock jumps backwards, the absolute value stops the elapsed time
 						// going negative and stretching the loop.
-						if(l1 < 0L)
-							l1 = -l1;
+						if(elapsed < 0L)
+							elapsed = -elapsed;
 					}
 					break;
 				}
@@ -683,46 +681,46 @@ public final class CameraController
 	}
 
 	/**
-	 * i selects the state and j the phase. In the states shown, 0 sets up, 1 updates each tick and
-	 * 2 draws. Unknown states are ignored.
+	 * state selects the state and phase the phase. In the states shown, 0 sets up, 1 updates each
+	 * tick and 2 draws. Unknown states are ignored.
 	 */
-	public static void dispatch(int i, int j)
+	public static void dispatch(int state, int phase)
 	{
-		switch(i)
+		switch(state)
 		{
 			default:
 				return;
 
 			case 101: // 'e'
-				runExtraMenu(j);
+				runExtraMenu(phase);
 				break;
 
 			case 102:
-				GameState.runBonusMenu(j);
+				GameState.runBonusMenu(phase);
 				break;
 
 			case 2: // '\002'
-				runSplash(j);
+				runSplash(phase);
 				break;
 
 			case 98: // 'b'
-				runTick(j);
+				runTick(phase);
 				break;
 
 			case 3: // '\003'
-				runMenu(j);
+				runMenu(phase);
 				break;
 
 			case 6: // '\006'
-				runState(j);
+				runState(phase);
 				break;
 
 			case 4: // '\004'
-				handlePhase(j);
+				handlePhase(phase);
 				break;
 
 			case 8: // '\b'
-				handleState(j);
+				handleState(phase);
 				break;
 		}
 	}
@@ -4033,10 +4031,10 @@ public final class CameraController
     /**
      * Only the first actor with this id is notified, unlike initEntity, which touches every match.
      */
-    static void notifyObjectById(int actorId, int action, int param1, int param2) {
+    static void notifyObjectById(int actorId, int action, int direction, int frame) {
         for (int i = 0; i < GameState.stateVars[3]; i++) {
             if (GameState.actors[i] != null && GameState.actors[i].id == actorId) {
-                GameState.actors[i].setAction(action, param1, param2);
+                GameState.actors[i].setAction(action, direction, frame);
                 return;
             }
         }
@@ -4221,9 +4219,9 @@ public final class CameraController
                     }
                     // Redraws only the list area each frame; the header and soft keys are
                     // repainted only when needsRedraw is set.
-                    GameState.setClip(GameState.graphics, 0, 24, 240, 272);
+                    GameState.setClip(GameState.graphics, 0, 24, GameState.screenWidth, 272);
                     GameState.graphics.setColor(GameState.backgroundColor);
-                    GameState.graphics.fillRect(0, 24, 240, 272);
+                    GameState.graphics.fillRect(0, 24, GameState.screenWidth, 272);
                     Screens.drawPanel(GameState.graphics, 57, 108, 126, 105, GameState.panelBorderColor, GameState.panelShadowColor, GameState.panelFillColor);
                     for (int item = 0; item < 5; item++) {
                         int rowY = (item * 21) + 108;
@@ -4262,8 +4260,7 @@ public final class CameraController
                         // 11 bytes cover menuState indices 0 to 10 used above.
                         GameState.menuState = new byte[11];
                         GameState.counters = new int[1];
-                        // The stage names (menuItems' text numbers) and the title (38): a free
-                        // number, as the first commit loads them under none.
+                        // The stage names (menuItems' text numbers) and the title (38).
                         GameState.texts = GameState.loadStrings(150, true);
                         return;
                     default:
@@ -7151,14 +7148,14 @@ public final class CameraController
       }
     }
     if (!GameState.eventAlreadyFired) {
-      int j = 0;
-      while (j < 128 && GameState.firedEvents[j] != 0) {
-        j++;
+      int slot = 0;
+      while (slot < 128 && GameState.firedEvents[slot] != 0) {
+        slot++;
       }
       // When all 128 slots are taken, the level is not recorded and will read as unvisited next
       // time.
-      if (j < 128) {
-        GameState.firedEvents[j] = (short) groupRef;
+      if (slot < 128) {
+        GameState.firedEvents[slot] = (short) groupRef;
       }
     }
     if (GameState.cameraTarget == null) {
@@ -7168,13 +7165,13 @@ public final class CameraController
     GameState.groupData = null;
     Sprite2.scrollX = 0;
     Sprite2.scrollY = 0;
-    int accum = 0;
+    int start = 0;
     // Objects of all levels sit back to back. With sizes {3,5,2}, level 2 starts at 8 and loads
     // objects 8 and 9.
     for (int i = 0; i < level; i++) {
-      accum += GameState.scriptGroupSizes[i];
+      start += GameState.scriptGroupSizes[i];
     }
-    GameState.groupStart = accum;
+    GameState.groupStart = start;
     GameState.groupSize = GameState.scriptGroupSizes[level];
     for (int offset = 0; offset < GameState.groupSize; offset++) {
       initEntity(GameState.groupStart + offset, false);
@@ -7259,8 +7256,8 @@ public final class CameraController
       // Camera positions are negated map offsets, so 0 is the left or top edge. With mapWidth 40,
       // 15 screen tiles and a margin of 1, the limit is -(24 << 8) = -6144, at 256 units per tile
       // (16 pixels of 16 units, the units of the actors' positions).
-      int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
-      int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
+      int minCameraX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
+      int minCameraY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
       if ((GameState.cameraRecenter == 1) && (GameState.stateVars[0] != 1)) {
         if (Sprite2.roomCount >= 1) {
           GameState.cameraRoomIndex = findRoomIndex();
@@ -7304,11 +7301,11 @@ public final class CameraController
       if (GameState.cameraX > 0) {
         GameState.cameraX = 0;
       }
-      if (GameState.cameraX < camStartX) {
-        GameState.cameraX = camStartX;
+      if (GameState.cameraX < minCameraX) {
+        GameState.cameraX = minCameraX;
       }
-      if (GameState.cameraY < camStartY) {
-        GameState.cameraY = camStartY;
+      if (GameState.cameraY < minCameraY) {
+        GameState.cameraY = minCameraY;
       }
       // cameraMoving was set just above, so the camera always jumps to the target here. setCamera
       // then clears the flag.
@@ -7330,16 +7327,16 @@ public final class CameraController
     setCamera(GameState.cameraTargetX, GameState.cameraTargetY);
   }
 
-  private static final void centerOn(Sprite2 s) {
-    if (s == null) {
+  private static final void centerOn(Sprite2 sprite) {
+    if (sprite == null) {
       return;
     }
     // Puts the sprite at screen centre, plus cameraYOffsetTiles rows, at 256 units per tile. With
     // 15 tiles, sprite x 5000 gives -5000 + 1792 = -3208.
-    GameState.cameraX = -s.posX + ((GameState.screenTilesX / 2) << 8);
-    GameState.cameraY = -s.posY + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 8);
-    int camStartX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
-    int camStartY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
+    GameState.cameraX = -sprite.posX + ((GameState.screenTilesX / 2) << 8);
+    GameState.cameraY = -sprite.posY + (((GameState.screenTilesY / 2) + GameState.cameraYOffsetTiles) << 8);
+    int minCameraX = -((GameState.mapWidth - GameState.screenTilesX - GameState.marginTilesX) << 8);
+    int minCameraY = -((GameState.mapHeight - GameState.screenTilesY - GameState.marginTilesY) << 8);
     if (((GameState.stateVars[0] == 0) || (GameState.stateVars[0] == 4) || (GameState.stateVars[0] == 5)) && (GameState.cameraZone >= 0)) {
       if (GameState.cameraX > -Sprite2.zoneMinX[GameState.cameraZone]) {
         GameState.cameraX = -Sprite2.zoneMinX[GameState.cameraZone];
@@ -7357,11 +7354,11 @@ public final class CameraController
     if (GameState.cameraX > 0) {
       GameState.cameraX = 0;
     }
-    if (GameState.cameraX < camStartX) {
-      GameState.cameraX = camStartX;
+    if (GameState.cameraX < minCameraX) {
+      GameState.cameraX = minCameraX;
     }
-    if (GameState.cameraY < camStartY) {
-      GameState.cameraY = camStartY;
+    if (GameState.cameraY < minCameraY) {
+      GameState.cameraY = minCameraY;
     }
     // The target matches the position, so no further motion follows.
     GameState.cameraTargetX = GameState.cameraX;
