@@ -1896,8 +1896,8 @@ public final class CameraController
                                 // selected row, so prices needs an entry for every row.
                                 if (GameState.hudRedraw) {
                                     GameState.graphics.setColor(GameState.panelColor);
-                                    GameState.graphics.fillRect(0, 152, 240, 32);
-                                    GameState.graphics.fillRect(0, 72, 240, 48);
+                                    GameState.graphics.fillRect(0, 152, GameState.screenWidth, 32);
+                                    GameState.graphics.fillRect(0, 72, GameState.screenWidth, 48);
                                     GameState.font.setPalette(0);
                                     GameState.font.drawWrapped(GameState.graphics, GameState.getText(GameState.menuText, 51 + GameState.menuState[2] + GameState.menuState[1]), 120, 160, 3);
                                     GameState.font.drawWrapped(GameState.graphics, "Cost|$" + GameState.prices[GameState.menuState[2] + GameState.menuState[1]], 180, 80, 3);
@@ -1978,7 +1978,7 @@ public final class CameraController
                                     }
                                     if (GameState.displayFlags[4]) {
                                         // target off screen: draw an arrow at the edge it lies beyond
-                                        final int[] screenBounds = { 0, 0, 240, 320 };
+                                        final int[] screenBounds = { 0, 0, GameState.screenWidth, GameState.screenHeight };
                                         // Edge 1 means no arrow. The vertical edge is picked first
                                         // and a horizontal edge overrides it. A target to the left
                                         // and above therefore gets edge 2, drawn at 30, 60.
@@ -1990,7 +1990,7 @@ public final class CameraController
                                                 arrowY = 60;
                                                 edge = 4;
                                             }
-                                            else if (GameState.stateVars[38] > 320) {
+                                            else if (GameState.stateVars[38] > GameState.screenHeight) {
                                                 arrowY = 290;
                                                 edge = 5;
                                             }
@@ -1998,7 +1998,7 @@ public final class CameraController
                                                 arrowX = 30;
                                                 edge = 2;
                                             }
-                                            else if (GameState.stateVars[37] > 240) {
+                                            else if (GameState.stateVars[37] > GameState.screenWidth) {
                                                 arrowX = 210;
                                                 edge = 3;
                                             }
@@ -2251,13 +2251,13 @@ public final class CameraController
                                 // center.
                                 if (GameState.stateVars[0] == 31) {
                                     Screens.drawHud(GameState.graphics);
-                                    GameState.graphics.setClip(0, 0, 240, 320);
+                                    GameState.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.graphics.setColor(0);
-                                    for (int i = 0; i < 320; i += 4) {
-                                        GameState.graphics.fillRect(0, i, 240, 2);
+                                    for (int i = 0; i < GameState.screenHeight; i += 4) {
+                                        GameState.graphics.fillRect(0, i, GameState.screenWidth, 2);
                                     }
                                     GameState.graphics.setColor(GameState.titleColor);
-                                    GameState.graphics.fillRect(0, 148, 240, 24);
+                                    GameState.graphics.fillRect(0, 148, GameState.screenWidth, 24);
                                     final String notice = GameState.getLine(GameState.gameText, 167);
                                     GameState.font.setPalette(0);
                                     GameState.font.drawString(GameState.graphics, notice, 119, 159, 3);
