@@ -2400,11 +2400,6 @@ public final class CameraController
         }
     }
 
-// Part of the CameraController class, holding the state-machine step (runState) and its
-// menu, input and drawing handlers. It relies on the setNextState and resetState helpers,
-// which are declared elsewhere in the class:
-//   public static void setNextState(int state, int sub)
-//   private static void resetState()
     private static final int STATE_LOAD_FONTS = 8;
     private static final int SUB_INIT = 0;
     private static final int SUB_UI = 1;
@@ -2412,16 +2407,16 @@ public final class CameraController
     private static final int STATE_POST_ENTRY = 98;
 
     /**
-     * Runs one step of the state machine. State 0 resets, 1 handles input for the phase in
+     * Runs one step of the state machine. Phase 0 resets, 1 handles input for the phase in
      * phase[0], 2 draws it, 3 releases the menu data and STATE_LOAD_FONTS allocates it. Several
      * phases fall through into the next, so setup and the first input pass happen in the same
      * step.
      */
-    private static void runState(int state)
+    private static void runState(int phase)
     {
-        switch (state)
+        switch (phase)
         {
-            // State 0 does a full reset with the menu layout at mode 1, y 95.
+            // Phase 0 does a full reset with the menu layout at mode 1, y 95.
             case 0:
                 ScreenRenderer.reset();
                 ScreenRenderer.drawCover(GameState.graphics);
@@ -2575,7 +2570,7 @@ public final class CameraController
                                 // is not marked held, or right after a delete at position 0.
                                 if (GameState.vars[6] != -1 && (GameState.held == 0 || (GameState.vars[6] == -2 && GameState.vars[8] == 0)))
                                 {
-                                    GameState.vars[10] = (int)(GameState.vars[10] + GameState.frameDuration);
+                                    GameState.vars[10] = GameState.vars[10] + GameState.frameDuration;
                                 }
 
                                 // After 1000 units without a new press the current letter is
@@ -2595,57 +2590,57 @@ public final class CameraController
                                     GameState.held = 0;
                                 }
 
-                                int tmp = -1;
+                                int keyRow = -1;
                                 // GameState.keysPressed is matched as a whole value, so only a single pressed
-                                // key is taken; two keys at once leave tmp at -1 and nothing is
+                                // key is taken; two keys at once leave keyRow at -1 and nothing is
                                 // entered. Keys 4 to 512 select letter rows 0 to 7, 4096 and
                                 // 262144 confirm, and 8192 deletes.
                                 switch (GameState.keysPressed)
                                 {
                                     case 4:
-                                        tmp = 0;
+                                        keyRow = 0;
                                         break;
                                     case 8:
-                                        tmp = 1;
+                                        keyRow = 1;
                                         break;
                                     case 16:
-                                        tmp = 2;
+                                        keyRow = 2;
                                         break;
                                     case 32:
-                                        tmp = 3;
+                                        keyRow = 3;
                                         break;
                                     case 64:
-                                        tmp = 4;
+                                        keyRow = 4;
                                         break;
                                     case 128:
-                                        tmp = 5;
+                                        keyRow = 5;
                                         break;
                                     case 256:
-                                        tmp = 6;
+                                        keyRow = 6;
                                         break;
                                     case 512:
-                                        tmp = 7;
+                                        keyRow = 7;
                                         break;
                                     case 4096:
                                     case 262144:
                                         GameState.playSound(6);
-                                        tmp = -3;
+                                        keyRow = -3;
                                         break;
                                     case 8192:
-                                        tmp = -2;
+                                        keyRow = -2;
                                         break;
                                 }
 
-                                if (tmp > -1)
+                                if (keyRow > -1)
                                 {
-                                    GameState.vars[5] = tmp;
+                                    GameState.vars[5] = keyRow;
                                     if (GameState.held == 0)
                                     {
                                         // A repeat press of the same row before the timer commits
                                         // cycles to the next letter of that row, in place. It
                                         // wraps to the first entry at the row end or at a '!'
                                         // entry, and the timer restarts so the cycle can go on.
-                                        if (GameState.vars[5] == GameState.vars[6] && tmp != 8)
+                                        if (GameState.vars[5] == GameState.vars[6] && keyRow != 8)
                                         {
                                             GameState.vars[7]++;
                                             if (GameState.vars[7] >= GameState.letters[GameState.vars[5]].length
@@ -2729,7 +2724,7 @@ public final class CameraController
                                 // position 0. With nothing left to step back from at position 0,
                                 // the field returns to the placeholder and vars[6] to -1, so the
                                 // next press starts fresh.
-                                if (tmp == -2)
+                                if (keyRow == -2)
                                 {
                                     int counter = 0;
                                     char ch;
@@ -2757,15 +2752,15 @@ public final class CameraController
                                     GameState.vars[7] = 0;
                                     GameState.held = 0;
 
-                                    boolean flag = false;
+                                    boolean movedBack = false;
                                     if (GameState.vars[8] > 0)
                                     {
                                         GameState.vars[8]--;
-                                        flag = true;
+                                        movedBack = true;
                                     }
 
                                     GameState.vars[6] = -2;
-                                    if (GameState.vars[8] == 0 && !flag)
+                                    if (GameState.vars[8] == 0 && !movedBack)
                                     {
                                         GameState.input = "?-------";
                                         GameState.vars[6] = -1;
@@ -2778,7 +2773,7 @@ public final class CameraController
                                 // current position, dropping the trailing '-' fill: "AB------" at
                                 // position 1 becomes "AB". The menu layout and all entry state are
                                 // then reset.
-                                if (tmp == -3)
+                                if (keyRow == -3)
                                 {
                                     GameState.busy = 0;
                                     GameState.flagClear = 1;
@@ -2954,13 +2949,13 @@ public final class CameraController
                                         GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.cursor << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.cursor << 1) * 11;
                                     }
 
-                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.saveData[1] = GameState.nameTable[pos + 2];
                                     GameState.cursorVals[0] = GameState.saveData[1];
 
                                     // In mode 1 saveData[2] starts at 3 instead of the record value.
@@ -2970,19 +2965,19 @@ public final class CameraController
                                     }
                                     else
                                     {
-                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[pos + 3];
                                     }
 
-                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.saveData[3] = GameState.nameTable[pos + 4];
                                     GameState.cursorVals[1] = GameState.saveData[3];
-                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
-                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.saveData[4] = GameState.nameTable[pos + 5];
+                                    GameState.saveData[5] = GameState.nameTable[pos + 6];
                                     GameState.cursorVals[2] = GameState.saveData[5];
-                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
-                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.saveData[6] = GameState.nameTable[pos + 7];
+                                    GameState.saveData[7] = GameState.nameTable[pos + 8];
                                     GameState.cursorVals[3] = GameState.saveData[7];
-                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
-                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.saveData[8] = GameState.nameTable[pos + 9];
+                                    GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
                                     // applyOption is only called on a mode toggle, not when the cursor
@@ -3005,13 +3000,13 @@ public final class CameraController
                                         GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.cursor << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.cursor << 1) * 11;
                                     }
 
-                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.saveData[1] = GameState.nameTable[pos + 2];
                                     GameState.cursorVals[0] = GameState.saveData[1];
 
                                     if (GameState.saveData[0] == 1)
@@ -3020,22 +3015,22 @@ public final class CameraController
                                     }
                                     else
                                     {
-                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[pos + 3];
                                     }
 
-                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.saveData[3] = GameState.nameTable[pos + 4];
                                     GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
-                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.saveData[4] = GameState.nameTable[pos + 5];
+                                    GameState.saveData[5] = GameState.nameTable[pos + 6];
                                     GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
-                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.saveData[6] = GameState.nameTable[pos + 7];
+                                    GameState.saveData[7] = GameState.nameTable[pos + 8];
                                     GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
-                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.saveData[8] = GameState.nameTable[pos + 9];
+                                    GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
                                     
                                     GameState.dirty = true;
@@ -3184,13 +3179,13 @@ public final class CameraController
                                         GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.cursor << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.cursor << 1) * 11;
                                     }
 
-                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.saveData[1] = GameState.nameTable[pos + 2];
                                     GameState.cursorVals[0] = GameState.saveData[1];
 
                                     if (GameState.saveData[0] == 1)
@@ -3199,22 +3194,22 @@ public final class CameraController
                                     }
                                     else
                                     {
-                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[pos + 3];
                                     }
 
-                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.saveData[3] = GameState.nameTable[pos + 4];
                                     GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
-                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.saveData[4] = GameState.nameTable[pos + 5];
+                                    GameState.saveData[5] = GameState.nameTable[pos + 6];
                                     GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
-                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.saveData[6] = GameState.nameTable[pos + 7];
+                                    GameState.saveData[7] = GameState.nameTable[pos + 8];
                                     GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
-                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.saveData[8] = GameState.nameTable[pos + 9];
+                                    GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
                                     GameState.applyOption(GameState.saveData[0]);
@@ -3232,13 +3227,13 @@ public final class CameraController
                                         GameState.cursor = 0;
                                     }
 
-                                    int cursor = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.cursor << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        cursor = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.cursor << 1) * 11;
                                     }
 
-                                    GameState.saveData[1] = GameState.nameTable[cursor + 2];
+                                    GameState.saveData[1] = GameState.nameTable[pos + 2];
                                     GameState.cursorVals[0] = GameState.saveData[1];
 
                                     if (GameState.saveData[0] == 1)
@@ -3247,22 +3242,22 @@ public final class CameraController
                                     }
                                     else
                                     {
-                                        GameState.saveData[2] = GameState.nameTable[cursor + 3];
+                                        GameState.saveData[2] = GameState.nameTable[pos + 3];
                                     }
 
-                                    GameState.saveData[3] = GameState.nameTable[cursor + 4];
+                                    GameState.saveData[3] = GameState.nameTable[pos + 4];
                                     GameState.cursorVals[1] = GameState.saveData[3];
 
-                                    GameState.saveData[4] = GameState.nameTable[cursor + 5];
-                                    GameState.saveData[5] = GameState.nameTable[cursor + 6];
+                                    GameState.saveData[4] = GameState.nameTable[pos + 5];
+                                    GameState.saveData[5] = GameState.nameTable[pos + 6];
                                     GameState.cursorVals[2] = GameState.saveData[5];
 
-                                    GameState.saveData[6] = GameState.nameTable[cursor + 7];
-                                    GameState.saveData[7] = GameState.nameTable[cursor + 8];
+                                    GameState.saveData[6] = GameState.nameTable[pos + 7];
+                                    GameState.saveData[7] = GameState.nameTable[pos + 8];
                                     GameState.cursorVals[3] = GameState.saveData[7];
 
-                                    GameState.saveData[8] = GameState.nameTable[cursor + 9];
-                                    GameState.saveData[9] = GameState.nameTable[cursor + 10];
+                                    GameState.saveData[8] = GameState.nameTable[pos + 9];
+                                    GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
                                     GameState.dirty = true;
@@ -3475,7 +3470,7 @@ public final class CameraController
 
                                 GameState.anim = 0;
                                 // Same transition as STATE_POST_ENTRY with sub 4.
-                                setNextState(98, 4); // STATE_POST_ENTRY, 4
+                                setNextState(STATE_POST_ENTRY, 4);
                                 break;
                             }
                             case 1:   
@@ -3629,10 +3624,10 @@ public final class CameraController
                             {
                                 ScreenRenderer.drawSelector();
                                 // waveTable needs at least 8 entries. The two icons move by the same
-                                // amount in opposite directions, at 97 - i and 200 + i.
-                                int i = GameState.waveTable[GameState.frameCounter % 8];
-                                GameState.animSheet.paintFrame(GameState.graphics, 355, 97 - i, 0x4D, 0, 0, 0);
-                                GameState.animSheet.paintFrame(GameState.graphics, 355, 200 + i, 0x4D, 1, 0, 0);
+                                // amount in opposite directions, at 97 - offset and 200 + offset.
+                                int offset = GameState.waveTable[GameState.frameCounter % 8];
+                                GameState.animSheet.paintFrame(GameState.graphics, 355, 97 - offset, 0x4D, 0, 0, 0);
+                                GameState.animSheet.paintFrame(GameState.graphics, 355, 200 + offset, 0x4D, 1, 0, 0);
                                 break;
                             }
                             case 3:
