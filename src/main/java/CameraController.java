@@ -4942,29 +4942,29 @@ public final class CameraController
 			// Text and speaker pair
 			else if (typeOrFlag == -3) {
 				int index;
-				String name;
+				String text;
 				// Speaker texts come in pairs: 2n is the name and 2n+1 the line, so entry 4 uses
 				// texts 8 and 9.
-				ScreenRenderer.showText((name = GameState.getText(GameState.speakerTexts, (index = (commandValue * 2)) + 1)));
+				ScreenRenderer.showText((text = GameState.getText(GameState.speakerTexts, (index = (commandValue * 2)) + 1)));
 				GameState.textLines[0] = GameState.getText(GameState.speakerTexts, index);
 			}
 			else if (typeOrFlag == -4)  {
-				String name;
-				if ((name = GameState.getText(GameState.noticeTexts, commandValue)) != null) {
-					ScreenRenderer.showText(name);
+				String text;
+				if ((text = GameState.getText(GameState.noticeTexts, commandValue)) != null) {
+					ScreenRenderer.showText(text);
 				}
 			}
 			else if (typeOrFlag == -6)  {
-				String name;
-				if ((name = GameState.getText(GameState.popupTexts, commandValue)) != null) {
-					ScreenRenderer.showText(name);
+				String text;
+				if ((text = GameState.getText(GameState.popupTexts, commandValue)) != null) {
+					ScreenRenderer.showText(text);
 				}
 			}
 			else if (typeOrFlag == -7) {
-				String name;
+				String text;
 				// text
-				if ((name = GameState.getText(GameState.helpText, (commandValue * 3) + 1)) != null) {
-					ScreenRenderer.showText(name);
+				if ((text = GameState.getText(GameState.helpText, (commandValue * 3) + 1)) != null) {
+					ScreenRenderer.showText(text);
 				}
 				// title
 				GameState.textLines[0] = GameState.getText(GameState.helpText, (commandValue * 3));
@@ -5050,9 +5050,9 @@ public final class CameraController
 
 		case 134:
 			// only runs when the input check returns 1
-			int res;
+			int changed;
 			// Nothing happens unless the poll returns 1.
-			if ((res = ScreenRenderer.pollInput()) == 1) {
+			if ((changed = ScreenRenderer.pollInput()) == 1) {
 				GameState.textState = 1;
 				GameState.showArrow = true; // show progress arrow
 				GameState.textTimer = 0;
@@ -5064,21 +5064,21 @@ public final class CameraController
 			// adjust save data value
 			if (commandValue == 9999) {
 				// value of the character in script state 2, kept within -100 .. 100
-				int scoreVar = GameState.cutsceneState[2];
+				int character = GameState.cutsceneState[2];
 				// Each character's block is 19 bytes from save index 150. Offset 0 holds this
 				// value.
-				int adjustVar = 150 + (scoreVar * 19);
-				int pointsToAdjust;
+				int adjustVar = 150 + (character * 19);
+				int newValue;
 				switch (typeOrFlag) {
 				case 0:
 					// The sum is computed as int before storing, so 90 + 20 stores 100 rather than
 					// wrapping. Multiply caps only the top, and divide by zero throws
 					// ArithmeticException.
-					if ((pointsToAdjust = (GameState.saveData[adjustVar] + imageNumber)) > 100) {
+					if ((newValue = (GameState.saveData[adjustVar] + imageNumber)) > 100) {
 						GameState.saveData[adjustVar] = 100;
 						return;
 					}
-					else if (pointsToAdjust < -100) {
+					else if (newValue < -100) {
 						GameState.saveData[adjustVar] = -100;
 						return;
 					}
@@ -5087,11 +5087,11 @@ public final class CameraController
 					break;
 
 				case 1:
-					if ((pointsToAdjust = (GameState.saveData[adjustVar] - imageNumber)) < -100) {
+					if ((newValue = (GameState.saveData[adjustVar] - imageNumber)) < -100) {
 						GameState.saveData[adjustVar] = -100;
 						return;
 					}
-					else if (pointsToAdjust > 100) {
+					else if (newValue > 100) {
 						GameState.saveData[adjustVar] = 100;
 						return;
 					}
@@ -5100,7 +5100,7 @@ public final class CameraController
 					break;
 
 				case 2:
-					if ((pointsToAdjust = (GameState.saveData[adjustVar] * imageNumber)) > 100) {
+					if ((newValue = (GameState.saveData[adjustVar] * imageNumber)) > 100) {
 						GameState.saveData[adjustVar] = 100;
 						return;
 					}
@@ -5114,10 +5114,10 @@ public final class CameraController
 			}
 			// values 34 - 45 are kept within 0 .. 100 and set a popup icon
 			else if (commandValue >= 34 && commandValue <= 45) {
-				int pointsToAdjust;
+				int newValue;
 				switch (typeOrFlag) {
 				case 0:
-					if ((pointsToAdjust = (GameState.saveData[commandValue] + imageNumber)) > 100) {
+					if ((newValue = (GameState.saveData[commandValue] + imageNumber)) > 100) {
 						// 101 and -1 are sentinels that the checks below turn into 100 and 0 with
 						// the matching popup icon. For example, 95 + 10 gives 101, which becomes
 						// 100 with icon 1.
@@ -5129,7 +5129,7 @@ public final class CameraController
 					break;
 
 				case 1:
-					if ((pointsToAdjust = (GameState.saveData[commandValue] - imageNumber)) < 0) {
+					if ((newValue = (GameState.saveData[commandValue] - imageNumber)) < 0) {
 						GameState.saveData[commandValue] = -1;
 					}
 					else
@@ -5137,7 +5137,7 @@ public final class CameraController
 					break;
 
 				case 2:
-					if ((pointsToAdjust = (GameState.saveData[commandValue] * imageNumber)) > 100) {
+					if ((newValue = (GameState.saveData[commandValue] * imageNumber)) > 100) {
 						GameState.saveData[commandValue] = 101;
 					}
 					else
@@ -5260,24 +5260,24 @@ public final class CameraController
 		case 146:
 			// send sprite to another sprite
 		{
-			Sprite2 e = GameState.findSprite(typeOrFlag);
+			Sprite2 sprite = GameState.findSprite(typeOrFlag);
 
 			if (commandValue == 8888)
 				commandValue = Sprite2.player.id; // use the player
 
-			if (e != null) {
-				e.target = new int[2];
+			if (sprite != null) {
+				sprite.target = new int[2];
 
 				// x + offset
-				e.target[0] = GameState.actors[GameState.findActor(commandValue)].posX + e.params[18];
+				sprite.target[0] = GameState.actors[GameState.findActor(commandValue)].posX + sprite.params[18];
 				// y + offset
-				e.target[1] = GameState.actors[GameState.findActor(commandValue)].posY + e.params[19];
+				sprite.target[1] = GameState.actors[GameState.findActor(commandValue)].posY + sprite.params[19];
 
 				// store previous mode
-				e.params[16] = e.params[15];
+				sprite.params[16] = sprite.params[15];
 				// params[16] keeps the previous mode so it can be restored later; command 166 does
 				// the same with mode 6.
-				e.params[15] = 3;
+				sprite.params[15] = 3;
 			}
 		}
 			break;
@@ -5383,7 +5383,7 @@ public final class CameraController
 		case 159:
 			// check whether bit is set
 			mask = 0;
-			boolean isInParty = false;
+			boolean bitSet = false;
 			if (commandValue <= 8 && commandValue >= 1) {
 				mask = 0x1 << (commandValue - 1);
 			}
@@ -5394,10 +5394,10 @@ public final class CameraController
 				// A set bit combines into flag 0 the way 113 does in OR mode. In AND mode it is
 				// simply ANDed with the current flag 0.
 				if ((GameState.saveData[typeOrFlag] & mask) == mask) {
-					isInParty = true;
+					bitSet = true;
 				}
 			}
-			if (isInParty == true) {
+			if (bitSet == true) {
 				if (GameState.flags[1] == true || GameState.flags[0] == true)
 					GameState.flags[0] = true;
 				else
@@ -5448,17 +5448,17 @@ public final class CameraController
 
 		case 163:
 			// index of the largest variable
-			int mostStats = -1;
+			int maxIndex = -1;
 			int max = -1;
 			for (int i = 0; i < GameState.variables.length; i++) {
 				// The first element is always taken and ties keep the earliest index. An empty
 				// array leaves -1.
-				if (mostStats == -1 || max < GameState.variables[i]) {
+				if (maxIndex == -1 || max < GameState.variables[i]) {
 					max = GameState.variables[i];
-					mostStats = i;
+					maxIndex = i;
 				}
 			}
-			GameState.stateVars[35] = mostStats;
+			GameState.stateVars[35] = maxIndex;
 			break;
 
 		case 164:
@@ -5825,10 +5825,10 @@ public final class CameraController
 
 		case 197:
 			// run a random command list from the loot queue
-			int i = (GameState.random.nextInt() & 0x7FFFFFFF) % GameState.lootCount;
+			int index = (GameState.random.nextInt() & 0x7FFFFFFF) % GameState.lootCount;
 			// Each loot entry starts as a command list through command 100, so the player's action
 			// is reset first.
-			runCommand(100, 0, GameState.lootList[i], -1, -1);
+			runCommand(100, 0, GameState.lootList[index], -1, -1);
 			break;
 
 		case 198:
@@ -5891,15 +5891,15 @@ public final class CameraController
 
 			GameState.finishLoading();
 
-			Sprite f = Sprite2.images[Sprite2.player.imageIndex];
+			Sprite sheet = Sprite2.images[Sprite2.player.imageIndex];
 			GameState.drawState = Sprite2.player.params;
 			// Recoloring stays on only while the four player frames are drawn.
 			GameState.offscreenDraw = true;
 			
-			f.paintFrame(GameState.graphics, 0, 0x2D0, 0, 0, 0, 0);
-			f.paintFrame(GameState.graphics, 1, 0x2D0, 0, 0, 0, 0);
-			f.paintFrame(GameState.graphics, 2, 0x2D0, 0, 0, 0, 0);
-			f.paintFrame(GameState.graphics, 3, 0x2D0, 0, 0, 0, 0);
+			sheet.paintFrame(GameState.graphics, 0, 0x2D0, 0, 0, 0, 0);
+			sheet.paintFrame(GameState.graphics, 1, 0x2D0, 0, 0, 0, 0);
+			sheet.paintFrame(GameState.graphics, 2, 0x2D0, 0, 0, 0, 0);
+			sheet.paintFrame(GameState.graphics, 3, 0x2D0, 0, 0, 0, 0);
 			GameState.offscreenDraw = false;
 		}
 		break;
@@ -5912,9 +5912,9 @@ public final class CameraController
 			// find the preset for this ID
 			int indexOf = -1;
 			// The loop does not stop at a match, so the last preset with this id wins.
-			for (int subtile = 0; subtile < Sprite2.presetX.length; subtile++)
-				if (Sprite2.presetIds[subtile] == typeOrFlag)
-					indexOf = subtile;
+			for (int i = 0; i < Sprite2.presetX.length; i++)
+				if (Sprite2.presetIds[i] == typeOrFlag)
+					indexOf = i;
 
 			// invalid preset
 			if (indexOf == -1)
@@ -5965,7 +5965,7 @@ public final class CameraController
 		case 204:
 			// check whether bit is clear
 			mask = 0;
-			isInParty = false;
+			bitSet = false;
 			if (commandValue <= 8 && commandValue >= 1) {
 				mask = 0x1 << (commandValue - 1);
 			}
@@ -5974,12 +5974,12 @@ public final class CameraController
 			}
 			if (mask != -1) {
 				if ((GameState.saveData[typeOrFlag] & mask) == mask) {
-					isInParty = true;
+					bitSet = true;
 				}
 			}
 
 			// The inverse of command 159: a clear bit combines into flag 0.
-			if (isInParty == false) {
+			if (bitSet == false) {
 				if (GameState.flags[1] == true || GameState.flags[0] == true)
 					GameState.flags[0] = true;
 				else
