@@ -4942,10 +4942,9 @@ public final class CameraController
 			// Text and speaker pair
 			else if (typeOrFlag == -3) {
 				int index;
-				String text;
 				// Speaker texts come in pairs: 2n is the name and 2n+1 the line, so entry 4 uses
 				// texts 8 and 9.
-				ScreenRenderer.showText((text = GameState.getText(GameState.speakerTexts, (index = (commandValue * 2)) + 1)));
+				ScreenRenderer.showText(GameState.getText(GameState.speakerTexts, (index = (commandValue * 2)) + 1));
 				GameState.textLines[0] = GameState.getText(GameState.speakerTexts, index);
 			}
 			else if (typeOrFlag == -4)  {
@@ -5050,9 +5049,8 @@ public final class CameraController
 
 		case 134:
 			// only runs when the input check returns 1
-			int changed;
 			// Nothing happens unless the poll returns 1.
-			if ((changed = ScreenRenderer.pollInput()) == 1) {
+			if (ScreenRenderer.pollInput() == 1) {
 				GameState.textState = 1;
 				GameState.showArrow = true; // show progress arrow
 				GameState.textTimer = 0;
@@ -5114,10 +5112,9 @@ public final class CameraController
 			}
 			// values 34 - 45 are kept within 0 .. 100 and set a popup icon
 			else if (commandValue >= 34 && commandValue <= 45) {
-				int newValue;
 				switch (typeOrFlag) {
 				case 0:
-					if ((newValue = (GameState.saveData[commandValue] + imageNumber)) > 100) {
+					if (GameState.saveData[commandValue] + imageNumber > 100) {
 						// 101 and -1 are sentinels that the checks below turn into 100 and 0 with
 						// the matching popup icon. For example, 95 + 10 gives 101, which becomes
 						// 100 with icon 1.
@@ -5129,7 +5126,7 @@ public final class CameraController
 					break;
 
 				case 1:
-					if ((newValue = (GameState.saveData[commandValue] - imageNumber)) < 0) {
+					if (GameState.saveData[commandValue] - imageNumber < 0) {
 						GameState.saveData[commandValue] = -1;
 					}
 					else
@@ -5137,7 +5134,7 @@ public final class CameraController
 					break;
 
 				case 2:
-					if ((newValue = (GameState.saveData[commandValue] * imageNumber)) > 100) {
+					if (GameState.saveData[commandValue] * imageNumber > 100) {
 						GameState.saveData[commandValue] = 101;
 					}
 					else
