@@ -47,13 +47,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the bare instance and inits the engine only once; repeated calls just poll
      * Device.isLoaded.
      */
-    public static boolean initGame(MIDlet paramMIDlet) {
+    public static boolean initGame(MIDlet app) {
         if (!started) {
             if (instance == null) {
                 instance = new GameCanvas(0);
             }
             if (!initialized) {
-                Device.init(paramMIDlet, instance, 240, 320);
+                Device.init(app, instance, 240, 320);
                 initialized = true;
             }
             started = true;
@@ -61,13 +61,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Device.isLoaded();
     }
 
-    public static void launch(MIDlet paramMIDlet, Runnable paramRunnable) {
-        setupCanvas(paramMIDlet, (Canvas) paramRunnable);
+    public static void launch(MIDlet app, Runnable canvas) {
+        setupCanvas(app, (Canvas) canvas);
     }
 
-    private static void setupCanvas(MIDlet paramMIDlet, Canvas paramCanvas) {
-        midlet = paramMIDlet;
-        previousCanvas = paramCanvas;
+    private static void setupCanvas(MIDlet app, Canvas canvas) {
+        midlet = app;
+        previousCanvas = canvas;
         if (!showLoading) {
             Device.setLoadingInfo(loadingMessage, loadingProgress);
         }
@@ -86,15 +86,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         initKeyCodes();
     }
 
-    private void begin(boolean paramBoolean) {
+    private void begin(boolean useThread) {
         setFullScreenMode(true);
-        threaded = paramBoolean;
+        threaded = useThread;
         runState = 1;
         instance = this;
         active = true;
         Device.setLoadingInfo(loadingMessage, loadingProgress);
         showCurrent();
-        if (paramBoolean) {
+        if (useThread) {
             thread = new Thread(this);
             thread.start();
         }
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!threaded) return false;
         if (instance == null) return false;
         if (active) {
-            Display localDisplay = Display.getDisplay(midlet);
-            localDisplay.setCurrent(instance);
+            Display display = Display.getDisplay(midlet);
+            display.setCurrent(instance);
             return true;
         }
         return false;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
 
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             return;
         }
@@ -171,35 +171,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 2;
                 break;
             case 2:
-                int i = 0;
+                int action = 0;
                 // Raw digit codes 3, 5, 6, 7 and 9 fold into the same action codes as the mapped
                 // keys, so Device.handleKey only sees 21, 23, 24, 25, 26, 32 or 0.
                 switch (pendingKey) {
                     case 9:
                     case 32:
-                        i = 32;
+                        action = 32;
                         break;
                     case 7:
                     case 24:
-                        i = 24;
+                        action = 24;
                         break;
                     case 5:
                     case 23:
-                        i = 23;
+                        action = 23;
                         break;
                     case 3:
                     case 21:
-                        i = 21;
+                        action = 21;
                         break;
                     case 6:
                     case 25:
-                        i = 25;
+                        action = 25;
                         break;
                     case 26:
-                        i = 26;
+                        action = 26;
                         break;
                 }
-                done = Device.handleKey(i);
+                done = Device.handleKey(action);
                 break;
             default:
                 break;
@@ -219,14 +219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics paramGraphics)
+    public final void paint(Graphics g)
     {
         // Stores the Graphics so step can paint directly when no thread is running.
-        graphics = paramGraphics;
+        graphics = g;
         switch (phase) {
             case 2:
             {
-                Device.paint(paramGraphics);
+                Device.paint(g);
                 break;
             }
             default:
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int paramInt) {
-        pendingKey = mapKeyCode(paramInt);
+    protected final void keyPressed(int keyCode) {
+        pendingKey = mapKeyCode(keyCode);
     }
 
     /**
@@ -319,16 +319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyLeftCode = -6;
     }
 
-    public final void pointerPressed(int paramInt1, int paramInt2) {
-        Device.pointerPressed(paramInt1, paramInt2);
+    public final void pointerPressed(int x, int y) {
+        Device.pointerPressed(x, y);
     }
 
-    public final void pointerReleased(int paramInt1, int paramInt2) {
-        Device.pointerReleased(paramInt1, paramInt2);
+    public final void pointerReleased(int x, int y) {
+        Device.pointerReleased(x, y);
     }
 
-    public final void pointerDragged(int paramInt1, int paramInt2) {
-        Device.pointerDragged(paramInt1, paramInt2);
+    public final void pointerDragged(int x, int y) {
+        Device.pointerDragged(x, y);
     }
 
     public static final int getProgress() {

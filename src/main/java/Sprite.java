@@ -72,9 +72,9 @@ public final class Sprite
 		int anims = u8();
 		animFrames = new int[anims][]; animTicks = new int[anims][];
 		for (int a = 0; a < anims; a++) {
-			int n = u8();
-			animFrames[a] = new int[n]; animTicks[a] = new int[n];
-			for (int i = 0; i < n; i++) {
+			int length = u8();
+			animFrames[a] = new int[length]; animTicks[a] = new int[length];
+			for (int i = 0; i < length; i++) {
 				animFrames[a][i] = u16();
 				animTicks[a][i] = u8();
 			}
@@ -130,8 +130,8 @@ public final class Sprite
 				if (pal == null)
 					argb[i] = 0xFF000000;
 				else if (c < pal.length) {
-					int k = 512 - shade;
-					argb[i] = 0xFF000000 | ((pal[c] >> 16 & 0xFF) * k >> 9) << 16 | ((pal[c] >> 8 & 0xFF) * k >> 9) << 8 | (pal[c] & 0xFF) * k >> 9;
+					int scale = 512 - shade;
+					argb[i] = 0xFF000000 | ((pal[c] >> 16 & 0xFF) * scale >> 9) << 16 | ((pal[c] >> 8 & 0xFF) * scale >> 9) << 8 | (pal[c] & 0xFF) * scale >> 9;
 				}
 			}
 			cache[p][f] = Image.createRGBImage(argb, frameW[f], frameH[f], true);
@@ -151,10 +151,10 @@ public final class Sprite
 		int left = x + dx - ((flags & 1) != 0 ? w - originX[f] : originX[f]);
 		int top = y + dy - ((flags & 2) != 0 ? h - originY[f] : originY[f]);
 		// Graphics transforms: 2 = mirror, 1 = mirror and rotate 180 (upside down), 3 = rotate 180
-		int t = (flags & 3) == 1 ? 2 : (flags & 3) == 2 ? 1 : (flags & 3) == 3 ? 3 : 0;
+		int transform = (flags & 3) == 1 ? 2 : (flags & 3) == 2 ? 1 : (flags & 3) == 3 ? 3 : 0;
 		if (shadowed)
-			g.drawRegion(image(f, palettes.length), 0, 0, w, h, t, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
-		g.drawRegion(image(f, palette), 0, 0, w, h, t, left, top, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(image(f, palettes.length), 0, 0, w, h, transform, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image(f, palette), 0, 0, w, h, transform, left, top, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws the current frame of animation 0 (frame 0 if it has none) and moves the animation on one tick. */
@@ -211,11 +211,11 @@ public final class Sprite
 	}
 
 	/** Width in pixels of text, up to the first line break. */
-	public int stringWidth(String s)
+	public int stringWidth(String text)
 	{
 		int w = 0;
-		for (int i = 0; i < s.length() && s.charAt(i) != '|' && s.charAt(i) != '\n'; i++) {
-			int f = glyph(s.charAt(i));
+		for (int i = 0; i < text.length() && text.charAt(i) != '|' && text.charAt(i) != '\n'; i++) {
+			int f = glyph(text.charAt(i));
 			if (f >= 0 && f < frameCount)
 				w += frameW[f];
 		}
@@ -227,20 +227,20 @@ public final class Sprite
 	 * 8 RIGHT, else left; 2 VCENTER, 32 BOTTOM, else top (so 1 is centered top, 3 centered on x, y,
 	 * 4 left top, 6 left centered, 20 left top, 36 left bottom).
 	 */
-	public void drawString(Graphics g, String s, int x, int y, int anchor)
+	public void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
-		if (s == null)
+		if (text == null)
 			return;
 		if ((anchor & Graphics.HCENTER) != 0)
-			x -= stringWidth(s) >> 1;
+			x -= stringWidth(text) >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
-			x -= stringWidth(s);
+			x -= stringWidth(text);
 		if ((anchor & Graphics.VCENTER) != 0)
 			y -= lineHeight >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lineHeight;
-		for (int i = 0; i < s.length() && s.charAt(i) != '|' && s.charAt(i) != '\n'; i++) {
-			int f = glyph(s.charAt(i));
+		for (int i = 0; i < text.length() && text.charAt(i) != '|' && text.charAt(i) != '\n'; i++) {
+			int f = glyph(text.charAt(i));
 			if (f < 0 || f >= frameCount)
 				continue;
 			// glyphs are drawn from their top left corner, whatever their origin
@@ -250,85 +250,85 @@ public final class Sprite
 	}
 
 	/** Breaks text into lines no wider than width, at spaces (or inside a word too long), joined by '|'. */
-	public String wrapText(String s, int width)
+	public String wrapText(String text, int width)
 	{
-		if (s == null)
+		if (text == null)
 			return "";
 		StringBuffer out = new StringBuffer();
 		int lineStart = 0, lastSpace = -1;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 			if (c == '|' || c == '\n') {
-				out.append(s.substring(lineStart, i)).append('|');
+				out.append(text.substring(lineStart, i)).append('|');
 				lineStart = i + 1;
 				lastSpace = -1;
 				continue;
 			}
 			if (c == ' ')
 				lastSpace = i;
-			if (i > lineStart && stringWidth(s.substring(lineStart, i + 1)) > width) {
+			if (i > lineStart && stringWidth(text.substring(lineStart, i + 1)) > width) {
 				int end = lastSpace > lineStart ? lastSpace : i;
-				out.append(s.substring(lineStart, end)).append('|');
+				out.append(text.substring(lineStart, end)).append('|');
 				lineStart = end == lastSpace ? end + 1 : end;
 				lastSpace = -1;
 			}
 		}
-		return out.append(s.substring(lineStart)).toString();
+		return out.append(text.substring(lineStart)).toString();
 	}
 
 	/** Draws text of several lines ('|' or '\n' between them), each aligned by anchor; the vertical part places the whole block. */
-	public void drawWrapped(Graphics g, String s, int x, int y, int anchor)
+	public void drawWrapped(Graphics g, String text, int x, int y, int anchor)
 	{
-		if (s == null)
+		if (text == null)
 			return;
-		int lines = pageLines(s);
+		int lines = pageLines(text);
 		if ((anchor & Graphics.VCENTER) != 0)
 			y -= lines * lineHeight >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lines * lineHeight;
 		int start = 0;
 		for (int i = 0; i < lines; i++) {
-			drawString(g, s.substring(start), x, y + i * lineHeight, anchor & (Graphics.HCENTER | Graphics.RIGHT | Graphics.LEFT));
-			start = nextLine(s, start);
+			drawString(g, text.substring(start), x, y + i * lineHeight, anchor & (Graphics.HCENTER | Graphics.RIGHT | Graphics.LEFT));
+			start = nextLine(text, start);
 		}
 	}
 
-	private static int pageLines(String s)
+	private static int pageLines(String text)
 	{
-		int n = 1;
-		for (int i = 0; i < s.length(); i++)
-			if (s.charAt(i) == '|' || s.charAt(i) == '\n')
-				n++;
-		return n;
+		int count = 1;
+		for (int i = 0; i < text.length(); i++)
+			if (text.charAt(i) == '|' || text.charAt(i) == '\n')
+				count++;
+		return count;
 	}
 
-	private static int nextLine(String s, int start)
+	private static int nextLine(String text, int start)
 	{
-		while (start < s.length() && s.charAt(start) != '|' && s.charAt(start) != '\n')
+		while (start < text.length() && text.charAt(start) != '|' && text.charAt(start) != '\n')
 			start++;
 		return start + 1;
 	}
 
 	/** Number of lines (pages of drawScrolling) that text takes when wrapped to width. */
-	public int countPages(String s, int width)
+	public int countPages(String text, int width)
 	{
-		return pageLines(wrapText(s, width));
+		return pageLines(wrapText(text, width));
 	}
 
 	/**
 	 * Draws page `page` of text wrapped to width, a page being `lines` lines, from its left edge at x
 	 * and centered on y; pages is the page count (countPages) and the page number wraps around it.
 	 */
-	public void drawScrolling(Graphics g, String s, int x, int y, int width, int lines, int page, int pages)
+	public void drawScrolling(Graphics g, String text, int x, int y, int width, int lines, int page, int pages)
 	{
-		String text = wrapText(s, width);
+		String wrapped = wrapText(text, width);
 		int start = 0;
 		for (int i = 0; i < (pages > 0 ? page % pages : page) * lines; i++)
-			start = nextLine(text, start);
+			start = nextLine(wrapped, start);
 		int end = start;
-		for (int i = 0; i < lines && end < text.length(); i++)
-			end = nextLine(text, end);
-		if (start < text.length())
-			drawWrapped(g, text.substring(start, Math.min(end, text.length() + 1) - 1), x, y, Graphics.LEFT | Graphics.VCENTER);
+		for (int i = 0; i < lines && end < wrapped.length(); i++)
+			end = nextLine(wrapped, end);
+		if (start < wrapped.length())
+			drawWrapped(g, wrapped.substring(start, Math.min(end, wrapped.length() + 1) - 1), x, y, Graphics.LEFT | Graphics.VCENTER);
 	}
 }

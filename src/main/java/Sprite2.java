@@ -152,8 +152,8 @@ public final class Sprite2
 	/** The image frame shown now: step `frame` of the current animation, or frame `frame` if it has none. */
 	int currentFrame(Sprite s)
 	{
-		int n = s.animCount() > 0 ? s.animLength(anim % s.animCount()) : 0;
-		return n > 0 ? s.animFrame(anim % s.animCount(), frame % n) : frame;
+		int length = s.animCount() > 0 ? s.animLength(anim % s.animCount()) : 0;
+		return length > 0 ? s.animFrame(anim % s.animCount(), frame % length) : frame;
 	}
 
 	// ---- Movement ----
@@ -225,10 +225,10 @@ public final class Sprite2
 		Sprite s = image();
 		if (s == null || params[HOLD] == 3 || s.animCount() == 0)
 			return;
-		int a = anim % s.animCount(), n = s.animLength(a);
-		if (n > 0 && (frameTime += animSpeed) >= s.animTicks(a, frame % n)) {
+		int animation = anim % s.animCount(), length = s.animLength(animation);
+		if (length > 0 && (frameTime += animSpeed) >= s.animTicks(animation, frame % length)) {
 			frameTime = 0;
-			frame = (frame + 1) % n;
+			frame = (frame + 1) % length;
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class Sprite2
 		if (f < 0 || f >= s.frameCount)
 			return false;
 		int x = (posX + GameState.cameraX - offsetX >> 4) - s.originX[f], y = (posY + GameState.cameraY - offsetY >> 4) - s.originY[f];
-		return x < 240 && y < 320 && x + s.frameW[f] > 0 && y + s.frameH[f] > 0;
+		return x < GameState.screenWidth && y < GameState.screenHeight && x + s.frameW[f] > 0 && y + s.frameH[f] > 0;
 	}
 
 	/** Draws the current frame at the actor's position less the camera; cellX, cellY keep where. */
@@ -302,8 +302,8 @@ public final class Sprite2
 	 */
 	public static void loadPart(int i)
 	{
-		int c = i < 50 ? (i < 33 ? 3 : i < 45 ? 5 : 7) : (i < 55 ? 3 : i < 65 ? 5 : 7);
-		int pal = i < 28 ? 0 : player != null ? player.params[c] + player.params[1] * 16 : GameState.saveData[c] + GameState.saveData[1] * 16;
+		int colorByte = i < 50 ? (i < 33 ? 3 : i < 45 ? 5 : 7) : (i < 55 ? 3 : i < 65 ? 5 : 7);
+		int pal = i < 28 ? 0 : player != null ? player.params[colorByte] + player.params[1] * 16 : GameState.saveData[colorByte] + GameState.saveData[1] * 16;
 		GameState.loadImage(i, pal);
 		if (images[i] != null)
 			images[i].setShade(fade);
@@ -346,15 +346,15 @@ public final class Sprite2
 	 */
 	static void control()
 	{
-		int keys = GameState.keysHeld | GameState.keysPressed, d = 0;
-		while (d < DIRECTIONS && (keys & WALK_KEYS[d]) == 0)
-			d++;
-		if (d < DIRECTIONS && allowMove == 1) {
-			player.setDirection(d);
+		int keys = GameState.keysHeld | GameState.keysPressed, dir = 0;
+		while (dir < DIRECTIONS && (keys & WALK_KEYS[dir]) == 0)
+			dir++;
+		if (dir < DIRECTIONS && allowMove == 1) {
+			player.setDirection(dir);
 			if (player.currentAction != 3)
 				player.setAction(3);
-			// a step of (d - 1) % 2 in x and (d - 2) % 2 in y: left -1, 0; up 0, -1; right 1, 0; down 0, 1
-			int x = player.posX + (d - 1) % 2 * primarySpeed, y = player.posY + (d - 2) % 2 * primarySpeed;
+			// a step of (dir - 1) % 2 in x and (dir - 2) % 2 in y: left -1, 0; up 0, -1; right 1, 0; down 0, 1
+			int x = player.posX + (dir - 1) % 2 * primarySpeed, y = player.posY + (dir - 2) % 2 * primarySpeed;
 			if (canMoveTo(x, y, true)) {
 				player.posX = x;
 				player.posY = y;
@@ -366,11 +366,11 @@ public final class Sprite2
 		Sprite2 near = null;
 		pendingTarget = -1;
 		for (int i = 0; i < GameState.stateVars[3]; i++) {
-			Sprite2 a = GameState.actors[i];
-			if (a != null && a != player && !a.hidden && (a.type == 4 || a.type == 1 || a.type == 2 || a.type == 5 || a.type == 8)
-					&& (a.posX - player.posX) * dx + (a.posY - player.posY) * dy > 0
-					&& (near == null || ScreenRenderer.distanceSq(a.posX, a.posY, player.posX, player.posY) < ScreenRenderer.distanceSq(near.posX, near.posY, player.posX, player.posY))) {
-				near = a;
+			Sprite2 actor = GameState.actors[i];
+			if (actor != null && actor != player && !actor.hidden && (actor.type == 4 || actor.type == 1 || actor.type == 2 || actor.type == 5 || actor.type == 8)
+					&& (actor.posX - player.posX) * dx + (actor.posY - player.posY) * dy > 0
+					&& (near == null || ScreenRenderer.distanceSq(actor.posX, actor.posY, player.posX, player.posY) < ScreenRenderer.distanceSq(near.posX, near.posY, player.posX, player.posY))) {
+				near = actor;
 				pendingTarget = i;
 			}
 		}
@@ -388,10 +388,10 @@ public final class Sprite2
 	{
 		sceneDone = true;
 		for (int i = 0; GameState.actors != null && i < GameState.actors.length; i++) {
-			Sprite2 a = GameState.actors[i];
-			if (a != null && a.target != null && !a.stopped) {
-				a.step();
-				sceneDone &= a.target == null;
+			Sprite2 actor = GameState.actors[i];
+			if (actor != null && actor.target != null && !actor.stopped) {
+				actor.step();
+				sceneDone &= actor.target == null;
 			}
 		}
 	}
@@ -405,9 +405,9 @@ public final class Sprite2
 	{
 		boolean free = x >= 0 && y >= 0;
 		for (int i = 0; free && objects && GameState.actors != null && i < GameState.actors.length; i++) {
-			Sprite2 a = GameState.actors[i];
-			if (a != null && a.category == 1 && !a.hidden)
-				free = !(x >= a.posX && x < a.posX + (32 << 4) && y <= a.posY && y > a.posY - (16 << 4));
+			Sprite2 actor = GameState.actors[i];
+			if (actor != null && actor.category == 1 && !actor.hidden)
+				free = !(x >= actor.posX && x < actor.posX + (32 << 4) && y <= actor.posY && y > actor.posY - (16 << 4));
 		}
 		return free;
 	}
