@@ -6632,14 +6632,11 @@ public final class CameraController
                         break;
 
                     case 0x51:
-                        int spriteId;
-
                         operand1 = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
                         operand2 = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
-                        spriteId = operand1;
-                        Sprite2 actor = GameState.findSprite(spriteId);
+                        Sprite2 actor = GameState.findSprite(operand1);
                         // A zero operand sets param 28 to 3, and any other value sets it to 0.
                         if (operand2 == 0) {
                             actor.params[Sprite2.HOLD] = 3;

@@ -107,8 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!threaded) return false;
         if (instance == null) return false;
         if (active) {
-            Display display = Display.getDisplay(midlet);
-            display.setCurrent(instance);
+            Display.getDisplay(midlet).setCurrent(instance);
             return true;
         }
         return false;
