@@ -12,10 +12,10 @@ public final class Screens {
             g.drawImage(GameState.images[0], 120, 0, 17);
             GameState.drawTitleBar(GameState.getText(GameState.menuText, 165), 60);
             g.setColor(GameState.colorBackground);
-            g.fillRect(0, 80, 240, 185);
+            g.fillRect(0, 80, GameState.screenWidth, 185);
             g.setColor(0);
-            g.drawLine(0, 79, 240, 79);
-            g.drawLine(0, 265, 240, 265);
+            g.drawLine(0, 79, GameState.screenWidth, 79);
+            g.drawLine(0, 265, GameState.screenWidth, 265);
             GameState.font.setPalette(0);
             // Page 0 shows the fixed lines with the version from the MIDlet-Version property.
             // getAppProperty gives null when that attribute is missing. Other pages show text 56 +
@@ -42,15 +42,15 @@ public final class Screens {
         if (GameState.redrawAll) {
             GameState.drawTitleBar(GameState.getText(GameState.menuText, 164), 60);
             g.setColor(GameState.colorBackground);
-            g.fillRect(0, 80, 240, 160);
+            g.fillRect(0, 80, GameState.screenWidth, 160);
             g.setColor(0);
-            g.drawLine(0, 79, 240, 79);
-            g.drawLine(0, 240, 240, 240);
+            g.drawLine(0, 79, GameState.screenWidth, 79);
+            g.drawLine(0, 240, GameState.screenWidth, 240);
             // Each help page uses two text ids, heading then body. Example: page 3 uses 87 and 88.
-            int i = 81 + (GameState.helpPage << 1);
+            int textId = 81 + (GameState.helpPage << 1);
             GameState.font.setPalette(0);
-            GameState.font.drawString(g, GameState.getText(GameState.helpText, i), 120, 90, 1);
-            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.helpText, i + 1), 140), 120, 160, 3);
+            GameState.font.drawString(g, GameState.getText(GameState.helpText, textId), 120, 90, 1);
+            GameState.font.drawWrapped(g, GameState.font.wrapText(GameState.getText(GameState.helpText, textId + 1), 140), 120, 160, 3);
             drawArrow(g, 5, 160, 8, 3, GameState.colorLight);
             drawArrow(g, 235, 160, 8, 1, GameState.colorLight);
         }
@@ -92,29 +92,29 @@ public final class Screens {
         int options = (showPurchase ? 4 : 2);
         drawDialog(g, GameState.menuText, options, 25, 101, false);
         // Rows are centred at y 180. Example: 2 options start at 163, so row 0 lies at 170.
-        int i = 160 - ((options * 17) >> 1) + 20;
-        for (int j = 0; j < 2; j++) {
-            int m = i + 16 - 9 + j * 17;
+        int top = 160 - ((options * 17) >> 1) + 20;
+        for (int row = 0; row < 2; row++) {
+            int rowY = top + 16 - 9 + row * 17;
 
-            int n = 106;
-            switch (j) {
+            int textId = 106;
+            switch (row) {
                 case 0:
                     // Text 106 is shown when the setting is enabled and 107 otherwise.
-                    n = GameState.soundOn ? 106 : 107;
+                    textId = GameState.soundOn ? 106 : 107;
                     break;
                 case 1:
-                    n = GameState.saveData[78] == 1 ? 106 : 107;
+                    textId = GameState.saveData[78] == 1 ? 106 : 107;
                     break;
             }
-            if (n > -1) {
-                if (j < 3) {
-                    GameState.font.drawString(g, GameState.getText(GameState.menuText, n), 164, m + 9 - 1 - 2, 1);
+            if (textId > -1) {
+                if (row < 3) {
+                    GameState.font.drawString(g, GameState.getText(GameState.menuText, textId), 164, rowY + 9 - 1 - 2, 1);
                 }
-                if (GameState.menuState[1] + GameState.menuState[2] == j) {
-                    if (j < 3) {
+                if (GameState.menuState[1] + GameState.menuState[2] == row) {
+                    if (row < 3) {
                         g.setColor(0);
-                        drawSlantLine(g, 139, m + 6 + 3, 144, m + 4, 144, m + 12 + 2);
-                        drawSlantLine(g, 188, m + 6 + 3, 183, m + 4, 183, m + 12 + 2);
+                        drawSlantLine(g, 139, rowY + 6 + 3, 144, rowY + 4, 144, rowY + 12 + 2);
+                        drawSlantLine(g, 188, rowY + 6 + 3, 183, rowY + 4, 183, rowY + 12 + 2);
                     }
                 }
             }
@@ -131,47 +131,47 @@ public final class Screens {
         GameState.redrawAll = true;
     }
 
-    private static void drawArrowShape(Graphics g, int i, int j, int k, int color, int direction) {
-        int i1;
-        // Half-width is k / 2 rounded down. Each line is one pixel narrower and one step further
-        // along, so k = 7 draws half-widths 3, 2, 1 and 0. Directions 0–3 point up, right, down
-        // and left.
-        if (k % 2 == 0) {
-            i1 = k >> 1;
+    private static void drawArrowShape(Graphics g, int x, int y, int size, int color, int direction) {
+        int half;
+        // Half-width is size / 2 rounded down. Each line is one pixel narrower and one step
+        // further along, so size = 7 draws half-widths 3, 2, 1 and 0. Directions 0–3 point up,
+        // right, down and left.
+        if (size % 2 == 0) {
+            half = size >> 1;
         } else {
-            i1 = k - 1 >> 1;
+            half = size - 1 >> 1;
         }
         g.setColor(color);
-        int i2 = i;
-        int i3 = j;
+        int lineX = x;
+        int lineY = y;
         switch (direction) {
             case 0:
-                while (i1 >= 0) {
-                    g.drawLine(i2 - i1, i3, i2 + i1, i3);
-                    i3--;
-                    i1--;
+                while (half >= 0) {
+                    g.drawLine(lineX - half, lineY, lineX + half, lineY);
+                    lineY--;
+                    half--;
                 }
                 break;
             case 1:
-                while (i1 >= 0) {
-                    g.drawLine(i2, i3 - i1, i2, i3 + i1);
-                    i2++;
-                    i1--;
+                while (half >= 0) {
+                    g.drawLine(lineX, lineY - half, lineX, lineY + half);
+                    lineX++;
+                    half--;
                 }
                 break;
 
             case 2:
-                while (i1 >= 0) {
-                    g.drawLine(i2 - i1, i3, i2 + i1, i3);
-                    i3++;
-                    i1--;
+                while (half >= 0) {
+                    g.drawLine(lineX - half, lineY, lineX + half, lineY);
+                    lineY++;
+                    half--;
                 }
                 break;
             case 3:
-                while (i1 >= 0) {
-                    g.drawLine(i2, i3 - i1, i2, i3 + i1);
-                    i2--;
-                    i1--;
+                while (half >= 0) {
+                    g.drawLine(lineX, lineY - half, lineX, lineY + half);
+                    lineX--;
+                    half--;
                 }
                 break;
         }
@@ -181,8 +181,8 @@ public final class Screens {
      * Draws up to three nested layers, each inset 1 px per side, with triangular end caps half the
      * height wide. A colour of -1 skips that layer, but the inset still applies.
      */
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int i, int j, int k) {
-        g.setColor(i);
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int outerColor, int middleColor, int innerColor) {
+        g.setColor(outerColor);
         g.fillRect(x, y, w, h);
         int last = h - 1;
         int half = h >> 1;
@@ -192,8 +192,8 @@ public final class Screens {
         y++;
         w -= 2;
         h -= 2;
-        if (j > -1) {
-            g.setColor(j);
+        if (middleColor > -1) {
+            g.setColor(middleColor);
             g.fillRect(x, y, w, h);
             last = h - 1;
             half = h >> 1;
@@ -204,8 +204,8 @@ public final class Screens {
         y++;
         w -= 2;
         h -= 2;
-        if (k > -1) {
-            g.setColor(k);
+        if (innerColor > -1) {
+            g.setColor(innerColor);
             g.fillRect(x, y, w, h);
             last = h - 1;
             half = h >> 1;
@@ -298,20 +298,20 @@ public final class Screens {
         g.fillArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
         // Triangle half-size is (size - inset) / 2. Example: size 12, inset 6 gives 3. Directions
         // 0–3 point up, right, down and left.
-        int a = size - inset;
+        int span = size - inset;
         g.setColor(foreground);
         switch (direction) {
             case 0:
-                drawSlantLine(g, x, y - (a >> 1), x - (a >> 1), y + (a >> 1), x + (a >> 1), y + (a >> 1));
+                drawSlantLine(g, x, y - (span >> 1), x - (span >> 1), y + (span >> 1), x + (span >> 1), y + (span >> 1));
                 return;
             case 1:
-                drawSlantLine(g, x + (a >> 1), y, x - (a >> 1), y - (a >> 1), x - (a >> 1), y + (a >> 1));
+                drawSlantLine(g, x + (span >> 1), y, x - (span >> 1), y - (span >> 1), x - (span >> 1), y + (span >> 1));
                 return;
             case 2:
-                drawSlantLine(g, x, y + (a >> 1), x - (a >> 1), y - (a >> 1), x + (a >> 1), y - (a >> 1));
+                drawSlantLine(g, x, y + (span >> 1), x - (span >> 1), y - (span >> 1), x + (span >> 1), y - (span >> 1));
                 return;
             case 3:
-                drawSlantLine(g, x - (a >> 1), y, x + (a >> 1), y - (a >> 1), x + (a >> 1), y + (a >> 1));
+                drawSlantLine(g, x - (span >> 1), y, x + (span >> 1), y - (span >> 1), x + (span >> 1), y + (span >> 1));
                 break;
             default:
                 break;
@@ -319,26 +319,26 @@ public final class Screens {
     }
 
     // Hatched panel: diagonal lines clipped to the box, then a white border.
-    private static void drawDialog(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        GameState.setClip(g, i, j, k, l);
-        g.setColor(i1);
-        int k1 = -320;
-        int j2 = 0;
-        // Diagonals run from (k1, 0) to (k1 + 320, 320), spaced j1 apart. Starting at -320 covers
-        // the left edge. j1 must be positive or the loop never ends.
-        while (k1 < 240) {
-            g.drawLine(k1, 0, j2, 320);
-            k1 += j1;
-            j2 += j1;
+    private static void drawDialog(Graphics g, int x, int y, int w, int h, int color, int spacing) {
+        GameState.setClip(g, x, y, w, h);
+        g.setColor(color);
+        int startX = -320;
+        int endX = 0;
+        // Diagonals run from (startX, 0) to (startX + 320, 320), spacing px apart. Starting at -320
+        // covers the left edge. spacing must be positive or the loop never ends.
+        while (startX < 240) {
+            g.drawLine(startX, 0, endX, 320);
+            startX += spacing;
+            endX += spacing;
         }
         // The clip is reset to the full 240x320 screen, not to any clip the caller had set before.
-        GameState.setClip(g, 0, 0, 240, 320);
+        GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(16777215);
-        g.drawRect(i, j, k, l);
+        g.drawRect(x, y, w, h);
     }
 
     public static void drawHud(Graphics g) {
-        GameState.setClip(g, 0, 0, 240, 320);
+        GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         // In state 1 the left soft key is forced to label 2 and drawn regardless of
         // softKeysVisible.
         if (GameState.stateVars[0] == 1) {
@@ -421,54 +421,55 @@ public final class Screens {
     }
 
     /**
-     * Draws to the off-screen buffer, not to a passed Graphics. flag gives vertical stripes, left
-     * to right, otherwise horizontal rows. The gradient stops one step short of j1. Example: k = 4
-     * uses steps 0–3 of 4.
+     * Draws to the off-screen buffer, not to a passed Graphics. vertical gives vertical stripes,
+     * left to right, otherwise horizontal rows. The gradient stops one step short of colorTo.
+     * Example: w = 4 uses steps 0–3 of 4.
      */
-    public static void drawGradientBox(int i, int j, int k, int l, int i1, int j1, int k1, boolean flag, boolean flag1) {
-        if (flag) {
-            for (int i2 = 0; i2 < k; i2++) {
-                GameState.graphics.setColor(blendColor(i1, j1, i2, k));
-                GameState.graphics.drawLine(i + i2, j, i + i2, j + l);
+    public static void drawGradientBox(int x, int y, int w, int h, int colorFrom, int colorTo, int borderColor, boolean vertical, boolean bordered) {
+        if (vertical) {
+            for (int column = 0; column < w; column++) {
+                GameState.graphics.setColor(blendColor(colorFrom, colorTo, column, w));
+                GameState.graphics.drawLine(x + column, y, x + column, y + h);
             }
 
         } else {
-            for (int j2 = 0; j2 < l; j2++) {
-                GameState.graphics.setColor(blendColor(i1, j1, j2, l));
-                GameState.graphics.drawLine(i, j + j2, i + k, j + j2);
+            for (int row = 0; row < h; row++) {
+                GameState.graphics.setColor(blendColor(colorFrom, colorTo, row, h));
+                GameState.graphics.drawLine(x, y + row, x + w, y + row);
             }
         }
-        if (flag1) {
-            GameState.graphics.setColor(k1);
-            GameState.graphics.drawRect(i, j, k, l);
+        if (bordered) {
+            GameState.graphics.setColor(borderColor);
+            GameState.graphics.drawRect(x, y, w, h);
         }
     }
 
     /**
-     * Blends i toward j by k / l per channel, with k clamped to 0..l and the result forced opaque.
-     * Example: (0x000000, 0xFFFFFF, 1, 2) gives 0xFF7F7F7F. l must not be zero.
+     * Blends colorFrom toward colorTo by step / steps per channel, with step clamped to 0..steps
+     * and the result forced opaque. Example: (0x000000, 0xFFFFFF, 1, 2) gives 0xFF7F7F7F. steps
+     * must not be zero.
      */
-    public static int blendColor(int i, int j, int k, int l) {
-        if (k < 0) {
-            k = 0;
+    public static int blendColor(int colorFrom, int colorTo, int step, int steps) {
+        if (step < 0) {
+            step = 0;
         }
-        if (k > l) {
-            k = l;
+        if (step > steps) {
+            step = steps;
         }
-        int k2 = i >> 16 & 0xff;
-        int l2 = i >> 8 & 0xff;
-        int l3 = i & 0xff;
-        int i1 = j >> 16 & 0xff;
-        int j1 = j >> 8 & 0xff;
-        int i2 = j & 0xff;
-        k2 += (i1 - k2) * k / l;
-        l2 += (j1 - l2) * k / l;
-        l3 += (i2 - l3) * k / l;
-        return ~0xffffff | k2 << 16 | l2 << 8 | l3;
+        int red = colorFrom >> 16 & 0xff;
+        int green = colorFrom >> 8 & 0xff;
+        int blue = colorFrom & 0xff;
+        int toRed = colorTo >> 16 & 0xff;
+        int toGreen = colorTo >> 8 & 0xff;
+        int toBlue = colorTo & 0xff;
+        red += (toRed - red) * step / steps;
+        green += (toGreen - green) * step / steps;
+        blue += (toBlue - blue) * step / steps;
+        return ~0xffffff | red << 16 | green << 8 | blue;
     }
 
-    public static void drawMessage(Graphics g, int i) {
-        drawDialog(g, GameState.menuText, 2, i, 8, true);
+    public static void drawMessage(Graphics g, int titleId) {
+        drawDialog(g, GameState.menuText, 2, titleId, 8, true);
     }
 
     private static void drawMenuList(Graphics g) {
@@ -485,38 +486,38 @@ public final class Screens {
             return;
         }
 
-        String s = GameState.choiceNames[0];
+        String prompt = GameState.choiceNames[0];
 
-        s = GameState.font.wrapText(s, 200);
+        prompt = GameState.font.wrapText(prompt, 200);
 
         // The line count is at least 2 and then gains 1 for spacing. Example: one line becomes 3.
-        int i2 = ScreenRenderer.countLines(s);
+        int lines = ScreenRenderer.countLines(prompt);
 
-        if (i2 == 0) {
-            i2++;
+        if (lines == 0) {
+            lines++;
         }
-        if (i2 < 2) {
-            i2++;
+        if (lines < 2) {
+            lines++;
         }
-        i2++;
+        lines++;
 
-        int j2 = 160;
+        int centerY = 160;
         // Vertical centre depends on menuPosition. Example: position 0 with 5 options gives 114 +
         // 2 * 21 = 156.
         switch (GameState.menuPosition) {
             case 0:
-                j2 = 114;
+                centerY = 114;
                 if (GameState.choiceSource.length > 3) {
-                    j2 += (GameState.choiceSource.length - 3) * 21;
+                    centerY += (GameState.choiceSource.length - 3) * 21;
                 }
                 break;
             case 1:
-                j2 = 40;
+                centerY = 40;
                 break;
             case 2:
-                j2 = 240;
+                centerY = 240;
                 if (GameState.choiceSource.length > 1) {
-                    j2 += (GameState.choiceSource.length - 1) * 21;
+                    centerY += (GameState.choiceSource.length - 1) * 21;
                 }
                 break;
         }
@@ -524,26 +525,26 @@ public final class Screens {
         // The panel and prompt are drawn only when the prompt changes or on a full redraw. The
         // options below are redrawn every frame.
         if (GameState.lastPrompt != GameState.stateVars[12] || GameState.redrawAll) {
-            drawPanelBox(g, 8, j2 - ((i2 * 17) >> 1) + 1, 231, i2 * 17 + 8 + (GameState.choiceSource.length + 1) * 21, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 231, lines * 17 + 8 + (GameState.choiceSource.length + 1) * 21, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
 
             // speakerIndex -1 is the player, 0 or more an actor, and -2 or less shows no name tag.
             if (GameState.speakerIndex > -2) {
                 GameState.splitParts[0].length();
-                GameState.drawNameTag(28, j2 - ((i2 * 17) >> 1) - 6 + 14);
+                GameState.drawNameTag(28, centerY - ((lines * 17) >> 1) - 6 + 14);
                 if (GameState.speakerIndex != -1) {
-                    drawBar(g, 28, j2 - ((i2 * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.speakerIndex].params[12]);
+                    drawBar(g, 28, centerY - ((lines * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.speakerIndex].params[12]);
                 }
 
                 GameState.font.setPalette(1);
-                GameState.font.drawString(g, GameState.splitParts[0], 101, j2 - ((i2 * 17) >> 1) - 7 + 8, 36);
+                GameState.font.drawString(g, GameState.splitParts[0], 101, centerY - ((lines * 17) >> 1) - 7 + 8, 36);
 
-                GameState.setClip(g, 0, j2 - ((i2 * 17) >> 1) - 4, GameState.clipWidth, 23);
+                GameState.setClip(g, 0, centerY - ((lines * 17) >> 1) - 4, GameState.clipWidth, 23);
                 if (GameState.speakerIndex > -1) {
                     if (GameState.actors[GameState.speakerIndex].type == 4) {
-                        GameState.actors[GameState.speakerIndex].paint(g, GameState.speakerFrame, GameState.npcTable[GameState.actors[GameState.speakerIndex].params[12] * 207 + 1], 11, j2 - ((i2 * 17) >> 1) - 7 + 51 + 24);
+                        GameState.actors[GameState.speakerIndex].paint(g, GameState.speakerFrame, GameState.npcTable[GameState.actors[GameState.speakerIndex].params[12] * 207 + 1], 11, centerY - ((lines * 17) >> 1) - 7 + 51 + 24);
                     }
                 } else if (GameState.speakerIndex == -1) {
-                    Sprite2.player.paint(g, GameState.playerFrame, GameState.saveData[0], 24, j2 - ((i2 * 17) >> 1) - 7 + 45 + 14);
+                    Sprite2.player.paint(g, GameState.playerFrame, GameState.saveData[0], 24, centerY - ((lines * 17) >> 1) - 7 + 45 + 14);
                 }
                 if (GameState.clipActive) {
                     GameState.setClip(g, GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
@@ -551,37 +552,37 @@ public final class Screens {
             }
 
             GameState.font.setPalette(0);
-            GameState.font.drawWrapped(g, s, 20, j2 - ((i2 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
+            GameState.font.drawWrapped(g, prompt, 20, centerY - ((lines * 17) >> 1) + 2 + 7 + 14 + 3, 20);
             // Stored after drawing, so the next frame skips the panel until the prompt id changes.
             GameState.lastPrompt = GameState.stateVars[12];
         }
 
         for (int j = 0; j < GameState.choiceSource.length; j++) {
             if (j != GameState.stateVars[13]) {
-                drawArrowBox(g, 38, j2 + (j + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
+                drawArrowBox(g, 38, centerY + (j + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
             }
         }
-        drawArrowBox(g, 38, j2 + (GameState.stateVars[13] + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorSelected);
+        drawArrowBox(g, 38, centerY + (GameState.stateVars[13] + 1) * 21 + 21, 172, 17, GameState.colorMid, GameState.colorDark, GameState.colorSelected);
 
         // Cursor row centre: option rows are 21 px apart, starting 21 px below the panel centre.
-        int j3 = j2 + (GameState.stateVars[13] + 1) * 21 + 6 + 9 + 9;
+        int cursorY = centerY + (GameState.stateVars[13] + 1) * 21 + 6 + 9 + 9;
 
-        int k3 = GameState.bounceOffsets[GameState.frameCounter % 8];
+        int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
         g.setColor(GameState.colorShade);
-        g.fillRect(17 - GameState.bounceOffsets[3] - 1 + 2, j2 + 5 + 5 + 21 + 6, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
-        g.fillRect(223, j2 + 5 + 5 + 21 + 6 + 1, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
+        g.fillRect(17 - GameState.bounceOffsets[3] - 1 + 2, centerY + 5 + 5 + 21 + 6, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
+        g.fillRect(223, centerY + 5 + 5 + 21 + 6 + 1, 8 + GameState.bounceOffsets[3], GameState.choiceSource.length * 21);
 
         g.setColor(GameState.colorShade);
-        g.fillRect(14 + k3, j3 - 9 + 5, 8, 16);
+        g.fillRect(14 + bounce, cursorY - 9 + 5, 8, 16);
 
-        g.fillRect(226 - k3, j3 - 9 + 5, 8, 16);
+        g.fillRect(226 - bounce, cursorY - 9 + 5, 8, 16);
 
-        drawArrow(g, 17 + k3, j3 + 8 - 10 + 5, 8, 1, GameState.colorLight);
-        drawArrow(g, 229 - k3, j3 + 8 - 10 + 5, 8, 3, GameState.colorLight);
+        drawArrow(g, 17 + bounce, cursorY + 8 - 10 + 5, 8, 1, GameState.colorLight);
+        drawArrow(g, 229 - bounce, cursorY + 8 - 10 + 5, 8, 3, GameState.colorLight);
 
         GameState.font.setPalette(1);
         for (int k = 0; k < GameState.choiceSource.length; k++) {
-            GameState.font.drawString(g, GameState.choiceNames[k + 1], 36, j2 + (k + 1) * 21 + 4 + 6 + 10 + 7, 4);
+            GameState.font.drawString(g, GameState.choiceNames[k + 1], 36, centerY + (k + 1) * 21 + 4 + 6 + 10 + 7, 4);
         }
     }
 
@@ -610,7 +611,7 @@ public final class Screens {
             if (GameState.actionTimer >= 300L) {
                 // List index is slot + 4 * (group - 1). Example: group 2, slot 1 gives list 5. It
                 // is used only when the group is 1 or more.
-                int k5 = (GameState.stateVars[15] - 1) * 4;
+                int listBase = (GameState.stateVars[15] - 1) * 4;
                 if (GameState.stateVars[15] == 0) {
                     GameState.stateVars[15] += (GameState.selectedAction + 1);
                     GameState.stateVars[14] = 0;
@@ -621,7 +622,7 @@ public final class Screens {
                         && GameState.stateVars[16] == 0
                         && (GameState.stateVars[14] == 0 || GameState.stateVars[14] == 1)) {
                     GameState.stateVars[16] = 2;
-                    GameState.itemCursor = GameState.actionLists[GameState.stateVars[14] + k5].length - 1;
+                    GameState.itemCursor = GameState.actionLists[GameState.stateVars[14] + listBase].length - 1;
                     if (GameState.stateVars[14] == 0) {
                         ScreenRenderer.prepareList(GameState.stateVars[14]);
                     }
@@ -629,7 +630,7 @@ public final class Screens {
                         && GameState.stateVars[16] == 0
                         && GameState.stateVars[14] == 0) {
                     GameState.stateVars[16] = 1;
-                    GameState.stateVars[17] = GameState.actionLists[GameState.stateVars[14] + k5].length - 1;
+                    GameState.stateVars[17] = GameState.actionLists[GameState.stateVars[14] + listBase].length - 1;
                 } else {
                     GameState.talkTimer = 0L;
                     GameState.stateVars[17] = GameState.selectedOption;
@@ -690,11 +691,11 @@ public final class Screens {
                     break;
             }
         }
-        Sprite2 lf = GameState.actors[GameState.findActor(Sprite2.playerId)];
+        Sprite2 actor = GameState.actors[GameState.findActor(Sprite2.playerId)];
 
-        int k4 = lf.params[14];
-        int k = lf.params[12];
-        if (GameState.activeCharacter == k) {
+        int actorIndex = actor.params[14];
+        int character = actor.params[12];
+        if (GameState.activeCharacter == character) {
             GameState.isActiveCharacter = true;
         } else {
             GameState.isActiveCharacter = false;
@@ -725,16 +726,16 @@ public final class Screens {
                 }
                 break;
             case 2:
-                if (GameState.stateVars[15] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
+                if (GameState.stateVars[15] == 2 && ScreenRenderer.getBits(actorIndex, 2, 2) == 1) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 68) + "_", 67, 259, 6);
                 } else {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][2]) + "_", 67, 259, 6);
                 }
                 break;
             case 3:
-                if (GameState.stateVars[15] == 2 && GameState.saveData[86] == k) {
+                if (GameState.stateVars[15] == 2 && GameState.saveData[86] == character) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 66) + "_", 35, 222, 6);
-                } else if (GameState.stateVars[15] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
+                } else if (GameState.stateVars[15] == 3 && ScreenRenderer.getBits(actorIndex, 2, 5) == 1) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 10) + "_", 35, 222, 6);
                 } else {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][3]) + "_", 35, 222, 6);
@@ -787,12 +788,12 @@ public final class Screens {
                     GameState.iconSprite.paintFrame(g, 192 + (GameState.frameCounter % 14), 17, 215, 0, 0, 0);
                 }
             }
-        } catch (Exception e_1_) {
+        } catch (Exception e) {
         }
 
         int listBase = (GameState.stateVars[15] - 1) * 4;
 
-        int l7 = GameState.stateVars[14] + listBase;
+        int list = GameState.stateVars[14] + listBase;
         int boxX = -1;
         int boxY = -1;
         int boxW = -1;
@@ -803,7 +804,7 @@ public final class Screens {
                 && (GameState.stateVars[15] == 1
                 || (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 0)
                 || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3
-                && ScreenRenderer.getBits(k4, 2, 5) == 1))) {
+                && ScreenRenderer.getBits(actorIndex, 2, 5) == 1))) {
             boxW = 146;
             boxH = 19;
             switch (GameState.stateVars[14]) {
@@ -827,14 +828,14 @@ public final class Screens {
             // List 11 (group 3, slot 3) must hold one entry when unlockFlags bit 3 is set and none
             // otherwise. Otherwise it is replaced by the empty marker {-1}.
             if (GameState.stateVars[14] + listBase == 11) {
-                int i9 = 0;
+                int expected = 0;
                 if ((GameState.unlockFlags & 8) != 0) {
-                    i9 = 1;
+                    expected = 1;
                 }
-                if (GameState.actionLists[GameState.stateVars[14] + listBase].length != i9) {
-                    int ai[] = {-1};
-                    GameState.actionLists[11] = ai;
-                    GameState.stateVars[17] = i9 - 1;
+                if (GameState.actionLists[GameState.stateVars[14] + listBase].length != expected) {
+                    int empty[] = {-1};
+                    GameState.actionLists[11] = empty;
+                    GameState.stateVars[17] = expected - 1;
                 }
             }
             if (GameState.stateVars[16] == 1) {
@@ -880,26 +881,26 @@ public final class Screens {
             }
         }
 
-        int k8 = -1;
-        int l8 = -1;
+        int textX = -1;
+        int textY = -1;
         if ((GameState.stateVars[16] == 1 || GameState.stateVars[16] == 2)
                 && (GameState.stateVars[15] == 1 || GameState.stateVars[15] == 2 || GameState.stateVars[15] == 3)) {
             switch (GameState.stateVars[14]) {
                 case 0:
-                    k8 = 67;
-                    l8 = 182;
+                    textX = 67;
+                    textY = 182;
                     break;
                 case 1:
-                    k8 = 103;
-                    l8 = 222;
+                    textX = 103;
+                    textY = 222;
                     break;
                 case 2:
-                    k8 = 67;
-                    l8 = 260;
+                    textX = 67;
+                    textY = 260;
                     break;
                 case 3:
-                    k8 = 31;
-                    l8 = 222;
+                    textX = 31;
+                    textY = 222;
                     break;
             }
         }
@@ -921,55 +922,55 @@ public final class Screens {
                         GameState.font.setPalette(0);
                     }
                 }
-                if (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && ScreenRenderer.getBits(k4, 2, 5) == 1) {
-                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
-                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 2 && ScreenRenderer.getBits(k4, 2, 2) == 1) {
-                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 68), k8, l8 - (usedItem + 1) * 19, 6);
-                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 3 && GameState.saveData[86] == (byte) k) {
-                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 66), k8, l8 - (usedItem + 1) * 19, 6);
+                if (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && ScreenRenderer.getBits(actorIndex, 2, 5) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), textX, textY - (usedItem + 1) * 19, 6);
+                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 2 && ScreenRenderer.getBits(actorIndex, 2, 2) == 1) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 68), textX, textY - (usedItem + 1) * 19, 6);
+                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 3 && GameState.saveData[86] == (byte) character) {
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, 66), textX, textY - (usedItem + 1) * 19, 6);
                 } else {
-                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), k8, l8 - (usedItem + 1) * 19, 6);
+                    GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), textX, textY - (usedItem + 1) * 19, 6);
                 }
             }
         }
         if (GameState.stateVars[16] == 2 && GameState.stateVars[15] == 1) {
-            String s2 = "";
-            for (int j6 = 0; j6 < count; j6++) {
-                if (j6 == selected) {
+            String text = "";
+            for (int item = 0; item < count; item++) {
+                if (item == selected) {
                     GameState.font.setPalette(1);
                 } else {
                     GameState.font.setPalette(0);
                 }
-                switch (l7) {
+                switch (list) {
                     case 0:
-                        s2 = GameState.getText(GameState.itemText, GameState.itemTextIds[j6]);
+                        text = GameState.getText(GameState.itemText, GameState.itemTextIds[item]);
                         break;
                     case 1:
-                        switch (j6) {
+                        switch (item) {
                             case 0:
-                                s2 = GameState.getText(GameState.equipText, 61);
+                                text = GameState.getText(GameState.equipText, 61);
                                 break;
                             case 1:
-                                s2 = GameState.getText(GameState.equipText, 62);
+                                text = GameState.getText(GameState.equipText, 62);
                                 break;
                             case 2:
-                                s2 = GameState.getText(GameState.equipText, 63);
+                                text = GameState.getText(GameState.equipText, 63);
                                 break;
                             case 3:
-                                s2 = GameState.getText(GameState.equipText, 64);
+                                text = GameState.getText(GameState.equipText, 64);
                                 break;
                         }
                         break;
                     case 2:
-                        s2 = GameState.getText(GameState.equipText, 6);
+                        text = GameState.getText(GameState.equipText, 6);
                         break;
                     case 3:
-                        s2 = GameState.getText(GameState.equipText, 71);
+                        text = GameState.getText(GameState.equipText, 71);
                         break;
                     default:
-                        s2 = "Invalid Depth for Extended Text String Setup";
+                        text = "Invalid Depth for Extended Text String Setup";
                 }
-                if (GameState.newItemIndex == j6
+                if (GameState.newItemIndex == item
                         && GameState.stateVars[15] - 1 == GameState.newItemGroup
                         && GameState.stateVars[14] == GameState.newItemSlot) {
                     if (GameState.frameCounter % 10 > 4) {
@@ -978,19 +979,19 @@ public final class Screens {
                         GameState.font.setPalette(0);
                     }
                 }
-                GameState.font.drawString(g, s2, k8, l8 - (j6 + 1) * 19 - 4 + 4, 6);
+                GameState.font.drawString(g, text, textX, textY - (item + 1) * 19 - 4 + 4, 6);
 
-                if (j6 == GameState.itemCursor) {
-                    switch (l7) {
+                if (item == GameState.itemCursor) {
+                    switch (list) {
                         case 0:
-                            if (GameState.itemKinds[j6] == 0) {
+                            if (GameState.itemKinds[item] == 0) {
                                 // Clearing the sign bit keeps the random index non-negative before
                                 // the modulus.
                                 GameState.chatter = GameState.getText(GameState.textTalkC, (GameState.random.nextInt() & 0x7fffffff) % 20);
-                            } else if (GameState.itemKinds[j6] == 2) {
+                            } else if (GameState.itemKinds[item] == 2) {
                                 GameState.chatter = GameState.getText(GameState.textTalkB, (GameState.random.nextInt() & 0x7fffffff) % 20);
                             } else {
-                                GameState.chatter = GameState.getText(GameState.textTalkA, GameState.itemTextIds[j6] + (GameState.random.nextInt() & 0x7fffffff) % 1);
+                                GameState.chatter = GameState.getText(GameState.textTalkA, GameState.itemTextIds[item] + (GameState.random.nextInt() & 0x7fffffff) % 1);
                             }
                             break;
                         default:
@@ -1012,8 +1013,8 @@ public final class Screens {
                 // After a 300 ms delay, a paid option with too few coins returns to the previous
                 // state. Otherwise it adds [1] minutes (as milliseconds), charges [3] coins and
                 // goes to the destination.
-                int i = GameState.coins - GameState.timerOptions[GameState.stateVars[9]][3];
-                if (i < 0 && GameState.timerOptions[GameState.stateVars[9]][3] != 0) {
+                int remaining = GameState.coins - GameState.timerOptions[GameState.stateVars[9]][3];
+                if (remaining < 0 && GameState.timerOptions[GameState.stateVars[9]][3] != 0) {
                     ScreenRenderer.setScreen(GameState.stateVars[1]);
                     CameraController.runCommand(133, -2, 7777, 0, -1);
                 } else {
@@ -1042,50 +1043,50 @@ public final class Screens {
         }
 
         if (GameState.stateVars[51] > 0) {
-            int i1 = 0;
-            for (int j1 = 0; j1 < GameState.stateVars[8]; j1++) {
-                String s2 = GameState.getText(GameState.textTimers, GameState.timerOptions[j1][0]);
-                if (s2.length() > i1) {
-                    i1 = s2.length() + 3;
+            int width = 0;
+            for (int option = 0; option < GameState.stateVars[8]; option++) {
+                String label = GameState.getText(GameState.textTimers, GameState.timerOptions[option][0]);
+                if (label.length() > width) {
+                    width = label.length() + 3;
                 }
             }
             // Panel width is 6 px per character plus 13. Example: a 10-character label gives 13 *
             // 6 + 13 = 91.
-            i1 = i1 * 6 + 13;
-            for (int k1 = 0; k1 < GameState.stateVars[8]; k1++) {
-                if (k1 == GameState.stateVars[9]) {
+            width = width * 6 + 13;
+            for (int option = 0; option < GameState.stateVars[8]; option++) {
+                if (option == GameState.stateVars[9]) {
                     g.setColor(0);
-                    g.fillRoundRect(20, 144 + 28 * k1 + 7, 48, 15, 7, 7);
-                    drawArrowBox(g, 20, 144 + 28 * k1 + 4, 40, 19, 4934475, 16777215, 13102067);
+                    g.fillRoundRect(20, 144 + 28 * option + 7, 48, 15, 7, 7);
+                    drawArrowBox(g, 20, 144 + 28 * option + 4, 40, 19, 4934475, 16777215, 13102067);
                     GameState.font.setPalette(1);
-                    if (GameState.timerOptions[k1][3] > 0) {
-                        drawArrowBox(g, 20, 144 + 28 * k1 + 19, 40, 19, 4934475, 16777215, 13102067);
-                        GameState.iconSprite.paintFrame(g, 0, 22, 144 + 28 * k1 + 26, 0, 0, 0);
-                        GameState.font.drawString(g, " " + GameState.timerOptions[k1][3], 33, 144 + 28 * k1 + 16 + 14, 6);
+                    if (GameState.timerOptions[option][3] > 0) {
+                        drawArrowBox(g, 20, 144 + 28 * option + 19, 40, 19, 4934475, 16777215, 13102067);
+                        GameState.iconSprite.paintFrame(g, 0, 22, 144 + 28 * option + 26, 0, 0, 0);
+                        GameState.font.drawString(g, " " + GameState.timerOptions[option][3], 33, 144 + 28 * option + 16 + 14, 6);
                     }
-                    drawPanelBox(g, 60, 144 + 28 * k1, i1 + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, true);
-                    GameState.iconSprite.paintFrame(g, 1, 21, 144 + 28 * k1 + 12, 0, 0, 0);
-                    drawIconBox(g, GameState.timerOptions[k1][4], 60 + i1 + 15, 160 + 28 * k1 + 1 - 14, true);
-                    String s3;
+                    drawPanelBox(g, 60, 144 + 28 * option, width + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, true);
+                    GameState.iconSprite.paintFrame(g, 1, 21, 144 + 28 * option + 12, 0, 0, 0);
+                    drawIconBox(g, GameState.timerOptions[option][4], 60 + width + 15, 160 + 28 * option + 1 - 14, true);
+                    String minutes;
                     // Duration [1] is in minutes and shown as hh:mm. Example: 75 gives "01:15".
-                    if (GameState.timerOptions[k1][1] % 60 < 10) {
-                        s3 = "0" + GameState.timerOptions[k1][1] % 60;
+                    if (GameState.timerOptions[option][1] % 60 < 10) {
+                        minutes = "0" + GameState.timerOptions[option][1] % 60;
                     } else {
-                        s3 = "" + GameState.timerOptions[k1][1] % 60;
+                        minutes = "" + GameState.timerOptions[option][1] % 60;
                     }
-                    String s4;
-                    if (GameState.timerOptions[k1][1] / 60 < 10) {
-                        s4 = "0" + GameState.timerOptions[k1][1] / 60;
+                    String hours;
+                    if (GameState.timerOptions[option][1] / 60 < 10) {
+                        hours = "0" + GameState.timerOptions[option][1] / 60;
                     } else {
-                        s4 = "" + GameState.timerOptions[k1][1] / 60;
+                        hours = "" + GameState.timerOptions[option][1] / 60;
                     }
-                    GameState.font.drawString(g, s4 + ":" + s3, 33, 144 + 28 * k1 + 16 - 1, 6);
+                    GameState.font.drawString(g, hours + ":" + minutes, 33, 144 + 28 * option + 16 - 1, 6);
 
                 } else {
-                    drawPanelBox(g, 60, 144 + 28 * k1, i1 + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+                    drawPanelBox(g, 60, 144 + 28 * option, width + 15, 28, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
                 }
                 GameState.font.setPalette(0);
-                GameState.font.drawString(g, GameState.getText(GameState.textTimers, GameState.timerOptions[k1][0]), 73, 144 + 28 * k1 + 16, 6);
+                GameState.font.drawString(g, GameState.getText(GameState.textTimers, GameState.timerOptions[option][0]), 73, 144 + 28 * option + 16, 6);
             }
 
         } else {
@@ -1097,8 +1098,8 @@ public final class Screens {
 
             g.fillRect(14, 207, 77, 27);
             g.fillRect(37, 181, 27, 77);
-            String s5 = null;
-            String s6 = null;
+            String minutes = null;
+            String hours = null;
             if (GameState.saveData[0] == 1) {
                 GameState.padSprite.setPalette(1);
                 GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
@@ -1107,42 +1108,42 @@ public final class Screens {
                 GameState.padSprite.paintFrame(g, 2, 50, 220, 0, 0, 0);
             }
 
-            int k2 = 0;
-            int i3 = 0;
-            int k3 = -1;
-            int i4 = -1;
+            int iconX = 0;
+            int iconY = 0;
+            int boxX = -1;
+            int boxY = -1;
             // The pad has four positions, so at most the first four options get icons.
-            int j2 = GameState.stateVars[8];
+            int count = GameState.stateVars[8];
             if (GameState.stateVars[8] > 4) {
-                j2 = 4;
+                count = 4;
             }
-            for (int l3 = 0; l3 < j2; l3++) {
-                switch (l3) {
+            for (int option = 0; option < count; option++) {
+                switch (option) {
                     case 0:
-                        k2 = 50;
-                        i3 = 189;
+                        iconX = 50;
+                        iconY = 189;
                         break;
                     case 1:
-                        k2 = 84;
-                        i3 = 221;
+                        iconX = 84;
+                        iconY = 221;
                         break;
                     case 2:
-                        k2 = 50;
-                        i3 = 257;
+                        iconX = 50;
+                        iconY = 257;
                         break;
                     case 3:
-                        k2 = 16;
-                        i3 = 223;
+                        iconX = 16;
+                        iconY = 223;
                         break;
                 }
-                GameState.iconSprite.paintFrame(g, GameState.timerOptions[l3][4], k2, i3, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, GameState.timerOptions[option][4], iconX, iconY, 0, 0, 0);
             }
 
             GameState.font.setPalette(1);
             switch (GameState.stateVars[9]) {
                 case 0:
-                    k2 = 50;
-                    i3 = 189;
+                    iconX = 50;
+                    iconY = 189;
                     if (GameState.choiceMade == 0) {
                         drawTab(g, 52, 172, 148, 22, 2);
                     } else {
@@ -1151,12 +1152,12 @@ public final class Screens {
                     GameState.markIcon(50, 189);
                     g.setColor(1870806);
                     GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[0][0]), 67, 185, 6);
-                    k3 = 54;
-                    i4 = 171;
+                    boxX = 54;
+                    boxY = 171;
                     break;
                 case 1:
-                    k2 = 84;
-                    i3 = 221;
+                    iconX = 84;
+                    iconY = 221;
                     if (GameState.choiceMade == 0) {
                         drawTab(g, 90, 209, 148, 22, 2);
                     } else {
@@ -1164,12 +1165,12 @@ public final class Screens {
                     }
                     GameState.markIcon(84, 223);
                     GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[1][0]), 103, 222, 6);
-                    k3 = 92;
-                    i4 = 209;
+                    boxX = 92;
+                    boxY = 209;
                     break;
                 case 2:
-                    k2 = 50;
-                    i3 = 257;
+                    iconX = 50;
+                    iconY = 257;
                     if (GameState.choiceMade == 0) {
                         drawTab(g, 52, 246, 148, 22, 2);
                     } else {
@@ -1177,12 +1178,12 @@ public final class Screens {
                     }
                     GameState.markIcon(50, 257);
                     GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[2][0]), 67, 259, 6);
-                    k3 = 54;
-                    i4 = 247;
+                    boxX = 54;
+                    boxY = 247;
                     break;
                 case 3:
-                    k2 = 16;
-                    i3 = 223;
+                    iconX = 16;
+                    iconY = 223;
                     if (GameState.choiceMade == 0) {
                         drawTab(g, 14, 209, 148, 22, 2);
                     } else {
@@ -1190,61 +1191,61 @@ public final class Screens {
                     }
                     GameState.markIcon(16, 223);
                     GameState.font.drawString(g, "" + GameState.getText(GameState.textTimers, GameState.timerOptions[3][0]), 31, 222, 6);
-                    k3 = 16;
-                    i4 = 209;
+                    boxX = 16;
+                    boxY = 209;
                     break;
             }
             GameState.font.setPalette(0);
-            drawTab(g, k3, i4 - 19, 146, 19, 0);
-            GameState.iconSprite.paintFrame(g, 1, k3 + 10, i4 - 19 + 8, 0, 0, 0);
+            drawTab(g, boxX, boxY - 19, 146, 19, 0);
+            GameState.iconSprite.paintFrame(g, 1, boxX + 10, boxY - 19 + 8, 0, 0, 0);
             if (GameState.timerOptions[GameState.stateVars[9]][1] % 60 < 10) {
-                s5 = "0" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
+                minutes = "0" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
             } else {
-                s5 = "" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
+                minutes = "" + GameState.timerOptions[GameState.stateVars[9]][1] % 60;
             }
             if (GameState.timerOptions[GameState.stateVars[9]][1] / 60 < 10) {
-                s6 = "0" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
+                hours = "0" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
             } else {
-                s6 = "" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
+                hours = "" + GameState.timerOptions[GameState.stateVars[9]][1] / 60;
             }
-            GameState.font.drawString(g, s6 + ":" + s5, k3 + 20, i4 - 19 + 8, 6);
+            GameState.font.drawString(g, hours + ":" + minutes, boxX + 20, boxY - 19 + 8, 6);
 
-            GameState.iconSprite.paintFrame(g, GameState.timerOptions[GameState.stateVars[9]][4], k2, i3, 0, 0, 0);
+            GameState.iconSprite.paintFrame(g, GameState.timerOptions[GameState.stateVars[9]][4], iconX, iconY, 0, 0, 0);
             if (GameState.timerOptions[GameState.stateVars[9]][3] > 0) {
-                drawTab(g, k3 + 73, i4 - 19, 73, 19, 0);
-                GameState.iconSprite.paintFrame(g, 0, k3 + 10 + 73, i4 - 19 + 8, 0, 0, 0);
-                GameState.font.drawString(g, "" + GameState.timerOptions[GameState.stateVars[9]][3], k3 + 20 + 73, i4 - 19 + 8, 6);
+                drawTab(g, boxX + 73, boxY - 19, 73, 19, 0);
+                GameState.iconSprite.paintFrame(g, 0, boxX + 10 + 73, boxY - 19 + 8, 0, 0, 0);
+                GameState.font.drawString(g, "" + GameState.timerOptions[GameState.stateVars[9]][3], boxX + 20 + 73, boxY - 19 + 8, 6);
             }
         }
     }
 
     private static void drawPageList(Graphics g) {
-        String s5 = GameState.splitParts[GameState.stateVars[5]];
-        s5 = GameState.font.wrapText(s5, 200);
-        int l2 = ScreenRenderer.countLines(s5);
-        if (l2 < 2) {
-            l2++;
+        String text = GameState.splitParts[GameState.stateVars[5]];
+        text = GameState.font.wrapText(text, 200);
+        int lines = ScreenRenderer.countLines(text);
+        if (lines < 2) {
+            lines++;
         }
-        l2++;
-        int i2 = 160;
+        lines++;
+        int centerY = 160;
         // stateVars[7] selects the vertical anchor. Position 1 shifts down by half the panel
         // height so its top edge stays fixed.
         switch (GameState.stateVars[7]) {
             case 0:
-                i2 = 230;
+                centerY = 230;
                 break;
             case 1:
                 if (GameState.stateVars[6] == -2) {
-                    i2 = 150;
+                    centerY = 150;
                 } else {
-                    i2 = 70;
+                    centerY = 70;
                 }
-                i2 += (l2 * 17) >> 1;
+                centerY += (lines * 17) >> 1;
                 break;
             case 2:
-                i2 = 183;
-                if (l2 > 3) {
-                    i2 -= ((l2 - 3) * 17) >> 1;
+                centerY = 183;
+                if (lines > 3) {
+                    centerY -= ((lines - 3) * 17) >> 1;
                 }
                 break;
         }
@@ -1254,26 +1255,26 @@ public final class Screens {
         // stateVars[6] of -1 or more is a normal speaker. -2, -5, -6 and -7 get their own colour
         // sets. -6 is moved down 13 px.
         if (GameState.stateVars[6] > -2) {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 223, lines * 14 + 8 + 22, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
         } else if (GameState.stateVars[6] == -5) {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16702487, 12465967, 16158294, 12465967, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 223, lines * 14 + 8 + 22, 16702487, 12465967, 16158294, 12465967, false);
         } else if (GameState.stateVars[6] == -7) {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 7195461, 10485646, 4515933, 10485646, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 223, lines * 14 + 8 + 22, 7195461, 10485646, 4515933, 10485646, false);
         } else if (GameState.stateVars[6] == -6) {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1 + 13, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1 + 13, 223, lines * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
         } else if (GameState.stateVars[6] == -2) {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 223, lines * 14 + 8 + 22, 16753152, 16773006, 16704053, 16773006, false);
         } else {
-            drawPanelBox(g, 8, i2 - ((l2 * 17) >> 1) + 1, 223, l2 * 14 + 8 + 14 + 12, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
+            drawPanelBox(g, 8, centerY - ((lines * 17) >> 1) + 1, 223, lines * 14 + 8 + 14 + 12, GameState.colorLight, GameState.colorHighlight, GameState.colorDark, GameState.colorHighlight, false);
         }
         if (GameState.stateVars[6] > -2) {
-            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
+            GameState.drawNameTag(28, centerY - ((lines * 17) >> 1) - 6 + 14);
 
             if (GameState.stateVars[6] > -1) {
                 // If drawing fails, a short blue label is drawn at the top-left and the frame
                 // carries on.
                 try {
-                    drawBar(g, 28, i2 - ((l2 * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.stateVars[6]].params[12]);
+                    drawBar(g, 28, centerY - ((lines * 17) >> 1) - 15 + 12, GameState.stateVars[30], GameState.actors[GameState.stateVars[6]].params[12]);
                 } catch (Exception e) {
                     g.setColor(0xFF);
                     g.drawString(
@@ -1287,7 +1288,7 @@ public final class Screens {
 
             GameState.font.setPalette(1);
             try {
-                GameState.font.drawString(g, GameState.splitParts[0], 101, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+                GameState.font.drawString(g, GameState.splitParts[0], 101, centerY - ((lines * 17) >> 1) - 7 + 8, 36);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1297,50 +1298,50 @@ public final class Screens {
                         Graphics.TOP | Graphics.LEFT);
             }
             if (GameState.stateVars[7] == 1) {
-                GameState.setClip(g, 0, 70, 240, 20);
+                GameState.setClip(g, 0, 70, GameState.screenWidth, 20);
             } else {
-                GameState.setClip(g, 0, i2 - ((l2 * 17) >> 1) - 1, 240, 20);
+                GameState.setClip(g, 0, centerY - ((lines * 17) >> 1) - 1, GameState.screenWidth, 20);
             }
             if (GameState.stateVars[6] > -1) {
                 if (GameState.actors[GameState.stateVars[6]].type == 4) {
-                    GameState.actors[GameState.stateVars[6]].paint(g, 30, GameState.npcTable[GameState.actors[GameState.stateVars[6]].params[12] * 207 + 1], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 14 + 15);
+                    GameState.actors[GameState.stateVars[6]].paint(g, 30, GameState.npcTable[GameState.actors[GameState.stateVars[6]].params[12] * 207 + 1], 14, centerY - ((lines * 17) >> 1) - 7 + 45 + 14 + 15);
                 }
             } else if (GameState.stateVars[6] == -1) {
-                Sprite2.player.paint(g, 30, GameState.saveData[0], 14, i2 - ((l2 * 17) >> 1) - 7 + 45 + 9 + 20);
+                Sprite2.player.paint(g, 30, GameState.saveData[0], 14, centerY - ((lines * 17) >> 1) - 7 + 45 + 9 + 20);
             }
-            GameState.setClip(g, 0, 0, 240, 320);
+            GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         }
 
         if (GameState.stateVars[6] == -3) {
-            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.splitParts[0], 30, i2 - ((l2 * 17) >> 1) - 7 + 8 - 1, 36);
+            GameState.drawNameTag(28, centerY - ((lines * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.splitParts[0], 30, centerY - ((lines * 17) >> 1) - 7 + 8 - 1, 36);
 
-            GameState.iconSprite.paintFrame(g, 112, 3, i2 - ((l2 * 17) >> 1) - 1, 0, 0, 0);
+            GameState.iconSprite.paintFrame(g, 112, 3, centerY - ((lines * 17) >> 1) - 1, 0, 0, 0);
         } else if (GameState.stateVars[6] == -6) {
-            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14 + 13);
-            GameState.font.drawString(g, GameState.getText(GameState.menuText, 161), 35, i2 - ((l2 * 17) >> 1) - 7 + 8 + 13, 36);
+            GameState.drawNameTag(28, centerY - ((lines * 17) >> 1) - 6 + 14 + 13);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 161), 35, centerY - ((lines * 17) >> 1) - 7 + 8 + 13, 36);
 
-            GameState.iconSprite.paintFrame(g, 166, 12, i2 - ((l2 * 17) >> 1) + 4 + 13, 0, 0, 0);
+            GameState.iconSprite.paintFrame(g, 166, 12, centerY - ((lines * 17) >> 1) + 4 + 13, 0, 0, 0);
 
         } else if (GameState.stateVars[6] == -7) {
-            GameState.drawNameTag(25, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.getText(GameState.menuText, 162), 30, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.drawNameTag(25, centerY - ((lines * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 162), 30, centerY - ((lines * 17) >> 1) - 7 + 8, 36);
             GameState.font.setPalette(1);
-            GameState.font.drawString(g, GameState.splitParts[0], 100, i2 - ((l2 * 17) >> 1) - 7 + 8, 36);
+            GameState.font.drawString(g, GameState.splitParts[0], 100, centerY - ((lines * 17) >> 1) - 7 + 8, 36);
             GameState.font.setPalette(0);
 
-            GameState.iconSprite.paintFrame(g, 124, 8, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
+            GameState.iconSprite.paintFrame(g, 124, 8, centerY - ((lines * 17) >> 1) + 6, 0, 0, 0);
         } else if (GameState.stateVars[6] == -5) {
-            GameState.drawNameTag(28, i2 - ((l2 * 17) >> 1) - 6 + 14);
-            GameState.font.drawString(g, GameState.getText(GameState.menuText, 163), 30, i2 - ((l2 * 17) >> 1) - 7 + 8 + 5, 36);
+            GameState.drawNameTag(28, centerY - ((lines * 17) >> 1) - 6 + 14);
+            GameState.font.drawString(g, GameState.getText(GameState.menuText, 163), 30, centerY - ((lines * 17) >> 1) - 7 + 8 + 5, 36);
 
-            GameState.iconSprite.paintFrame(g, 124, 13, i2 - ((l2 * 17) >> 1) + 6, 0, 0, 0);
+            GameState.iconSprite.paintFrame(g, 124, 13, centerY - ((lines * 17) >> 1) + 6, 0, 0, 0);
         }
 
         GameState.font.setPalette(1);
         if (GameState.stateVars[6] == -6) {
             try {
-                GameState.font.drawWrapped(g, s5, 20, i2 - ((l2 * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 13 + 10, 20);
+                GameState.font.drawWrapped(g, text, 20, centerY - ((lines * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 13 + 10, 20);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1351,7 +1352,7 @@ public final class Screens {
             }
         } else {
             try {
-                GameState.font.drawWrapped(g, s5, 20, i2 - ((l2 * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
+                GameState.font.drawWrapped(g, text, 20, centerY - ((lines * 17) >> 1) + 2 + 7 + 18 + 3 - 10 + 10, 20);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1363,7 +1364,7 @@ public final class Screens {
         }
         if (GameState.stateVars[6] == -6) {
             try {
-                GameState.arrowSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 13 + 20, 0, 0, 0);
+                GameState.arrowSprite.paintAnimation(g, 232, centerY - ((lines * 17) >> 1) - 6 + 16 + 20 - 15 + 13 + 20, 0, 0, 0);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1374,7 +1375,7 @@ public final class Screens {
             }
         } else {
             try {
-                GameState.arrowSprite.paintAnimation(g, 232, i2 - ((l2 * 17) >> 1) - 6 + 16 + 20 - 15 + 20, 0, 0, 0);
+                GameState.arrowSprite.paintAnimation(g, 232, centerY - ((lines * 17) >> 1) - 6 + 16 + 20 - 15 + 20, 0, 0, 0);
             } catch (Exception e) {
                 g.setColor(0xFF);
                 g.drawString(
@@ -1419,9 +1420,9 @@ public final class Screens {
                     }
 
                     g.setColor(GameState.colorDark);
-                    g.fillRect(0, 24, 240, 272);
+                    g.fillRect(0, 24, GameState.screenWidth, 272);
                     g.setColor(0);
-                    g.drawLine(0, 24, 240, 24);
+                    g.drawLine(0, 24, GameState.screenWidth, 24);
 
                     g.setColor(0);
                     g.fillRoundRect(4, 26, 232, 270, 4, 4);
@@ -1491,25 +1492,25 @@ public final class Screens {
         }
     }
 
-    public static void drawBackground(Graphics g, boolean flag) {
-        // With flag the bottom pill is also drawn. Without it the content area is filled instead.
-        GameState.drawBackground(g, 0, 0, 240, 320);
+    public static void drawBackground(Graphics g, boolean footer) {
+        // With footer the bottom pill is also drawn. Without it the content area is filled instead.
+        GameState.drawBackground(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0xFFFFFF);
         g.fillRoundRect(50, 3, 129, 18, 9, 9);
-        if (flag) {
+        if (footer) {
             g.fillRoundRect(54, 300, 129, 18, 9, 9);
         }
         g.setColor(0);
         g.drawRoundRect(50, 3, 129, 18, 9, 9);
-        if (flag) {
+        if (footer) {
             g.drawRoundRect(54, 300, 129, 18, 9, 9);
         }
-        if (!flag) {
+        if (!footer) {
             g.setColor(GameState.colorShade);
-            g.fillRect(0, 24, 240, 272);
+            g.fillRect(0, 24, GameState.screenWidth, 272);
         }
         g.setColor(16777215);
-        g.drawLine(0, 296, 240, 296);
+        g.drawLine(0, 296, GameState.screenWidth, 296);
     }
 
     public static void drawStatus(Graphics g) {
@@ -1550,7 +1551,7 @@ public final class Screens {
         }
         drawTimerBar(g);
         if (GameState.displayFlags[3]) {
-            GameState.setClip(g, 0, 0, 240, 320);
+            GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0);
             g.fillRoundRect(184, 2, 56, 20, 10, 10);
             g.setColor(GameState.colorAccent);
@@ -1565,114 +1566,114 @@ public final class Screens {
         }
     }
 
-    private static void drawPanelBox(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1, boolean flag) {
+    private static void drawPanelBox(Graphics g, int x, int y, int w, int h, int fillColor, int lineColor, int innerColor, int shadeColor, boolean selected) {
         g.setColor(0x000000);
         // A black copy 3 px down and right gives the drop shadow.
-        g.fillRoundRect(i + 4, j + 4, k - 2, l - 2, 10, 10);
-        g.setColor(i1);
-        g.fillRoundRect(i + 1, j + 1, k - 2, l - 2, 10, 10);
-        g.setColor(k1);
-        g.fillRoundRect(i + 3, j + 3, k - 6, l - 6, 8, 8);
-        g.setColor(j1);
-        g.drawRoundRect(i + 3, j + 3, k - 6, l - 6, 8, 8);
+        g.fillRoundRect(x + 4, y + 4, w - 2, h - 2, 10, 10);
+        g.setColor(fillColor);
+        g.fillRoundRect(x + 1, y + 1, w - 2, h - 2, 10, 10);
+        g.setColor(innerColor);
+        g.fillRoundRect(x + 3, y + 3, w - 6, h - 6, 8, 8);
+        g.setColor(lineColor);
+        g.drawRoundRect(x + 3, y + 3, w - 6, h - 6, 8, 8);
 
-        if (flag) {
+        if (selected) {
             g.setColor(5008116);
-            g.fillRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
-            g.setColor(j1);
-            g.drawRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
+            g.fillRoundRect(x + 6, y + 6, w - 11, h - 11, 4, 4);
+            g.setColor(lineColor);
+            g.drawRoundRect(x + 6, y + 6, w - 11, h - 11, 4, 4);
 
             {
-                // Example: height 28 gives b = 5, so the three bands start 0, 5 and 10 px in.
-                int b = (l - 11) / 3;
-                GameState.setClip(g, i + 6, j + 6, k - 12, l - 12);
+                // Example: height 28 gives band = 5, so the three bands start 0, 5 and 10 px in.
+                int band = (h - 11) / 3;
+                GameState.setClip(g, x + 6, y + 6, w - 12, h - 12);
                 g.setColor(6060788);
-                g.fillRoundRect(i + 6 + b, j + 6 + b, k - 11, l - 11, 4, 4);
+                g.fillRoundRect(x + 6 + band, y + 6 + band, w - 11, h - 11, 4, 4);
                 g.setColor(9742068);
-                g.fillRoundRect(i + 6 + (b << 1), j + 6 + (b << 1), k - 11, l - 11, 4, 4);
+                g.fillRoundRect(x + 6 + (band << 1), y + 6 + (band << 1), w - 11, h - 11, 4, 4);
             }
 
-            GameState.setClip(g, 0, 0, 240, 320);
+            GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         } else {
-            g.fillRoundRect(i + 6, j + 6, k - 11, l - 11, 4, 4);
+            g.fillRoundRect(x + 6, y + 6, w - 11, h - 11, 4, 4);
             // The clip is reset to the full 240x320 screen, not to any clip the caller had set
             // before.
-            GameState.setClip(g, i + 6, j + 6, k - 12 - 1, l - 12 - 1);
-            g.setColor(l1);
-            g.fillRoundRect(i + 10 + 6, j + 9, k - 12, l - 12, 4, 4);
+            GameState.setClip(g, x + 6, y + 6, w - 12 - 1, h - 12 - 1);
+            g.setColor(shadeColor);
+            g.fillRoundRect(x + 10 + 6, y + 9, w - 12, h - 12, 4, 4);
 
-            GameState.setClip(g, 0, 0, 240, 320);
+            GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         }
     }
 
-    private static void drawTab(Graphics g, int i, int j, int k, int l, int i1) {
-        int bg1 = GameState.colorLight;
-        int bg2 = GameState.colorMid;
-        int bg3 = GameState.colorHighlight;
-        int bg4 = GameState.colorDark;
+    private static void drawTab(Graphics g, int x, int y, int w, int h, int style) {
+        int fill = GameState.colorLight;
+        int lower = GameState.colorMid;
+        int line = GameState.colorHighlight;
+        int border = GameState.colorDark;
         // Styles 0–2 pick their tab palette. Any other value keeps the general colours.
-        switch (i1) {
+        switch (style) {
             case 0:
-                bg1 = GameState.tab0Fill;
-                bg2 = GameState.tab0Lower;
-                bg3 = GameState.tab0Line;
-                bg4 = GameState.tab0Border;
+                fill = GameState.tab0Fill;
+                lower = GameState.tab0Lower;
+                line = GameState.tab0Line;
+                border = GameState.tab0Border;
                 break;
             case 1:
-                bg1 = GameState.tab1Fill;
-                bg2 = GameState.tab1Lower;
-                bg3 = GameState.tab1Line;
-                bg4 = GameState.tab1Border;
+                fill = GameState.tab1Fill;
+                lower = GameState.tab1Lower;
+                line = GameState.tab1Line;
+                border = GameState.tab1Border;
                 break;
             case 2:
-                bg1 = GameState.tab2Fill;
-                bg2 = GameState.tab2Lower;
-                bg3 = GameState.tab2Line;
-                bg4 = GameState.tab2Border;
+                fill = GameState.tab2Fill;
+                lower = GameState.tab2Lower;
+                line = GameState.tab2Line;
+                border = GameState.tab2Border;
                 break;
         }
         if (GameState.displayFlags[8]) {
             // Pulse step runs 0,1,2,3,4,5,4,3,2,1 over ten frames. It is blended against 5, so the
             // peak frame shows the full second colour.
-            int data = GameState.frameCounter % 10;
-            if (data > 4) {
-                data = 10 - data;
+            int pulse = GameState.frameCounter % 10;
+            if (pulse > 4) {
+                pulse = 10 - pulse;
             }
-            g.setColor(blendColor(bg1, bg3, data, 5));
+            g.setColor(blendColor(fill, line, pulse, 5));
         } else {
-            g.setColor(bg1);
+            g.setColor(fill);
         }
-        g.fillRect(i, j, k, l);
+        g.fillRect(x, y, w, h);
         if (GameState.displayFlags[8]) {
-            int data = GameState.frameCounter % 10;
-            if (data > 4) {
-                data = 10 - data;
+            int pulse = GameState.frameCounter % 10;
+            if (pulse > 4) {
+                pulse = 10 - pulse;
             }
-            g.setColor(blendColor(bg2, bg1, data, 5));
+            g.setColor(blendColor(lower, fill, pulse, 5));
         } else {
-            g.setColor(bg2);
+            g.setColor(lower);
         }
-        g.fillRect(i + 2, j + (l >> 1), k - 2, l >> 1);
-        g.setColor(bg3);
-        g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+        g.fillRect(x + 2, y + (h >> 1), w - 2, h >> 1);
+        g.setColor(line);
+        g.drawLine(x + 2, y + 1, x + w - 2, y + 1);
         g.setColor(GameState.tab2Border);
-        g.drawRect(i, j, k, l);
+        g.drawRect(x, y, w, h);
 
         // Styles 0 and 1 get an inner bottom line. Style 2 gets a 2 px drop shadow below. All
         // styles get the right-side shadow.
-        if (i1 < 2) {
-            g.setColor(bg4);
-            g.drawLine(i + 1, j + l - 1, i + k - 2, j + l - 1);
+        if (style < 2) {
+            g.setColor(border);
+            g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
         } else {
             g.setColor(GameState.colorShadow);
-            g.fillRect(i + 4, j + l + 1, k - 2, 2);
+            g.fillRect(x + 4, y + h + 1, w - 2, 2);
         }
         g.setColor(GameState.colorShadow);
-        g.fillRect(i + k + 1, j, 2, l + 2);
+        g.fillRect(x + w + 1, y, 2, h + 2);
     }
 
-    public static void setStats(int i) {
-        switch (i) {
+    public static void setStats(int preset) {
+        switch (preset) {
             default:
                 // Values outside 0–4 restore the look saved at endBattle.
                 GameState.styleValues[2] = GameState.savedLook[2];
@@ -1686,10 +1687,10 @@ public final class Screens {
             case 4:
                 // Presets 1–4 come from stylePresets, while preset 0 reads custom values from
                 // saveData[1504..1507].
-                GameState.styleValues[2] = GameState.stylePresets[i][0];
-                GameState.styleValues[3] = GameState.stylePresets[i][1];
-                GameState.styleValues[4] = GameState.stylePresets[i][2];
-                GameState.styleValues[5] = GameState.stylePresets[i][3];
+                GameState.styleValues[2] = GameState.stylePresets[preset][0];
+                GameState.styleValues[3] = GameState.stylePresets[preset][1];
+                GameState.styleValues[4] = GameState.stylePresets[preset][2];
+                GameState.styleValues[5] = GameState.stylePresets[preset][3];
                 break;
             case 0:
                 GameState.styleValues[2] = GameState.saveData[1504];
@@ -1701,42 +1702,42 @@ public final class Screens {
     }
 
     private static void randomize() {
-        int i = 0;
+        int value = 0;
         for (int j = 0; j < 2; j++) {
-            int max = 0;
+            int field = 0;
             do {
                 if (j == 0) {
-                    max = 5;
+                    field = 5;
                 } else {
-                    max = 7;
+                    field = 7;
                 }
                 // The mask clears the sign bit so the remainder is 0..15. Values equal to the same
                 // field of the first two 207-byte npcTable records (offsets 6/213 and 8/215) are
                 // rejected. updateGallery applies the same exclusions to rows 3 and 5.
-                i = (GameState.random.nextInt() & 2147483647) % 16;
-            } while (i == GameState.npcTable[1 + max] || i == GameState.npcTable[208 + max]);
+                value = (GameState.random.nextInt() & 2147483647) % 16;
+            } while (value == GameState.npcTable[1 + field] || value == GameState.npcTable[208 + field]);
 
             // Writes both the working values and the current look, so the randomised colours
             // survive the later copy from styleValues into currentLook.
-            GameState.styleValues[3 + j * 2] = GameState.currentLook[3 + j * 2] = (byte) i;
+            GameState.styleValues[3 + j * 2] = GameState.currentLook[3 + j * 2] = (byte) value;
 
         }
 
-        int j = 0;
+        int preset = 0;
         // Repeats until it hits an unlocked preset. It ends because endBattle always sets
         // presetUnlocked[0].
         do {
-            j = (GameState.random.nextInt() & 2147483647) % 5;
-        } while (!GameState.presetUnlocked[j]);
-        GameState.styleValues[2] = GameState.stylePresets[j][0];
+            preset = (GameState.random.nextInt() & 2147483647) % 5;
+        } while (!GameState.presetUnlocked[preset]);
+        GameState.styleValues[2] = GameState.stylePresets[preset][0];
         do {
-            i = (GameState.random.nextInt() & 2147483647) % 5;
-        } while (!GameState.presetUnlocked[i]);
-        GameState.styleValues[4] = GameState.stylePresets[i][2];
+            value = (GameState.random.nextInt() & 2147483647) % 5;
+        } while (!GameState.presetUnlocked[value]);
+        GameState.styleValues[4] = GameState.stylePresets[value][2];
     }
 
     private static void drawSlots(Graphics g) {
-        int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+        int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
         // Arrows appear only on rows 2–5. On rows 2 and 4 they also need an unlocked preset among
         // 1–4.
         if (GameState.styleRow >= 2) {
@@ -1746,15 +1747,15 @@ public final class Screens {
                         g.setColor(16777152);
                         g.fillRect(95, GameState.rowY[GameState.styleRow] - 7, 20, 12);
                         g.fillRect(205, GameState.rowY[GameState.styleRow] - 7, 20, 12);
-                        drawCircleArrow(g, 105 - i, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
-                        drawCircleArrow(g, 210 + i, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
+                        drawCircleArrow(g, 105 - bounce, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
+                        drawCircleArrow(g, 210 + bounce, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
                     }
                 } else if (GameState.styleRow != 2 && GameState.styleRow != 4) {
                     g.setColor(16777152);
                     g.fillRect(95, GameState.rowY[GameState.styleRow] - 7, 20, 12);
                     g.fillRect(205, GameState.rowY[GameState.styleRow] - 7, 20, 12);
-                    drawCircleArrow(g, 105 - i, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
-                    drawCircleArrow(g, 210 + i, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
+                    drawCircleArrow(g, 105 - bounce, GameState.rowY[GameState.styleRow], 12, 3, 6, GameState.tab1Lower, 16382948);
+                    drawCircleArrow(g, 210 + bounce, GameState.rowY[GameState.styleRow], 12, 1, 6, GameState.tab1Lower, 16382948);
                 }
             }
         }
@@ -1767,40 +1768,40 @@ public final class Screens {
     }
 
     private static void drawSkillsHeader() {
-        int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+        int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
         GameState.font.setPalette(1);
         if (GameState.styleRow == 0) {
             GameState.graphics.setColor(GameState.colorShade);
-            GameState.graphics.fillRect(12 + i, 30, 12, 12);
-            GameState.graphics.fillRect(212 - i, 30, 12, 12);
+            GameState.graphics.fillRect(12 + bounce, 30, 12, 12);
+            GameState.graphics.fillRect(212 - bounce, 30, 12, 12);
             ScreenRenderer.drawHeaderBar(GameState.graphics, 39, 30, 160, 18, true, 70);
         } else {
             ScreenRenderer.drawHeaderBar(GameState.graphics, 39, 30, 160, 18, false, 70);
         }
-        String s;
+        String label;
         // Presets 0–4 use labels 115–119. Any other value uses 120.
         switch (GameState.styleValues[0]) {
             case 0:
-                s = GameState.getText(GameState.menuText, 115);
+                label = GameState.getText(GameState.menuText, 115);
                 break;
             case 1:
-                s = GameState.getText(GameState.menuText, 116);
+                label = GameState.getText(GameState.menuText, 116);
                 break;
             case 2:
-                s = GameState.getText(GameState.menuText, 117);
+                label = GameState.getText(GameState.menuText, 117);
                 break;
             case 3:
-                s = GameState.getText(GameState.menuText, 118);
+                label = GameState.getText(GameState.menuText, 118);
                 break;
             case 4:
-                s = GameState.getText(GameState.menuText, 119);
+                label = GameState.getText(GameState.menuText, 119);
                 break;
             default:
-                s = GameState.getText(GameState.menuText, 120);
+                label = GameState.getText(GameState.menuText, 120);
                 break;
         }
 
-        GameState.font.drawString(GameState.graphics, s, 154, 36, 1);
+        GameState.font.drawString(GameState.graphics, label, 154, 36, 1);
 
         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.menuText, 121), 72, 36, 1);
         // Lock icons are shown beside the preset name while it is locked.
@@ -1824,65 +1825,65 @@ public final class Screens {
             g.setColor(GameState.colorMid);
             g.fillRect(13, 106, 214, 7);
         }
-        String as[] = {GameState.getText(GameState.menuText, 113), GameState.getText(GameState.menuText, 114)};
+        String labels[] = {GameState.getText(GameState.menuText, 113), GameState.getText(GameState.menuText, 114)};
         GameState.font.setPalette(1);
-        for (int i = 0; i < 2; i++) {
+        for (int box = 0; box < 2; box++) {
 
             g.setColor(10408182);
-            g.fillRect(88, 149 + (i * 44 - 4), 138, 22);
+            g.fillRect(88, 149 + (box * 44 - 4), 138, 22);
             g.setColor(16777152);
             // Rows 2 and 3 belong to the first box and 4 and 5 to the second. Even rows highlight
             // the upper band, odd rows the lower.
-            if (GameState.styleRow > 0 && GameState.styleRow - 2 >> 1 == i) {
+            if (GameState.styleRow > 0 && GameState.styleRow - 2 >> 1 == box) {
                 if (GameState.styleRow % 2 == 0) {
-                    g.fillRect(88, 149 + (i * 44 - 4), 138, 22);
+                    g.fillRect(88, 149 + (box * 44 - 4), 138, 22);
                 } else {
-                    g.fillRect(88, 149 + (i * 44 - 4) + 22, 138, 22);
+                    g.fillRect(88, 149 + (box * 44 - 4) + 22, 138, 22);
                 }
             }
-            int k = 0;
-            int l = 0;
-            switch (i) {
+            int value = 0;
+            int row = 0;
+            switch (box) {
                 case 0:
-                    k = GameState.styleValues[2];
-                    l = 3;
+                    value = GameState.styleValues[2];
+                    row = 3;
                     // The number shown is remapped from the stored value: with saveData[0] equal
                     // to 1, 2 and 3 show as 1 and 2; otherwise 15 shows as 3.
                     if (GameState.saveData[0] == 1) {
-                        switch (k) {
+                        switch (value) {
                             case 2:
-                                k = 1;
+                                value = 1;
                                 break;
                             case 3:
-                                k = 2;
+                                value = 2;
                                 break;
                         }
                     } else {
-                        switch (k) {
+                        switch (value) {
                             case 15:
-                                k = 3;
+                                value = 3;
                                 break;
                         }
                     }
                     break;
                 case 1:
-                    k = GameState.styleValues[4];
-                    l = 5;
+                    value = GameState.styleValues[4];
+                    row = 5;
                     if (GameState.saveData[0] == 1) {
-                        switch (k) {
+                        switch (value) {
                             case 2:
-                                k = 1;
+                                value = 1;
                                 break;
                             case 3:
-                                k = 2;
+                                value = 2;
                                 break;
                         }
                     }
                     break;
             }
-            GameState.font.drawString(g, as[i] + " " + k, 155, 149 + i * 44 + 11 - 5, 3);
+            GameState.font.drawString(g, labels[box] + " " + value, 155, 149 + box * 44 + 11 - 5, 3);
             // The wheel has 16 entries with 5 visible, centred on the row's value.
-            drawTilesAlt(g, 147, 148 + i * 44 + 22, 16, 5, 15, GameState.styleValues[l]);
+            drawTilesAlt(g, 147, 148 + box * 44 + 22, 16, 5, 15, GameState.styleValues[row]);
 
         }
 
@@ -1906,10 +1907,10 @@ public final class Screens {
         }
         if (GameState.styleRow == 0 || GameState.redrawAll) {
             drawSkillsHeader();
-            int i = GameState.bounceOffsets[GameState.frameCounter % 8];
+            int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
             if (GameState.styleRow == 0) {
-                GameState.iconSprite.paintFrame(g, 355, 112 - i, 39, 0, 0, 0);
-                GameState.iconSprite.paintFrame(g, 355, 200 + i, 39, 1, 0, 0);
+                GameState.iconSprite.paintFrame(g, 355, 112 - bounce, 39, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 355, 200 + bounce, 39, 1, 0, 0);
             }
         }
         if (GameState.styleRow == 1 || GameState.redrawAll) {
@@ -1921,93 +1922,94 @@ public final class Screens {
         drawHud(g);
     }
 
-    private static void applyItem(int i, byte abyte0[]) {
-        byte byte0 = abyte0[0];
+    private static void applyItem(int row, byte look[]) {
+        byte variant = look[0];
         // Part ids come from the look bytes. Byte 0 picks the base (0) or alternate offset table
         // and the id ranges 28/33/39/45 or 50/55/60/65. Example: byte 0 = 0 and byte 2 = 3 gives
         // part 31.
-        int j = (byte0 == 0 ? 28 : 50) + abyte0[2];
-        int k = (byte0 == 0 ? 33 : 55) + (byte0 == 0 ? GameState.baseOffsets[abyte0[4] << 1] : GameState.altOffsets[abyte0[4] << 1]);
-        int l = (byte0 == 0 ? 39 : 60) + (byte0 == 0 ? GameState.baseOffsets[(abyte0[4] << 1) + 1] : GameState.altOffsets[(abyte0[4] << 1) + 1]);
-        int i1 = (byte0 == 0 ? 45 : 65) + abyte0[6];
-        Sprite2.player.applyLook(abyte0, 0);
+        int part0 = (variant == 0 ? 28 : 50) + look[2];
+        int part1 = (variant == 0 ? 33 : 55) + (variant == 0 ? GameState.baseOffsets[look[4] << 1] : GameState.altOffsets[look[4] << 1]);
+        int part2 = (variant == 0 ? 39 : 60) + (variant == 0 ? GameState.baseOffsets[(look[4] << 1) + 1] : GameState.altOffsets[(look[4] << 1) + 1]);
+        int part3 = (variant == 0 ? 45 : 65) + look[6];
+        Sprite2.player.applyLook(look, 0);
         // Rows 0 and 1 fall through and reload all four parts, rows 2 and 3 reload only the two
         // parts from byte 4, and rows 4 and 5 only the part from byte 6.
-        switch (i) {
+        switch (row) {
             case 0:
             case 1:
-                Sprite2.loadPart(j);
+                Sprite2.loadPart(part0);
                 Sprite2.player.params[2] = GameState.saveData[2];
                 Sprite2.player.params[3] = GameState.saveData[3];
                 // loadedParts lists the part ids in use, so gcSweep keeps them. Every loadPart
                 // here must be paired with the matching loadedParts entry.
-                GameState.loadedParts[0] = j;
-                Sprite2.loadPart(k);
-                Sprite2.loadPart(l);
-                Sprite2.player.params[4] = GameState.saveData[4] = abyte0[4];
-                Sprite2.player.params[5] = GameState.saveData[5] = abyte0[5];
-                GameState.loadedParts[1] = k;
-                GameState.loadedParts[2] = l;
+                GameState.loadedParts[0] = part0;
+                Sprite2.loadPart(part1);
+                Sprite2.loadPart(part2);
+                Sprite2.player.params[4] = GameState.saveData[4] = look[4];
+                Sprite2.player.params[5] = GameState.saveData[5] = look[5];
+                GameState.loadedParts[1] = part1;
+                GameState.loadedParts[2] = part2;
                 // fall through
             case 4:
             case 5:
-                Sprite2.loadPart(i1);
-                Sprite2.player.params[6] = GameState.saveData[6] = abyte0[6];
-                Sprite2.player.params[7] = GameState.saveData[7] = abyte0[7];
-                GameState.loadedParts[3] = i1;
+                Sprite2.loadPart(part3);
+                Sprite2.player.params[6] = GameState.saveData[6] = look[6];
+                Sprite2.player.params[7] = GameState.saveData[7] = look[7];
+                GameState.loadedParts[3] = part3;
                 break;
             case 2:
             case 3:
-                Sprite2.loadPart(k);
-                Sprite2.loadPart(l);
-                Sprite2.player.params[4] = GameState.saveData[4] = abyte0[4];
-                Sprite2.player.params[5] = GameState.saveData[5] = abyte0[5];
-                GameState.loadedParts[1] = k;
-                GameState.loadedParts[2] = l;
+                Sprite2.loadPart(part1);
+                Sprite2.loadPart(part2);
+                Sprite2.player.params[4] = GameState.saveData[4] = look[4];
+                Sprite2.player.params[5] = GameState.saveData[5] = look[5];
+                GameState.loadedParts[1] = part1;
+                GameState.loadedParts[2] = part2;
                 break;
         }
         GameState.refreshPlayer();
     }
 
     /**
-     * Steps styleValues[i] by k and wraps within 0..j-1. Row 0 accepts the first value it reaches
-     * and only marks a locked preset. Rows 2 and 4 skip entries whose availability flag is false.
+     * Steps styleValues[row] by direction and wraps within 0..count-1. Row 0 accepts the first
+     * value it reaches and only marks a locked preset. Rows 2 and 4 skip entries whose
+     * availability flag is false.
      */
-    private static int nextIndex(int i, int j, int k) {
-        int l = GameState.styleValues[i];
-        boolean flag = false;
+    private static int nextIndex(int row, int count, int direction) {
+        int index = GameState.styleValues[row];
+        boolean found = false;
         // Ends only for rows 0, 2 and 4, and for rows 2 and 4 only if at least one entry is
         // available. endBattle always unlocks preset 0, which marks that preset's entries available.
         do {
-            if (flag) {
+            if (found) {
                 break;
             }
-            l += k;
-            if (l > j - 1) {
-                l = 0;
-            } else if (l < 0) {
-                l = j - 1;
+            index += direction;
+            if (index > count - 1) {
+                index = 0;
+            } else if (index < 0) {
+                index = count - 1;
             }
-            switch (i) {
+            switch (row) {
                 case 0:
-                    flag = true;
-                    if (!GameState.presetUnlocked[l]) {
+                    found = true;
+                    if (!GameState.presetUnlocked[index]) {
                         Sprite2.lockedPreset = true;
                     }
                     break;
                 case 2:
-                    if (GameState.secondRowAvailable[l]) {
-                        flag = true;
+                    if (GameState.secondRowAvailable[index]) {
+                        found = true;
                     }
                     break;
                 case 4:
-                    if (GameState.fourthRowAvailable[l]) {
-                        flag = true;
+                    if (GameState.fourthRowAvailable[index]) {
+                        found = true;
                     }
                     break;
             }
         } while (true);
-        return l;
+        return index;
     }
 
     public static void updateGallery() {
