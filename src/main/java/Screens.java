@@ -2073,14 +2073,14 @@ public final class Screens {
 
         if (direction != 0) {
             boolean randomized = false;
-            boolean flag1 = false;
+            boolean presetChosen = false;
             GameState.styleChanged = 1;
             GameState.lastStyleRow = GameState.styleRow;
             Sprite2.lockedPreset = false;
             switch (GameState.styleRow) {
                 case 0:
                     GameState.redrawAll = true;
-                    flag1 = true;
+                    presetChosen = true;
                     GameState.portraitIndex = GameState.styleValue = nextIndex(GameState.styleRow, 5, direction);
                     GameState.styleValues[GameState.styleRow] = GameState.styleValue;
                     setStats(GameState.styleValue);
@@ -2126,12 +2126,12 @@ public final class Screens {
             }
             // Rows 0 and 1 have already stored their own result: row 0 through nextIndex and
             // setStats, row 1 through randomize.
-            if (!randomized && !flag1) {
+            if (!randomized && !presetChosen) {
                 GameState.styleValues[GameState.styleRow] = GameState.styleValue;
             }
             // Any manual change other than choosing a preset resets the preset to 0, so the look
             // no longer claims to be a preset. It also forces a redraw and saves the player.
-            if (!flag1) {
+            if (!presetChosen) {
                 GameState.styleValues[0] = 0;
                 GameState.portraitIndex = 0;
                 GameState.redrawAll = true;
@@ -2153,7 +2153,7 @@ public final class Screens {
             // Frees part sprites left over from the previous look right after the new parts are
             // loaded.
             gcSweep();
-            if (!flag1) {
+            if (!presetChosen) {
                 GameState.savePlayer();
             }
             if (!GameState.presetUnlocked[GameState.styleValues[0]]) {
@@ -2214,11 +2214,11 @@ public final class Screens {
     }
 
     /**
-     * Dresses the player in preset i outside the editor: the saved look with the preset's values
-     * in bytes 4 to 7 is loaded onto the player and saved.
+     * Dresses the player in preset presetIndex outside the editor: the saved look with the preset's
+     * values in bytes 4 to 7 is loaded onto the player and saved.
      */
-    public static void setOutfit(int i) {
-        setStats(i);
+    public static void setOutfit(int presetIndex) {
+        setStats(presetIndex);
         for (int j = 0; j < 10; j++) {
             GameState.currentLook[j] = GameState.saveData[j];
         }
@@ -2273,17 +2273,17 @@ public final class Screens {
         GameState.previewFrame = 1;
         GameState.styleConfirmed = false;
 
-        for (int x = 0; x < 3; x++) {
-            setFlag(2, x, true);
+        for (int index = 0; index < 3; index++) {
+            setFlag(2, index, true);
         }
-        for (int x = 0; x < 3; x++) {
-            setFlag(4, x, true);
+        for (int index = 0; index < 3; index++) {
+            setFlag(4, index, true);
         }
-        for (int x = 0; x < 3; x++) {
-            setFlag(6, x, true);
+        for (int index = 0; index < 3; index++) {
+            setFlag(6, index, true);
         }
-        for (int x = 0; x < 3; x++) {
-            setFlag(8, x, true);
+        for (int index = 0; index < 3; index++) {
+            setFlag(8, index, true);
         }
 
         GameState.presetUnlocked[0] = true;
@@ -2312,11 +2312,11 @@ public final class Screens {
             GameState.presetUnlocked[4] = false;
         }
 
-        int i = GameState.saveData[0];
+        int variant = GameState.saveData[0];
         // 15 entries when saveData[0] is nonzero, 16 otherwise. Every unlocked preset's
         // stylePresets[j][0] must lie inside that range and [j][2] inside 0..4, or the marking
         // below throws.
-        GameState.secondRowAvailable = new boolean[i != 0 ? 15 : 16];
+        GameState.secondRowAvailable = new boolean[variant != 0 ? 15 : 16];
 
         GameState.fourthRowAvailable = new boolean[5];
         for (int j = 0; j < 5; j++) {
@@ -2327,43 +2327,43 @@ public final class Screens {
         }
     }
 
-    private static void setFlag(int i, int j, boolean flag) {
+    private static void setFlag(int row, int index, boolean value) {
         // Each row owns 15 bits, starting at 0, 15, 30 and 45 for rows 2, 4, 6 and 8. Example: row
-        // 8 with j = 2 is bit 47, which is bit 15 of flagsMid.
-        int k = j;
-        if (i == 2) {
-            k += 0;
+        // 8 with index = 2 is bit 47, which is bit 15 of flagsMid.
+        int bit = index;
+        if (row == 2) {
+            bit += 0;
         }
-        if (i == 4) {
-            k += 15;
+        if (row == 4) {
+            bit += 15;
         }
-        if (i == 6) {
-            k += 30;
+        if (row == 6) {
+            bit += 30;
         }
-        if (i == 8) {
-            k += 45;
+        if (row == 8) {
+            bit += 45;
         }
-        // Only sets bits. A false flag leaves the word unchanged, so nothing here clears a flag.
-        if (k < 32) {
-            if (flag) {
-                GameState.flagsLow |= 1 << k;
+        // Only sets bits. A false value leaves the word unchanged, so nothing here clears a flag.
+        if (bit < 32) {
+            if (value) {
+                GameState.flagsLow |= 1 << bit;
             }
-        } else if (k < 64) {
-            if (flag) {
-                GameState.flagsMid |= (flag ? 1 : 0) << k - 32;
+        } else if (bit < 64) {
+            if (value) {
+                GameState.flagsMid |= (value ? 1 : 0) << bit - 32;
             }
-        } else if (flag) {
-            GameState.flagsHigh |= (flag ? 1 : 0) << k - 64;
+        } else if (value) {
+            GameState.flagsHigh |= (value ? 1 : 0) << bit - 64;
         }
     }
 
     public static void drawPauseMenu(Graphics g) {
-        int a = 0;
+        int offset = 0;
         if (GameState.menuRedraw == 1) {
             g.setColor(GameState.colorShade);
-            g.fillRect(0, 24, 240, 272);
+            g.fillRect(0, 24, GameState.screenWidth, 272);
             g.setColor(0);
-            g.drawLine(0, 24, 240, 24);
+            g.drawLine(0, 24, GameState.screenWidth, 24);
         }
         if (GameState.menuRedraw == 1) {
             g.setColor(GameState.colorDark);
@@ -2383,31 +2383,31 @@ public final class Screens {
             g.fillRect(189, 34, 10, 10);
         }
         // Arrow offset runs 0,1,2,3,4,4,3,2,1,0 over ten frames.
-        a = GameState.frameCounter % 10;
-        if (a > 4) {
-            a = 9 - a;
+        offset = GameState.frameCounter % 10;
+        if (offset > 4) {
+            offset = 9 - offset;
         }
-        int j6 = 57 - a;
-        int l6 = 194 + a;
+        int leftX = 57 - offset;
+        int rightX = 194 + offset;
         g.setColor(11523311);
-        drawSlantLine(g, j6, 39, j6 + 4, 35, j6 + 4, 43);
-        drawSlantLine(g, l6, 39, l6 - 4, 35, l6 - 4, 43);
+        drawSlantLine(g, leftX, 39, leftX + 4, 35, leftX + 4, 43);
+        drawSlantLine(g, rightX, 39, rightX - 4, 35, rightX - 4, 43);
         g.setColor(2182534);
-        g.drawLine(j6, 39, j6 + 4, 35);
-        g.drawLine(l6, 39, l6 - 4, 43);
+        g.drawLine(leftX, 39, leftX + 4, 35);
+        g.drawLine(rightX, 39, rightX - 4, 43);
         switch (GameState.menuTab) {
             case 0: {
                 if (GameState.menuRedraw == 1) {
                     GameState.drawTabBackground(false);
                 }
                 if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.tabsRefresh == 1) {
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        if (i2 % 2 == 0) {
+                    for (int i = 0; i < 4; i++) {
+                        if (i % 2 == 0) {
                             g.setColor(16777215);
                         } else {
                             g.setColor(GameState.colorLight);
                         }
-                        g.fillRect(21, 82 + i2 * 15, 213, 15);
+                        g.fillRect(21, 82 + i * 15, 213, 15);
                     }
                     g.setColor(GameState.colorHighlight);
                     g.fillRect(6, 169, 228, 125);
@@ -2420,48 +2420,48 @@ public final class Screens {
                     g.setColor(GameState.colorLight);
                     g.fillRect(6, 82, 14, 60);
 
-                    int i2_ = 63 + GameState.menuCursor * 15 + 11 + 17;
-                    GameState.iconSprite.paintFrame(g, 126, 11, i2_, 0, 0, 0);
+                    int cursorY = 63 + GameState.menuCursor * 15 + 11 + 17;
+                    GameState.iconSprite.paintFrame(g, 126, 11, cursorY, 0, 0, 0);
                 }
                 if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.tabsRefresh == 1) {
                     GameState.font.setPalette(1);
-                    int k2_ = 68;
+                    int listY = 68;
                     // Clears the five link slots and the count before the entries are drawn.
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        GameState.infoLinks[i2] = -1;
+                    for (int i = 0; i < 5; i++) {
+                        GameState.infoLinks[i] = -1;
                     }
                     GameState.infoCount = 0;
 
-                    int i3 = GameState.saveData[109] * 3;
-                    GameState.font.drawString(g, GameState.getText(GameState.helpText, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
+                    int textIndex = GameState.saveData[109] * 3;
+                    GameState.font.drawString(g, GameState.getText(GameState.helpText, textIndex), 24, listY + GameState.infoCount * 15 + 17 + 3, 4);
 
-                    String s3 = GameState.getText(GameState.helpText, i3 + 1);
-                    s3 = GameState.font.wrapText(s3, 200);
-                    GameState.font.drawWrapped(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 20);
+                    String text = GameState.getText(GameState.helpText, textIndex + 1);
+                    text = GameState.font.wrapText(text, 200);
+                    GameState.font.drawWrapped(g, text, 30, listY + (GameState.infoCount * 15 + 17) + 17, 20);
                     GameState.infoCount++;
                     // A value of 127 in saveData[110] marks that no second entry exists.
                     if (GameState.saveData[110] != 127) {
-                        i3 = GameState.saveData[110] * 3;
-                        GameState.font.drawString(g, GameState.getText(GameState.textExtra, i3), 24, k2_ + GameState.infoCount * 15 + 17 + 3, 4);
-                        s3 = GameState.getText(GameState.textExtra, i3 + 1);
-                        GameState.font.drawString(g, s3, 30, k2_ + (GameState.infoCount * 15 + 17) + 17, 4);
+                        textIndex = GameState.saveData[110] * 3;
+                        GameState.font.drawString(g, GameState.getText(GameState.textExtra, textIndex), 24, listY + GameState.infoCount * 15 + 17 + 3, 4);
+                        text = GameState.getText(GameState.textExtra, textIndex + 1);
+                        GameState.font.drawString(g, text, 30, listY + (GameState.infoCount * 15 + 17) + 17, 4);
                         GameState.infoCount++;
                     }
 
                     if (GameState.menuCursor == 0) {
-                        i3 = GameState.saveData[109] * 3;
+                        textIndex = GameState.saveData[109] * 3;
 
-                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.helpText, i3), 15, 158, 4);
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.helpText, textIndex), 15, 158, 4);
 
-                        s3 = GameState.getText(GameState.helpText, i3 + 2);
-                        s3 = GameState.font.wrapText(s3, 215);
-                        GameState.font.drawString(g, s3, 15, 178, 4);
+                        text = GameState.getText(GameState.helpText, textIndex + 2);
+                        text = GameState.font.wrapText(text, 215);
+                        GameState.font.drawString(g, text, 15, 178, 4);
                     } else if (GameState.menuCursor == 1) {
-                        i3 = GameState.saveData[110] * 3;
-                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.textExtra, i3), 15, 158, 4);
-                        s3 = GameState.getText(GameState.textExtra, i3 + 2);
-                        s3 = GameState.font.wrapText(s3, 215);
-                        GameState.font.drawString(g, s3, 15, 178, 4);
+                        textIndex = GameState.saveData[110] * 3;
+                        GameState.font.drawString(g, GameState.getText(GameState.helpText, 180) + GameState.getText(GameState.textExtra, textIndex), 15, 158, 4);
+                        text = GameState.getText(GameState.textExtra, textIndex + 2);
+                        text = GameState.font.wrapText(text, 215);
+                        GameState.font.drawString(g, text, 15, 178, 4);
                     }
                 }
                 GameState.listRedraw = 0;
@@ -2501,9 +2501,9 @@ public final class Screens {
                 ScreenRenderer.drawStripes(g, 468819, 10593895, 6, 82, 82, 171, 32, 16);
                 Sprite2.player.paint(g, 1, GameState.saveData[0], 46, 254);
                 if (GameState.menuRedraw == 1 || GameState.listRedraw == 1) {
-                    for (int i1 = 0; i1 < 5; i1++) {
-                        drawStatBarCompact(g, 89, 80 + i1 * GameState.statRowHeight + 2,
-                                (i1 + GameState.partyCursor) % GameState.statCount, i1 % 2);
+                    for (int i = 0; i < 5; i++) {
+                        drawStatBarCompact(g, 89, 80 + i * GameState.statRowHeight + 2,
+                                (i + GameState.partyCursor) % GameState.statCount, i % 2);
                     }
                     if (GameState.saveData[0] == 0) {
                         g.setColor(4561099);
@@ -2519,37 +2519,37 @@ public final class Screens {
             }
 
             case 2: {
-                int j1 = 0;
-                int k1 = 0;
-                int l1 = 0;
+                int unmarkedCount = 0;
+                int nonPositiveCount = 0;
+                int markedCount = 0;
                 int count = 0;
                 // NPC records in npcTable are 207 bytes each. The list is rebuilt every frame from
                 // the per-NPC 19-byte save records at saveData[150 + n * 19].
                 int npcCount = GameState.npcTable.length / 207;
                 GameState.npcList = new int[npcCount][2];
-                for (int i7 = 0; i7 < npcCount; i7++) {
-                    GameState.npcList[i7][0] = -1;
+                for (int i = 0; i < npcCount; i++) {
+                    GameState.npcList[i][0] = -1;
                 }
-                for (int j7 = 0; j7 < npcCount; j7++) {
-                    byte byte1 = GameState.saveData[150 + j7 * 19];
-                    boolean flag5 = false;
+                for (int npc = 0; npc < npcCount; npc++) {
+                    byte affection = GameState.saveData[150 + npc * 19];
+                    boolean listed = false;
                     // Bit 0x20 of record byte 16 marks an NPC as listed. Listed NPCs are counted
                     // by record byte 0 (positive or not) and, for positive ones, by bit 0 of byte
                     // 15.
-                    if ((GameState.saveData[150 + j7 * 19 + 16] & 0x20) == 32) {
-                        flag5 = true;
+                    if ((GameState.saveData[150 + npc * 19 + 16] & 0x20) == 32) {
+                        listed = true;
                     }
-                    if (flag5) {
-                        GameState.npcList[j7][0] = j7;
-                        GameState.npcList[j7][1] = byte1;
-                        if (byte1 > 0) {
-                            if ((GameState.saveData[150 + j7 * 19 + 15] & 1) == 1) {
-                                l1++;
+                    if (listed) {
+                        GameState.npcList[npc][0] = npc;
+                        GameState.npcList[npc][1] = affection;
+                        if (affection > 0) {
+                            if ((GameState.saveData[150 + npc * 19 + 15] & 1) == 1) {
+                                markedCount++;
                             } else {
-                                j1++;
+                                unmarkedCount++;
                             }
                         } else {
-                            k1++;
+                            nonPositiveCount++;
                         }
                         count++;
                     }
@@ -2558,11 +2558,11 @@ public final class Screens {
                     GameState.drawTabBackground(true);
                     GameState.font.setPalette(1);
                     GameState.iconSprite.paintFrame(g, 167, 52, 70, 0, 0, 0);
-                    GameState.font.drawString(g, Integer.toString(j1), 68, 66, 4);
+                    GameState.font.drawString(g, Integer.toString(unmarkedCount), 68, 66, 4);
                     GameState.iconSprite.paintFrame(g, 165, 112, 70, 0, 0, 0);
-                    GameState.font.drawString(g, Integer.toString(k1), 128, 66, 4);
+                    GameState.font.drawString(g, Integer.toString(nonPositiveCount), 128, 66, 4);
                     GameState.iconSprite.paintFrame(g, 168, 172, 70, 0, 0, 0);
-                    GameState.font.drawString(g, Integer.toString(l1), 188, 66, 4);
+                    GameState.font.drawString(g, Integer.toString(markedCount), 188, 66, 4);
                     g.setColor(GameState.colorHighlight);
                     g.fillRect(6, 83, 228, 211);
                 }
@@ -2574,46 +2574,46 @@ public final class Screens {
                     GameState.stateVars[47] = GameState.menuState[2];
                 }
                 if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.redrawMenu) {
-                    for (int k7 = 0; k7 < 6; k7++) {
-                        if (count > 0 && GameState.stateVars[45] == k7) {
+                    for (int row = 0; row < 6; row++) {
+                        if (count > 0 && GameState.stateVars[45] == row) {
                             g.setColor(15459476);
-                            g.fillRect(8, 83 + k7 * 34, 218, 32);
+                            g.fillRect(8, 83 + row * 34, 218, 32);
 
                         } else {
                             g.setColor(GameState.colorDark);
-                            g.fillRect(8, 83 + k7 * 34, 210, 32);
+                            g.fillRect(8, 83 + row * 34, 210, 32);
                             g.setColor(0);
-                            g.fillRect(9, 115 + k7 * 34, 210, 1);
+                            g.fillRect(9, 115 + row * 34, 210, 1);
                             g.setColor(0);
-                            g.fillRect(218, 84 + k7 * 34, 1, 32);
+                            g.fillRect(218, 84 + row * 34, 1, 32);
                         }
                     }
-                    int j7 = 0;
-                    int k7 = 0;
+                    int npc = 0;
+                    int row = 0;
                     GameState.stateVars[46] = -1;
                     // Shows six rows, 34 px high, starting at scroll position stateVars[47].
                     // stateVars[46] receives the NPC id under the cursor, or stays -1.
-                    while (k7 < 6 + GameState.stateVars[47] && j7 < npcCount) {
-                        if (GameState.npcList[j7][0] != -1) {
-                            if (k7 >= GameState.stateVars[47]) {
-                                int k3 = GameState.npcList[j7][0];
-                                if (k7 == GameState.stateVars[45] + GameState.stateVars[47]) {
-                                    GameState.stateVars[46] = k3;
+                    while (row < 6 + GameState.stateVars[47] && npc < npcCount) {
+                        if (GameState.npcList[npc][0] != -1) {
+                            if (row >= GameState.stateVars[47]) {
+                                int npcId = GameState.npcList[npc][0];
+                                if (row == GameState.stateVars[45] + GameState.stateVars[47]) {
+                                    GameState.stateVars[46] = npcId;
                                 }
-                                byte byte2 = GameState.saveData[150 + k3 * 19];
-                                String s4 = GameState.getText(GameState.textNpcNames, GameState.npcTable[k3 * 207 + 0] & 255);
-                                if (GameState.npcTable[k3 * 207 + 1] == 0) {
-                                    GameState.iconSprite.paintFrame(g, 128, 19, 100 + (k7 - GameState.stateVars[47]) * 34, 0, 0, 0);
+                                byte affection = GameState.saveData[150 + npcId * 19];
+                                String name = GameState.getText(GameState.textNpcNames, GameState.npcTable[npcId * 207 + 0] & 255);
+                                if (GameState.npcTable[npcId * 207 + 1] == 0) {
+                                    GameState.iconSprite.paintFrame(g, 128, 19, 100 + (row - GameState.stateVars[47]) * 34, 0, 0, 0);
                                 } else {
-                                    GameState.iconSprite.paintFrame(g, 127, 19, 100 + (k7 - GameState.stateVars[47]) * 34, 0, 0, 0);
+                                    GameState.iconSprite.paintFrame(g, 127, 19, 100 + (row - GameState.stateVars[47]) * 34, 0, 0, 0);
                                 }
-                                GameState.font.setPalette(k7 == GameState.stateVars[45] + GameState.stateVars[47] ? 1 : 0);
-                                GameState.font.drawString(g, s4, 35, 95 + (k7 - GameState.stateVars[47]) * 34, 4);
-                                drawBar(g, 100, 90 + (k7 - GameState.stateVars[47]) * 34, byte2, k3);
+                                GameState.font.setPalette(row == GameState.stateVars[45] + GameState.stateVars[47] ? 1 : 0);
+                                GameState.font.drawString(g, name, 35, 95 + (row - GameState.stateVars[47]) * 34, 4);
+                                drawBar(g, 100, 90 + (row - GameState.stateVars[47]) * 34, affection, npcId);
                             }
-                            k7++;
+                            row++;
                         }
-                        j7++;
+                        npc++;
                     }
                 }
                 if (GameState.menuRedraw == 1 || GameState.listRedraw == 1 || GameState.redrawMenu) {
@@ -2663,18 +2663,18 @@ public final class Screens {
         GameState.menuRedraw = 0;
     }
 
-    public static void openEvent(boolean flag) {
+    public static void openEvent(boolean setFrame) {
         // Only help pages 38–45 are affected. Ranks for stats 8 and 11 use the second colour set
         // and frame 47, the others the first set and frame 42.
         if (GameState.stateVars[41] >= 38 && GameState.stateVars[41] <= 45) {
             if (GameState.pendingEvent == 8 || GameState.pendingEvent == 11) {
                 GameState.displayFlags[10] = false;
-                if (flag) {
+                if (setFrame) {
                     GameState.stateVars[42] = 47;
                 }
             } else {
                 GameState.displayFlags[10] = true;
-                if (flag) {
+                if (setFrame) {
                     GameState.stateVars[42] = 42;
                 }
             }
@@ -2687,8 +2687,8 @@ public final class Screens {
         // its value has reached, stored at saveData[101 + i]. Example: value 80 with rank 1
         // becomes rank 3.
         for (int i = 0; i < 8; i++) {
-            int j = GameState.saveData[101 + i];
-            if (GameState.saveData[34 + i + 4] >= 254 && j < 5) {
+            int rank = GameState.saveData[101 + i];
+            if (GameState.saveData[34 + i + 4] >= 254 && rank < 5) {
                 // Only the first qualifying stat is promoted per call. pendingEvent holds its stat
                 // index (i + 4, matching saveData[34 + index]), and rankQueued marks that more are
                 // waiting.
@@ -2698,28 +2698,28 @@ public final class Screens {
                     GameState.saveData[101 + i] = 5;
                     GameState.pendingEvent = i + 4;
                 }
-            } else if (GameState.saveData[34 + i + 4] >= 100 && j < 4) {
+            } else if (GameState.saveData[34 + i + 4] >= 100 && rank < 4) {
                 if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 4;
                     GameState.pendingEvent = i + 4;
                 }
-            } else if (GameState.saveData[34 + i + 4] >= 75 && j < 3) {
+            } else if (GameState.saveData[34 + i + 4] >= 75 && rank < 3) {
                 if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 3;
                     GameState.pendingEvent = i + 4;
                 }
-            } else if (GameState.saveData[34 + i + 4] >= 50 && j < 2) {
+            } else if (GameState.saveData[34 + i + 4] >= 50 && rank < 2) {
                 if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
                     GameState.saveData[101 + i] = 2;
                     GameState.pendingEvent = i + 4;
                 }
-            } else if (GameState.saveData[34 + i + 4] >= 25 && j < 1) {
+            } else if (GameState.saveData[34 + i + 4] >= 25 && rank < 1) {
                 if (GameState.pendingEvent != -1) {
                     GameState.rankQueued = 1;
                 } else {
@@ -2732,41 +2732,41 @@ public final class Screens {
 
     public static void drawDialogBox(Graphics g) {
         GameState.drawStatsScreen(g, false);
-        boolean flag = true;
+        boolean allReady = true;
         // statState values seen here: -2 has no change to show, 0 is animating, 1 is waiting, 2 is
         // the current row, 4 is done and 5 is acknowledged. When every shown row waits, the next
         // one is started.
-        for (int j1 = 0; j1 < GameState.statCount; j1++) {
-            if (GameState.statState[j1] > -2 && GameState.statState[j1] != 1) {
-                flag = false;
+        for (int i = 0; i < GameState.statCount; i++) {
+            if (GameState.statState[i] > -2 && GameState.statState[i] != 1) {
+                allReady = false;
             }
         }
-        if (flag) {
+        if (allReady) {
             advanceNext();
         }
-        flag = true;
-        boolean flag1 = true;
-        for (int k1 = 0; k1 < GameState.statCount; k1++) {
-            if (GameState.statState[k1] > -2 && GameState.statState[k1] != 4) {
-                flag = false;
+        allReady = true;
+        boolean allOffScreen = true;
+        for (int i = 0; i < GameState.statCount; i++) {
+            if (GameState.statState[i] > -2 && GameState.statState[i] != 4) {
+                allReady = false;
             }
             // Closes the screen once every row's x has reached 240 and none is still at state 0.
             // It clears all changes and returns to the saved previous state.
-            if (GameState.statAnimX[k1] < 240 || GameState.statState[k1] == 0) {
-                flag1 = false;
+            if (GameState.statAnimX[i] < 240 || GameState.statState[i] == 0) {
+                allOffScreen = false;
             }
         }
-        if (flag) {
-            for (int k1 = 0; k1 < GameState.statCount; k1++) {
-                if (GameState.statState[k1] == 4) {
-                    GameState.statState[k1] = 5;
+        if (allReady) {
+            for (int i = 0; i < GameState.statCount; i++) {
+                if (GameState.statState[i] == 4) {
+                    GameState.statState[i] = 5;
                 }
             }
         }
-        if (flag1) {
+        if (allOffScreen) {
             GameState.statEvent = 0;
-            for (int l1 = 0; l1 < GameState.statCount; l1++) {
-                GameState.statChange[l1] = 0;
+            for (int i = 0; i < GameState.statCount; i++) {
+                GameState.statChange[i] = 0;
             }
             GameState.statFocus = -1;
             GameState.resumeFlag = 1;
@@ -2780,10 +2780,10 @@ public final class Screens {
         if (GameState.statCursor + 1 < GameState.statCount) {
             // Starts the first waiting row after the cursor and moves the cursor there. Rows
             // before the cursor are not revisited.
-            for (int i1 = GameState.statCursor + 1; i1 < GameState.statCount; i1++) {
-                if (GameState.statState[i1] == 1) {
-                    GameState.statState[i1] = 2;
-                    GameState.statCursor = i1;
+            for (int i = GameState.statCursor + 1; i < GameState.statCount; i++) {
+                if (GameState.statState[i] == 1) {
+                    GameState.statState[i] = 2;
+                    GameState.statCursor = i;
                     return;
                 }
             }
@@ -2795,31 +2795,31 @@ public final class Screens {
         GameState.statsFinished = false;
         GameState.statCursor = -1;
         GameState.statTick = 0;
-        for (int i1 = 0; i1 < GameState.statCount; i1++) {
+        for (int i = 0; i < GameState.statCount; i++) {
             // Compares each saved stat with the value on screen. Equal values animate only when
             // statChange records a rise (1) or a fall (2), otherwise the row is hidden with -2.
-            if (GameState.saveData[34 + i1] == GameState.stateVars[18 + i1]) {
-                if (GameState.statChange[i1] == 1) {
-                    GameState.statState[i1] = 0;
-                    GameState.statDirection[i1] = 1;
-                } else if (GameState.statChange[i1] == 2) {
-                    GameState.statState[i1] = 0;
-                    GameState.statDirection[i1] = -1;
+            if (GameState.saveData[34 + i] == GameState.stateVars[18 + i]) {
+                if (GameState.statChange[i] == 1) {
+                    GameState.statState[i] = 0;
+                    GameState.statDirection[i] = 1;
+                } else if (GameState.statChange[i] == 2) {
+                    GameState.statState[i] = 0;
+                    GameState.statDirection[i] = -1;
                 } else {
-                    GameState.statState[i1] = -2;
-                    GameState.statDirection[i1] = 0;
+                    GameState.statState[i] = -2;
+                    GameState.statDirection[i] = 0;
                 }
             } else {
-                GameState.statState[i1] = 0;
-                if (GameState.stateVars[18 + i1] > GameState.saveData[34 + i1]) {
-                    GameState.statDirection[i1] = -1;
-                } else if (GameState.stateVars[18 + i1] < GameState.saveData[34 + i1]) {
-                    GameState.statDirection[i1] = 1;
+                GameState.statState[i] = 0;
+                if (GameState.stateVars[18 + i] > GameState.saveData[34 + i]) {
+                    GameState.statDirection[i] = -1;
+                } else if (GameState.stateVars[18 + i] < GameState.saveData[34 + i]) {
+                    GameState.statDirection[i] = 1;
                 }
             }
             // All rows start off screen at x = 240 with their timers cleared.
-            GameState.statAnimX[i1] = 240;
-            GameState.statTimer[i1] = 0;
+            GameState.statAnimX[i] = 240;
+            GameState.statTimer[i] = 0;
         }
 
     }
@@ -2830,255 +2830,255 @@ public final class Screens {
      */
     private static void drawInfo(Graphics g) {
         GameState.drawStatsScreen(g, true);
-        boolean flag = true;
-        for (int i1 = 0; i1 < GameState.statCount; i1++) {
-            if (GameState.statState[i1] > -2 && GameState.statState[i1] != 1) {
-                flag = false;
+        boolean allWaiting = true;
+        for (int i = 0; i < GameState.statCount; i++) {
+            if (GameState.statState[i] > -2 && GameState.statState[i] != 1) {
+                allWaiting = false;
             }
         }
-        if (flag) {
+        if (allWaiting) {
             advanceNext();
         }
         if (!GameState.statsFinished) {
             GameState.statsFinished = true;
-            for (int j1 = 0; j1 < GameState.statCount; j1++) {
-                if (GameState.statState[j1] > -2 && GameState.statState[j1] != 4) {
+            for (int i = 0; i < GameState.statCount; i++) {
+                if (GameState.statState[i] > -2 && GameState.statState[i] != 4) {
                     GameState.statsFinished = false;
                 }
             }
         }
-        String s = null;
-        boolean flag2 = false;
-        boolean flag3 = false;
-        String s2 = "";
+        String text = null;
+        boolean firstHigh = false;
+        boolean secondHigh = false;
+        String opening = "";
         if (GameState.statsFinished || GameState.statsSkipped) {
             // Two conditions select one of four openings, saveData[42] at least 5 and saveData[43]
             // at least 4, each with a variant chosen by saveData[0].
             if (GameState.saveData[42] >= 5) {
-                flag2 = true;
+                firstHigh = true;
             }
             if (GameState.saveData[43] >= 4) {
-                flag3 = true;
+                secondHigh = true;
             }
-            if (flag2 && flag3) {
+            if (firstHigh && secondHigh) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.gameText, 196);
+                    opening += GameState.getText(GameState.gameText, 196);
                 } else {
-                    s2 += GameState.getText(GameState.gameText, 197);
+                    opening += GameState.getText(GameState.gameText, 197);
                 }
             }
-            if (!flag2 && flag3) {
+            if (!firstHigh && secondHigh) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.gameText, 198);
+                    opening += GameState.getText(GameState.gameText, 198);
                 } else {
-                    s2 += GameState.getText(GameState.gameText, 199);
+                    opening += GameState.getText(GameState.gameText, 199);
                 }
             }
-            if (flag2 && !flag3) {
+            if (firstHigh && !secondHigh) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.gameText, 200);
+                    opening += GameState.getText(GameState.gameText, 200);
                 } else {
-                    s2 += GameState.getText(GameState.gameText, 201);
+                    opening += GameState.getText(GameState.gameText, 201);
                 }
             }
-            if (!flag2 && !flag3) {
+            if (!firstHigh && !secondHigh) {
                 if (GameState.saveData[0] == 0) {
-                    s2 += GameState.getText(GameState.gameText, 202);
+                    opening += GameState.getText(GameState.gameText, 202);
                 } else {
-                    s2 += GameState.getText(GameState.gameText, 203);
+                    opening += GameState.getText(GameState.gameText, 203);
                 }
             }
-            s = s2 + GameState.getText(GameState.gameText, 204);
-            int k1 = 0;
+            text = opening + GameState.getText(GameState.gameText, 204);
+            int best = 0;
             // Picks the largest of saveData[38..40], and ties go to the lower index. Example: 5,
             // 5, 3 picks 1, and 2, 4, 4 picks 2.
             if (GameState.saveData[38] >= GameState.saveData[39]) {
                 if (GameState.saveData[38] >= GameState.saveData[40]) {
-                    k1 = 1;
+                    best = 1;
                 } else {
-                    k1 = 3;
+                    best = 3;
                 }
             } else if (GameState.saveData[39] >= GameState.saveData[40]) {
-                k1 = 2;
+                best = 2;
             } else {
-                k1 = 3;
+                best = 3;
             }
-            switch (k1) {
+            switch (best) {
                 case 1:
-                    s += GameState.getText(GameState.gameText, 205);
+                    text += GameState.getText(GameState.gameText, 205);
                     break;
                 case 2:
-                    s += GameState.getText(GameState.gameText, 206);
+                    text += GameState.getText(GameState.gameText, 206);
                     break;
                 case 3:
-                    s += GameState.getText(GameState.gameText, 207);
+                    text += GameState.getText(GameState.gameText, 207);
                     break;
             }
         } else {
-            s = GameState.getText(GameState.gameText, 208);
+            text = GameState.getText(GameState.gameText, 208);
         }
 
-        ScreenRenderer.setMessage(s);
-        String s3 = GameState.font.wrapText(s, 200);
-        int l1 = ScreenRenderer.countLines(s3);
-        if (l1 < 2) {
-            l1++;
+        ScreenRenderer.setMessage(text);
+        String wrapped = GameState.font.wrapText(text, 200);
+        int lines = ScreenRenderer.countLines(wrapped);
+        if (lines < 2) {
+            lines++;
         }
-        l1++;
+        lines++;
         // The line count, with one added after a minimum of 2, is clamped to 2 rows here, so the
         // panel height stays 2 * 17 + 8 = 42.
-        if (l1 > 2) {
-            l1 = 2;
+        if (lines > 2) {
+            lines = 2;
         }
-        drawPanelBox(g, 8, 35 - ((l1 * 17) >> 1) + 15, 223, l1 * 17 + 8, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
+        drawPanelBox(g, 8, 35 - ((lines * 17) >> 1) + 15, 223, lines * 17 + 8, GameState.colorLight, GameState.colorShade, GameState.colorDark, GameState.colorShade, false);
         GameState.font.setPalette(0);
-        GameState.font.drawWrapped(g, s3, 20, 35 - ((l1 * 17) >> 1) + 2 + 7 + 14 + 3, 20);
+        GameState.font.drawWrapped(g, wrapped, 20, 35 - ((lines * 17) >> 1) + 2 + 7 + 14 + 3, 20);
         if (GameState.statsFinished || GameState.statsSkipped) {
-            GameState.arrowSprite.paintAnimation(g, 232, 35 + ((l1 * 17) >> 1) + 8 + 10 + 15, 0, 0, 0);
+            GameState.arrowSprite.paintAnimation(g, 232, 35 + ((lines * 17) >> 1) + 8 + 10 + 15, 0, 0, 0);
         }
     }
 
-    public static void drawStatBar(Graphics g, int i, int j, int k, int l) {
+    public static void drawStatBar(Graphics g, int x, int y, int stat, int direction) {
         if (GameState.saveData[0] == 1) {
-            drawPanelBox(g, i - 10, j, GameState.statBarWidth + 17, GameState.statBarHeight, 13387174, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
+            drawPanelBox(g, x - 10, y, GameState.statBarWidth + 17, GameState.statBarHeight, 13387174, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
         } else {
-            drawPanelBox(g, i - 10, j, GameState.statBarWidth + 17, GameState.statBarHeight, 4561099, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
+            drawPanelBox(g, x - 10, y, GameState.statBarWidth + 17, GameState.statBarHeight, 4561099, GameState.colorShade, GameState.colorShade, GameState.colorShade, false);
         }
 
         GameState.font.setPalette(0);
 
-        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + k), i, j + 4 + 1 + 3, 4);
-        GameState.font.drawString(g, Integer.toString(GameState.stateVars[18 + k]), i + GameState.statBarWidth - 40, j + 4 + 1, 4);
-        int value = GameState.stateVars[18 + k];
+        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + stat), x, y + 4 + 1 + 3, 4);
+        GameState.font.drawString(g, Integer.toString(GameState.stateVars[18 + stat]), x + GameState.statBarWidth - 40, y + 4 + 1, 4);
+        int value = GameState.stateVars[18 + stat];
         // Each full 20 points fills one 14 px pill plus a 1 px gap, and the remainder is shown as
         // a percentage. Example: value 47 gives 2 pills and 35%, drawn 14 * 35 / 100 = 4 px wide.
-        int k1 = value / 20;
-        int l1 = value % 20 * 5;
-        int i2 = 14 * l1 / 100;
-        GameState.barSprite.paintFrame(g, 0, i - 1, j + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
-        GameState.iconSprite.paintFrame(g, GameState.statIcons[k], i - 1 + 110, j + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
+        int pills = value / 20;
+        int percent = value % 20 * 5;
+        int partWidth = 14 * percent / 100;
+        GameState.barSprite.paintFrame(g, 0, x - 1, y + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, GameState.statIcons[stat], x - 1 + 110, y + 2 * GameState.lineHeight - 5 + 1, 0, 0, 0);
         g.setColor(16757760);
 
-        for (int j2 = 0; j2 < k1; j2++) {
-            g.fillRoundRect(i + j2 * 14 + j2, j + 12 + 1 + 6, 14, 6, 3, 3);
+        for (int i = 0; i < pills; i++) {
+            g.fillRoundRect(x + i * 14 + i, y + 12 + 1 + 6, 14, 6, 3, 3);
         }
 
-        if (l1 > 0) {
+        if (percent > 0) {
             g.setColor(16744512);
-            g.fillRoundRect(i + k1 * 14 + k1, j + 12 + 1 + 6, i2, 6, 3, 3);
+            g.fillRoundRect(x + pills * 14 + pills, y + 12 + 1 + 6, partWidth, 6, 3, 3);
         }
         g.setColor(16777215);
-        for (int k2 = 0; k2 < k1; k2++) {
-            g.fillRect(i + k2 * 14 + k2 + 2, j + 13 + 1 + 6, 9, 2);
+        for (int i = 0; i < pills; i++) {
+            g.fillRect(x + i * 14 + i + 2, y + 13 + 1 + 6, 9, 2);
         }
 
         // The highlight strip on the partial pill appears only above 20%. Example: 35% gives 10 *
         // 35 / 100 - 2 = 1 px.
-        if (l1 > 20) {
-            g.fillRect(i + k1 * 14 + k1 + 2, j + 13 + 1 + 6, 10 * l1 / 100 - 2, 2);
+        if (percent > 20) {
+            g.fillRect(x + pills * 14 + pills + 2, y + 13 + 1 + 6, 10 * percent / 100 - 2, 2);
         }
         // Second bar: value % 10 * 2, scaled by 4, minus 3 above 17. Example: 47 gives 14, so 56
         // px.
-        int l2 = value % 10 * 2;
-        int i3 = l2 * 4;
-        if (l2 > 17) {
-            i3 -= 3;
+        int level = value % 10 * 2;
+        int barWidth = level * 4;
+        if (level > 17) {
+            barWidth -= 3;
         }
         g.setColor(40960);
-        g.fillRect(i, j + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, i3, 3);
+        g.fillRect(x, y + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, barWidth, 3);
         g.setColor(65280);
-        g.fillRect(i, j + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, i3, 2);
-        // An up arrow bobs over the bar when l is 1 and a down arrow when l is -1. Other values
+        g.fillRect(x, y + 2 * GameState.lineHeight + 10 + 3 - 11 + 1 + 1, barWidth, 2);
+        // An up arrow bobs over the bar when direction is 1 and a down arrow when direction is -1. Other values
         // draw no arrow.
-        if (l == 1) {
-            drawArrowShape(g, i + 79, j + 17 - (GameState.frameCounter % 3) + 10, 7, 65280, 0);
-        } else if (l == -1) {
-            drawArrowShape(g, i + 79, j + 14 + (GameState.frameCounter % 3) + 10, 7, 10485760, 2);
+        if (direction == 1) {
+            drawArrowShape(g, x + 79, y + 17 - (GameState.frameCounter % 3) + 10, 7, 65280, 0);
+        } else if (direction == -1) {
+            drawArrowShape(g, x + 79, y + 14 + (GameState.frameCounter % 3) + 10, 7, 10485760, 2);
         }
     }
 
-    private static void drawStatBarCompact(Graphics g, int i, int j, int k, int l) {
+    private static void drawStatBarCompact(Graphics g, int x, int y, int stat, int stripe) {
         if (GameState.saveData[0] == 0) {
-            if (l == 0) {
+            if (stripe == 0) {
                 g.setColor(2716567);
-            } else if (l == 1) {
+            } else if (stripe == 1) {
                 g.setColor(4304073);
             }
-        } else if (l == 0) {
+        } else if (stripe == 0) {
             g.setColor(12009673);
-        } else if (l == 1) {
+        } else if (stripe == 1) {
             g.setColor(5657991);
         }
         // The row fill is skipped in state 11.
         if (!(GameState.stateVars[0] == 11)) {
-            g.fillRect(i, j, 130, 37);
+            g.fillRect(x, y, 130, 37);
         }
 
         GameState.font.setPalette(0);
-        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + k), i + 5, j + 5, 4);
-        byte byte0 = GameState.saveData[34 + k];
-        GameState.font.drawString(g, Integer.toString(byte0), i + GameState.statBarWidth - 33, j + 3, 4);
-        int i1 = byte0 / 20;
-        int j1 = byte0 % 20 * 5;
-        int k1 = 14 * j1 / 100;
-        GameState.barSprite.paintFrame(g, 0, i + 10, j + 2 * GameState.lineHeight - 4, 0, 0, 0);
-        GameState.iconSprite.paintFrame(g, GameState.statIcons[k], i + 10 + 102, j + 2 * GameState.lineHeight - 4, 0, 0, 0);
+        GameState.font.drawString(g, GameState.getText(GameState.textStats, GameState.statTextBase + stat), x + 5, y + 5, 4);
+        byte value = GameState.saveData[34 + stat];
+        GameState.font.drawString(g, Integer.toString(value), x + GameState.statBarWidth - 33, y + 3, 4);
+        int pills = value / 20;
+        int percent = value % 20 * 5;
+        int partWidth = 14 * percent / 100;
+        GameState.barSprite.paintFrame(g, 0, x + 10, y + 2 * GameState.lineHeight - 4, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, GameState.statIcons[stat], x + 10 + 102, y + 2 * GameState.lineHeight - 4, 0, 0, 0);
         g.setColor(16757760);
 
-        for (int l1 = 0; l1 < i1; l1++) {
-            g.fillRoundRect(i + 11 + l1 * 14 + l1, j + 19, 14, 6, 3, 3);
+        for (int i = 0; i < pills; i++) {
+            g.fillRoundRect(x + 11 + i * 14 + i, y + 19, 14, 6, 3, 3);
         }
 
-        if (j1 > 0) {
+        if (percent > 0) {
             g.setColor(16744512);
-            g.fillRoundRect(i + 11 + i1 * 14 + i1, j + 19, k1, 6, 3, 3);
+            g.fillRoundRect(x + 11 + pills * 14 + pills, y + 19, partWidth, 6, 3, 3);
         }
 
         g.setColor(16777215);
-        for (int i2 = 0; i2 < i1; i2++) {
-            g.fillRect(i + 11 + i2 * 14 + i2 * 1 + 2, j + 19 + 1, 9, 2);
+        for (int i = 0; i < pills; i++) {
+            g.fillRect(x + 11 + i * 14 + i * 1 + 2, y + 19 + 1, 9, 2);
         }
 
-        if (j1 > 20) {
-            g.fillRect(i + 11 + i1 * 14 + i1 + 2, j + 19 + 1, 10 * j1 / 100 - 2, 2);
+        if (percent > 20) {
+            g.fillRect(x + 11 + pills * 14 + pills + 2, y + 19 + 1, 10 * percent / 100 - 2, 2);
         }
-        // Example: byte 47 has remainder 7, so the green bar is 75 * 7 / 20 = 26 px.
-        int j2 = 75 * (byte0 % 20) / 20;
+        // Example: value 47 has remainder 7, so the green bar is 75 * 7 / 20 = 26 px.
+        int barWidth = 75 * (value % 20) / 20;
 
         g.setColor(40960);
-        g.fillRect(i + 11, j + 2 * GameState.lineHeight + 10 + 3 - 9, j2, 3);
+        g.fillRect(x + 11, y + 2 * GameState.lineHeight + 10 + 3 - 9, barWidth, 3);
         g.setColor(65280);
-        g.fillRect(i + 11, j + 2 * GameState.lineHeight + 10 + 3 - 9, j2, 2);
+        g.fillRect(x + 11, y + 2 * GameState.lineHeight + 10 + 3 - 9, barWidth, 2);
     }
 
-    private static void drawTextBox(int i, int j) {
-        byte byte0 = GameState.npcTable[j * 207 + 28];
+    private static void drawTextBox(int nameIndex, int npcId) {
+        byte stat = GameState.npcTable[npcId * 207 + 28];
         // The info string is rebuilt only when the shown NPC changes. It joins the name, the NPC's
         // stat label (npcTable byte 28 + 4) and the info text, then splits it into pages 120 px
         // wide.
-        if (GameState.shownNpc != j) {
+        if (GameState.shownNpc != npcId) {
             GameState.npcInfoText = "";
-            GameState.npcInfoText += GameState.getText(GameState.textNpcNames, i);
+            GameState.npcInfoText += GameState.getText(GameState.textNpcNames, nameIndex);
             GameState.npcInfoText += GameState.getText(GameState.gameText, 194);
-            GameState.npcInfoText += GameState.getText(GameState.textStats, byte0 + 4);
+            GameState.npcInfoText += GameState.getText(GameState.textStats, stat + 4);
             GameState.npcInfoText += GameState.getText(GameState.gameText, 195);
-            GameState.npcInfoText += GameState.getText(GameState.textNpcInfo, j);
+            GameState.npcInfoText += GameState.getText(GameState.textNpcInfo, npcId);
             GameState.npcInfoPages = GameState.font.countPages(GameState.npcInfoText, 120);
             GameState.npcInfoPage = 0;
-            GameState.shownNpc = j;
+            GameState.shownNpc = npcId;
             GameState.npcInfoDirty = true;
         }
         if (GameState.npcInfoDirty) {
             // Draws into the off-screen buffer and clips to the inside of the pill so the
             // scrolling text cannot spill outside it.
-            GameState.setClip(GameState.graphics, 0, 0, 240, 320);
+            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             GameState.graphics.setColor(16777215);
             GameState.graphics.fillRoundRect(54, 300, 129, 18, 9, 9);
             GameState.graphics.setColor(0);
             GameState.graphics.drawRoundRect(54, 300, 129, 18, 9, 9);
             GameState.setClip(GameState.graphics, 54, 301, 129, 16);
             GameState.font.drawScrolling(GameState.graphics, GameState.npcInfoText, 58, 307, 120, 1, GameState.npcInfoPage, GameState.npcInfoPages);
-            GameState.setClip(GameState.graphics, 0, 0, 240, 320);
+            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             GameState.npcInfoDirty = false;
         }
         GameState.npcInfoTimer += GameState.frameDuration;
@@ -3186,34 +3186,34 @@ public final class Screens {
     /**
      * Maps area index to slot. Areas outside 0–4 give -1.
      */
-    public static int computeZone(int i) {
-        int j = -1;
-        switch (i) {
+    public static int computeZone(int area) {
+        int slot = -1;
+        switch (area) {
             case 1:
-                j = 0;
+                slot = 0;
                 break;
             case 0:
-                j = 4;
+                slot = 4;
                 break;
             case 4:
-                j = 2;
+                slot = 2;
                 break;
             case 2:
-                j = 1;
+                slot = 1;
                 break;
             case 3:
-                j = 3;
+                slot = 3;
                 break;
         }
-        return j;
+        return slot;
     }
 
     /**
      * Only ids 40, 43 and 47 are recognised, tested against unlockFlags bits 1, 2 and 3. Every
      * other id gives false.
      */
-    public static boolean isStageAvailable(int i) {
-        switch (i) {
+    public static boolean isStageAvailable(int id) {
+        switch (id) {
             case 40:
                 if ((GameState.unlockFlags & 0x2) != 0) {
                     return true;
@@ -3233,11 +3233,11 @@ public final class Screens {
         return false;
     }
 
-    public static void moveSelection(int i) {
+    public static void moveSelection(int direction) {
         if (GameState.menuState[2] < 0) {
             GameState.menuState[2] = 0;
         }
-        // Reads the slot at column + row * 3 and wraps it into 0..4. It then steps by i until an
+        // Reads the slot at column + row * 3 and wraps it into 0..4. It then steps by direction until an
         // enabled slot is found, giving up after 6 tries, and writes that slot's row and column
         // back.
         GameState.menuState[7] = (byte) GameState.slotOrder[GameState.menuState[2] + GameState.menuState[5] * 3];
@@ -3246,13 +3246,13 @@ public final class Screens {
         } else if (GameState.menuState[7] > 4) {
             GameState.menuState[7] = 0;
         }
-        int j = 0;
+        int tries = 0;
         do {
-            if (GameState.itemUnlocked[GameState.menuState[7]] == 1 || j >= 6) {
+            if (GameState.itemUnlocked[GameState.menuState[7]] == 1 || tries >= 6) {
                 break;
             }
-            j++;
-            GameState.menuState[7] += i;
+            tries++;
+            GameState.menuState[7] += direction;
             if (GameState.menuState[7] < 0) {
                 GameState.menuState[7] = 4;
             } else if (GameState.menuState[7] > 4) {
@@ -3276,12 +3276,12 @@ public final class Screens {
     }
 
     public static void drawLabels(Graphics g) {
-        String s = "";
+        String name = "";
         GameState.affectionRising = false;
         // The strip behind the name pill is repainted only when the target changes or on a full
         // redraw.
         if ((GameState.targetShown && Sprite2.targetId != GameState.lastTarget) || GameState.redrawAll) {
-            GameState.setClip(g, 0, 0, 240, 320);
+            GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(GameState.colorLight);
             g.fillRect(53, 296, 131, 24);
 
@@ -3292,7 +3292,7 @@ public final class Screens {
             g.setColor(16777215);
             g.drawLine(53, 296, 184, 296);
         }
-        GameState.setClip(g, 0, GameState.clipY, 240, 320 - GameState.clipY);
+        GameState.setClip(g, 0, GameState.clipY, GameState.screenWidth, GameState.screenHeight - GameState.clipY);
         GameState.font.setPalette(1);
         // The name pill is used when a target exists and the timer bar is hidden, and always in
         // state 11. Otherwise the target display is torn down and its timers reset.
@@ -3303,10 +3303,10 @@ public final class Screens {
                 g.setColor(0);
                 g.drawRoundRect(54, 300, 129, 18, 9, 9);
             }
-            Sprite2 lf = null;
-            int i1 = GameState.findActor(Sprite2.targetId);
-            if (i1 > -1) {
-                lf = GameState.actors[i1];
+            Sprite2 actor = null;
+            int actorIndex = GameState.findActor(Sprite2.targetId);
+            if (actorIndex > -1) {
+                actor = GameState.actors[actorIndex];
             }
             if (GameState.targetNameDirty || GameState.stateVars[0] == 11) {
                 g.setColor(16777215);
@@ -3320,26 +3320,26 @@ public final class Screens {
                 drawHud(g);
             }
 
-            if (lf != null) {
-                if (lf.type != 4 && GameState.stateVars[0] != 11) {
-                    if (lf.type != 2 && lf.type != 1) {
-                        if (lf.type == 5 || lf.type == 8) {
+            if (actor != null) {
+                if (actor.type != 4 && GameState.stateVars[0] != 11) {
+                    if (actor.type != 2 && actor.type != 1) {
+                        if (actor.type == 5 || actor.type == 8) {
                             // Screen position is world position plus camera, minus the sprite
                             // origin, shifted right 4 bits (divided by 16, rounding down).
-                            int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
-                            int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
-                            GameState.stateVars[39] = l + lf.markX;
-                            GameState.stateVars[40] = l1 + lf.markY;
+                            int x = actor.posX + GameState.cameraX - actor.offsetX >> 4;
+                            int y = actor.posY + GameState.cameraY - actor.offsetY >> 4;
+                            GameState.stateVars[39] = x + actor.markX;
+                            GameState.stateVars[40] = y + actor.markY;
                             GameState.displayFlags[6] = true;
                             GameState.displayFlags[7] = false;
-                            int k3;
-                            if (lf.type == 5) {
-                                k3 = lf.params[10];
+                            int textId;
+                            if (actor.type == 5) {
+                                textId = actor.params[10];
                             } else {
-                                k3 = lf.params[9];
+                                textId = actor.params[9];
                             }
-                            String s1 = GameState.getText(GameState.textObjects, k3);
-                            GameState.font.drawString(g, s1, 120, 307, 1);
+                            String text = GameState.getText(GameState.textObjects, textId);
+                            GameState.font.drawString(g, text, 120, 307, 1);
                             GameState.talkTimer = 0L;
                             GameState.npcInfoTimer = 0L;
                             GameState.npcInfoPage = 0;
@@ -3347,13 +3347,13 @@ public final class Screens {
                             GameState.shownNpc = -1;
                         }
                     } else {
-                        int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
-                        int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
-                        int k3 = lf.params[0];
-                        String s1 = GameState.getText(GameState.textObjects, k3);
-                        GameState.font.drawString(g, s1, 120, 307, 1);
-                        GameState.stateVars[39] = l + lf.markX;
-                        GameState.stateVars[40] = l1 + lf.markY;
+                        int x = actor.posX + GameState.cameraX - actor.offsetX >> 4;
+                        int y = actor.posY + GameState.cameraY - actor.offsetY >> 4;
+                        int textId = actor.params[0];
+                        String text = GameState.getText(GameState.textObjects, textId);
+                        GameState.font.drawString(g, text, 120, 307, 1);
+                        GameState.stateVars[39] = x + actor.markX;
+                        GameState.stateVars[40] = y + actor.markY;
                         GameState.displayFlags[6] = true;
                         GameState.displayFlags[7] = false;
                         GameState.talkTimer = 0L;
@@ -3363,36 +3363,36 @@ public final class Screens {
                         GameState.shownNpc = -1;
                     }
                 } else {
-                    int l = lf.posX + GameState.cameraX - lf.offsetX >> 4;
-                    int l1 = lf.posY + GameState.cameraY - lf.offsetY >> 4;
+                    int x = actor.posX + GameState.cameraX - actor.offsetX >> 4;
+                    int y = actor.posY + GameState.cameraY - actor.offsetY >> 4;
                     // The name index is stored as a signed byte. Adding 256 to a negative value
                     // reads it as 0..255.
-                    int k = GameState.npcTable[lf.params[12] * 207];
-                    if (k < 0) {
-                        k += 256;
+                    int nameIndex = GameState.npcTable[actor.params[12] * 207];
+                    if (nameIndex < 0) {
+                        nameIndex += 256;
                     }
                     if (Sprite2.targetId != GameState.lastTarget) {
-                        s = GameState.getText(GameState.textNpcNames, k);
+                        name = GameState.getText(GameState.textNpcNames, nameIndex);
                     }
 
                     // The shown affection moves one step toward the saved value on every other
                     // frame. Rising is shown only outside states 2 and 11, with an animated icon
                     // above the NPC.
-                    if (GameState.stateVars[30] > GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                    if (GameState.stateVars[30] > GameState.saveData[150 + actor.params[12] * 19 + 0]) {
                         if (Sprite2.action != 5 && GameState.frameCounter % 2 == 0) {
                             GameState.stateVars[30]--;
                             GameState.affectionAnim = 0;
                         }
-                    } else if (GameState.stateVars[30] < GameState.saveData[150 + lf.params[12] * 19 + 0]) {
+                    } else if (GameState.stateVars[30] < GameState.saveData[150 + actor.params[12] * 19 + 0]) {
                         if (Sprite2.action != 5 && GameState.stateVars[0] != 2 && GameState.stateVars[0] != 11) {
                             if (GameState.frameCounter % 2 == 0) {
                                 GameState.stateVars[30]++;
                                 GameState.affectionAnim++;
                             }
-                            if ((GameState.saveData[150 + lf.params[12] * 19 + 15] & 1) == 1) {
+                            if ((GameState.saveData[150 + actor.params[12] * 19 + 15] & 1) == 1) {
                                 try {
-                                    GameState.iconSprite.paintFrame(g, 312 + (GameState.affectionAnim % 9), l, l1 - 64, 0, 0, 0);
-                                } catch (Exception e_3_) {
+                                    GameState.iconSprite.paintFrame(g, 312 + (GameState.affectionAnim % 9), x, y - 64, 0, 0, 0);
+                                } catch (Exception e) {
                                     g.setColor(255);
                                     g.drawString("npc",
                                             10,
@@ -3401,8 +3401,8 @@ public final class Screens {
                                 }
                             } else {
                                 try {
-                                    GameState.iconSprite.paintFrame(g, 297 + (GameState.affectionAnim % 9), l, l1 - 64, 0, 0, 0);
-                                } catch (Exception e_3_) {
+                                    GameState.iconSprite.paintFrame(g, 297 + (GameState.affectionAnim % 9), x, y - 64, 0, 0, 0);
+                                } catch (Exception e) {
                                     g.setColor(255);
                                     g.drawString("npc",
                                             10,
@@ -3417,7 +3417,7 @@ public final class Screens {
                         GameState.affectionAnim = 0;
                     }
 
-                    s.length();
+                    name.length();
                     GameState.talkTimer += GameState.frameDuration;
 
                     GameState.font.setPalette(1);
@@ -3425,7 +3425,7 @@ public final class Screens {
                     // talkTimer equals frameDuration only on the first frame after a target change,
                     // so the name box is redrawn exactly once. That is skipped in state 5 or when no
                     // name was fetched.
-                    if (GameState.talkTimer == GameState.frameDuration && GameState.stateVars[0] != 5 && s.length() != 0) {
+                    if (GameState.talkTimer == GameState.frameDuration && GameState.stateVars[0] != 5 && name.length() != 0) {
                         GameState.targetNameDirty = true;
                         GameState.npcInfoDirty = false;
                     } else {
@@ -3438,7 +3438,7 @@ public final class Screens {
                         }
 
                         if ((GameState.talkTimer >= (2000L + GameState.frameDuration)) && !GameState.textPaused) {
-                            drawTextBox(k, lf.params[12]);
+                            drawTextBox(nameIndex, actor.params[12]);
                         }
                     }
                     if (GameState.targetNameDirty) {
@@ -3447,20 +3447,20 @@ public final class Screens {
                         g.setColor(0);
                         g.drawRoundRect(54, 300, 129, 18, 9, 9);
 
-                        GameState.font.drawString(g, s, 57, 307, 4);
+                        GameState.font.drawString(g, name, 57, 307, 4);
                         if (GameState.stateVars[0] != 11) {
-                            drawBar(g, 112, 302, GameState.stateVars[30], lf.params[12]);
+                            drawBar(g, 112, 302, GameState.stateVars[30], actor.params[12]);
                         }
                         GameState.targetNameDirty = false;
                         GameState.npcInfoDirty = false;
                     }
 
                     GameState.displayFlags[6] = true;
-                    GameState.stateVars[39] = l;
+                    GameState.stateVars[39] = x;
                     // The marker anchor sits 90 px above the NPC's screen position. displayFlags[7]
                     // follows the NPC's mood.
-                    GameState.stateVars[40] = l1 - 90;
-                    if (lf.mood == 1) {
+                    GameState.stateVars[40] = y - 90;
+                    if (actor.mood == 1) {
                         GameState.displayFlags[7] = true;
                     } else {
                         GameState.displayFlags[7] = false;
@@ -3508,15 +3508,15 @@ public final class Screens {
                 GameState.displayedTime++;
             }
         }
-        int j2 = 0;
+        int fill = 0;
         if (GameState.displayedTime > 1000) {
-            j2 = 1000;
+            fill = 1000;
         } else {
-            j2 = GameState.displayedTime % 1000;
+            fill = GameState.displayedTime % 1000;
             if (GameState.displayedTime > 0) {
-                int j3 = 1000 - GameState.displayedTime;
+                int remaining = 1000 - GameState.displayedTime;
                 // ease-out curve for the fill
-                j2 = 1000 * (1000000 - j3 * j3) / 1000000;
+                fill = 1000 * (1000000 - remaining * remaining) / 1000000;
             }
         }
 
@@ -3528,7 +3528,7 @@ public final class Screens {
         g.setColor(0);
         g.fillRoundRect(59, 304, 120, 12, 4, 4);
         g.setColor(196552);
-        g.fillRoundRect(59 + 21, 304 + 2, 98 * j2 / 1000, 8, 3, 3);
+        g.fillRoundRect(59 + 21, 304 + 2, 98 * fill / 1000, 8, 3, 3);
 
         g.setColor(180107);
         GameState.cursorSprite.paintFrame(g, 44, 28, 319, 0, 0, 0);
@@ -3580,14 +3580,14 @@ public final class Screens {
         // Type 13 grows the circle as the step falls and type 12 shrinks it. Type 12 divides by
         // length - 1 so that step 1 would reach the full 320. That frame draws the cover instead,
         // and a length of 1 would divide by zero.
-        int k = (GameState.transitionType != 13) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
-        int i = k * 320 / (GameState.transitionLength - ((GameState.transitionType == 12) ? 1 : 0));
+        int progress = (GameState.transitionType != 13) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        int size = progress * 320 / (GameState.transitionLength - ((GameState.transitionType == 12) ? 1 : 0));
         if ((GameState.transitionType == 13 && GameState.transitionStep == GameState.transitionLength)
                 || (GameState.transitionType == 12 && GameState.transitionStep == 1)) {
             ScreenRenderer.drawCover(g);
         } else {
             g.setColor(0);
-            g.fillRoundRect(120 - (i >> 1), 160 - (i >> 1), i, i, i, i);
+            g.fillRoundRect(120 - (size >> 1), 160 - (size >> 1), size, size, size, size);
         }
         // State 31 freezes every transition on its current frame, because the step is not
         // advanced.
@@ -3602,12 +3602,12 @@ public final class Screens {
     }
 
     private static void drawWipeH(Graphics g) {
-        int k = (GameState.transitionType != 10) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        int progress = (GameState.transitionType != 10) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
         // Type 10 shrinks the black area as the step falls and type 9 grows it. Type 9 divides by
         // length - 1, so its length must exceed 1.
-        int i = k * 240 / (GameState.transitionLength - ((GameState.transitionType == 9) ? 1 : 0));
+        int width = progress * GameState.screenWidth / (GameState.transitionLength - ((GameState.transitionType == 9) ? 1 : 0));
         g.setColor(0);
-        g.fillRect(0, 0, i, 320);
+        g.fillRect(0, 0, width, GameState.screenHeight);
 
         if (GameState.stateVars[0] != 31) {
             GameState.transitionStep--;
@@ -3626,19 +3626,19 @@ public final class Screens {
                 GameState.transitionHold--;
             }
         } else {
-            int i = 0;
+            int height = 0;
             // Bars from top and bottom close to 160 px each at the halfway step and then reopen.
             // Example: length 20, step 15 gives 5 * 160 / 10 = 80 px.
             if (GameState.transitionStep > (GameState.transitionLength >> 1)) {
-                int j = GameState.transitionLength - GameState.transitionStep;
-                i = j * 160 / (GameState.transitionLength >> 1);
+                int progress = GameState.transitionLength - GameState.transitionStep;
+                height = progress * 160 / (GameState.transitionLength >> 1);
             } else {
-                int j = GameState.transitionStep;
-                i = j * 160 / (GameState.transitionLength >> 1);
+                int progress = GameState.transitionStep;
+                height = progress * 160 / (GameState.transitionLength >> 1);
             }
             g.setColor(0);
-            g.fillRect(0, 0, 240, i);
-            g.fillRect(0, 320 - i, 240, i);
+            g.fillRect(0, 0, GameState.screenWidth, height);
+            g.fillRect(0, GameState.screenHeight - height, GameState.screenWidth, height);
             if (GameState.stateVars[0] != 31) {
                 GameState.transitionStep--;
             }
@@ -3650,12 +3650,12 @@ public final class Screens {
     }
 
     private static void drawWipeV2(Graphics g) {
-        int k = (GameState.transitionType != 4) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
-        int i = k * 160 / GameState.transitionLength;
+        int progress = (GameState.transitionType != 4) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
+        int height = progress * 160 / GameState.transitionLength;
         g.setColor(0);
-        g.fillRect(0, 0, 240, i);
+        g.fillRect(0, 0, GameState.screenWidth, height);
 
-        g.fillRect(0, 320 - i, 240, i);
+        g.fillRect(0, GameState.screenHeight - height, GameState.screenWidth, height);
         if (GameState.stateVars[0] != 31) {
             GameState.transitionStep--;
         }
@@ -3671,151 +3671,151 @@ public final class Screens {
     }
 
     // Five-icon meter; a negative value is drawn with the alternate icon set.
-    private static void drawBar(Graphics g, int i, int j, int k, int j1) {
-        boolean flag = false;
-        // A negative value is drawn mirrored with icon 138: k / 20 whole icons, then the next
+    private static void drawBar(Graphics g, int x, int y, int value, int npcId) {
+        boolean negative = false;
+        // A negative value is drawn mirrored with icon 138: value / 20 whole icons, then the next
         // clipped by its remainder. Example: -50 gives two whole icons and a third clipped to 15 *
         // 10 / 20 = 7 px.
-        if (k < 0) {
-            k *= -1;
-            flag = true;
+        if (value < 0) {
+            value *= -1;
+            negative = true;
         }
-        int k1 = k / 20;
+        int span = value / 20;
 
-        for (int i2 = 0; i2 < 5; i2++) {
-            if (!flag) {
-                // Bit 0 of byte 15 in the 19-byte record at saveData[150 + j1 * 19] picks between
+        for (int i = 0; i < 5; i++) {
+            if (!negative) {
+                // Bit 0 of byte 15 in the 19-byte record at saveData[150 + npcId * 19] picks between
                 // the two icon sets, for both the empty and the filled layers.
-                if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
-                    GameState.iconSprite.paintFrame(g, 137, i + i2 * 14, j, 0, 0, 0);
+                if ((GameState.saveData[150 + npcId * 19 + 15] & 1) == 1) {
+                    GameState.iconSprite.paintFrame(g, 137, x + i * 14, y, 0, 0, 0);
                 } else {
-                    GameState.iconSprite.paintFrame(g, 135, i + i2 * 14, j, 0, 0, 0);
+                    GameState.iconSprite.paintFrame(g, 135, x + i * 14, y, 0, 0, 0);
                 }
             } else {
-                GameState.iconSprite.paintFrame(g, 139, i + i2 * 14, j, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 139, x + i * 14, y, 0, 0, 0);
             }
         }
-        for (int k2 = 0; k2 < 5; k2++) {
-            if (!flag) {
-                int l2 = k2 * 20;
+        for (int i = 0; i < 5; i++) {
+            if (!negative) {
+                int fill = i * 20;
 
-                int i3 = 0;
-                switch (k2) {
+                int full = 0;
+                switch (i) {
                     case 0:
-                        k1 = 10;
-                        if (k > 9) {
-                            i3 = 1;
+                        span = 10;
+                        if (value > 9) {
+                            full = 1;
                         } else {
-                            l2 = k;
+                            fill = value;
                         }
                         break;
 
                     case 1:
-                        k1 = 20;
-                        if (k > 29) {
-                            i3 = 1;
+                        span = 20;
+                        if (value > 29) {
+                            full = 1;
                         } else {
-                            l2 = k - 10;
+                            fill = value - 10;
                         }
                         break;
 
                     case 2:
-                        k1 = 20;
-                        if (k > 49) {
-                            i3 = 1;
+                        span = 20;
+                        if (value > 49) {
+                            full = 1;
                         } else {
-                            l2 = k - 30;
+                            fill = value - 30;
                         }
                         break;
 
                     case 3:
-                        k1 = 20;
-                        if (k > 69) {
-                            i3 = 1;
+                        span = 20;
+                        if (value > 69) {
+                            full = 1;
                         } else {
-                            l2 = k - 50;
+                            fill = value - 50;
                         }
                         break;
 
                     case 4:
-                        k1 = 30;
-                        if (k == 100) {
-                            i3 = 1;
+                        span = 30;
+                        if (value == 100) {
+                            full = 1;
                         } else {
-                            l2 = k - 70;
+                            fill = value - 70;
                         }
                         break;
                 }
-                if (i3 != 0) {
-                    if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
-                        GameState.iconSprite.paintFrame(g, 136, i + k2 * 14, j, 0, 0, 0);
+                if (full != 0) {
+                    if ((GameState.saveData[150 + npcId * 19 + 15] & 1) == 1) {
+                        GameState.iconSprite.paintFrame(g, 136, x + i * 14, y, 0, 0, 0);
                     } else {
-                        GameState.iconSprite.paintFrame(g, 134, i + k2 * 14, j, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 134, x + i * 14, y, 0, 0, 0);
                     }
-                } else if (l2 > 0) {
+                } else if (fill > 0) {
                     // The clip is reset to the full 240x320 screen, not to any clip the caller had
                     // set before.
-                    GameState.setClip(g, i + k2 * 14, j, 15 * l2 / k1, 16);
-                    if ((GameState.saveData[150 + j1 * 19 + 15] & 1) == 1) {
-                        GameState.iconSprite.paintFrame(g, 136, i + k2 * 14, j, 0, 0, 0);
+                    GameState.setClip(g, x + i * 14, y, 15 * fill / span, 16);
+                    if ((GameState.saveData[150 + npcId * 19 + 15] & 1) == 1) {
+                        GameState.iconSprite.paintFrame(g, 136, x + i * 14, y, 0, 0, 0);
                     } else {
-                        GameState.iconSprite.paintFrame(g, 134, i + k2 * 14, j, 0, 0, 0);
+                        GameState.iconSprite.paintFrame(g, 134, x + i * 14, y, 0, 0, 0);
                     }
-                    GameState.setClip(g, 0, 0, 240, 320);
+                    GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 }
             } else {
-                int k3 = k - k2 * 20;
-                if (k2 < k1) {
-                    GameState.iconSprite.paintFrame(g, 138, i + k2 * 14, j, 0, 0, 0);
+                int rest = value - i * 20;
+                if (i < span) {
+                    GameState.iconSprite.paintFrame(g, 138, x + i * 14, y, 0, 0, 0);
                 } else {
-                    GameState.setClip(g, i + k2 * 14, j, 15 * k3 / 20, 16);
-                    GameState.iconSprite.paintFrame(g, 138, i + k2 * 14, j, 0, 0, 0);
-                    GameState.setClip(g, 0, 0, 240, 320);
+                    GameState.setClip(g, x + i * 14, y, 15 * rest / 20, 16);
+                    GameState.iconSprite.paintFrame(g, 138, x + i * 14, y, 0, 0, 0);
+                    GameState.setClip(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 }
             }
         }
     }
 
-    public static void drawDialog(Graphics g, byte abyte0[], int i, int j,
-            int k, boolean flag) {
-        // l is the text id of the first visible row, the base id k shifted by the scroll offset.
-        // Only min(menuState[3], i) rows are shown.
-        int l = k + GameState.menuState[2];
-        int i1 = GameState.menuState[3];
+    public static void drawDialog(Graphics g, byte table[], int rows, int titleId,
+            int firstId, boolean flag) {
+        // id is the text id of the first visible row, the base id firstId shifted by the scroll offset.
+        // Only min(menuState[3], rows) rows are shown.
+        int id = firstId + GameState.menuState[2];
+        int visible = GameState.menuState[3];
 
-        if (i1 > i) {
-            i1 = i;
+        if (visible > rows) {
+            visible = rows;
         }
-        // The list is centred at y 180. Example: i = 4 gives 160 - 34 + 20 = 146. Title ids 17 and
+        // The list is centred at y 180. Example: rows = 4 gives 160 - 34 + 20 = 146. Title ids 17 and
         // 13 use fixed positions instead.
-        int k1 = 160 - ((i * 17) >> 1) + 20 + GameState.menuOffsetY;
+        int top = 160 - ((rows * 17) >> 1) + 20 + GameState.menuOffsetY;
 
-        if (j == 17) {
-            k1 = 170;
+        if (titleId == 17) {
+            top = 170;
         }
-        if (j == 13) {
-            k1 = 179;
+        if (titleId == 13) {
+            top = 179;
         }
         GameState.font.setPalette(1);
         if (GameState.redrawAll) {
-            if (j == 20) {
+            if (titleId == 20) {
                 g.drawImage(GameState.images[0], 120, 0, 17);
             }
-            GameState.drawTitleBar(GameState.getText(abyte0, j), k1 - 20);
-            drawDialog(g, 25, k1, 191, (i1 * 17) + 14, GameState.colorBackground, 1);
+            GameState.drawTitleBar(GameState.getText(table, titleId), top - 20);
+            drawDialog(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
             g.setColor(0);
-            g.drawRect(25, k1, 191, (i1 * 17) + 14);
-            drawArrowBox(g, 57, k1 + 16 - 9 - 1, 125, (i1 * 17) + 2,
+            g.drawRect(25, top, 191, (visible * 17) + 14);
+            drawArrowBox(g, 57, top + 16 - 9 - 1, 125, (visible * 17) + 2,
                     GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
         }
         if (GameState.redrawMenu) {
-            drawDialog(g, 25, k1, 191, (i1 * 17) + 14, GameState.colorBackground, 1);
+            drawDialog(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
             g.setColor(0);
-            g.drawRect(25, k1, 191, (i1 * 17) + 14);
-            drawArrowBox(g, 57, k1 + 16 - 9 - 1, 125, (i1 * 17) + 2,
+            g.drawRect(25, top, 191, (visible * 17) + 14);
+            drawArrowBox(g, 57, top + 16 - 9 - 1, 125, (visible * 17) + 2,
                     GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
         }
-        for (int l1 = 0; l1 < i1; l1++) {
+        for (int row = 0; row < visible; row++) {
 
             int x = 120;
             if (GameState.menuState[0] == 6 || GameState.stateVars[0] == 22) {
@@ -3824,239 +3824,240 @@ public final class Screens {
             // Ids 102, 22 (when saveData[2164] is 0), 23 (without the mode option) and 24 (without
             // the extra option) are skipped. Skipping uses up an id, so the following rows shift
             // up.
-            if (l == 102) {
-                l++;
+            if (id == 102) {
+                id++;
             }
-            if (l == 22 && GameState.saveData[2164] == 0) {
-                l++;
+            if (id == 22 && GameState.saveData[2164] == 0) {
+                id++;
             }
-            if (!Device.hasModeOption() && l == 23) {
-                l++;
+            if (!Device.hasModeOption() && id == 23) {
+                id++;
             }
-            if (!Device.hasExtraOption() && l == 24) {
-                l++;
+            if (!Device.hasExtraOption() && id == 24) {
+                id++;
             }
 
-            int j2 = k1 + 16 - 9 + l1 * 17;
+            int rowY = top + 16 - 9 + row * 17;
             if (GameState.redrawAll || GameState.redrawMenu) {
                 g.setColor(GameState.colorBackground);
-                g.fillRect(34, j2 + 1, 14, 18);
-                g.fillRect(190, j2 + 1, 14, 18);
+                g.fillRect(34, rowY + 1, 14, 18);
+                g.fillRect(190, rowY + 1, 14, 18);
                 GameState.font.setPalette(1);
-                if (Device.hasModeOption() && l == 23) {
+                if (Device.hasModeOption() && id == 23) {
                     GameState.font.setPalette(2);
                 }
-                if (Device.hasExtraOption() && l == 24) {
+                if (Device.hasExtraOption() && id == 24) {
                     GameState.font.setPalette(2);
                 }
                 if (flag) {
-                    if (l == 23 && GameState.saveData[114] == 0) {
+                    if (id == 23 && GameState.saveData[114] == 0) {
                         x = 112;
                     }
-                    if (l == 23 && GameState.saveData[114] == 1) {
+                    if (id == 23 && GameState.saveData[114] == 1) {
                         x = 120;
                     }
-                    // With the mode option, id 23 shows text 23, 177 or 176 by mode, then l goes
+                    // With the mode option, id 23 shows text 23, 177 or 176 by mode, then id goes
                     // back to 23 so the id count stays in step.
-                    if (Device.hasModeOption() && l == 23) {
+                    if (Device.hasModeOption() && id == 23) {
                         switch (Device.getModeOption()) {
                             case 0:
-                                l = 23;
+                                id = 23;
                                 break;
                             case 1:
-                                l = 177;
+                                id = 177;
                                 break;
                             case 2:
-                                l = 176;
+                                id = 176;
                                 break;
                         }
-                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
-                        l = 23;
+                        GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
+                        id = 23;
                     } else {
-                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                        GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
                     }
-                } else if (j == 0) {
-                    GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                } else if (titleId == 0) {
+                    GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
                 } else {
-                    GameState.font.drawString(g, GameState.getText(abyte0, l), x - 30, j2 + 9, 6);
+                    GameState.font.drawString(g, GameState.getText(table, id), x - 30, rowY + 9, 6);
                 }
             }
             // The selected row is redrawn every frame so its arrows can bounce, even when the rest
             // of the menu is not redrawn.
-            if (l1 == GameState.menuState[1]) {
-                int k2 = GameState.bounceOffsets[GameState.frameCounter % 8];
+            if (row == GameState.menuState[1]) {
+                int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
                 g.setColor(GameState.colorBackground);
-                g.fillRect(32 + k2, j2 + 1, 12, 16);
-                g.fillRect(196 - k2, j2 + 1, 12, 16);
-                drawArrow(g, 38 + k2, j2 + 8, 8, 1, GameState.colorLight);
-                drawArrow(g, 201 - k2, j2 + 8, 8, 3, GameState.colorLight);
-                drawArrowBox(g, 56, j2, 126, 17, GameState.colorMid, GameState.colorDark,
+                g.fillRect(32 + bounce, rowY + 1, 12, 16);
+                g.fillRect(196 - bounce, rowY + 1, 12, 16);
+                drawArrow(g, 38 + bounce, rowY + 8, 8, 1, GameState.colorLight);
+                drawArrow(g, 201 - bounce, rowY + 8, 8, 3, GameState.colorLight);
+                drawArrowBox(g, 56, rowY, 126, 17, GameState.colorMid, GameState.colorDark,
                         GameState.colorSelected);
                 if (flag) {
-                    if (l == 23 && GameState.saveData[114] == 0) {
+                    if (id == 23 && GameState.saveData[114] == 0) {
                         x = 112;
                     }
-                    if (l == 23 && GameState.saveData[114] == 1) {
+                    if (id == 23 && GameState.saveData[114] == 1) {
                         x = 120;
                     }
-                    if (Device.hasModeOption() && l == 23) {
+                    if (Device.hasModeOption() && id == 23) {
                         switch (Device.getModeOption()) {
                             case 0:
-                                l = 23;
+                                id = 23;
                                 break;
                             case 1:
-                                l = 177;
+                                id = 177;
                                 break;
                             case 2:
-                                l = 176;
+                                id = 176;
                                 break;
                         }
-                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
-                        l = 23;
+                        GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
+                        id = 23;
                     } else {
-                        GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                        GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
                     }
-                } else if (j == 0) {
-                    GameState.font.drawString(g, GameState.getText(abyte0, l), x, j2 + 9, 3);
+                } else if (titleId == 0) {
+                    GameState.font.drawString(g, GameState.getText(table, id), x, rowY + 9, 3);
                 } else {
-                    GameState.font.drawString(g, GameState.getText(abyte0, l), x - 30, j2 + 9, 6);
+                    GameState.font.drawString(g, GameState.getText(table, id), x - 30, rowY + 9, 6);
                 }
             }
-            if (Device.hasModeOption() && l == 23 && GameState.saveData[114] == 0) {
+            if (Device.hasModeOption() && id == 23 && GameState.saveData[114] == 0) {
                 // The icon blinks on for five frames of every ten.
                 if ((GameState.frameCounter % 10) < 5) {
-                    GameState.iconSprite.paintFrame(g, 345, 164, j2 + 3, 0, 0, 0);
+                    GameState.iconSprite.paintFrame(g, 345, 164, rowY + 3, 0, 0, 0);
                 } else if (GameState.saveData[2164] == 0 && 1 != GameState.menuState[1]
                         || GameState.saveData[2164] == 1 && 2 != GameState.menuState[1]) {
                     g.setColor(16777215);
-                    g.fillRect(164, j2 + 2, 25, 12);
-                } else if (l != 23) {
+                    g.fillRect(164, rowY + 2, 25, 12);
+                } else if (id != 23) {
                     g.setColor(16777215);
-                    g.fillRect(164, j2 + 2, 25, 12);
+                    g.fillRect(164, rowY + 2, 25, 12);
                 }
             }
-            l++;
+            id++;
         }
     }
 
     /**
-     * flag adds a shadow 2 px down and right. The icon is centred in the 20x20 box.
+     * shadow adds a shadow 2 px down and right. The icon is centred in the 20x20 box.
      */
-    private static void drawIconBox(Graphics g, int i, int j, int k, boolean flag) {
-        if (flag) {
+    private static void drawIconBox(Graphics g, int frame, int x, int y, boolean shadow) {
+        if (shadow) {
             g.setColor(0);
-            g.fillRoundRect(j + 2, k + 2, 20, 20, 10, 10);
+            g.fillRoundRect(x + 2, y + 2, 20, 20, 10, 10);
         }
         g.setColor(4561099);
-        g.fillRoundRect(j, k, 20, 20, 10, 10);
+        g.fillRoundRect(x, y, 20, 20, 10, 10);
         g.setColor(10408182);
-        g.fillRoundRect(j + 1, k + 1, 18, 18, 8, 8);
+        g.fillRoundRect(x + 1, y + 1, 18, 18, 8, 8);
         g.setColor(16777215);
-        g.fillRoundRect(j + 2, k + 2, 16, 6, 2, 2);
+        g.fillRoundRect(x + 2, y + 2, 16, 6, 2, 2);
         g.setColor(14084602);
-        g.fillRoundRect(j + 2, k + 10, 16, 6, 2, 2);
-        GameState.iconSprite.paintFrame(g, i, j + 10, k + 10, 0, 0, 0);
+        g.fillRoundRect(x + 2, y + 10, 16, 6, 2, 2);
+        GameState.iconSprite.paintFrame(g, frame, x + 10, y + 10, 0, 0, 0);
     }
 
-    public static void drawIndicator(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+    public static void drawIndicator(Graphics g, int x, int y, int count, int visible, int spacing, int selected) {
 
-        // Shows l tiles centred on j1 out of k entries, wrapping once. Example: k = 16, l = 5, j1
-        // = 1 shows 15, 0, 1, 2, 3. j1 must be below k and l at most k.
-        int k1 = j1 - (l >> 1);
-        if (k1 < 0) {
-            k1 += k;
+        // Shows visible tiles centred on selected out of count entries, wrapping once. Example:
+        // count = 16, visible = 5, selected = 1 shows 15, 0, 1, 2, 3. selected must be below count
+        // and visible at most count.
+        int first = selected - (visible >> 1);
+        if (first < 0) {
+            first += count;
         }
-        int l1 = i - (l >> 1) * i1;
-        for (int i2 = 0; i2 < l; i2++) {
-            boolean flag = false;
-            if (i2 == 0 || i2 == l - 1) {
-                flag = true;
+        int tileX = x - (visible >> 1) * spacing;
+        for (int i = 0; i < visible; i++) {
+            boolean atEnd = false;
+            if (i == 0 || i == visible - 1) {
+                atEnd = true;
             }
-            int j2 = k1 + i2;
-            if (j2 >= k) {
-                j2 -= k;
+            int entry = first + i;
+            if (entry >= count) {
+                entry -= count;
             }
 
             // The centred entry uses frame 0 at the base y. The others use frame 1, or frame 2 at
             // the two ends, dropped 2 px, and 4 px at the ends.
-            if (j2 == j1) {
-                if (k > 5) {
-                    GameState.wheelLarge.setPalette(j2);
-                    GameState.wheelLarge.paintFrame(g, 0, l1, j, 0, 0, 0);
+            if (entry == selected) {
+                if (count > 5) {
+                    GameState.wheelLarge.setPalette(entry);
+                    GameState.wheelLarge.paintFrame(g, 0, tileX, y, 0, 0, 0);
                 } else {
-                    GameState.wheelSmall.setPalette(j2);
-                    GameState.wheelSmall.paintFrame(g, 0, l1, j, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(entry);
+                    GameState.wheelSmall.paintFrame(g, 0, tileX, y, 0, 0, 0);
                 }
-                GameState.wheelFrame.paintFrame(g, 0, l1, j, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 0, tileX, y, 0, 0, 0);
             } else {
 
-                if (k > 5) {
-                    GameState.wheelLarge.setPalette(j2);
-                    GameState.wheelLarge.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                if (count > 5) {
+                    GameState.wheelLarge.setPalette(entry);
+                    GameState.wheelLarge.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 2, 0, 0, 0);
                 } else {
-                    GameState.wheelSmall.setPalette(j2);
-                    GameState.wheelSmall.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(entry);
+                    GameState.wheelSmall.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 2, 0, 0, 0);
                 }
-                GameState.wheelFrame.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 2, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 2, 0, 0, 0);
             }
-            l1 += i1;
+            tileX += spacing;
         }
 
     }
 
-    private static void drawTilesAlt(Graphics g, int i, int j, int k, int l,
-            int i1, int j1) {
+    private static void drawTilesAlt(Graphics g, int x, int y, int count, int visible,
+            int spacing, int selected) {
 
-        int k1 = j1 - (l >> 1);
-        if (k1 < 0) {
-            k1 += k;
+        int first = selected - (visible >> 1);
+        if (first < 0) {
+            first += count;
         }
-        int l1 = i - (l >> 1) * i1;
-        for (int i2 = 0; i2 < l; i2++) {
-            boolean flag = false;
-            if (i2 == 0 || i2 == l - 1) {
-                flag = true;
+        int tileX = x - (visible >> 1) * spacing;
+        for (int i = 0; i < visible; i++) {
+            boolean atEnd = false;
+            if (i == 0 || i == visible - 1) {
+                atEnd = true;
             }
-            int j2 = k1 + i2;
-            if (j2 >= k) {
-                j2 -= k;
+            int entry = first + i;
+            if (entry >= count) {
+                entry -= count;
             }
 
-            if (j2 == j1) {
-                if (k > 5) {
-                    GameState.wheelLarge.setPalette(j2);
-                    GameState.wheelLarge.paintFrame(g, 0, l1, j, 0, 0, 0);
+            if (entry == selected) {
+                if (count > 5) {
+                    GameState.wheelLarge.setPalette(entry);
+                    GameState.wheelLarge.paintFrame(g, 0, tileX, y, 0, 0, 0);
                 } else {
-                    GameState.wheelSmall.setPalette(j2);
-                    GameState.wheelSmall.paintFrame(g, 0, l1, j, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(entry);
+                    GameState.wheelSmall.paintFrame(g, 0, tileX, y, 0, 0, 0);
                 }
-                GameState.wheelFrame.paintFrame(g, 0, l1, j, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 0, tileX, y, 0, 0, 0);
             } else {
 
-                if (k > 5) {
-                    GameState.wheelLarge.setPalette(j2);
+                if (count > 5) {
+                    GameState.wheelLarge.setPalette(entry);
                     // Same layout as drawIndicator with the wheel sprites, except the end tiles drop 8
                     // px.
-                    GameState.wheelLarge.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+                    GameState.wheelLarge.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 4, 0, 0, 0);
                 } else {
-                    GameState.wheelSmall.setPalette(j2);
-                    GameState.wheelSmall.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+                    GameState.wheelSmall.setPalette(entry);
+                    GameState.wheelSmall.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 4, 0, 0, 0);
                 }
-                GameState.wheelFrame.paintFrame(g, 1 + (flag ? 1 : 0), l1, j + 2 + (flag ? 2 : 0) * 4, 0, 0, 0);
+                GameState.wheelFrame.paintFrame(g, 1 + (atEnd ? 1 : 0), tileX, y + 2 + (atEnd ? 2 : 0) * 4, 0, 0, 0);
             }
-            l1 += i1;
+            tileX += spacing;
         }
 
     }
 
-    public static void handleMenuInput(int i) {
-        if (i < 0) {
+    public static void handleMenuInput(int rows) {
+        if (rows < 0) {
             return;
         }
-        int j = GameState.menuState[3];
+        int visible = GameState.menuState[3];
 
-        if (j > i) {
-            j = i;
+        if (visible > rows) {
+            visible = rows;
         }
         // Moving up inside the window moves the cursor. At the top it scrolls. From row 0 at
         // scroll 0 it wraps to the last row and the largest scroll. menuState[7] keeps the
@@ -4072,18 +4073,18 @@ public final class Screens {
             } else {
                 GameState.redrawAll = true;
                 GameState.menuState[7] = GameState.menuState[1];
-                GameState.menuState[1] = (byte) (j - 1);
-                GameState.menuState[2] = (byte) (GameState.menuState[3] - j);
+                GameState.menuState[1] = (byte) (visible - 1);
+                GameState.menuState[2] = (byte) (GameState.menuState[3] - visible);
             }
         }
         if ((GameState.keysPressed & 131328) > 0) {
             GameState.redrawMenu = true;
-            // Moving down mirrors moving up: cursor, then scroll up to menuState[3] - j, then wrap
+            // Moving down mirrors moving up: cursor, then scroll up to menuState[3] - visible, then wrap
             // to the top.
-            if (GameState.menuState[1] < j - 1) {
+            if (GameState.menuState[1] < visible - 1) {
                 GameState.menuState[7] = GameState.menuState[1];
                 GameState.menuState[1]++;
-            } else if (GameState.menuState[2] < GameState.menuState[3] - j) {
+            } else if (GameState.menuState[2] < GameState.menuState[3] - visible) {
                 GameState.redrawAll = true;
                 GameState.menuState[2]++;
             } else {
