@@ -2312,11 +2312,10 @@ public final class Screens {
             GameState.presetUnlocked[4] = false;
         }
 
-        int variant = GameState.saveData[0];
         // 15 entries when saveData[0] is nonzero, 16 otherwise. Every unlocked preset's
         // stylePresets[j][0] must lie inside that range and [j][2] inside 0..4, or the marking
         // below throws.
-        GameState.secondRowAvailable = new boolean[variant != 0 ? 15 : 16];
+        GameState.secondRowAvailable = new boolean[GameState.saveData[0] != 0 ? 15 : 16];
 
         GameState.fourthRowAvailable = new boolean[5];
         for (int j = 0; j < 5; j++) {
