@@ -387,21 +387,21 @@ public final class GameState {
     // this order: background, dark, mid, light, shade, shadow, highlight, selected, unselected,
     // accent, accent dark, accent light. A set with fewer colours leaves the colours as they are.
     public static void applyOption(int set) {
-        int[] c = palettes[set];
-        if (c == null || c.length < 12)
+        int[] colors = palettes[set];
+        if (colors == null || colors.length < 12)
             return;
-        colorBackground = c[0];
-        colorDark = c[1];
-        colorMid = c[2];
-        colorLight = c[3];
-        colorShade = c[4];
-        colorShadow = c[5];
-        colorHighlight = c[6];
-        colorSelected = c[7];
-        colorUnselected = c[8];
-        colorAccent = c[9];
-        colorAccentDark = c[10];
-        colorAccentLight = c[11];
+        colorBackground = colors[0];
+        colorDark = colors[1];
+        colorMid = colors[2];
+        colorLight = colors[3];
+        colorShade = colors[4];
+        colorShadow = colors[5];
+        colorHighlight = colors[6];
+        colorSelected = colors[7];
+        colorUnselected = colors[8];
+        colorAccent = colors[9];
+        colorAccentDark = colors[10];
+        colorAccentLight = colors[11];
     }
 
     // ---- Sound ----
@@ -477,7 +477,7 @@ public final class GameState {
     // key prompt), the hint, and the progress bar.
     public static void drawLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (loadingHint != null)
             font.drawWrapped(g, loadingHint, 120, 140, 3);
         font.drawString(g, getString(loadingText, loadDone && waitForKey ? 1 : 0), 120, 262, 1);
@@ -688,12 +688,12 @@ public final class GameState {
     // over them), between the 24-pixel header and footer bands that the HUD keeps.
     public static void drawScene(Graphics g) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(0, 24, 240, 272);
+        g.clipRect(0, 24, screenWidth, 272);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         int tw = tileWidth(), th = tileHeight(), ox = cameraX >> 4, oy = cameraY >> 4;
-        for (int row = Math.max(0, -oy / th); mapLayer != null && row < mapHeight && row * th + oy < 320; row++)
-            for (int col = Math.max(0, -ox / tw); col < mapWidth && col * tw + ox < 240; col++) {
+        for (int row = Math.max(0, -oy / th); mapLayer != null && row < mapHeight && row * th + oy < screenHeight; row++)
+            for (int col = Math.max(0, -ox / tw); col < mapWidth && col * tw + ox < screenWidth; col++) {
                 int tile = mapLayer[row * mapWidth + col] & 255;
                 if (tile < tileImages.length)
                     g.drawImage(tileImages[tile], col * tw + ox, row * th + oy, Graphics.TOP | Graphics.LEFT);
@@ -718,7 +718,7 @@ public final class GameState {
     // Draws line `line` of gameText as a banner across the middle of the screen.
     public static void showNotice(int line) {
         graphics.setColor(titleColor);
-        graphics.fillRect(0, 148, 240, 24);
+        graphics.fillRect(0, 148, screenWidth, 24);
         font.setPalette(1);
         font.drawString(graphics, getLine(gameText, line), 120, 160, 3);
         font.setPalette(0);
@@ -772,7 +772,7 @@ public final class GameState {
         System.gc();
     }
 
-    // ---- session B: level scripts, script commands, timed scripts, level select and camera ----
+    // ---- Level scripts, script commands, timed scripts, level select and camera ----
 
     // Level scripts (CameraController.loadLevelData, initEntity, applyRangeFlags, stepScript), one
     // entry a script.
@@ -991,10 +991,10 @@ public final class GameState {
         }
     }
 
-    // Continues at the command list of row p of the rows that commands 118 and 119 set.
-    static void jumpToScript(int p) {
-        pointerIndex = p;
-        runList(choiceSource[p][1], 0);
+    // Continues at the command list of the given row of the rows that commands 118 and 119 set.
+    static void jumpToScript(int row) {
+        pointerIndex = row;
+        runList(choiceSource[row][1], 0);
     }
 
     // Holds the view on map point (x, y) with no actor followed; a negative x lets the camera
@@ -1284,41 +1284,41 @@ public final class GameState {
 
     /**
      * Draws the stats that changed (statState above -2) as bars stacked from y 82. A row slides in
-     * from x 240 (state 0) and waits (1); the current row (2) counts its shown value stateVars[18 +
-     * k] one step a frame to saveData[34 + k], then waits again, and once no waiting row follows it
-     * every shown row is done (4). Acknowledged rows (5) slide out to 240, except in the summary,
-     * where a confirm key also skips the counting.
+     * from x 240 (state 0) and waits (1); the current row (2) counts its shown value
+     * stateVars[18 + row] one step a frame to saveData[34 + row], then waits again, and once no
+     * waiting row follows it every shown row is done (4). Acknowledged rows (5) slide out to 240,
+     * except in the summary, where a confirm key also skips the counting.
      */
     public static void drawStatsScreen(Graphics g, boolean summary) {
         if (summary && !statsSkipped && (keysPressed & 0x41020) != 0) {
             statsSkipped = true;
-            for (int k = 0; k < statCount; k++) {
-                if (statState[k] > -2) {
-                    stateVars[18 + k] = saveData[34 + k];
-                    statState[k] = 4;
-                    statAnimX[k] = 25;
+            for (int row = 0; row < statCount; row++) {
+                if (statState[row] > -2) {
+                    stateVars[18 + row] = saveData[34 + row];
+                    statState[row] = 4;
+                    statAnimX[row] = 25;
                 }
             }
         }
         g.setColor(colorShade);
-        g.fillRect(0, 80, 240, 216);
+        g.fillRect(0, 80, screenWidth, 216);
         int y = 82;
-        for (int k = 0; k < statCount; k++) {
-            switch (statState[k]) {
+        for (int row = 0; row < statCount; row++) {
+            switch (statState[row]) {
                 case 0:
-                    statAnimX[k] = Math.max(25, statAnimX[k] - 20);
-                    if (statAnimX[k] == 25) {
-                        statState[k] = 1;
+                    statAnimX[row] = Math.max(25, statAnimX[row] - 20);
+                    if (statAnimX[row] == 25) {
+                        statState[row] = 1;
                     }
                     break;
                 case 2:
-                    if (stateVars[18 + k] != saveData[34 + k]) {
-                        stateVars[18 + k] += stateVars[18 + k] < saveData[34 + k] ? 1 : -1;
+                    if (stateVars[18 + row] != saveData[34 + row]) {
+                        stateVars[18 + row] += stateVars[18 + row] < saveData[34 + row] ? 1 : -1;
                         break;
                     }
-                    statState[k] = 1;
+                    statState[row] = 1;
                     boolean last = true;
-                    for (int j = k + 1; j < statCount; j++) {
+                    for (int j = row + 1; j < statCount; j++) {
                         if (statState[j] == 1 || statState[j] == 0) {
                             last = false;
                         }
@@ -1331,12 +1331,12 @@ public final class GameState {
                     break;
                 case 5:
                     if (!summary) {
-                        statAnimX[k] = Math.min(240, statAnimX[k] + 20);
+                        statAnimX[row] = Math.min(240, statAnimX[row] + 20);
                     }
                     break;
             }
-            if (statState[k] > -2 && y < 296) {
-                Screens.drawStatBar(g, statAnimX[k], y, k, statDirection[k]);
+            if (statState[row] > -2 && y < 296) {
+                Screens.drawStatBar(g, statAnimX[row], y, row, statDirection[row]);
                 y += statBarHeight + 2;
             }
         }
@@ -1370,7 +1370,7 @@ public final class GameState {
         if (images != null && images[0] != null) {
             g.drawImage(images[0], 120, 0, 17);
         }
-        setClip(g, 0, 0, 240, 320);
+        setClip(g, 0, 0, screenWidth, screenHeight);
     }
 
     // Restarts the player's current action, so the parts just loaded show from its first frame.
@@ -1385,8 +1385,8 @@ public final class GameState {
         saveFields(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, saveData);
     }
 
-    // ---- game (issue 5): the new-game screen (state 6, CameraController.runState) and the state
-    // that ScreenRenderer's clock, command and dialogue code keeps ----
+    // ---- The new-game screen (state 6, CameraController.runState) and the state that
+    // ScreenRenderer's clock, command and dialogue code keeps ----
 
     // State 6. phase[0] is the running phase (11 loads the look record, 0 the rows, 1 a shown
     // screen, 12 opens it, 31 starts the game) and phase[8] the phase that leaving the shown screen

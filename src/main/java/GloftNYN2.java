@@ -31,7 +31,7 @@ public final class GloftNYN2 extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
         if (mainScreen != null) {
             mainScreen = null;
         }

@@ -11,7 +11,7 @@ public final class ScreenRenderer {
             GameState.graphics.fillRect(210, 40, 28, 25);
             // animTimer is shared with showStylePreview. Below 500 arrow frame 7 is shown, from 500
             // frame 8. It resets once past 1000.
-            GameState.animTimer = (int)(GameState.animTimer + GameState.frameDuration);
+            GameState.animTimer = GameState.animTimer + GameState.frameDuration;
             if (GameState.vars[9] != 1) {
                 if (GameState.animTimer < 500) {
                     GameState.iconSprite.paintFrame(GameState.graphics, 7, 36, 77, 0, 0, 0);
@@ -37,32 +37,32 @@ public final class ScreenRenderer {
         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.commonText, 134), 40, 54, 4);
         // vars[11] is the blink timer for the status text. Below 500 one character is masked, and
         // the timer resets once past 1000.
-        GameState.vars[11] = (int)(GameState.vars[11] + GameState.frameDuration);
+        GameState.vars[11] = GameState.vars[11] + GameState.frameDuration;
         if (GameState.text != "") {
             GameState.font.drawString(GameState.graphics, GameState.text, 106, 54, 4);
         } else if (GameState.vars[9] == 1) {
             if (GameState.vars[11] < 500 && GameState.hintEnabled == 1) {
-                String s = "";
+                String shown = "";
                 // vars[8] is the character replaced by '?': "ABCDEFGH" with 2 gives "AB?DEFGH".
-                // statusText must be longer than vars[8]. With vars[8] of 8 or more, s stays empty
-                // and nothing shows during that half of the blink.
+                // statusText must be longer than vars[8]. With vars[8] of 8 or more, shown stays
+                // empty and nothing shows during that half of the blink.
                 if (GameState.vars[8] < 8) {
                     if (GameState.vars[8] < 7) {
                         String masked = GameState.input.substring(0, GameState.vars[8]);
                         masked += "?";
                         masked += GameState.input.substring(GameState.vars[8] + 1, GameState.input.length());
-                        s = masked;
+                        shown = masked;
                     } else if (GameState.vars[8] == 7) {
                         // At index 7 only the prefix and '?' are kept, so the text is cut after
                         // position 7.
                         String masked = GameState.input.substring(0, GameState.vars[8]);
                         masked += "?";
-                        s = masked;
+                        shown = masked;
                     } else {
-                        s = GameState.input;
+                        shown = GameState.input;
                     }
                 }
-                GameState.font.drawString(GameState.graphics, s, 106, 54, 4);
+                GameState.font.drawString(GameState.graphics, shown, 106, 54, 4);
             } else {
                 GameState.font.drawString(GameState.graphics, GameState.input, 106, 54, 4);
             }
@@ -98,7 +98,7 @@ public final class ScreenRenderer {
         graphics.fillRoundRect(xPos - (height >> 1) + 1, yPos + 1, width + height - 2, height - 2, height >> 1, height >> 1);
         // Restores a full 240x320 clip. Without it, everything drawn after the panel would stay
         // confined to the fill area.
-        GameState.setClip(graphics, 0, 0, 240, 320);
+        GameState.setClip(graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
         if (fillWidth > 0) {
             graphics.setColor(0);
             // A black divider marks the end of the filled part.
@@ -130,31 +130,31 @@ public final class ScreenRenderer {
     }
 
     public static void showStylePreview(boolean isSelected) {
-        // Unselected draws 26px lower. iOffset is 49 when selected and 75 when not, giving panel y
+        // Unselected draws 26px lower. baseY is 49 when selected and 75 when not, giving panel y
         // 62 or 88 and label y 67 or 93.
-        int iYPos = isSelected ? 35 : 9;
+        int raise = isSelected ? 35 : 9;
         int active = isSelected ? (GameState.sliderSelected == 1 ? 1 : 0) : (GameState.vars[3] == 3 ? 1 : 0);
-        int iOffset = 84 - iYPos;
+        int baseY = 84 - raise;
         GameState.font.setPalette(1);
         if (active != 0) {
             GameState.graphics.setColor(GameState.panelColor);
-            GameState.graphics.fillRect(2, iOffset - 14 + 20 + 0, 28, 25);
-            GameState.graphics.fillRect(210, iOffset - 14 + 20 + 0, 28, 25);
-            GameState.animTimer = (int)(GameState.animTimer + GameState.frameDuration);
+            GameState.graphics.fillRect(2, baseY - 14 + 20 + 0, 28, 25);
+            GameState.graphics.fillRect(210, baseY - 14 + 20 + 0, 28, 25);
+            GameState.animTimer = GameState.animTimer + GameState.frameDuration;
             if (GameState.animTimer < 500) {
-                GameState.iconSprite.paintFrame(GameState.graphics, 7, 36, iOffset + 41 + 0, 0, 0, 0);
-                GameState.iconSprite.paintFrame(GameState.graphics, 7, 241, iOffset + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 7, 36, baseY + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 7, 241, baseY + 41 + 0, 0, 0, 0);
             } else {
-                GameState.iconSprite.paintFrame(GameState.graphics, 8, 36, iOffset + 41 + 0, 0, 0, 0);
-                GameState.iconSprite.paintFrame(GameState.graphics, 8, 241, iOffset + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 8, 36, baseY + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 8, 241, baseY + 41 + 0, 0, 0, 0);
             }
             if (GameState.animTimer > 1000) GameState.animTimer = 0;
             // fillWidth 0 gives a full-width fill with no divider.
-            drawHeaderBar(GameState.graphics, 39, iOffset - 7 + 20 + 0, 160, 16, true, 0);
+            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20 + 0, 160, 16, true, 0);
         } else {
-            drawHeaderBar(GameState.graphics, 39, iOffset - 7 + 20 + 0, 160, 16, false, 0);
+            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20 + 0, 160, 16, false, 0);
         }
-        GameState.font.drawString(GameState.graphics, GameState.getText(GameState.commonText, 129), 120, iOffset + 18, 1);
+        GameState.font.drawString(GameState.graphics, GameState.getText(GameState.commonText, 129), 120, baseY + 18, 1);
     }
 
     public static void drawMenu() {
@@ -318,18 +318,18 @@ public final class ScreenRenderer {
 
     /** Convert the stored game time into an am/pm clock string. */
     public static String getClockText() {
-        int iClockMs = GameState.clockMs;
+        int ms = GameState.clockMs;
         // Wraps at most one day. 32100000 gives 8 h and 55 min, "8:55am". 50400000 gives "2:00pm".
-        if (iClockMs > 86400000) iClockMs -= 86400000;
-        boolean bPm = false;
-        if (iClockMs >= 43200000) { iClockMs -= 43200000; bPm = true; }
-        int iHours = iClockMs / 3600000;
-        int rest = iClockMs - iHours * 3600000;
+        if (ms > 86400000) ms -= 86400000;
+        boolean pm = false;
+        if (ms >= 43200000) { ms -= 43200000; pm = true; }
+        int hours = ms / 3600000;
+        int rest = ms - hours * 3600000;
         // Hour 0 is shown as 12.
-        if (iHours == 0) iHours = 12;
-        int iMin = rest / 60000;
+        if (hours == 0) hours = 12;
+        int minutes = rest / 60000;
         // Minutes are padded to two digits and seconds are dropped.
-        return "" + iHours + ":" + (iMin < 10 ? "0" : "") + iMin + (bPm ? "pm" : "am");
+        return "" + hours + ":" + (minutes < 10 ? "0" : "") + minutes + (pm ? "pm" : "am");
     }
 
     /** Advance the in-game clock and run day rollover, hourly stat and fade updates. */
@@ -370,15 +370,15 @@ public final class ScreenRenderer {
             dispatchCommands(0);
         }
         if (Sprite2.fadeActive) {
-            int iClock = GameState.clockMs;
+            int now = GameState.clockMs;
             int fade = 0;
             // timeRanges[levelIndex] holds four ascending times t0..t3. Before t0 and from t3 on,
             // fade is 255 with flags[2151] = 1. From t0 to t1 it ramps down from 255 (flags[2151]
             // = 2). From t1 to t2 it is 0 (flags[2151] = 0). From t2 to t3 it ramps up from 0
             // (flags[2151] = 3).
             int span = GameState.timeRanges[GameState.levelIndex][0];
-            if (iClock >= span) {
-                if (iClock < GameState.timeRanges[GameState.levelIndex][1]) {
+            if (now >= span) {
+                if (now < GameState.timeRanges[GameState.levelIndex][1]) {
                     GameState.saveData[2151] = 2;
                     span = GameState.timeRanges[GameState.levelIndex][1] - GameState.timeRanges[GameState.levelIndex][0];
                     fade = 255;
@@ -386,15 +386,15 @@ public final class ScreenRenderer {
                     // ... 7 and then jumps to 0 at t1. For span 3600000 a step lasts 112500 ms, so
                     // 30 minutes in gives 16 steps and fade 127. Each ramp must span at least 32
                     // ms, or the divisor becomes 0.
-                    fade -= (iClock - GameState.timeRanges[GameState.levelIndex][0]) / (span * 8 >> 8) * 8;
-                } else if (iClock < GameState.timeRanges[GameState.levelIndex][2]) {
+                    fade -= (now - GameState.timeRanges[GameState.levelIndex][0]) / (span * 8 >> 8) * 8;
+                } else if (now < GameState.timeRanges[GameState.levelIndex][2]) {
                     GameState.saveData[2151] = 0;
                     fade = 0;
-                } else if (iClock < GameState.timeRanges[GameState.levelIndex][3]) {
+                } else if (now < GameState.timeRanges[GameState.levelIndex][3]) {
                     GameState.saveData[2151] = 3;
                     span = GameState.timeRanges[GameState.levelIndex][3] - GameState.timeRanges[GameState.levelIndex][2];
                     fade = 0;
-                    fade += (iClock - GameState.timeRanges[GameState.levelIndex][2]) / (span * 8 >> 8) * 8;
+                    fade += (now - GameState.timeRanges[GameState.levelIndex][2]) / (span * 8 >> 8) * 8;
                 } else {
                     GameState.saveData[2151] = 1;
                     fade = 255;
@@ -544,17 +544,17 @@ public final class ScreenRenderer {
     }
 
     /** Draw a tapered gradient bar with a rounded cap at the bottom. */
-    static void drawStripes(Graphics gr, int colorA, int colorB, int x, int y, int w, int steps, int capH, int inset) {
+    static void drawStripes(Graphics g, int colorA, int colorB, int x, int y, int w, int steps, int capH, int inset) {
         for (int row = 0; row < steps; ++row) {
             // The inset shrinks in whole percent steps. With inset 10 and 20 steps, row 10 is at
-            // 50% and gets xo 5.
-            int xo = inset - (100 * row / steps) * inset / 100;
-            gr.setColor(Screens.blendColor(colorB, colorA, row, steps));
-            gr.drawLine(x + xo, y + row, x + w - xo, y + row);
+            // 50% and gets indent 5.
+            int indent = inset - (100 * row / steps) * inset / 100;
+            g.setColor(Screens.blendColor(colorB, colorA, row, steps));
+            g.drawLine(x + indent, y + row, x + w - indent, y + row);
         }
-        gr.setColor(colorB);
+        g.setColor(colorB);
         // The cap is centred on the last gradient row.
-        gr.fillRoundRect(x, y + steps - (capH >> 1), w, capH, w, capH);
+        g.fillRoundRect(x, y + steps - (capH >> 1), w, capH, w, capH);
     }
 
     /** Split ']'-delimited text into splitParts, filling from index 1. */
@@ -715,8 +715,8 @@ public final class ScreenRenderer {
     public static void drawBackground(Graphics graphics) {
         // Sprites are ticked before painting so positions match this frame.
         GameState.tickSprites();
-        for (int ii = 0; ii < GameState.stateVars[2]; ++ii) {
-            Sprite2 sp = GameState.actors[GameState.spriteOrder[GameState.sortIndex[ii]]];
+        for (int i = 0; i < GameState.stateVars[2]; ++i) {
+            Sprite2 sp = GameState.actors[GameState.spriteOrder[GameState.sortIndex[i]]];
             // Type 0 sprites are painted only on side 1.
             if (sp.isVisible() && (sp.type != 0 || (sp.type == 0 && sp.side == 1))) {
                 try {
@@ -738,7 +738,7 @@ public final class ScreenRenderer {
                         }
                         // Only markers within x 0..239 are drawn. Their position is kept in
                         // vars[37] and vars[38].
-                        if (sp.highlighted && GameState.saveData[2159] == 1 && sx >= 0 && sx < 240) {
+                        if (sp.highlighted && GameState.saveData[2159] == 1 && sx >= 0 && sx < GameState.screenWidth) {
                             GameState.stateVars[37] = sx; GameState.stateVars[38] = sy;
                             GameState.iconSprite.paintFrame(graphics, 9 + GameState.frameCounter % 5, sx, sy, 0, 0, 0);
                         }
@@ -800,7 +800,7 @@ public final class ScreenRenderer {
 
     /** Update all sprites. */
     public static void updateSprites() {
-        for (int ii = 0; ii < GameState.stateVars[3]; ++ii) if (GameState.actors[ii] != null) GameState.actors[ii].update();
+        for (int i = 0; i < GameState.stateVars[3]; ++i) if (GameState.actors[i] != null) GameState.actors[i].update();
         // The shared Sprite2 update is skipped on screen 2.
         if (GameState.stateVars[0] != 2) Sprite2.updateAll();
     }
@@ -850,25 +850,25 @@ public final class ScreenRenderer {
         GameState.stateVars[7] = 0;
         GameState.stateVars[30] = GameState.saveData[150 + sp.params[12] * 19 + 0];
         // Stored as a signed byte. 256 + value turns it into 0..255, so -3 reads as 253.
-        int iChar = GameState.npcTable[sp.params[12] * 207];
-        if (iChar < 0) iChar = 256 + iChar;
+        int nameId = GameState.npcTable[sp.params[12] * 207];
+        if (nameId < 0) nameId = 256 + nameId;
         byte stat36 = GameState.saveData[36];
         byte stat42 = GameState.saveData[42];
         byte stat37 = GameState.saveData[37];
-        int iSprite = sp.params[14];
-        int iName = sp.params[12];
-        byte data20 = GameState.npcTable[iName * 207 + 20];
-        byte data21 = GameState.npcTable[iName * 207 + 21];
-        byte data22 = GameState.npcTable[iName * 207 + 22];
-        byte data19 = GameState.npcTable[iName * 207 + 19];
+        int actorIndex = sp.params[14];
+        int character = sp.params[12];
+        byte data20 = GameState.npcTable[character * 207 + 20];
+        byte data21 = GameState.npcTable[character * 207 + 21];
+        byte data22 = GameState.npcTable[character * 207 + 22];
+        byte data19 = GameState.npcTable[character * 207 + 19];
         byte rel0 = GameState.saveData[150 + sp.params[12] * 19 + 0];
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
-        int rel2Bit0 = getBits(iSprite, 2, 0);
-        int rel2Bit1 = getBits(iSprite, 2, 1);
-        int rel2Bit2 = getBits(iSprite, 2, 2);
-        int rel2Bit3 = getBits(iSprite, 2, 3);
+        int rel2Bit0 = getBits(actorIndex, 2, 0);
+        int rel2Bit1 = getBits(actorIndex, 2, 1);
+        int rel2Bit2 = getBits(actorIndex, 2, 2);
+        int rel2Bit3 = getBits(actorIndex, 2, 3);
         int isPartner = 0;
-        if (GameState.saveData[87] == iName) isPartner = 1;
+        if (GameState.saveData[87] == character) isPartner = 1;
         int stat36High = 0;
         if (stat36 >= 70) stat36High = 1;
         int relNegative = 0;
@@ -877,8 +877,8 @@ public final class ScreenRenderer {
         if (rel0 < 0) relNegative = 1;
         if (rel0 >= 30) relHigh = 1;
         if (rel14 <= 20) rel14Low = 1;
-        byte data28 = GameState.npcTable[iName * 207 + 28];
-        byte data29 = GameState.npcTable[iName * 207 + 29];
+        byte data28 = GameState.npcTable[character * 207 + 28];
+        byte data29 = GameState.npcTable[character * 207 + 29];
         // Character records are 207 bytes and relationship blocks 19 bytes from flag 150. The
         // conditions below are a priority list and the first match wins. 13 is the fallback.
         byte textIndex = -1;
@@ -911,30 +911,30 @@ public final class ScreenRenderer {
         GameState.dialogTimer = 30;
         showText(GameState.getString(GameState.dialogText, textIndex));
         // Must come after showText, which replaces the whole array.
-        GameState.splitParts[0] = GameState.getString(GameState.textNpcNames, iChar);
+        GameState.splitParts[0] = GameState.getString(GameState.textNpcNames, nameId);
     }
 
     /** Choose the reply for relationship actions. */
     private static void handleRelation() {
         Sprite2 sp = GameState.actors[GameState.indexOfActor(Sprite2.activeSprite)];
-        int iName = sp.params[12];
-        int iSprite = sp.params[14];
-        byte rel0 = GameState.saveData[150 + iName * 19];
+        int character = sp.params[12];
+        int actorIndex = sp.params[14];
+        byte rel0 = GameState.saveData[150 + character * 19];
         byte stat36 = GameState.saveData[36];
-        byte data19 = GameState.npcTable[iName * 207 + 19];
-        byte data22 = GameState.npcTable[iName * 207 + 22];
-        byte data20 = GameState.npcTable[iName * 207 + 20];
+        byte data19 = GameState.npcTable[character * 207 + 19];
+        byte data22 = GameState.npcTable[character * 207 + 22];
+        byte data20 = GameState.npcTable[character * 207 + 20];
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
-        int rel2Bit0 = getBits(iSprite, 2, 0);
-        int rel2Bit1 = getBits(iSprite, 2, 1);
+        int rel2Bit0 = getBits(actorIndex, 2, 0);
+        int rel2Bit1 = getBits(actorIndex, 2, 1);
         int rel14Low = 0;
         if (rel14 <= 20) rel14Low = 1;
         int stat36High = 0;
         if (stat36 >= 70) stat36High = 1;
         int textId = -1;
         // 127 in flags 86, 87 and 88 marks no character.
-        if (GameState.saveData[86] == iName) {
-            if (GameState.saveData[86] == iName) {
+        if (GameState.saveData[86] == character) {
+            if (GameState.saveData[86] == character) {
                 GameState.saveData[86] = 127; setFlag(sp.params[14], 2, 1, 1);
                 if (data22 == 1) { GameState.replyId = 66; textId = 35; }
                 else if (data19 == 2) { GameState.replyId = 67; textId = 32; }
@@ -947,10 +947,10 @@ public final class ScreenRenderer {
                     GameState.saveData[2003] = 10; GameState.saveData[2004] = 1;
                 }
             }
-        } else if (iName != 2 && iName != 3) {
+        } else if (character != 2 && character != 3) {
             if (GameState.saveData[86] != 127) { GameState.replyId = 34; textId = 57; }
-            else if (GameState.saveData[87] == iName) { GameState.replyId = 34; textId = 58; }
-            else if (GameState.npcTable[iName * 207 + 17] == -100) { GameState.replyId = 34; textId = 56; }
+            else if (GameState.saveData[87] == character) { GameState.replyId = 34; textId = 58; }
+            else if (GameState.npcTable[character * 207 + 17] == -100) { GameState.replyId = 34; textId = 56; }
             else if (rel0 < 0) { GameState.replyId = -1; textId = 15; }
             else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 84; textId = 1; }
             else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 31; textId = 1; }
@@ -958,7 +958,7 @@ public final class ScreenRenderer {
             else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
             else if (rel14Low == 1) { GameState.replyId = 39; textId = 1; }
             else if (rel0 <= 29) { GameState.replyId = 39; textId = 16; }
-            else if (GameState.saveData[86] == 127) { GameState.saveData[86] = (byte) iName; GameState.replyId = 29; textId = 60; setFlag(sp.params[14], 2, 1, 0); }
+            else if (GameState.saveData[86] == 127) { GameState.saveData[86] = (byte) character; GameState.replyId = 29; textId = 60; setFlag(sp.params[14], 2, 1, 0); }
         } else { GameState.replyId = 34; textId = 56; }
         // textId -100 means promptText was already set. -1 clears it.
         if (textId != -1 && textId != -100) GameState.promptText = GameState.getString(GameState.textActions, textId);
@@ -989,22 +989,22 @@ public final class ScreenRenderer {
     }
 
     /** Read one boolean bit from the per-character relationship flag bank. */
-    public static int getBits(int iNpcIndex, int iGroup, int iBit) {
-        int mask = 1 << iBit;
+    public static int getBits(int actorIndex, int group, int bit) {
+        int mask = 1 << bit;
         // Groups 1..4 map to bytes 15..18 of the character's block. The first argument is a sprite
         // index resolved to its character. Character 2, group 2 gives byte 204.
-        int iPos = 150 + GameState.actors[iNpcIndex].params[12] * 19 + 15 + (iGroup - 1);
-        int iResult = 0;
-        if ((GameState.saveData[iPos] & mask) == mask) iResult = 1;
-        return iResult;
+        int index = 150 + GameState.actors[actorIndex].params[12] * 19 + 15 + (group - 1);
+        int result = 0;
+        if ((GameState.saveData[index] & mask) == mask) result = 1;
+        return result;
     }
 
     /** Set or clear one boolean bit in the per-character relationship flag bank. */
-    public static void setFlag(int iNpcIndex, int iGroup, int iBit, int iValue) {
-        int mask = 1 << iBit;
-        int iPos = 150 + GameState.actors[iNpcIndex].params[12] * 19 + 15 + (iGroup - 1);
-        if (iValue == 1) GameState.saveData[iPos] |= mask;
-        else GameState.saveData[iPos] &= ~mask;
+    public static void setFlag(int actorIndex, int group, int bit, int value) {
+        int mask = 1 << bit;
+        int index = 150 + GameState.actors[actorIndex].params[12] * 19 + 15 + (group - 1);
+        if (value == 1) GameState.saveData[index] |= mask;
+        else GameState.saveData[index] &= ~mask;
     }
 
     /** Handle the paid quest step for the focused character. */
@@ -1061,43 +1061,43 @@ public final class ScreenRenderer {
         byte stat38 = GameState.saveData[38];
         byte playerType = GameState.saveData[0];
         Sprite2 sp = GameState.actors[GameState.indexOfActor(Sprite2.activeSprite)];
-        int iSprite = sp.params[14];
-        int iName = sp.params[12];
-        byte data20 = GameState.npcTable[iName * 207 + 20];
-        byte data21 = GameState.npcTable[iName * 207 + 21];
-        byte data22 = GameState.npcTable[iName * 207 + 22];
-        byte data19 = GameState.npcTable[iName * 207 + 19];
-        byte data1 = GameState.npcTable[iName * 207 + 1];
-        byte data30 = GameState.npcTable[iName * 207 + 30];
+        int actorIndex = sp.params[14];
+        int character = sp.params[12];
+        byte data20 = GameState.npcTable[character * 207 + 20];
+        byte data21 = GameState.npcTable[character * 207 + 21];
+        byte data22 = GameState.npcTable[character * 207 + 22];
+        byte data19 = GameState.npcTable[character * 207 + 19];
+        byte data1 = GameState.npcTable[character * 207 + 1];
+        byte data30 = GameState.npcTable[character * 207 + 30];
         int typeDiffers = 0;
         if (data1 != playerType) typeDiffers = 1;
-        byte data26 = GameState.npcTable[iName * 207 + 26];
-        byte data27 = GameState.npcTable[iName * 207 + 27];
+        byte data26 = GameState.npcTable[character * 207 + 26];
+        byte data27 = GameState.npcTable[character * 207 + 27];
         int isSpecialNpc = 0;
-        if (iName == 2 || iName == 3) isSpecialNpc = 1;
+        if (character == 2 || character == 3) isSpecialNpc = 1;
         byte rel0 = GameState.saveData[150 + sp.params[12] * 19 + 0];
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
         byte rel13 = GameState.saveData[150 + sp.params[12] * 19 + 13];
         byte rel17 = GameState.saveData[150 + sp.params[12] * 19 + 17];
-        int rel1Bit0 = getBits(iSprite, 1, 0);
-        int rel1Bit1 = getBits(iSprite, 1, 1);
+        int rel1Bit0 = getBits(actorIndex, 1, 0);
+        int rel1Bit1 = getBits(actorIndex, 1, 1);
         int firstGate;
         // The two gates are also saved in group 1 bits 2 and 3, so the result persists after this
         // call.
         if (rel0 > data26 && rel1Bit0 == 0 && typeDiffers == 1) {
-            firstGate = 1; setFlag(iSprite, 1, 2, 1);
-        } else { firstGate = 0; setFlag(iSprite, 1, 2, 0); }
+            firstGate = 1; setFlag(actorIndex, 1, 2, 1);
+        } else { firstGate = 0; setFlag(actorIndex, 1, 2, 0); }
         int secondGate;
         if (rel0 > data27 && rel1Bit1 == 0 && rel1Bit0 == 1 && typeDiffers == 1) {
-            secondGate = 1; setFlag(iSprite, 1, 3, 1);
-        } else { secondGate = 0; setFlag(iSprite, 1, 3, 0); }
-        int rel1Bit6 = getBits(iSprite, 1, 6);
-        int rel2Bit0 = getBits(iSprite, 2, 0);
-        int rel2Bit1 = getBits(iSprite, 2, 1);
-        int rel2Bit2 = getBits(iSprite, 2, 2);
-        int rel2Bit3 = getBits(iSprite, 2, 3);
-        if (rel17 > 0) setFlag(iSprite, 2, 4, 1);
-        int rel2Bit5 = getBits(iSprite, 2, 5);
+            secondGate = 1; setFlag(actorIndex, 1, 3, 1);
+        } else { secondGate = 0; setFlag(actorIndex, 1, 3, 0); }
+        int rel1Bit6 = getBits(actorIndex, 1, 6);
+        int rel2Bit0 = getBits(actorIndex, 2, 0);
+        int rel2Bit1 = getBits(actorIndex, 2, 1);
+        int rel2Bit2 = getBits(actorIndex, 2, 2);
+        int rel2Bit3 = getBits(actorIndex, 2, 3);
+        if (rel17 > 0) setFlag(actorIndex, 2, 4, 1);
+        int rel2Bit5 = getBits(actorIndex, 2, 5);
         int stat41High = 0; int stat39High = 0; int stat44High = 0; int stat36High = 0;
         int stat45High = 0; int stat42High = 0; int stat41VeryHigh = 0;
         if (stat45 >= 30) stat45High = 1;
@@ -1132,13 +1132,13 @@ public final class ScreenRenderer {
                 case 4: action = 30; break;
             } GameState.replyArg = 39; break;
             case 5: action = 12; break;
-            case 6: if (getBits(iSprite, 2, 2) == 1) { action = 14; GameState.replyArg = 32; }
+            case 6: if (getBits(actorIndex, 2, 2) == 1) { action = 14; GameState.replyArg = 32; }
                     else { action = 13; GameState.replyArg = 30; } break;
             case 7: action = 15; GameState.replyArg = 30; break;
             case 8: action = 21; GameState.replyArg = 48; break;
             case 9: action = 22; GameState.replyArg = 48; break;
             case 10: action = 23; GameState.replyArg = 49; break;
-            case 11: if (getBits(iSprite, 2, 5) == 0) { action = 10; GameState.replyArg = 39; }
+            case 11: if (getBits(actorIndex, 2, 5) == 0) { action = 10; GameState.replyArg = 39; }
                      else { action = 11; GameState.replyArg = 30; } break;
             case 12: action = 26; GameState.replyArg = 7; break;
             case 13: action = 25; GameState.replyArg = 34; break;
@@ -1290,21 +1290,21 @@ public final class ScreenRenderer {
                     break;
             case 10: if (data22 == 1) { GameState.replyId = 87; textId = 17; }
                      else if (rel0 >= 20) {
-                         GameState.replyId = 30; textId = 18; setFlag(iSprite, 2, 5, 1);
+                         GameState.replyId = 30; textId = 18; setFlag(actorIndex, 2, 5, 1);
                      } else if (rel2Bit3 == 0) { GameState.replyId = 83; textId = 19; }
                      else if (rel0 < 20) { GameState.replyId = 83; textId = 20; }
                      else GameState.replyId = -1;
                      break;
             case 11: {
                      int npcId = sp.params[12];
-                     if (GameState.saveData[2003] < 7 && (iName == 2 || iName == 3)) { GameState.replyId = 87; textId = 50; }
+                     if (GameState.saveData[2003] < 7 && (character == 2 || character == 3)) { GameState.replyId = 87; textId = 50; }
                      else if (relNegative == 1) { GameState.replyId = 67; textId = 0; }
                      else if (data22 == 1) { GameState.replyId = 87; }
-                     else if (GameState.saveData[86] == iName) { GameState.replyId = 87; textId = 44; }
+                     else if (GameState.saveData[86] == character) { GameState.replyId = 87; textId = 44; }
                      else if (typeDiffers == 0 && rel0 <= 80) { GameState.replyId = 87; textId = 21; }
                      else if (stat45High == 1 && data21 == 1) { GameState.replyId = 67; textId = 22; }
                      else if (rel14Low == 1) { GameState.replyId = 83; textId = 23; }
-                     else if (GameState.saveData[87] != 127 && GameState.saveData[87] != iName) { GameState.replyId = 83; textId = 24; }
+                     else if (GameState.saveData[87] != 127 && GameState.saveData[87] != character) { GameState.replyId = 83; textId = 24; }
                      else if (typeDiffers == 0 && rel0 >= 81 && (npcId == 31 || npcId == 32)) {
                          // Each of these branches skips an hour and increments the character's
                          // counter at byte 17.
@@ -1328,31 +1328,31 @@ public final class ScreenRenderer {
             }
             // handleQuest finds its character through focusId, not activeSprite.
             case 12: handleQuest(); textId = -100; GameState.fullRedraw = true; break;
-            case 13: if (GameState.saveData[2003] < 7 && (iName == 2 || iName == 3)) { GameState.replyId = 87; textId = 51; }
+            case 13: if (GameState.saveData[2003] < 7 && (character == 2 || character == 3)) { GameState.replyId = 87; textId = 51; }
                      else if (relNegative == 1) { GameState.replyId = -1; }
                      else if (data22 == 1) { GameState.replyId = -1; }
                      else if (rel2Bit3 == 0 || typeDiffers == 0) { GameState.replyId = 39; textId = 27; }
                      else if (rel0 <= 30) { GameState.replyId = 39; textId = 28; }
                      else if (GameState.saveData[87] != 127) { GameState.replyId = 39; textId = 24; }
-                     else if (GameState.saveData[86] == iName) { GameState.replyId = 39; textId = 58; }
-                     else if (iName != 31 && iName != 32) { GameState.replyId = 87; textId = 43; }
+                     else if (GameState.saveData[86] == character) { GameState.replyId = 39; textId = 58; }
+                     else if (character != 31 && character != 32) { GameState.replyId = 87; textId = 43; }
                      else if (rel2Bit5 == 0) { GameState.replyId = 87; textId = 5; }
                      else if (rel1Bit0 == 0) { GameState.replyId = 87; textId = 30; }
                      else if (rel1Bit1 == 0) { GameState.replyId = 87; textId = 31; }
-                     else if (iName != 2 && (iName != 3 || GameState.saveData[2003] < 7)) {
+                     else if (character != 2 && (character != 3 || GameState.saveData[2003] < 7)) {
                          GameState.replyId = 44; GameState.promptText = GameState.getString(GameState.textActions, 127);
-                         textId = -100; setFlag(iSprite, 2, 2, 1); setFlag(iSprite, 2, 0, 0);
+                         textId = -100; setFlag(actorIndex, 2, 2, 1); setFlag(actorIndex, 2, 0, 0);
                          // Makes this character the partner in flags[87]. For character 3 the
                          // story flag at 2003 advances from 7 to 8.
-                         GameState.saveData[87] = (byte) iName;
+                         GameState.saveData[87] = (byte) character;
                      } else { GameState.replyId = 44; GameState.promptText = GameState.getString(GameState.textActions, 126);
-                         textId = -100; setFlag(iSprite, 2, 2, 1); setFlag(iSprite, 2, 0, 0);
-                         GameState.saveData[87] = (byte) iName; if (GameState.saveData[2003] == 7) GameState.saveData[2003] = 8; }
+                         textId = -100; setFlag(actorIndex, 2, 2, 1); setFlag(actorIndex, 2, 0, 0);
+                         GameState.saveData[87] = (byte) character; if (GameState.saveData[2003] == 7) GameState.saveData[2003] = 8; }
                      break;
-            case 14: GameState.replyId = 85; textId = 34; setFlag(iSprite, 1, 0, 0);
-                     setFlag(iSprite, 2, 2, 0); setFlag(iSprite, 2, 0, 1);
+            case 14: GameState.replyId = 85; textId = 34; setFlag(actorIndex, 1, 0, 0);
+                     setFlag(actorIndex, 2, 2, 0); setFlag(actorIndex, 2, 0, 1);
                      // Clears the partner and records this character in flags[88].
-                     GameState.saveData[87] = 127; GameState.saveData[88] = (byte) iName;
+                     GameState.saveData[87] = 127; GameState.saveData[88] = (byte) character;
                      if (GameState.saveData[2003] == 6) {
                          CameraController.runCommand(133, -3, 8, -1, -1);
                          CameraController.runCommand(138, 49, -1, -1, -1);
@@ -1404,7 +1404,7 @@ public final class ScreenRenderer {
                      else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) GameState.replyId = 58;
                      else GameState.replyId = 45;
                      break;
-            case 22: if ((GameState.saveData[2003] == 5 || GameState.saveData[2003] == 6) && (iName == 2 || iName == 3)) {
+            case 22: if ((GameState.saveData[2003] == 5 || GameState.saveData[2003] == 6) && (character == 2 || character == 3)) {
                          if (GameState.saveData[87] != 127) {
                              GameState.replyId = 65; textId = 52; GameState.saveData[2003] = 6;
                              CameraController.runCommand(138, 50, -1, -1, -1);
@@ -1433,7 +1433,7 @@ public final class ScreenRenderer {
                      else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 58; setFlag(sp.params[14], 1, 0, 1); }
                      else { GameState.replyId = 45; setFlag(sp.params[14], 1, 0, 1); }
                      break;
-            case 23: if ((GameState.saveData[2003] == 5 || GameState.saveData[2003] == 6) && (iName == 2 || iName == 3)) {
+            case 23: if ((GameState.saveData[2003] == 5 || GameState.saveData[2003] == 6) && (character == 2 || character == 3)) {
                          if (GameState.saveData[87] != 127) {
                              GameState.replyId = 65; textId = 52; GameState.saveData[2003] = 6;
                              CameraController.runCommand(138, 50, -1, -1, -1);
@@ -1444,24 +1444,24 @@ public final class ScreenRenderer {
                          }
                      } else if (relNegative == 1) { GameState.replyId = 67; textId = 15; }
                      else if (data21 == 1 && stat45High == 1) { GameState.replyId = 67; }
-                     else if (rel13 >= 70) { GameState.replyId = -1; setFlag(iSprite, 1, 1, 1); }
+                     else if (rel13 >= 70) { GameState.replyId = -1; setFlag(actorIndex, 1, 1, 1); }
                      else if (rel2Bit3 == 0) { GameState.replyId = 67; textId = 27; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 63; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 59; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 2; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
-                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = -1; setFlag(iSprite, 1, 1, 1); }
-                     else if (secondGate == 1) { GameState.replyId = 55; setFlag(iSprite, 1, 1, 1); }
+                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = -1; setFlag(actorIndex, 1, 1, 1); }
+                     else if (secondGate == 1) { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
                      else if (data21 == 1 && rel0 <= 70) { GameState.replyId = 60; }
                      else if (data19 == 3 && rel14Low == 1 && rel0 <= 70) { GameState.replyId = 64; textId = 1; }
                      else if (stat41High == 1 && rel0 <= data27) { GameState.replyId = 66; }
                      else if (rel0 > data27 && rel1Bit0 != 0) {
                          if (data19 == 2 && rel14Low == 1) { GameState.replyId = 60; }
-                         else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 55; textId = 8; setFlag(iSprite, 1, 1, 1); }
-                         else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 56; setFlag(iSprite, 1, 1, 1); }
-                         else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 56; setFlag(iSprite, 1, 1, 1); }
-                         else if (rel17 >= 3) { GameState.replyId = 55; setFlag(iSprite, 1, 1, 1); }
-                         else { GameState.replyId = 55; setFlag(iSprite, 1, 1, 1); }
+                         else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 55; textId = 8; setFlag(actorIndex, 1, 1, 1); }
+                         else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 56; setFlag(actorIndex, 1, 1, 1); }
+                         else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 56; setFlag(actorIndex, 1, 1, 1); }
+                         else if (rel17 >= 3) { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
+                         else { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
                      } else { GameState.replyId = 65; textId = 39; }
                      break;
             case 25: if (isSpecialNpc == 1) { GameState.replyId = 66; textId = 42; }
@@ -1569,7 +1569,7 @@ public final class ScreenRenderer {
 
     public static void prepareList(int pool) {
         Sprite2 sp = GameState.actors[GameState.indexOfActor(Sprite2.activeSprite)];
-        int iName = sp.params[12];
+        int character = sp.params[12];
         int offset = (GameState.stateVars[15] - 1) * 4;
         int slotCount = GameState.actionLists[GameState.stateVars[14] + offset].length;
         for (int i = 0; i < slotCount; ++i) GameState.slotIds[i] = -1;
@@ -1593,7 +1593,7 @@ public final class ScreenRenderer {
                     // compare as 31, which no candidate can equal.
                     if (candidate == GameState.slotIds[k] + 32) taken = true;
                 }
-                pick = candidate; kind = GameState.npcTable[iName * 207 + pick];
+                pick = candidate; kind = GameState.npcTable[character * 207 + pick];
             }
             GameState.slotIds[0] = pick - 32;
             taken = true;
@@ -1603,7 +1603,7 @@ public final class ScreenRenderer {
                 for (int k = 0; k < slotCount; ++k) {
                     if (candidate == GameState.slotIds[k] + 32) taken = true;
                 }
-                pick = candidate; kind = GameState.npcTable[iName * 207 + pick];
+                pick = candidate; kind = GameState.npcTable[character * 207 + pick];
             }
             GameState.slotIds[1] = pick - 32;
             taken = true;
@@ -1613,7 +1613,7 @@ public final class ScreenRenderer {
                 for (int k = 0; k < slotCount; ++k) {
                     if (candidate == GameState.slotIds[k] + 32) taken = true;
                 }
-                pick = candidate; kind = GameState.npcTable[iName * 207 + pick];
+                pick = candidate; kind = GameState.npcTable[character * 207 + pick];
             }
             GameState.slotIds[2] = pick - 32;
             taken = true;
@@ -1623,7 +1623,7 @@ public final class ScreenRenderer {
                 for (int k = 0; k < slotCount; ++k) {
                     if (candidate == GameState.slotIds[k] + 32) taken = true;
                 }
-                pick = candidate; kind = GameState.npcTable[iName * 207 + pick];
+                pick = candidate; kind = GameState.npcTable[character * 207 + pick];
             }
             GameState.slotIds[3] = pick - 32;
             if (!GameState.randomFixed) {
@@ -1641,10 +1641,10 @@ public final class ScreenRenderer {
                 for (int j = 0; j < 4; ++j) GameState.slotIds[j] = shuffled[j];
             }
             // slotValues follow the final, possibly shuffled, order of slotIds.
-            GameState.slotValues[0] = GameState.npcTable[iName * 207 + (GameState.slotIds[0] + 32)];
-            GameState.slotValues[1] = GameState.npcTable[iName * 207 + (GameState.slotIds[1] + 32)];
-            GameState.slotValues[2] = GameState.npcTable[iName * 207 + (GameState.slotIds[2] + 32)];
-            GameState.slotValues[3] = GameState.npcTable[iName * 207 + (GameState.slotIds[3] + 32)];
+            GameState.slotValues[0] = GameState.npcTable[character * 207 + (GameState.slotIds[0] + 32)];
+            GameState.slotValues[1] = GameState.npcTable[character * 207 + (GameState.slotIds[1] + 32)];
+            GameState.slotValues[2] = GameState.npcTable[character * 207 + (GameState.slotIds[2] + 32)];
+            GameState.slotValues[3] = GameState.npcTable[character * 207 + (GameState.slotIds[3] + 32)];
         }
     }
 
@@ -1675,7 +1675,7 @@ public final class ScreenRenderer {
         // Unlike executeCommands, values are not cast to short here, so 0xFFFF arrives as 65535,
         // not -1.
         int opcode = (data[at + 0] & 0xFF) << 8 | data[at + 0 + 1] & 0xFF;
-        CameraController.runCommand(opcode, (int)((data[at + 2] & 0xFF) << 8 | data[at + 2 + 1] & 0xFF), (int)((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF), (int)((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF), (int)((data[at + 8] & 0xFF) << 8 | data[at + 8 + 1] & 0xFF));
+        CameraController.runCommand(opcode, ((data[at + 2] & 0xFF) << 8 | data[at + 2 + 1] & 0xFF), ((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF), ((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF), ((data[at + 8] & 0xFF) << 8 | data[at + 8 + 1] & 0xFF));
         // Opcode 0 is still run, then reported as the end of the list.
         if (opcode == 0) return false;
         else return true;
@@ -1702,22 +1702,22 @@ public final class ScreenRenderer {
     }
 
     /** Set a bit in the unlock mask and run the unlock command when it is newly set. */
-    public static void setFlagBit(int iBit) {
-        int mask = 1 << iBit;
+    public static void setFlagBit(int bit) {
+        int mask = 1 << bit;
         // The unlock command runs only the first time a bit is set.
         if ((GameState.unlockBits & mask) != mask) {
-            GameState.unlockBits |= 1 << iBit;
-            CameraController.runCommand(133, -6, iBit, 2, -1);
+            GameState.unlockBits |= 1 << bit;
+            CameraController.runCommand(133, -6, bit, 2, -1);
         }
     }
 
     public static void confirmEquip() {
         // Four entries per page: row + (page - 1) * 4.
-        int iSlot = GameState.stateVars[14] + (GameState.stateVars[15] - 1) * 4;
+        int action = GameState.stateVars[14] + (GameState.stateVars[15] - 1) * 4;
         Sprite2 sp = Sprite2.activeSprite;
         byte relBefore = GameState.saveData[0 + 150 + sp.params[12] * 19];
-        if (GameState.stateVars[16] != 2) performAction(iSlot, GameState.stateVars[17]);
-        else performAction(iSlot, GameState.altChoice);
+        if (GameState.stateVars[16] != 2) performAction(action, GameState.stateVars[17]);
+        else performAction(action, GameState.altChoice);
         if ((GameState.stateVars[15] - 1 == GameState.markedPage) && (GameState.stateVars[14] == GameState.markedRow)) { GameState.markedPage = -1; GameState.markedRow = -1; GameState.markedSlot = -1; }
         GameState.stateVars[14] = 0; GameState.stateVars[15] = 0; GameState.stateVars[16] = 0; GameState.stateVars[17] = 0; GameState.altChoice = 0;
         byte relAfter = 0;
@@ -1781,8 +1781,8 @@ public final class ScreenRenderer {
         GameState.zoneIndex = Screens.computeZone(levelA);
         // In scene 8, highlights and focus are left as they are.
         if (GameState.sceneId != 8) {
-            for (int ii = 0; ii < GameState.stateVars[3]; ++ii)
-                if (GameState.actors[ii] != null) GameState.actors[ii].highlighted = false;
+            for (int i = 0; i < GameState.stateVars[3]; ++i)
+                if (GameState.actors[i] != null) GameState.actors[i].highlighted = false;
             GameState.focusSprite = null;
             int focusId = -1;
             if (levelA == GameState.areaIndex) focusId = idA;
@@ -1794,8 +1794,8 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void loadEvents(byte[] bArray) {
-        GameState.commandBytes = bArray;
+    public static void loadEvents(byte[] data) {
+        GameState.commandBytes = data;
         // The last byte counts the trigger entries. It is signed, so there must be fewer than 128.
         GameState.commandCount = (int) GameState.commandBytes[GameState.commandBytes.length - 1];
         dispatchCommands(1);
@@ -1807,9 +1807,9 @@ public final class ScreenRenderer {
 
     public static void prepareBuffer() {
         if (GameState.backBuffer == null) {
-            GameState.bufPadW = 240 - (GameState.bufOffsetX << 1);
-            GameState.bufPadH = 320 - (GameState.bufOffsetY << 1);
-            GameState.needsOffset = GameState.bufOffsetX > 0 || GameState.bufOffsetY > 0 || GameState.bufPadW != 240 || GameState.bufPadH != 320;
+            GameState.bufPadW = GameState.screenWidth - (GameState.bufOffsetX << 1);
+            GameState.bufPadH = GameState.screenHeight - (GameState.bufOffsetY << 1);
+            GameState.needsOffset = GameState.bufOffsetX > 0 || GameState.bufOffsetY > 0 || GameState.bufPadW != GameState.screenWidth || GameState.bufPadH != GameState.screenHeight;
             // Rounds up to whole tiles plus one spare tile. A width of 240 with 16px tiles gives
             // 16 tiles, and 230 gives 14 + 2 = 16, so both are 256px.
             GameState.bufW = (GameState.bufPadW / GameState.tileW + (GameState.bufPadW % GameState.tileW > 0 ? 2 : 1)) * GameState.tileW;
@@ -1821,7 +1821,7 @@ public final class ScreenRenderer {
 
     public static void drawCover(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -1933,8 +1933,8 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Command 182 (screen 25's row): the first commit's comment calls it the map screen's rotation
-     * speed, but nothing in this version reads one, so the row is dropped.
+     * Command 182 (screen 25's row), the map screen's rotation speed: nothing in this version
+     * reads one, so the row is dropped.
      */
     public static void setRotationSpeed(int speed) {
     }
