@@ -1525,8 +1525,7 @@ public final class ScreenRenderer {
         }
         // With no reply, the character's own command from props[23] runs instead.
         if (GameState.replyId == -1) { CameraController.runCommand(161, sp.params[23], -1, -1, -1); Sprite2.player.setAction(5); }
-        int replyIndex = 85 + GameState.replyId;
-        GameState.getString(GameState.textReplies, replyIndex);
+        GameState.getString(GameState.textReplies, 85 + GameState.replyId);
     }
 
     /** Load timed behaviour values from packed data into the sprite state. */
@@ -1671,7 +1670,7 @@ public final class ScreenRenderer {
     }
 
     public static boolean executeCommand(int start, byte[] data, int headerCount, int index) {
-        int base = start * 10 + headerCount * 6; int at = base + index * 10;
+        int at = start * 10 + headerCount * 6 + index * 10;
         // Unlike executeCommands, values are not cast to short here, so 0xFFFF arrives as 65535,
         // not -1.
         int opcode = (data[at + 0] & 0xFF) << 8 | data[at + 0 + 1] & 0xFF;
