@@ -416,8 +416,8 @@ public final class CameraController
 							GameState.menuState[0] = 31;
 							return;
 						}
-						// Yes: altMode set ends MainScreen's loop, which closes the MIDlet.
-						GameState.altMode ^= 1;
+						// Yes: quitRequested set ends MainScreen's loop, which closes the MIDlet.
+						GameState.quitRequested ^= 1;
 						return;
 
 					case 61: // '='
@@ -1831,8 +1831,8 @@ public final class CameraController
                                 // screen pair and soft keys from their saved copies, plays any
                                 // deferred sound once, and raises every redraw flag.
                                 if ((GameState.keysPressed & 0x40020) > 0) {
-                                    GameState.rightSoftKey = GameState.savedSoundBank;
-                                    GameState.leftSoftKey = GameState.savedSoundId;
+                                    GameState.rightSoftKey = GameState.savedRightSoftKey;
+                                    GameState.leftSoftKey = GameState.savedLeftSoftKey;
                                     GameState.stateVars[0] = GameState.savedScreen;
                                     GameState.stateVars[1] = GameState.savedPrevScreen;
                                     if (GameState.pendingSound > -1) {
@@ -2515,7 +2515,7 @@ public final class CameraController
                             GameState.dirty = true;
                             GameState.phase[0] = 11;
                             GameState.flagRedraw = 1;
-                            GameState.flagSound = 1;
+                            GameState.flagLabels = 1;
                             GameState.flagAction = 1;
                             GameState.initFlag = 0;
                         }

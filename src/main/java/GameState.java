@@ -312,7 +312,7 @@ public final class GameState {
     public static int rightSoftKey = -1;
     public static int helpPage, helpTimer, aboutPage;
     // Set to 1 by the exit prompt: the game loop then closes the MIDlet.
-    public static int altMode;
+    public static int quitRequested;
     // The options and about screens show their purchase rows.
     public static boolean fullOptions;
     // Cleared when the main menu starts.
@@ -589,7 +589,7 @@ public final class GameState {
     public static boolean portraitChanged;
     // Copies of the right and left soft keys while notice screen 31 shows, and a sound that
     // waits for the notice to end.
-    public static int savedSoundBank = -1, savedSoundId = -1, pendingSound = -1;
+    public static int savedRightSoftKey = -1, savedLeftSoftKey = -1, pendingSound = -1;
     public static int savedScreen, savedPrevScreen;
     // Shop screen 20: the price of each row.
     public static int[] prices = { 50, 100, 200, 400 };
@@ -1410,8 +1410,8 @@ public final class GameState {
     public static int anim;
     // Repaint requests of state 6's drawing, each cleared once drawn: the row entered (flagAction),
     // the rows moved between (flagMove), the name row (flagClear), the value panel (flagRedraw)
-    // and the whole value panel with its labels (flagSound).
-    public static int flagAction, flagClear, flagMove, flagRedraw, flagSound;
+    // and the whole value panel with its labels (flagLabels).
+    public static int flagAction, flagClear, flagMove, flagRedraw, flagLabels;
     // Layout of the rows: 1 and y 95 for the rows, 13 and y 3 while the name is typed.
     public static int menuMode, menuY;
     // The look record chosen on row 2 (a pair of records per cursor position).
@@ -1460,11 +1460,11 @@ public final class GameState {
     public static boolean targetPending;
     public static int tempMs, tempDay, tempAdjMs, tempAdjDay;
     // 1 while the hour mark has been counted.
-    public static int tempFlag;
+    public static int hourCounted;
     public static int[] clockCounters = new int[4];
-    // Light schedule: timeRanges[levelIndex] holds four ascending times of the day.
+    // Light schedule: timeRanges[lightSchedule] holds four ascending times of the day.
     public static int[][] timeRanges;
-    public static int levelIndex;
+    public static int lightSchedule;
     // Schedule entries of 8 bytes (saveData[2161] picks one): id and level of A, then of B.
     public static byte[] timeTable;
     public static int zoneIndex;
@@ -1503,7 +1503,7 @@ public final class GameState {
     public static int flagMask = 1;
     public static int unlockBits;
     // Stats: number of stats (saveData[34..45]) and the changes counted per stat.
-    public static int numFlags = 12;
+    public static int numStats = 12;
     public static int[] rowCounts = new int[12];
     public static int isFirstRun = 1;
     public static boolean forceRedraw;

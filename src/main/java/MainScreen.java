@@ -19,14 +19,14 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     // One frame: repaint, wait for it, then sleep out the rest of frameDuration. The loop ends when
-    // the MIDlet drops this screen, or when the main menu's exit prompt sets altMode: then the
-    // MIDlet closes.
+    // the MIDlet drops this screen, or when the main menu's exit prompt sets quitRequested: then
+    // the MIDlet closes.
     public void run() {
         while (GloftNYN2.mainScreen == this) {
             long frameStart = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            if (GameState.altMode != 0) {
+            if (GameState.quitRequested != 0) {
                 GloftNYN2.instance.destroyApp(true);
                 return;
             }
@@ -50,8 +50,8 @@ public final class MainScreen extends Canvas implements Runnable {
         if (GameState.currentState == 4 && GameState.stateVars[0] != 31) {
             GameState.savedScreen = GameState.stateVars[0];
             GameState.savedPrevScreen = GameState.stateVars[1];
-            GameState.savedSoundBank = GameState.rightSoftKey;
-            GameState.savedSoundId = GameState.leftSoftKey;
+            GameState.savedRightSoftKey = GameState.rightSoftKey;
+            GameState.savedLeftSoftKey = GameState.leftSoftKey;
             GameState.stopSound();
             ScreenRenderer.setScreen(31);
             GameState.fullRedraw = true;

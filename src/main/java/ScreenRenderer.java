@@ -161,7 +161,7 @@ public final class ScreenRenderer {
         int row = 0;
         // The whole panel is repainted only when one of these requests is set. The single-row
         // indicator below is drawn on every call.
-        if (GameState.needsRedraw || GameState.flagSound == 1 || GameState.menuRefresh == 1) {
+        if (GameState.needsRedraw || GameState.flagLabels == 1 || GameState.menuRefresh == 1) {
             GameState.graphics.setColor(GameState.colorBackground);
             GameState.graphics.fillRoundRect(13, 107, 213, 174, 8, 8);
             GameState.graphics.setColor(GameState.colorDark);
@@ -249,7 +249,7 @@ public final class ScreenRenderer {
         // Clears the one-shot requests, so the next call draws only what is newly requested.
         GameState.highlightIndex = -1;
         GameState.menuRefresh = 0;
-        GameState.flagSound = 0;
+        GameState.flagLabels = 0;
     }
 
     public static void drawPortrait() {
@@ -350,12 +350,12 @@ public final class ScreenRenderer {
         }
         if (GameState.saveData[2160] == 1) {
             int hourTicks = 0;
-            // Counts an hour when the clock lands in minute 0 of an hour. tempFlag latches so that
-            // several frames spent in minute 0 count once. The latch reopens only after minute 1
-            // is reached.
-            if (GameState.clockMs % 3600000 / 60000 == 0 && GameState.tempFlag == 0) {
-                ++hourTicks; GameState.tempFlag = 1;
-            } else if (GameState.tempFlag == 1 && GameState.clockMs % 3600000 / 60000 >= 1) GameState.tempFlag = 0;
+            // Counts an hour when the clock lands in minute 0 of an hour. hourCounted latches so
+            // that several frames spent in minute 0 count once. The latch reopens only after
+            // minute 1 is reached.
+            if (GameState.clockMs % 3600000 / 60000 == 0 && GameState.hourCounted == 0) {
+                ++hourTicks; GameState.hourCounted = 1;
+            } else if (GameState.hourCounted == 1 && GameState.clockMs % 3600000 / 60000 >= 1) GameState.hourCounted = 0;
             // Catches a step that jumped over an hour mark without landing in minute 0. With a
             // previous minute of 50 and a step of 660000 (11 minutes), 50 + 11 = 61 > 60 gives one
             // tick. Both checks can fire in one call, so at most two hours are applied however
@@ -372,29 +372,29 @@ public final class ScreenRenderer {
         if (Sprite2.fadeActive) {
             int now = GameState.clockMs;
             int fade = 0;
-            // timeRanges[levelIndex] holds four ascending times t0..t3. Before t0 and from t3 on,
-            // fade is 255 with flags[2151] = 1. From t0 to t1 it ramps down from 255 (flags[2151]
+            // timeRanges[lightSchedule] holds four ascending times t0..t3. Before t0 and from t3
+            // on, fade is 255 with flags[2151] = 1. From t0 to t1 it ramps down from 255 (flags[2151]
             // = 2). From t1 to t2 it is 0 (flags[2151] = 0). From t2 to t3 it ramps up from 0
             // (flags[2151] = 3).
-            int span = GameState.timeRanges[GameState.levelIndex][0];
+            int span = GameState.timeRanges[GameState.lightSchedule][0];
             if (now >= span) {
-                if (now < GameState.timeRanges[GameState.levelIndex][1]) {
+                if (now < GameState.timeRanges[GameState.lightSchedule][1]) {
                     GameState.saveData[2151] = 2;
-                    span = GameState.timeRanges[GameState.levelIndex][1] - GameState.timeRanges[GameState.levelIndex][0];
+                    span = GameState.timeRanges[GameState.lightSchedule][1] - GameState.timeRanges[GameState.lightSchedule][0];
                     fade = 255;
                     // span * 8 >> 8 is span / 32, so a ramp has 32 steps of 8. Fade runs 255, 247,
                     // ... 7 and then jumps to 0 at t1. For span 3600000 a step lasts 112500 ms, so
                     // 30 minutes in gives 16 steps and fade 127. Each ramp must span at least 32
                     // ms, or the divisor becomes 0.
-                    fade -= (now - GameState.timeRanges[GameState.levelIndex][0]) / (span * 8 >> 8) * 8;
-                } else if (now < GameState.timeRanges[GameState.levelIndex][2]) {
+                    fade -= (now - GameState.timeRanges[GameState.lightSchedule][0]) / (span * 8 >> 8) * 8;
+                } else if (now < GameState.timeRanges[GameState.lightSchedule][2]) {
                     GameState.saveData[2151] = 0;
                     fade = 0;
-                } else if (now < GameState.timeRanges[GameState.levelIndex][3]) {
+                } else if (now < GameState.timeRanges[GameState.lightSchedule][3]) {
                     GameState.saveData[2151] = 3;
-                    span = GameState.timeRanges[GameState.levelIndex][3] - GameState.timeRanges[GameState.levelIndex][2];
+                    span = GameState.timeRanges[GameState.lightSchedule][3] - GameState.timeRanges[GameState.lightSchedule][2];
                     fade = 0;
-                    fade += (now - GameState.timeRanges[GameState.levelIndex][2]) / (span * 8 >> 8) * 8;
+                    fade += (now - GameState.timeRanges[GameState.lightSchedule][2]) / (span * 8 >> 8) * 8;
                 } else {
                     GameState.saveData[2151] = 1;
                     fade = 255;
@@ -824,8 +824,8 @@ public final class ScreenRenderer {
         GameState.cameraTarget = Sprite2.player; GameState.detailCount = 1; GameState.detailStep = 1; CameraController.initGame();
         // Stage 3 commands run before the snapshot, so their changes become the baseline.
         dispatchCommands(3);
-        for (int i = 0; i < GameState.numFlags; ++i) GameState.rowCounts[i] = 0;
-        for (int i = 0; i < GameState.numFlags; ++i) GameState.stateVars[18 + i] = GameState.saveData[34 + i];
+        for (int i = 0; i < GameState.numStats; ++i) GameState.rowCounts[i] = 0;
+        for (int i = 0; i < GameState.numStats; ++i) GameState.stateVars[18 + i] = GameState.saveData[34 + i];
         addTime((int)(GameState.frameDuration * 60L));
         while (!Sprite2.sceneDone) Sprite2.tickAll();
         if (GameState.saveData[78] == 1) GameState.saveGame();
@@ -1891,7 +1891,7 @@ public final class ScreenRenderer {
 
     /** Choose the light schedule (timeRanges[layer]) that the clock's fade follows from now on. */
     public static void setLayer(int layer) {
-        GameState.levelIndex = layer;
+        GameState.lightSchedule = layer;
         Sprite2.fadeActive = true;
     }
 

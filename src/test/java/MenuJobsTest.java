@@ -157,7 +157,7 @@ public class MenuJobsTest extends GameHarness {
         press(FIRE); // the cursor starts on "no"
         frames(2, 0);
         assertEquals(1, GameState.menuState[0]);
-        assertEquals(0, GameState.altMode);
+        assertEquals(0, GameState.quitRequested);
         pick(7);
         frames(2, 0);
         press(UP);
@@ -165,11 +165,11 @@ public class MenuJobsTest extends GameHarness {
         press(0);
         GloftNYN2.mainScreen = new MainScreen();
         try {
-            GloftNYN2.mainScreen.run(); // the loop checks altMode after each frame
+            GloftNYN2.mainScreen.run(); // the loop checks quitRequested after each frame
             assertEquals("yes destroys the MIDlet", null, GloftNYN2.mainScreen);
         } finally {
             GloftNYN2.mainScreen = null;
-            GameState.altMode = 0;
+            GameState.quitRequested = 0;
         }
     }
 }
