@@ -617,7 +617,7 @@ public final class CameraController
 		}
 	}
 
-	private static void runTick(int phase)
+	private static void runLoading(int phase)
 	{
 		switch(phase)
 		{
@@ -704,7 +704,7 @@ public final class CameraController
 				break;
 
 			case 98: // 'b'
-				runTick(phase);
+				runLoading(phase);
 				break;
 
 			case 3: // '\003'
@@ -712,15 +712,15 @@ public final class CameraController
 				break;
 
 			case 6: // '\006'
-				runState(phase);
+				runNewGame(phase);
 				break;
 
 			case 4: // '\004'
-				handlePhase(phase);
+				runGame(phase);
 				break;
 
 			case 8: // '\b'
-				handleState(phase);
+				runStageSelect(phase);
 				break;
 		}
 	}
@@ -732,7 +732,7 @@ public final class CameraController
  * branch reads and writes shared globals, and the order of writes within a tick matters.
  */
     // Phases: 0 starts a session, 1 handles input and game logic, 2 paints, 3 saves and shuts down, 8 runs one loading step.
-    private static void handlePhase(final int phase) {
+    private static void runGame(final int phase) {
         // Each call handles exactly one phase. Phase 8 performs only the single loading step
         // selected by GameState.loadStep.
         switch (phase) {
@@ -2400,19 +2400,19 @@ public final class CameraController
         }
     }
 
-    private static final int STATE_LOAD_FONTS = 8;
+    private static final int PHASE_LOADING = 8;
     private static final int SUB_INIT = 0;
     private static final int SUB_UI = 1;
 
-    private static final int STATE_POST_ENTRY = 98;
+    private static final int STATE_LOADING = 98;
 
     /**
-     * Runs one step of the state machine. Phase 0 resets, 1 handles input for the phase in
-     * phase[0], 2 draws it, 3 releases the menu data and STATE_LOAD_FONTS allocates it. Several
-     * phases fall through into the next, so setup and the first input pass happen in the same
-     * step.
+     * Runs one step of the new-game screen, state 6. Phase 0 resets, 1 handles input for the
+     * phase in phase[0], 2 draws it, 3 releases the menu data and PHASE_LOADING allocates it.
+     * Several phases fall through into the next, so setup and the first input pass happen in the
+     * same step.
      */
-    private static void runState(int phase)
+    private static void runNewGame(int phase)
     {
         switch (phase)
         {
@@ -2840,12 +2840,12 @@ public final class CameraController
 
                                 else if ((GameState.keysPressed & 0x2000) != 0)
                                 {
-                                    // Outside entry this key leaves for STATE_POST_ENTRY sub 3;
+                                    // Outside entry this key leaves for STATE_LOADING, then 3;
                                     // during entry the same key deletes. The exit from the other
                                     // rows below also turns sound off and sets mode 0, which this
                                     // path does not.
                                     GameState.stateChangePending = true;
-                                    setNextState(STATE_POST_ENTRY, 3);
+                                    setNextState(STATE_LOADING, 3);
                                 }
                             }
                         }
@@ -2866,7 +2866,7 @@ public final class CameraController
                                 GameState.stateChangePending = true;
                                 GameState.stopSound();
                                 GameState.applyOption(0);
-                                setNextState(STATE_POST_ENTRY, 3);
+                                setNextState(STATE_LOADING, 3);
                             }
                         }
 
@@ -3469,8 +3469,8 @@ public final class CameraController
                                 }
 
                                 GameState.anim = 0;
-                                // Same transition as STATE_POST_ENTRY with sub 4.
-                                setNextState(STATE_POST_ENTRY, 4);
+                                // STATE_LOADING, then state 4.
+                                setNextState(STATE_LOADING, 4);
                                 break;
                             }
                             case 1:   
@@ -3671,7 +3671,7 @@ public final class CameraController
             // Step 0 allocates sprites, phase (9 entries, up to phase[8]) and vars (16 entries, up
             // to vars[15]), then returns after resetState. Step 1 builds the entry tables and
             // enters phase 11.
-            case STATE_LOAD_FONTS:
+            case PHASE_LOADING:
                 switch (GameState.loadStep)
                 {
                     default:
@@ -3754,7 +3754,7 @@ public final class CameraController
      * taken from the next script's offset. Bit 1 (value 2) of its flags is then set or cleared by
      * enabled, and the other flag bits are kept.
      */
-    static void initEntity(int index, boolean enabled) {
+    static void initScript(int index, boolean enabled) {
         GameState.resetScript(index);
         GameState.scriptActive[index] = true;
         GameState.scriptTimer[index] = -1;
@@ -4019,12 +4019,12 @@ public final class CameraController
                 script++;
             }
         }
-        // Sentinel: the end of the final script, read by initEntity as scriptEnd.
+        // Sentinel: the end of the final script, read by initScript as scriptEnd.
         GameState.scriptOffsets[GameState.scriptCount] = pos;
     }
 
     /**
-     * Only the first actor with this id is notified, unlike initEntity, which touches every match.
+     * Only the first actor with this id is notified, unlike initScript, which touches every match.
      */
     static void notifyObjectById(int actorId, int action, int direction, int frame) {
         for (int i = 0; i < GameState.stateVars[3]; i++) {
@@ -4067,7 +4067,7 @@ public final class CameraController
     }
 
     // State 8, the stage choice: reached through 98 -> 8 from the game, it goes back through 98 -> 4.
-    private static void handleState(int phase) {
+    private static void runStageSelect(int phase) {
         switch (phase) {
             case 0:
                 GameState.menuColumns = 1;
@@ -6260,7 +6260,7 @@ public final class CameraController
                         pc += 2;
                         operand2 = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
-                        // The slot's script drives the actor that initEntity bound to it, scriptActor[slot].
+                        // The slot's script drives the actor that initScript bound to it, scriptActor[slot].
                         // Coordinates are scaled by 16, so operand1 = -5 gives x = -80.
                         GameState.scriptActor[slot].posX = operand1 << 4;
                         GameState.scriptActor[slot].posY = operand2 << 4;
@@ -6382,7 +6382,7 @@ public final class CameraController
                         pc += 2;
                         operand2 = (short) (((GameState.scriptData[pc + 1] & 0xff) << 8) | (GameState.scriptData[pc] & 0xff));
                         pc += 2;
-                        // The slot's script drives the actor that initEntity spawned for it,
+                        // The slot's script drives the actor that initScript spawned for it,
                         // scriptSpawnedActor[slot], with the same scaling by 16 as bound actors.
                         GameState.scriptSpawnedActor[slot].posX = operand1 << 4;
                         GameState.scriptSpawnedActor[slot].posY = operand2 << 4;
@@ -7163,7 +7163,7 @@ public final class CameraController
     GameState.groupStart = start;
     GameState.groupSize = GameState.scriptGroupSizes[level];
     for (int offset = 0; offset < GameState.groupSize; offset++) {
-      initEntity(GameState.groupStart + offset, false);
+      initScript(GameState.groupStart + offset, false);
     }
   }
 

@@ -432,7 +432,7 @@ public final class GameState {
         player = null;
     }
 
-    // ---- Loading (state 98: runTick) ----
+    // ---- Loading (state 98: runLoading) ----
 
     // loadProgress counts the steps done (-1 for the first tick, which only draws), loadTotal the
     // steps of the state being loaded; loadStep is the step that its phase 8 runs (the splash
@@ -491,7 +491,7 @@ public final class GameState {
         CameraController.dispatch(101, phase);
     }
 
-    // ---- Game session, state 4 (CameraController.handlePhase) ----
+    // ---- Game session, state 4 (CameraController.runGame) ----
 
     // The screen of state 4 in [0] and the one to return to in [1]; [3] the number of actors,
     // [5] the dialog page and [4] its last page, [13] the quick menu row, [14] to [17] the action
@@ -774,7 +774,7 @@ public final class GameState {
 
     // ---- Level scripts, script commands, timed scripts, level select and camera ----
 
-    // Level scripts (CameraController.loadLevelData, initEntity, applyRangeFlags, stepScript), one
+    // Level scripts (CameraController.loadLevelData, initScript, applyRangeFlags, stepScript), one
     // entry a script.
     public static int scriptGroupCount;
     public static short[] scriptGroupIds;
@@ -1385,7 +1385,7 @@ public final class GameState {
         saveFields(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, saveData);
     }
 
-    // ---- The new-game screen (state 6, CameraController.runState) and the state that
+    // ---- The new-game screen (state 6, CameraController.runNewGame) and the state that
     // ScreenRenderer's clock, command and dialogue code keeps ----
 
     // State 6. phase[0] is the running phase (11 loads the look record, 0 the rows, 1 a shown
