@@ -1050,7 +1050,7 @@ public final class CameraController
                                             GameState.actionTimer = 0L;
                                             GameState.actionState = 1;
                                         }
-                                        else if ((GameState.stateVars[15] == 2 && GameState.stateVars[16] == 0 && GameState.stateVars[14] == 0) || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && GameState.stateVars[16] == 0 && ScreenRenderer.getBits(actorBits, 2, 5) == 1)) {
+                                        else if ((GameState.stateVars[15] == 2 && GameState.stateVars[16] == 0 && GameState.stateVars[14] == 0) || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && GameState.stateVars[16] == 0 && ScreenRenderer.getRelationBit(actorBits, 2, 5) == 1)) {
                                             GameState.actionTimer = 0L;
                                             GameState.actionState = 1;
                                             GameState.selectedAction = GameState.stateVars[14];
@@ -2340,7 +2340,7 @@ public final class CameraController
                         break;
                     }
                     case 2: {
-                        ScreenRenderer.loadFonts();
+                        ScreenRenderer.loadGameTables();
                         break;
                     }
                     case 3: {
@@ -3504,12 +3504,12 @@ public final class CameraController
                         {
                             if (GameState.busy == 1)
                             {
-                                ScreenRenderer.drawTimerPanel();
+                                ScreenRenderer.drawNameRow();
                             }
 
                             if (GameState.flagClear == 1)
                             {
-                                ScreenRenderer.drawTimerPanel();
+                                ScreenRenderer.drawNameRow();
                                 GameState.flagClear = 0;
                             }
 
@@ -3521,32 +3521,32 @@ public final class CameraController
                                 switch (GameState.vars[3])
                                 {
                                     case 0:
-                                        ScreenRenderer.drawStatusBar();
+                                        ScreenRenderer.drawLookSetRow();
                                         break;
                                     case 1:
-                                        ScreenRenderer.drawTimerPanel();
+                                        ScreenRenderer.drawNameRow();
                                         break;
                                     case 2:
-                                        ScreenRenderer.drawSelector();
+                                        ScreenRenderer.drawLookRecordRow();
                                         break;
                                     case 3:
-                                        ScreenRenderer.showStylePreview(false);
+                                        ScreenRenderer.drawStartRow(false);
                                         break;
                                 }
 
                                 switch (GameState.vars[4])
                                 {
                                     case 0:
-                                        ScreenRenderer.drawStatusBar();
+                                        ScreenRenderer.drawLookSetRow();
                                         break;
                                     case 1:
-                                        ScreenRenderer.drawTimerPanel();
+                                        ScreenRenderer.drawNameRow();
                                         break;
                                     case 2:
-                                        ScreenRenderer.drawSelector();
+                                        ScreenRenderer.drawLookRecordRow();
                                         break;
                                     case 3:
-                                        ScreenRenderer.showStylePreview(false);
+                                        ScreenRenderer.drawStartRow(false);
                                         break;
                                 }
                             }
@@ -3561,16 +3561,16 @@ public final class CameraController
                                 switch (GameState.vars[3])
                                 {
                                     case 0:
-                                        ScreenRenderer.drawStatusBar();
+                                        ScreenRenderer.drawLookSetRow();
                                         break;
                                     case 1:
-                                        ScreenRenderer.drawTimerPanel();
+                                        ScreenRenderer.drawNameRow();
                                         break;
                                     case 2:
-                                        ScreenRenderer.drawSelector();
+                                        ScreenRenderer.drawLookRecordRow();
                                         break;
                                     case 3:
-                                        ScreenRenderer.showStylePreview(false);
+                                        ScreenRenderer.drawStartRow(false);
                                         break;
                                     case 4:
                                         GameState.highlightIndex = 0;
@@ -3611,18 +3611,18 @@ public final class CameraController
                         switch (GameState.vars[3])
                         {
                             case 0:
-                                ScreenRenderer.drawStatusBar();
+                                ScreenRenderer.drawLookSetRow();
                                 // frameCounter % 5 steps the icon through frames 206 to 210.
                                 GameState.animSheet.paintFrame(GameState.graphics, 206 + GameState.frameCounter % 5, 166, 35, 0, 0, 0);
                                 break;
 
                             case 1:
-                                ScreenRenderer.drawTimerPanel();
+                                ScreenRenderer.drawNameRow();
                                 break;
 
                             case 2:
                             {
-                                ScreenRenderer.drawSelector();
+                                ScreenRenderer.drawLookRecordRow();
                                 // waveTable needs at least 8 entries. The two icons move by the same
                                 // amount in opposite directions, at 97 - offset and 200 + offset.
                                 int offset = GameState.waveTable[GameState.frameCounter % 8];
@@ -3631,7 +3631,7 @@ public final class CameraController
                                 break;
                             }
                             case 3:
-                                ScreenRenderer.showStylePreview(false);
+                                ScreenRenderer.drawStartRow(false);
                                 break;
                         }
                         break;
@@ -5050,7 +5050,7 @@ public final class CameraController
 		case 134:
 			// only runs when the input check returns 1
 			// Nothing happens unless the poll returns 1.
-			if (ScreenRenderer.pollInput() == 1) {
+			if (ScreenRenderer.statsChanged() == 1) {
 				GameState.textState = 1;
 				GameState.showArrow = true; // show progress arrow
 				GameState.textTimer = 0;
@@ -5760,7 +5760,7 @@ public final class CameraController
 
 		case 192:
 			// clamp stats and record changes
-			key = ScreenRenderer.pollInput();
+			key = ScreenRenderer.statsChanged();
 			GameState.statChanged[0] = 0;
 			GameState.statChanged[1] = 0;
 			GameState.statChanged[2] = 0;
@@ -6103,7 +6103,7 @@ public final class CameraController
 		}
 
 		case 218:
-			ScreenRenderer.setLayer(typeOrFlag);
+			ScreenRenderer.setLightSchedule(typeOrFlag);
 			ScreenRenderer.refresh();
 		break;
 

@@ -562,7 +562,7 @@ public final class GameState {
     // milliseconds, counted from actionStart.
     public static int actionState, selectedAction, selectedOption, itemCursor;
     public static long actionTimer, actionStart;
-    // Level 2's hint for the paid quest step (ScreenRenderer.refreshEquip), "" none: entry 1 is
+    // Level 2's hint for the paid quest step (ScreenRenderer.refreshQuestHint), "" none: entry 1 is
     // open only with one.
     public static String targetName = "";
     public static int quickMenuState;
@@ -1551,10 +1551,10 @@ public final class GameState {
     // value panel with its labels.
     static void updateHud() {
         ScreenRenderer.drawTitle(graphics);
-        ScreenRenderer.drawStatusBar();
-        ScreenRenderer.drawTimerPanel();
-        ScreenRenderer.drawSelector();
-        ScreenRenderer.showStylePreview(false);
+        ScreenRenderer.drawLookSetRow();
+        ScreenRenderer.drawNameRow();
+        ScreenRenderer.drawLookRecordRow();
+        ScreenRenderer.drawStartRow(false);
         ScreenRenderer.drawPortrait();
         needsRedraw = true;
         ScreenRenderer.drawMenu();

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScreenRenderer {
-    /** Draw the option panel with animated arrows and the blinking status text. */
-    public static void drawTimerPanel() {
+    /** Draw the name row (row 1) with animated arrows and the blinking letter being typed. */
+    public static void drawNameRow() {
         GameState.font.setPalette(1);
         if (GameState.vars[3] == 1) {
             GameState.graphics.setColor(GameState.panelColor);
             GameState.graphics.fillRect(2, 40, 28, 25);
             GameState.graphics.fillRect(210, 40, 28, 25);
-            // animTimer is shared with showStylePreview. Below 500 arrow frame 7 is shown, from 500
+            // animTimer is shared with drawStartRow. Below 500 arrow frame 7 is shown, from 500
             // frame 8. It resets once past 1000.
             GameState.animTimer = GameState.animTimer + GameState.frameDuration;
             if (GameState.vars[9] != 1) {
@@ -106,7 +106,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawStatusBar() {
+    public static void drawLookSetRow() {
         int wave = GameState.waveTable[GameState.frameCounter % 8];
         GameState.font.setPalette(1);
         if (GameState.vars[3] == 0) {
@@ -129,7 +129,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void showStylePreview(boolean isSelected) {
+    public static void drawStartRow(boolean isSelected) {
         // Unselected draws 26px lower. baseY is 49 when selected and 75 when not, giving panel y
         // 62 or 88 and label y 67 or 93.
         int raise = isSelected ? 35 : 9;
@@ -263,7 +263,7 @@ public final class ScreenRenderer {
         GameState.vars[13] = GameState.sprite.cellY;
     }
 
-    public static void drawSelector() {
+    public static void drawLookRecordRow() {
         int wave = GameState.waveTable[GameState.frameCounter % 8];
         GameState.font.setPalette(1);
         if (GameState.vars[3] == 2) {
@@ -472,7 +472,7 @@ public final class ScreenRenderer {
             // A slot is blocked while it holds a timestamp from the same stamp and fewer than base
             // + bonus minutes have passed. A zero base never blocks.
             if (Sprite2.cooldownBase > 0 && GameState.cooldownTimes[Sprite2.slot] != -1L && GameState.cooldownIds[Sprite2.slot] == Sprite2.stamp && GameState.clockMs - GameState.cooldownTimes[Sprite2.slot] < (Sprite2.cooldownBase + Sprite2.cooldownBonus) * 60000) {
-                setFlagBit(11);
+                setUnlockBit(11);
             } else {
                 // Runs the object's command and restarts the slot's cooldown from now.
                 CameraController.runCommand(161, Sprite2.objectId, -1, -1, -1);
@@ -528,7 +528,7 @@ public final class ScreenRenderer {
             } else if (GameState.saveData[34 + i] < 0) {
                 GameState.saveData[34 + i] = 0;
             }
-            // Refreshes the baseline in vars[18..21], so pollInput does not count this drift.
+            // Refreshes the baseline in vars[18..21], so statsChanged does not count this drift.
             GameState.stateVars[18 + i] = GameState.saveData[34 + i];
         }
         GameState.messageText = "";
@@ -806,7 +806,7 @@ public final class ScreenRenderer {
     }
 
     /** Return whether any persistent or session counter differs from the baseline. */
-    public static int pollInput() {
+    public static int statsChanged() {
         int changed = 0;
         for (int i = 0; i < 12; ++i) {
             // Compares flags 34..45 with the vars[18..29] snapshot and checks the per-row
@@ -863,10 +863,10 @@ public final class ScreenRenderer {
         byte data19 = GameState.npcTable[character * 207 + 19];
         byte rel0 = GameState.saveData[150 + sp.params[12] * 19 + 0];
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
-        int rel2Bit0 = getBits(actorIndex, 2, 0);
-        int rel2Bit1 = getBits(actorIndex, 2, 1);
-        int rel2Bit2 = getBits(actorIndex, 2, 2);
-        int rel2Bit3 = getBits(actorIndex, 2, 3);
+        int rel2Bit0 = getRelationBit(actorIndex, 2, 0);
+        int rel2Bit1 = getRelationBit(actorIndex, 2, 1);
+        int rel2Bit2 = getRelationBit(actorIndex, 2, 2);
+        int rel2Bit3 = getRelationBit(actorIndex, 2, 3);
         int isPartner = 0;
         if (GameState.saveData[87] == character) isPartner = 1;
         int stat36High = 0;
@@ -925,8 +925,8 @@ public final class ScreenRenderer {
         byte data22 = GameState.npcTable[character * 207 + 22];
         byte data20 = GameState.npcTable[character * 207 + 20];
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
-        int rel2Bit0 = getBits(actorIndex, 2, 0);
-        int rel2Bit1 = getBits(actorIndex, 2, 1);
+        int rel2Bit0 = getRelationBit(actorIndex, 2, 0);
+        int rel2Bit1 = getRelationBit(actorIndex, 2, 1);
         int rel14Low = 0;
         if (rel14 <= 20) rel14Low = 1;
         int stat36High = 0;
@@ -935,7 +935,7 @@ public final class ScreenRenderer {
         // 127 in flags 86, 87 and 88 marks no character.
         if (GameState.saveData[86] == character) {
             if (GameState.saveData[86] == character) {
-                GameState.saveData[86] = 127; setFlag(sp.params[14], 2, 1, 1);
+                GameState.saveData[86] = 127; setRelationBit(sp.params[14], 2, 1, 1);
                 if (data22 == 1) { GameState.replyId = 66; textId = 35; }
                 else if (data19 == 2) { GameState.replyId = 67; textId = 32; }
                 else if (data19 == 3) { GameState.replyId = -1; textId = 33; }
@@ -958,7 +958,7 @@ public final class ScreenRenderer {
             else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
             else if (rel14Low == 1) { GameState.replyId = 39; textId = 1; }
             else if (rel0 <= 29) { GameState.replyId = 39; textId = 16; }
-            else if (GameState.saveData[86] == 127) { GameState.saveData[86] = (byte) character; GameState.replyId = 29; textId = 60; setFlag(sp.params[14], 2, 1, 0); }
+            else if (GameState.saveData[86] == 127) { GameState.saveData[86] = (byte) character; GameState.replyId = 29; textId = 60; setRelationBit(sp.params[14], 2, 1, 0); }
         } else { GameState.replyId = 34; textId = 56; }
         // textId -100 means promptText was already set. -1 clears it.
         if (textId != -1 && textId != -100) GameState.promptText = GameState.getString(GameState.textActions, textId);
@@ -989,7 +989,7 @@ public final class ScreenRenderer {
     }
 
     /** Read one boolean bit from the per-character relationship flag bank. */
-    public static int getBits(int actorIndex, int group, int bit) {
+    public static int getRelationBit(int actorIndex, int group, int bit) {
         int mask = 1 << bit;
         // Groups 1..4 map to bytes 15..18 of the character's block. The first argument is a sprite
         // index resolved to its character. Character 2, group 2 gives byte 204.
@@ -1000,7 +1000,7 @@ public final class ScreenRenderer {
     }
 
     /** Set or clear one boolean bit in the per-character relationship flag bank. */
-    public static void setFlag(int actorIndex, int group, int bit, int value) {
+    public static void setRelationBit(int actorIndex, int group, int bit, int value) {
         int mask = 1 << bit;
         int index = 150 + GameState.actors[actorIndex].params[12] * 19 + 15 + (group - 1);
         if (value == 1) GameState.saveData[index] |= mask;
@@ -1034,7 +1034,7 @@ public final class ScreenRenderer {
     }
 
     /** Build the short hint shown for the paid quest step. */
-    public static void refreshEquip() {
+    public static void refreshQuestHint() {
         Sprite2 sp = GameState.actors[GameState.findActor(Sprite2.focusId)];
         String hint = "";
         int npcType = sp.params[12];
@@ -1079,25 +1079,25 @@ public final class ScreenRenderer {
         byte rel14 = GameState.saveData[150 + sp.params[12] * 19 + 14];
         byte rel13 = GameState.saveData[150 + sp.params[12] * 19 + 13];
         byte rel17 = GameState.saveData[150 + sp.params[12] * 19 + 17];
-        int rel1Bit0 = getBits(actorIndex, 1, 0);
-        int rel1Bit1 = getBits(actorIndex, 1, 1);
+        int rel1Bit0 = getRelationBit(actorIndex, 1, 0);
+        int rel1Bit1 = getRelationBit(actorIndex, 1, 1);
         int firstGate;
         // The two gates are also saved in group 1 bits 2 and 3, so the result persists after this
         // call.
         if (rel0 > data26 && rel1Bit0 == 0 && typeDiffers == 1) {
-            firstGate = 1; setFlag(actorIndex, 1, 2, 1);
-        } else { firstGate = 0; setFlag(actorIndex, 1, 2, 0); }
+            firstGate = 1; setRelationBit(actorIndex, 1, 2, 1);
+        } else { firstGate = 0; setRelationBit(actorIndex, 1, 2, 0); }
         int secondGate;
         if (rel0 > data27 && rel1Bit1 == 0 && rel1Bit0 == 1 && typeDiffers == 1) {
-            secondGate = 1; setFlag(actorIndex, 1, 3, 1);
-        } else { secondGate = 0; setFlag(actorIndex, 1, 3, 0); }
-        int rel1Bit6 = getBits(actorIndex, 1, 6);
-        int rel2Bit0 = getBits(actorIndex, 2, 0);
-        int rel2Bit1 = getBits(actorIndex, 2, 1);
-        int rel2Bit2 = getBits(actorIndex, 2, 2);
-        int rel2Bit3 = getBits(actorIndex, 2, 3);
-        if (rel17 > 0) setFlag(actorIndex, 2, 4, 1);
-        int rel2Bit5 = getBits(actorIndex, 2, 5);
+            secondGate = 1; setRelationBit(actorIndex, 1, 3, 1);
+        } else { secondGate = 0; setRelationBit(actorIndex, 1, 3, 0); }
+        int rel1Bit6 = getRelationBit(actorIndex, 1, 6);
+        int rel2Bit0 = getRelationBit(actorIndex, 2, 0);
+        int rel2Bit1 = getRelationBit(actorIndex, 2, 1);
+        int rel2Bit2 = getRelationBit(actorIndex, 2, 2);
+        int rel2Bit3 = getRelationBit(actorIndex, 2, 3);
+        if (rel17 > 0) setRelationBit(actorIndex, 2, 4, 1);
+        int rel2Bit5 = getRelationBit(actorIndex, 2, 5);
         int stat41High = 0; int stat39High = 0; int stat44High = 0; int stat36High = 0;
         int stat45High = 0; int stat42High = 0; int stat41VeryHigh = 0;
         if (stat45 >= 30) stat45High = 1;
@@ -1132,13 +1132,13 @@ public final class ScreenRenderer {
                 case 4: action = 30; break;
             } GameState.replyArg = 39; break;
             case 5: action = 12; break;
-            case 6: if (getBits(actorIndex, 2, 2) == 1) { action = 14; GameState.replyArg = 32; }
+            case 6: if (getRelationBit(actorIndex, 2, 2) == 1) { action = 14; GameState.replyArg = 32; }
                     else { action = 13; GameState.replyArg = 30; } break;
             case 7: action = 15; GameState.replyArg = 30; break;
             case 8: action = 21; GameState.replyArg = 48; break;
             case 9: action = 22; GameState.replyArg = 48; break;
             case 10: action = 23; GameState.replyArg = 49; break;
-            case 11: if (getBits(actorIndex, 2, 5) == 0) { action = 10; GameState.replyArg = 39; }
+            case 11: if (getRelationBit(actorIndex, 2, 5) == 0) { action = 10; GameState.replyArg = 39; }
                      else { action = 11; GameState.replyArg = 30; } break;
             case 12: action = 26; GameState.replyArg = 7; break;
             case 13: action = 25; GameState.replyArg = 34; break;
@@ -1290,7 +1290,7 @@ public final class ScreenRenderer {
                     break;
             case 10: if (data22 == 1) { GameState.replyId = 87; textId = 17; }
                      else if (rel0 >= 20) {
-                         GameState.replyId = 30; textId = 18; setFlag(actorIndex, 2, 5, 1);
+                         GameState.replyId = 30; textId = 18; setRelationBit(actorIndex, 2, 5, 1);
                      } else if (rel2Bit3 == 0) { GameState.replyId = 83; textId = 19; }
                      else if (rel0 < 20) { GameState.replyId = 83; textId = 20; }
                      else GameState.replyId = -1;
@@ -1341,16 +1341,16 @@ public final class ScreenRenderer {
                      else if (rel1Bit1 == 0) { GameState.replyId = 87; textId = 31; }
                      else if (character != 2 && (character != 3 || GameState.saveData[2003] < 7)) {
                          GameState.replyId = 44; GameState.promptText = GameState.getString(GameState.textActions, 127);
-                         textId = -100; setFlag(actorIndex, 2, 2, 1); setFlag(actorIndex, 2, 0, 0);
+                         textId = -100; setRelationBit(actorIndex, 2, 2, 1); setRelationBit(actorIndex, 2, 0, 0);
                          // Makes this character the partner in flags[87]. For character 3 the
                          // story flag at 2003 advances from 7 to 8.
                          GameState.saveData[87] = (byte) character;
                      } else { GameState.replyId = 44; GameState.promptText = GameState.getString(GameState.textActions, 126);
-                         textId = -100; setFlag(actorIndex, 2, 2, 1); setFlag(actorIndex, 2, 0, 0);
+                         textId = -100; setRelationBit(actorIndex, 2, 2, 1); setRelationBit(actorIndex, 2, 0, 0);
                          GameState.saveData[87] = (byte) character; if (GameState.saveData[2003] == 7) GameState.saveData[2003] = 8; }
                      break;
-            case 14: GameState.replyId = 85; textId = 34; setFlag(actorIndex, 1, 0, 0);
-                     setFlag(actorIndex, 2, 2, 0); setFlag(actorIndex, 2, 0, 1);
+            case 14: GameState.replyId = 85; textId = 34; setRelationBit(actorIndex, 1, 0, 0);
+                     setRelationBit(actorIndex, 2, 2, 0); setRelationBit(actorIndex, 2, 0, 1);
                      // Clears the partner and records this character in flags[88].
                      GameState.saveData[87] = 127; GameState.saveData[88] = (byte) character;
                      if (GameState.saveData[2003] == 6) {
@@ -1410,28 +1410,28 @@ public final class ScreenRenderer {
                              CameraController.runCommand(138, 50, -1, -1, -1);
                              CameraController.runCommand(216, 40, -1, -1, -1);
                          } else {
-                             GameState.replyId = 47; setFlag(sp.params[14], 1, 0, 1); textId = 53; GameState.saveData[2003] = 7;
+                             GameState.replyId = 47; setRelationBit(sp.params[14], 1, 0, 1); textId = 53; GameState.saveData[2003] = 7;
                              CameraController.runCommand(138, 52, -1, -1, -1);
                          }
                      } else if (relNegative == 1) { GameState.replyId = 67; textId = 15; }
                      else if (data21 == 1 && stat45High == 1) { GameState.replyId = 67; }
-                     else if (rel13 >= 70) { GameState.replyId = 46; setFlag(sp.params[14], 1, 0, 1); }
+                     else if (rel13 >= 70) { GameState.replyId = 46; setRelationBit(sp.params[14], 1, 0, 1); }
                      else if (rel2Bit3 == 0) { GameState.replyId = 39; textId = 27; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 63; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 59; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 2; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
-                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = 46; setFlag(sp.params[14], 1, 0, 1); }
-                     else if (secondGate == 1 || firstGate == 1) { GameState.replyId = 47; setFlag(sp.params[14], 1, 0, 1); }
+                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = 46; setRelationBit(sp.params[14], 1, 0, 1); }
+                     else if (secondGate == 1 || firstGate == 1) { GameState.replyId = 47; setRelationBit(sp.params[14], 1, 0, 1); }
                      else if (data21 == 1 && rel0 <= data26) { GameState.replyId = 60; }
                      else if (data19 == 3 && rel14Low == 1 && rel0 <= data26) { GameState.replyId = 64; textId = 1; }
                      else if (stat41High == 1 && rel0 <= data26) { GameState.replyId = 66; }
                      else if (rel0 <= data26) { GameState.replyId = 65; textId = 39; }
                      else if (data19 == 2 && rel14Low == 1) { GameState.replyId = 60; }
-                     else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 45; textId = 8; setFlag(sp.params[14], 1, 0, 1); }
-                     else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 58; setFlag(sp.params[14], 1, 0, 1); }
-                     else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 58; setFlag(sp.params[14], 1, 0, 1); }
-                     else { GameState.replyId = 45; setFlag(sp.params[14], 1, 0, 1); }
+                     else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 45; textId = 8; setRelationBit(sp.params[14], 1, 0, 1); }
+                     else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 58; setRelationBit(sp.params[14], 1, 0, 1); }
+                     else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 58; setRelationBit(sp.params[14], 1, 0, 1); }
+                     else { GameState.replyId = 45; setRelationBit(sp.params[14], 1, 0, 1); }
                      break;
             case 23: if ((GameState.saveData[2003] == 5 || GameState.saveData[2003] == 6) && (character == 2 || character == 3)) {
                          if (GameState.saveData[87] != 127) {
@@ -1439,29 +1439,29 @@ public final class ScreenRenderer {
                              CameraController.runCommand(138, 50, -1, -1, -1);
                              CameraController.runCommand(216, 40, -1, -1, -1);
                          } else {
-                             GameState.replyId = 47; setFlag(sp.params[14], 1, 0, 1); textId = 53; GameState.saveData[2003] = 7;
+                             GameState.replyId = 47; setRelationBit(sp.params[14], 1, 0, 1); textId = 53; GameState.saveData[2003] = 7;
                              CameraController.runCommand(138, 52, -1, -1, -1);
                          }
                      } else if (relNegative == 1) { GameState.replyId = 67; textId = 15; }
                      else if (data21 == 1 && stat45High == 1) { GameState.replyId = 67; }
-                     else if (rel13 >= 70) { GameState.replyId = -1; setFlag(actorIndex, 1, 1, 1); }
+                     else if (rel13 >= 70) { GameState.replyId = -1; setRelationBit(actorIndex, 1, 1, 1); }
                      else if (rel2Bit3 == 0) { GameState.replyId = 67; textId = 27; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 1 && rel14Low == 1) { GameState.replyId = 63; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 3 && rel14Low == 1) { GameState.replyId = 59; textId = 1; }
                      else if ((rel2Bit0 == 1 || rel2Bit1 == 1) && data19 == 2 && rel14Low == 1) { GameState.replyId = 67; textId = 2; }
                      else if (stat36High == 1 && data20 == 0) { GameState.replyId = 83; textId = 3; }
-                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = -1; setFlag(actorIndex, 1, 1, 1); }
-                     else if (secondGate == 1) { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
+                     else if (rel13 >= 30 && typeDiffers == 1) { GameState.replyId = -1; setRelationBit(actorIndex, 1, 1, 1); }
+                     else if (secondGate == 1) { GameState.replyId = 55; setRelationBit(actorIndex, 1, 1, 1); }
                      else if (data21 == 1 && rel0 <= 70) { GameState.replyId = 60; }
                      else if (data19 == 3 && rel14Low == 1 && rel0 <= 70) { GameState.replyId = 64; textId = 1; }
                      else if (stat41High == 1 && rel0 <= data27) { GameState.replyId = 66; }
                      else if (rel0 > data27 && rel1Bit0 != 0) {
                          if (data19 == 2 && rel14Low == 1) { GameState.replyId = 60; }
-                         else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 55; textId = 8; setFlag(actorIndex, 1, 1, 1); }
-                         else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 56; setFlag(actorIndex, 1, 1, 1); }
-                         else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 56; setFlag(actorIndex, 1, 1, 1); }
-                         else if (rel17 >= 3) { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
-                         else { GameState.replyId = 55; setFlag(actorIndex, 1, 1, 1); }
+                         else if (data19 == 1 && rel14Low == 1) { GameState.replyId = 55; textId = 8; setRelationBit(actorIndex, 1, 1, 1); }
+                         else if (data21 == 0 && stat42 > rel0) { GameState.replyId = 56; setRelationBit(actorIndex, 1, 1, 1); }
+                         else if (data21 == 0 && stat42High == 1 && data19 == 3 && rel14Low == 1) { GameState.replyId = 56; setRelationBit(actorIndex, 1, 1, 1); }
+                         else if (rel17 >= 3) { GameState.replyId = 55; setRelationBit(actorIndex, 1, 1, 1); }
+                         else { GameState.replyId = 55; setRelationBit(actorIndex, 1, 1, 1); }
                      } else { GameState.replyId = 65; textId = 39; }
                      break;
             case 25: if (isSpecialNpc == 1) { GameState.replyId = 66; textId = 42; }
@@ -1514,7 +1514,7 @@ public final class ScreenRenderer {
         evaluateOutcome();
         // Set after the outcome is chosen, so evaluateOutcome still sees bit 3 clear on the first
         // action.
-        setFlag(GameState.cutsceneState[1], 2, 3, 1);
+        setRelationBit(GameState.cutsceneState[1], 2, 3, 1);
         if (GameState.replyId != -1) {
             GameState.cutsceneState[11] = GameState.replyId;
             if (GameState.promptText != "") GameState.lastText = GameState.promptText;
@@ -1701,7 +1701,7 @@ public final class ScreenRenderer {
     }
 
     /** Set a bit in the unlock mask and run the unlock command when it is newly set. */
-    public static void setFlagBit(int bit) {
+    public static void setUnlockBit(int bit) {
         int mask = 1 << bit;
         // The unlock command runs only the first time a bit is set.
         if ((GameState.unlockBits & mask) != mask) {
@@ -1710,7 +1710,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void confirmEquip() {
+    public static void confirmAction() {
         // Four entries per page: row + (page - 1) * 4.
         int action = GameState.stateVars[14] + (GameState.stateVars[15] - 1) * 4;
         Sprite2 sp = Sprite2.activeSprite;
@@ -1833,7 +1833,7 @@ public final class ScreenRenderer {
      * 31, the frame of the stat bars (Screens.barSprite, drawn in the pause menu's first tab), and
      * sheet 160 (a free number), the pad that screens 4 and 5 draw in palettes 0 and 1 (padSprite).
      */
-    public static void loadFonts() {
+    public static void loadGameTables() {
         GameState.loadPortrait(106);
         if (GameState.timeTable != null) return;
         GameState.barSprite = GameState.loadSprite(31, 1, false);
@@ -1857,7 +1857,7 @@ public final class ScreenRenderer {
      * puts back the new-game values, which would undo a continued game or a stage choice.
      */
     public static void init() {
-        loadFonts();
+        loadGameTables();
         GameState.cutsceneState = new int[22];
         GameState.cutsceneState[1] = -1; GameState.cutsceneState[7] = -1;
         GameState.cooldownTimes = new long[77]; GameState.cooldownIds = new int[77];
@@ -1890,7 +1890,7 @@ public final class ScreenRenderer {
     }
 
     /** Choose the light schedule (timeRanges[layer]) that the clock's fade follows from now on. */
-    public static void setLayer(int layer) {
+    public static void setLightSchedule(int layer) {
         GameState.lightSchedule = layer;
         Sprite2.fadeActive = true;
     }

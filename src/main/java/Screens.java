@@ -616,7 +616,7 @@ public final class Screens {
                     GameState.stateVars[15] += (GameState.selectedAction + 1);
                     GameState.stateVars[14] = 0;
                     if (GameState.stateVars[15] == 2) {
-                        ScreenRenderer.refreshEquip();
+                        ScreenRenderer.refreshQuestHint();
                     }
                 } else if (GameState.stateVars[15] == 1
                         && GameState.stateVars[16] == 0
@@ -634,7 +634,7 @@ public final class Screens {
                 } else {
                     GameState.talkTimer = 0L;
                     GameState.stateVars[17] = GameState.selectedOption;
-                    ScreenRenderer.confirmEquip();
+                    ScreenRenderer.confirmAction();
                 }
                 GameState.actionState = 0;
                 GameState.actionTimer = 0L;
@@ -726,7 +726,7 @@ public final class Screens {
                 }
                 break;
             case 2:
-                if (GameState.stateVars[15] == 2 && ScreenRenderer.getBits(actorIndex, 2, 2) == 1) {
+                if (GameState.stateVars[15] == 2 && ScreenRenderer.getRelationBit(actorIndex, 2, 2) == 1) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 68) + "_", 67, 259, 6);
                 } else {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][2]) + "_", 67, 259, 6);
@@ -735,7 +735,7 @@ public final class Screens {
             case 3:
                 if (GameState.stateVars[15] == 2 && GameState.saveData[86] == character) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 66) + "_", 35, 222, 6);
-                } else if (GameState.stateVars[15] == 3 && ScreenRenderer.getBits(actorIndex, 2, 5) == 1) {
+                } else if (GameState.stateVars[15] == 3 && ScreenRenderer.getRelationBit(actorIndex, 2, 5) == 1) {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, 10) + "_", 35, 222, 6);
                 } else {
                     GameState.font.drawString(g, "_" + GameState.getText(GameState.equipText, GameState.equipLabels[GameState.stateVars[15]][3]) + "_", 35, 222, 6);
@@ -804,7 +804,7 @@ public final class Screens {
                 && (GameState.stateVars[15] == 1
                 || (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 0)
                 || (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3
-                && ScreenRenderer.getBits(actorIndex, 2, 5) == 1))) {
+                && ScreenRenderer.getRelationBit(actorIndex, 2, 5) == 1))) {
             boxW = 146;
             boxH = 19;
             switch (GameState.stateVars[14]) {
@@ -922,9 +922,9 @@ public final class Screens {
                         GameState.font.setPalette(0);
                     }
                 }
-                if (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && ScreenRenderer.getBits(actorIndex, 2, 5) == 1) {
+                if (GameState.stateVars[15] == 3 && GameState.stateVars[14] == 3 && ScreenRenderer.getRelationBit(actorIndex, 2, 5) == 1) {
                     GameState.font.drawString(g, GameState.getText(GameState.equipText, GameState.actionLists[GameState.stateVars[14] + listBase][usedItem]), textX, textY - (usedItem + 1) * 19, 6);
-                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 2 && ScreenRenderer.getBits(actorIndex, 2, 2) == 1) {
+                } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 2 && ScreenRenderer.getRelationBit(actorIndex, 2, 2) == 1) {
                     GameState.font.drawString(g, GameState.getText(GameState.equipText, 68), textX, textY - (usedItem + 1) * 19, 6);
                 } else if (GameState.stateVars[15] == 2 && GameState.stateVars[14] == 3 && GameState.saveData[86] == (byte) character) {
                     GameState.font.drawString(g, GameState.getText(GameState.equipText, 66), textX, textY - (usedItem + 1) * 19, 6);
@@ -1890,7 +1890,7 @@ public final class Screens {
     }
 
     private static void openTab() {
-        ScreenRenderer.showStylePreview(true);
+        ScreenRenderer.drawStartRow(true);
     }
 
     private static void drawWelcome(Graphics g) {

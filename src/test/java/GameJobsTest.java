@@ -283,7 +283,7 @@ public class GameJobsTest extends GameHarness {
             GameState.npcTable[19] = 3; // the character's kind
             GameState.saveData[150 + 16] |= 1; // its group 2 bit 0
             GameState.stateVars[15] = 2; // page 2, row 0: category 4, whose first choice is action 17
-            ScreenRenderer.confirmEquip();
+            ScreenRenderer.confirmAction();
             assertEquals("action 17's reply to kind 3 and a low value", 31, GameState.cutsceneState[11]);
         } finally {
             GameState.npcTable[19] = kind;
