@@ -103,9 +103,9 @@ public final class CameraController
 
 			case 3: // '\003'
 				if(GameState.saveData[0] == 1)
-					GameState.applyOption(1);
+					GameState.applyColorSet(1);
 				else
-					GameState.applyOption(0);
+					GameState.applyColorSet(0);
 				return;
 		}
 	}
@@ -228,10 +228,10 @@ public final class CameraController
 									GameState.accessSave(false);
 									if(GameState.saveData[0] == 1)
 									{
-										GameState.applyOption(1);
+										GameState.applyColorSet(1);
 									} else
 									{
-										GameState.applyOption(0);
+										GameState.applyColorSet(0);
 									}
 
 									if (GameState.saveData[2164] == 0)
@@ -2422,7 +2422,7 @@ public final class CameraController
                 ScreenRenderer.drawCover(GameState.graphics);
                 GameState.menuMode = 1;
                 GameState.menuY = 95;
-                GameState.applyOption(0);
+                GameState.applyColorSet(0);
                 break;
             
             case 1:
@@ -2473,17 +2473,17 @@ public final class CameraController
                         // keep the values the user edited instead of reloading the record.
                         if (GameState.initFlag == 1)
                         {
-                            GameState.cursor = 0;
+                            GameState.lookRecord = 0;
 
                             // nameTable holds 11-byte records stored in pairs per cursor position:
                             // the even record is used when saveData[0] is 0 and the odd one otherwise.
                             // For cursor 2 that is offset 44 in mode 0 and 55 in mode 1. Bytes 2
                             // to 10 of the record become saveData[1..9]; bytes 0 and 1 are not read
                             // here.
-                            int pos = ((GameState.cursor << 1) + 1) * 11;
+                            int pos = ((GameState.lookRecord << 1) + 1) * 11;
                             if (GameState.saveData[0] == 0)
                             {
-                                pos = (GameState.cursor << 1) * 11;
+                                pos = (GameState.lookRecord << 1) * 11;
                             }
 
                             // The odd-numbered saveData entries are mirrored into cursorVals[0..4],
@@ -2532,7 +2532,7 @@ public final class CameraController
                         {
                             3, 0, 51, 248, 0, 3, 0, 1
                         };
-                        GameState.sprite = new Sprite2(params, 0);
+                        GameState.preview = new Sprite2(params, 0);
 
                         for (int k = 0; k < 70; k++)
                         {
@@ -2540,10 +2540,10 @@ public final class CameraController
                         }
 
                         GameState.loadAssets();
-                        GameState.sprite.setFrame(GameState.vars[15] >> 1);
+                        GameState.preview.setFrame(GameState.vars[15] >> 1);
 
-                        GameState.sprite.posX = GameState.vars[13];
-                        GameState.sprite.posY = GameState.vars[14];
+                        GameState.preview.posX = GameState.vars[13];
+                        GameState.preview.posY = GameState.vars[14];
                         GameState.phase[0] = 0;
                     }
                     // falls through
@@ -2552,8 +2552,8 @@ public final class CameraController
                         GameState.vars[9] = 0;
 
                         // Row 1 of the menu holds the text field; while busy is 1, key presses
-                        // edit GameState.input instead of moving through the menu. vars[8] is the
-                        // position in the 8-character input and vars[5] and vars[6] the current
+                        // edit GameState.typedName instead of moving through the menu. vars[8] is
+                        // the position in the 8-character input and vars[5] and vars[6] the current
                         // and previous key row, where vars[6] is -1 before any press and -2 just
                         // after a delete. vars[7] is the index within letters[row] and vars[10] a
                         // timer that grows by speed each step.
@@ -2564,7 +2564,7 @@ public final class CameraController
                                 GameState.vars[9] = 1;
                                 // text holds the empty literal while editing; phase 31 checks for
                                 // it to choose the entered input over the default names.
-                                GameState.text = "";
+                                GameState.defaultName = "";
 
                                 // The timer only runs once a key row has been used and the letter
                                 // is not marked held, or right after a delete at position 0.
@@ -2580,7 +2580,7 @@ public final class CameraController
                                 if (GameState.vars[10] >= 1000)
                                 {
                                     GameState.held = 1;
-                                    if (GameState.vars[8] < 7 && GameState.input.charAt(GameState.vars[8]) != '-')
+                                    if (GameState.vars[8] < 7 && GameState.typedName.charAt(GameState.vars[8]) != '-')
                                     {
                                         GameState.vars[8]++;
                                     }
@@ -2653,14 +2653,14 @@ public final class CameraController
                                             // the input length, so position 8 only appends.
                                             if (GameState.vars[8] < 8)
                                             {
-                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                         .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
-                                                        .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
+                                                        .append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length()))
                                                         .toString();
                                             }
                                             else
                                             {
-                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                         .append(GameState.letters[GameState.vars[5]][GameState.vars[7]]).toString();
                                             }
                                         }
@@ -2671,14 +2671,14 @@ public final class CameraController
                                             GameState.vars[10] = 0;
                                             if (GameState.vars[8] < 8)
                                             {
-                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                         .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
-                                                        .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
+                                                        .append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length()))
                                                         .toString();
                                             }
                                             else
                                             {
-                                                GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                                GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                         .append(GameState.letters[GameState.vars[5]][GameState.vars[7]]).toString();
                                             }
                                         }
@@ -2695,9 +2695,9 @@ public final class CameraController
                                             }
                                             GameState.vars[10] = 0;
                                             GameState.vars[7] = 0;
-                                            GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                            GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                     .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
-                                                    .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
+                                                    .append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length()))
                                                     .toString();
                                         }
                                     }
@@ -2708,9 +2708,9 @@ public final class CameraController
                                         // the commit moved to.
                                         GameState.vars[10] = 0;
                                         GameState.vars[7] = 0;
-                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
+                                        GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
                                                 .append(GameState.letters[GameState.vars[5]][GameState.vars[7]])
-                                                .append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length())).toString();
+                                                .append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length())).toString();
                                         GameState.held = 0;
                                     }
                                     // Kept so the next press can tell a repeat of the same row
@@ -2728,24 +2728,24 @@ public final class CameraController
                                 {
                                     int counter = 0;
                                     char ch;
-                                    if ((ch = GameState.input.charAt(GameState.vars[8])) == '-' && GameState.vars[8] > 0)
+                                    if ((ch = GameState.typedName.charAt(GameState.vars[8])) == '-' && GameState.vars[8] > 0)
                                     {
                                         GameState.vars[8]--;
-                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
-                                                .append("-").append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
+                                        GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
+                                                .append("-").append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length()))
                                                 .toString();
                                     }
 
                                     if (GameState.vars[8] < 8)
                                     {
-                                        GameState.input = (new StringBuffer()).append(GameState.input.substring(0, GameState.vars[8]))
-                                                .append("-").append(GameState.input.substring(GameState.vars[8] + 1, GameState.input.length()))
+                                        GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
+                                                .append("-").append(GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length()))
                                                 .toString();
                                     }
                                     else
                                     {
-                                        GameState.input = (new StringBuffer())
-                                                .append(GameState.input.substring(0, (GameState.vars[8] - 1))).append("-").toString();
+                                        GameState.typedName = (new StringBuffer())
+                                                .append(GameState.typedName.substring(0, (GameState.vars[8] - 1))).append("-").toString();
                                     }
 
                                     GameState.vars[10] = 0;
@@ -2762,7 +2762,7 @@ public final class CameraController
                                     GameState.vars[6] = -2;
                                     if (GameState.vars[8] == 0 && !movedBack)
                                     {
-                                        GameState.input = "?-------";
+                                        GameState.typedName = "?-------";
                                         GameState.vars[6] = -1;
                                     }
                                 }
@@ -2777,27 +2777,27 @@ public final class CameraController
                                 {
                                     GameState.busy = 0;
                                     GameState.flagClear = 1;
-                                    if (GameState.input.compareTo("?-------") == 0 || GameState.input.charAt(0) == '?'
-                                            || GameState.input.charAt(0) == '-')
+                                    if (GameState.typedName.compareTo("?-------") == 0 || GameState.typedName.charAt(0) == '?'
+                                            || GameState.typedName.charAt(0) == '-')
                                     {
                                         if (GameState.saveData[0] == 0)
                                         {
-                                            GameState.text = GameState.nameA;
+                                            GameState.defaultName = GameState.nameA;
                                         }
                                         else
                                         {
-                                            GameState.text = GameState.nameB;
+                                            GameState.defaultName = GameState.nameB;
                                         }
                                     }
                                     else if (GameState.vars[8] <= 7)
                                     {
-                                        if (GameState.input.charAt(GameState.vars[8]) != '-')
+                                        if (GameState.typedName.charAt(GameState.vars[8]) != '-')
                                         {
-                                            GameState.input = GameState.input.substring(0, GameState.vars[8] + 1);
+                                            GameState.typedName = GameState.typedName.substring(0, GameState.vars[8] + 1);
                                         }
                                         else
                                         {
-                                            GameState.input = GameState.input.substring(0, GameState.vars[8]);
+                                            GameState.typedName = GameState.typedName.substring(0, GameState.vars[8]);
                                         }
                                     }
 
@@ -2819,7 +2819,7 @@ public final class CameraController
                                 if ((GameState.keysPressed & 0x40020) > 0)
                                 {
                                     GameState.busy = 1;
-                                    GameState.input = "?-------";
+                                    GameState.typedName = "?-------";
                                     GameState.menuMode = 13;
                                     GameState.menuY = 3;
                                     GameState.dirty = true;
@@ -2865,7 +2865,7 @@ public final class CameraController
                             {
                                 GameState.stateChangePending = true;
                                 GameState.stopSound();
-                                GameState.applyOption(0);
+                                GameState.applyColorSet(0);
                                 setNextState(STATE_LOADING, 3);
                             }
                         }
@@ -2878,7 +2878,7 @@ public final class CameraController
                             switch (GameState.vars[3])
                             {
                                 case 3:
-                                    GameState.saveSlot();
+                                    GameState.confirmStart();
                                     break;
                             }
                         }
@@ -2930,29 +2930,29 @@ public final class CameraController
                                     if (GameState.saveData[0] == 0)
                                     {
                                         GameState.saveData[0] = 1;
-                                        if (GameState.text != "")
+                                        if (GameState.defaultName != "")
                                         {
-                                            GameState.text = GameState.nameB;
+                                            GameState.defaultName = GameState.nameB;
                                         }
                                     }
                                     else
                                     {
                                         GameState.saveData[0] = 0;
-                                        if (GameState.text != "")
+                                        if (GameState.defaultName != "")
                                         {
-                                            GameState.text = GameState.nameA;
+                                            GameState.defaultName = GameState.nameA;
                                         }
                                     }
-                                    GameState.cursor = 0;
-                                    if (GameState.cursor < 0)
+                                    GameState.lookRecord = 0;
+                                    if (GameState.lookRecord < 0)
                                     {
-                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
+                                        GameState.lookRecord = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int pos = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.lookRecord << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        pos = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.lookRecord << 1) * 11;
                                     }
 
                                     GameState.saveData[1] = GameState.nameTable[pos + 2];
@@ -2980,9 +2980,9 @@ public final class CameraController
                                     GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    // applyOption is only called on a mode toggle, not when the cursor
+                                    // applyColorSet is only called on a mode toggle, not when the cursor
                                     // moves.
-                                    GameState.applyOption(GameState.saveData[0]);
+                                    GameState.applyColorSet(GameState.saveData[0]);
                                     GameState.dirty = true;
                                     GameState.phase[0] = 11;
                                     break;
@@ -2993,17 +2993,17 @@ public final class CameraController
                                     // The cursor wraps within the number of record pairs. An
                                     // 88-byte nameTable holds 8 records, that is 4 pairs, so the
                                     // cursor runs 0 to 3.
-                                    GameState.cursor--;
+                                    GameState.lookRecord--;
 
-                                    if (GameState.cursor < 0)
+                                    if (GameState.lookRecord < 0)
                                     {
-                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
+                                        GameState.lookRecord = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int pos = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.lookRecord << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        pos = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.lookRecord << 1) * 11;
                                     }
 
                                     GameState.saveData[1] = GameState.nameTable[pos + 2];
@@ -3159,30 +3159,30 @@ public final class CameraController
                                     if (GameState.saveData[0] == 0)
                                     {
                                         GameState.saveData[0] = 1;
-                                        if (GameState.text != "")
+                                        if (GameState.defaultName != "")
                                         {
-                                            GameState.text = GameState.nameB;
+                                            GameState.defaultName = GameState.nameB;
                                         }
                                     }
                                     else
                                     {
                                         GameState.saveData[0] = 0;
-                                        if (GameState.text != "")
+                                        if (GameState.defaultName != "")
                                         {
-                                            GameState.text = GameState.nameA;
+                                            GameState.defaultName = GameState.nameA;
                                         }
                                     }
-                                    GameState.cursor = 0;
+                                    GameState.lookRecord = 0;
 
-                                    if (GameState.cursor < 0)
+                                    if (GameState.lookRecord < 0)
                                     {
-                                        GameState.cursor = ((GameState.nameTable.length / 11) >> 1) - 1;
+                                        GameState.lookRecord = ((GameState.nameTable.length / 11) >> 1) - 1;
                                     }
 
-                                    int pos = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.lookRecord << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        pos = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.lookRecord << 1) * 11;
                                     }
 
                                     GameState.saveData[1] = GameState.nameTable[pos + 2];
@@ -3212,7 +3212,7 @@ public final class CameraController
                                     GameState.saveData[9] = GameState.nameTable[pos + 10];
                                     GameState.cursorVals[4] = GameState.saveData[9];
 
-                                    GameState.applyOption(GameState.saveData[0]);
+                                    GameState.applyColorSet(GameState.saveData[0]);
                                     GameState.dirty = true;
                                     GameState.phase[0] = 11;
                                     break;
@@ -3220,17 +3220,17 @@ public final class CameraController
 
                                 case 2:
                                 {
-                                    GameState.cursor++;
+                                    GameState.lookRecord++;
 
-                                    if (GameState.cursor > ((GameState.nameTable.length / 11) >> 1) - 1)
+                                    if (GameState.lookRecord > ((GameState.nameTable.length / 11) >> 1) - 1)
                                     {
-                                        GameState.cursor = 0;
+                                        GameState.lookRecord = 0;
                                     }
 
-                                    int pos = ((GameState.cursor << 1) + 1) * 11;
+                                    int pos = ((GameState.lookRecord << 1) + 1) * 11;
                                     if (GameState.saveData[0] == 0)
                                     {
-                                        pos = (GameState.cursor << 1) * 11;
+                                        pos = (GameState.lookRecord << 1) * 11;
                                     }
 
                                     GameState.saveData[1] = GameState.nameTable[pos + 2];
@@ -3402,9 +3402,9 @@ public final class CameraController
                                 String text = null;
                                 // An empty-literal text means the user entered a name; otherwise
                                 // the default name for the current mode is stored.
-                                if (GameState.text == "")
+                                if (GameState.defaultName == "")
                                 {
-                                    text = GameState.input;
+                                    text = GameState.typedName;
                                 }
                                 else if (GameState.saveData[0] == 0)
                                 {
@@ -3497,7 +3497,7 @@ public final class CameraController
                         // since the last frame are drawn, and each flag is cleared once used.
                         if (GameState.dirty == true)
                         {
-                            GameState.updateHud();
+                            GameState.drawNewGameScreen();
                             ScreenRenderer.drawCursor();
                         }
                         else
@@ -3640,7 +3640,7 @@ public final class CameraController
                     {
                         if (GameState.dirty == true)
                         {
-                            GameState.updateHud();
+                            GameState.drawNewGameScreen();
                             ScreenRenderer.drawPortrait();
                         }
 
@@ -3735,7 +3735,7 @@ public final class CameraController
                 ScreenRenderer.initRows();
                 GameState.phase[0] = 11;
                 // text starts from the same resource as nameA, matching saveData[0] = 0 below.
-                GameState.text = GameState.getString(GameState.commonText, 135);
+                GameState.defaultName = GameState.getString(GameState.commonText, 135);
                 GameState.nameA = GameState.getString(GameState.commonText, 135);
                 GameState.nameB = GameState.getString(GameState.commonText, 136);
                 // No key row has been used yet, so the entry timer stays idle.
@@ -4413,7 +4413,7 @@ public final class CameraController
 
     static void initGame() {
         ScreenRenderer.reset();
-        GameState.applyOption(0);
+        GameState.applyColorSet(0);
     }
 
 /**

@@ -386,7 +386,7 @@ public final class GameState {
     // palette resource 17 + set (palettes[set], decoded at the splash) lists the menu colours in
     // this order: background, dark, mid, light, shade, shadow, highlight, selected, unselected,
     // accent, accent dark, accent light. A set with fewer colours leaves the colours as they are.
-    public static void applyOption(int set) {
+    public static void applyColorSet(int set) {
         int[] colors = palettes[set];
         if (colors == null || colors.length < 12)
             return;
@@ -1415,7 +1415,7 @@ public final class GameState {
     // Layout of the rows: 1 and y 95 for the rows, 13 and y 3 while the name is typed.
     public static int menuMode, menuY;
     // The look record chosen on row 2 (a pair of records per cursor position).
-    public static int cursor;
+    public static int lookRecord;
     public static int timerA, timerB;
     public static boolean paused;
     // The values of rows 4, 6, 8 and 10 (saveData[1], [3], [5], [7]) and [4] saveData[9]; each
@@ -1424,14 +1424,14 @@ public final class GameState {
     public static int[] cache;
     // The letters that keys 2 to 9 cycle through while the name is typed.
     public static char[][] letters;
-    // The name being typed, '-' for a free place; text is "" once a name is typed, else the
-    // default name (nameA for look set 0, nameB for set 1) that is shown and kept.
-    public static String input = "?-------";
-    public static String text = "";
+    // The name being typed, '-' for a free place; defaultName is "" once a name is typed, else
+    // the default name (nameA for look set 0, nameB for set 1) that is shown and kept.
+    public static String typedName = "?-------";
+    public static String defaultName = "";
     public static String nameA = "";
     public static String nameB = "";
     // The look preview.
-    public static Sprite2 sprite;
+    public static Sprite2 preview;
     // The look records of row 2, resource 127 (state 6's loading): 11 bytes each, two per cursor
     // position (set 0, then set 1). Byte 0 is the record's name (textNpcNames), bytes 2 to 10 the
     // values saveData[1..9] take.
@@ -1514,7 +1514,7 @@ public final class GameState {
     public static int camPrevX, camPrevY, camTarget = -1;
     // The actor whose schedule marker shows (updateControl).
     public static Sprite2 focusSprite;
-    // Drawing order of the actors (tickSprites): the actor indices, their y and the sorted order.
+    // Drawing order of the actors (sortActors): the actor indices, their y and the sorted order.
     public static int[] spriteOrder = new int[200];
     public static int[] sortKey = new int[200];
     public static int[] sortIndex = new int[200];
@@ -1537,11 +1537,11 @@ public final class GameState {
     // with the menu's texts), and dresses the preview in the look chosen (saveData[0..9]).
     static void loadAssets() {
         loadPortrait(106);
-        sprite.applyLook(saveData, 0);
+        preview.applyLook(saveData, 0);
     }
 
     // Row 3's confirm on the new-game screen: phase 31 starts the game with the chosen name and look.
-    static void saveSlot() {
+    static void confirmStart() {
         menuState[1] = 0;
         phase[0] = 31;
         dirty = true;
@@ -1549,7 +1549,7 @@ public final class GameState {
 
     // Repaints all of state 6's screen: background and title, rows 0 to 3, the preview and the
     // value panel with its labels.
-    static void updateHud() {
+    static void drawNewGameScreen() {
         ScreenRenderer.drawTitle(graphics);
         ScreenRenderer.drawLookSetRow();
         ScreenRenderer.drawNameRow();
@@ -1563,7 +1563,7 @@ public final class GameState {
 
     // Orders the actors for drawing: spriteOrder lists the present ones, stateVars[2] counts them
     // and sortIndex is sorted by their y (sortKey), so nearer actors are painted last.
-    static void tickSprites() {
+    static void sortActors() {
         int n = 0;
         for (int i = 0; actors != null && i < actors.length && n < spriteOrder.length; i++) {
             if (actors[i] != null) {

@@ -38,8 +38,8 @@ public final class ScreenRenderer {
         // vars[11] is the blink timer for the status text. Below 500 one character is masked, and
         // the timer resets once past 1000.
         GameState.vars[11] = GameState.vars[11] + GameState.frameDuration;
-        if (GameState.text != "") {
-            GameState.font.drawString(GameState.graphics, GameState.text, 106, 54, 4);
+        if (GameState.defaultName != "") {
+            GameState.font.drawString(GameState.graphics, GameState.defaultName, 106, 54, 4);
         } else if (GameState.vars[9] == 1) {
             if (GameState.vars[11] < 500 && GameState.hintEnabled == 1) {
                 String shown = "";
@@ -48,29 +48,29 @@ public final class ScreenRenderer {
                 // empty and nothing shows during that half of the blink.
                 if (GameState.vars[8] < 8) {
                     if (GameState.vars[8] < 7) {
-                        String masked = GameState.input.substring(0, GameState.vars[8]);
+                        String masked = GameState.typedName.substring(0, GameState.vars[8]);
                         masked += "?";
-                        masked += GameState.input.substring(GameState.vars[8] + 1, GameState.input.length());
+                        masked += GameState.typedName.substring(GameState.vars[8] + 1, GameState.typedName.length());
                         shown = masked;
                     } else if (GameState.vars[8] == 7) {
                         // At index 7 only the prefix and '?' are kept, so the text is cut after
                         // position 7.
-                        String masked = GameState.input.substring(0, GameState.vars[8]);
+                        String masked = GameState.typedName.substring(0, GameState.vars[8]);
                         masked += "?";
                         shown = masked;
                     } else {
-                        shown = GameState.input;
+                        shown = GameState.typedName;
                     }
                 }
                 GameState.font.drawString(GameState.graphics, shown, 106, 54, 4);
             } else {
-                GameState.font.drawString(GameState.graphics, GameState.input, 106, 54, 4);
+                GameState.font.drawString(GameState.graphics, GameState.typedName, 106, 54, 4);
             }
             if (GameState.vars[11] > 1000) {
                 GameState.vars[11] = 0;
             }
         } else {
-            GameState.font.drawString(GameState.graphics, GameState.input, 106, 54, 4);
+            GameState.font.drawString(GameState.graphics, GameState.typedName, 106, 54, 4);
         }
     }
 
@@ -255,12 +255,12 @@ public final class ScreenRenderer {
     public static void drawPortrait() {
         GameState.loadPortrait(106);
         // vars[15] packs frame * 2 + facing: 7 gives frame 3, facing 1.
-        GameState.sprite.setFrame(GameState.vars[15] >> 1);
-        GameState.sprite.facing = GameState.vars[15] % 2;
-        GameState.sprite.paint(GameState.graphics);
+        GameState.preview.setFrame(GameState.vars[15] >> 1);
+        GameState.preview.facing = GameState.vars[15] % 2;
+        GameState.preview.paint(GameState.graphics);
         // The painted cell position is stored back into vars[14] and vars[13].
-        GameState.vars[14] = GameState.sprite.cellX;
-        GameState.vars[13] = GameState.sprite.cellY;
+        GameState.vars[14] = GameState.preview.cellX;
+        GameState.vars[13] = GameState.preview.cellY;
     }
 
     public static void drawLookRecordRow() {
@@ -277,8 +277,8 @@ public final class ScreenRenderer {
         if (GameState.saveData[0] == 0) {
             // Each id has two nameTable entries 11 apart, one per flags[0] value. Id 3 with
             // flags[0] = 1 reads index 77.
-            GameState.font.drawString(GameState.graphics, GameState.getString(GameState.textNpcNames, GameState.nameTable[(GameState.cursor << 1) * 11]), 147, 74, 1);
-        } else GameState.font.drawString(GameState.graphics, GameState.getString(GameState.textNpcNames, GameState.nameTable[((GameState.cursor << 1) + 1) * 11]), 147, 74, 1);
+            GameState.font.drawString(GameState.graphics, GameState.getString(GameState.textNpcNames, GameState.nameTable[(GameState.lookRecord << 1) * 11]), 147, 74, 1);
+        } else GameState.font.drawString(GameState.graphics, GameState.getString(GameState.textNpcNames, GameState.nameTable[((GameState.lookRecord << 1) + 1) * 11]), 147, 74, 1);
         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.commonText, 149), 62, 74, 1);
     }
 
@@ -672,7 +672,7 @@ public final class ScreenRenderer {
         switch (screen) {
             case 0: GameState.rightSoftKey = 98; GameState.leftSoftKey = 19; break;
             // Screen 11 switches mode first and then shares screen 1's setup.
-            case 11: GameState.applyOption(2); GameState.rightSoftKey = -1; GameState.leftSoftKey = 2; // falls through
+            case 11: GameState.applyColorSet(2); GameState.rightSoftKey = -1; GameState.leftSoftKey = 2; // falls through
             case 1: GameState.rightSoftKey = -1; GameState.leftSoftKey = 2;
                 if (GameState.isFirstRun == 1) {
                     GameState.stateVars[22] = 0; GameState.stateVars[23] = 0; GameState.stateVars[24] = 0; GameState.stateVars[26] = 0; GameState.stateVars[27] = 0;
@@ -714,7 +714,7 @@ public final class ScreenRenderer {
 
     public static void drawBackground(Graphics graphics) {
         // Sprites are ticked before painting so positions match this frame.
-        GameState.tickSprites();
+        GameState.sortActors();
         for (int i = 0; i < GameState.stateVars[2]; ++i) {
             Sprite2 sp = GameState.actors[GameState.spriteOrder[GameState.sortIndex[i]]];
             // Type 0 sprites are painted only on side 1.
