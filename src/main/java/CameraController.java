@@ -1386,7 +1386,7 @@ public final class CameraController
                             case 11: {
                                 // Screen 11 closes on confirm and returns to stateVars[1]. If that
                                 // is 11 itself, it goes to screen 0 instead. Setting eventReset
-                                // makes the paint phase call closeEvent on its next pass outside
+                                // makes the paint phase call promoteRanks on its next pass outside
                                 // screen 11.
                                 if ((GameState.keysPressed & 0x41020) > 0) {
                                     if (GameState.pendingScroll == 1 || GameState.pendingScroll == -1) {
@@ -1724,7 +1724,7 @@ public final class CameraController
                                 break;
                             }
                             case 24: {
-                                Screens.updateGallery();
+                                Screens.updateLookEditor();
                                 break;
                             }
                             case 25: {
@@ -1787,7 +1787,7 @@ public final class CameraController
                                             // index in saveData[97]. Index 0 also copies
                                             // saveData[4] to [7] into saveData[1504] to [1507].
                                             GameState.portraitChanged = true;
-                                            Screens.applyPortrait();
+                                            Screens.confirmLook();
                                             GameState.saveData[97] = (byte)GameState.portraitIndex;
                                             if (GameState.portraitIndex == 0) {
                                                 GameState.saveData[1504] = GameState.saveData[4];
@@ -1918,23 +1918,23 @@ public final class CameraController
                                     if (GameState.eventReset == 1) {
                                         GameState.pendingEvent = -1;
                                         GameState.eventReset = 0;
-                                        Screens.closeEvent();
+                                        Screens.promoteRanks();
                                     }
                                     if (GameState.pendingEvent != -1) {
                                         GameState.stateVars[49] = 0;
                                         GameState.stateVars[41] = GameState.pendingEvent;
-                                        Screens.openEvent(true);
+                                        Screens.applyRankStyle(true);
                                         final byte slot = GameState.saveData[101 + (GameState.pendingEvent - 4)];
                                         GameState.stateVars[43] = 4 + (GameState.pendingEvent - 4) * 6 + slot;
                                         ScreenRenderer.setScreen(11);
                                     }
                                 }
                                 else if (GameState.stateVars[0] == 24) {
-                                    Screens.drawGallery(GameState.graphics);
+                                    Screens.drawLookEditor(GameState.graphics);
                                 }
                                 else if (GameState.stateVars[0] == 27) {
                                     if (GameState.fullRedraw) {
-                                        Screens.drawGallery(GameState.graphics);
+                                        Screens.drawLookEditor(GameState.graphics);
                                     }
                                     Screens.drawDialog(GameState.graphics, GameState.gameText, GameState.dialogStyle, 108, 8, true);
                                     if (GameState.fullRedraw) {
@@ -2036,7 +2036,7 @@ public final class CameraController
                                         Screens.drawTransition(GameState.graphics);
                                     }
                                     Screens.drawMarkers(GameState.graphics);
-                                    Screens.drawLabels(GameState.graphics);
+                                    Screens.drawTargetName(GameState.graphics);
                                     Screens.drawHud(GameState.graphics);
                                     Sprite2 focused = null;
                                     final int actorIndex;
@@ -2062,14 +2062,14 @@ public final class CameraController
                                         Screens.drawStatus(GameState.graphics);
                                     }
                                     if (GameState.dialogMode == 1) {
-                                        // prepareDialog runs once per change of the dialog, and
-                                        // the box is then drawn every frame. rightSoftKey and leftSoftKey
-                                        // are set to -1 on each frame the box shows.
+                                        // prepareStatChanges runs once per change of the dialog,
+                                        // and the box is then drawn every frame. rightSoftKey and
+                                        // leftSoftKey are set to -1 on each frame the box shows.
                                         if (GameState.dialogDirty) {
                                             GameState.dialogDirty = false;
-                                            Screens.prepareDialog();
+                                            Screens.prepareStatChanges();
                                         }
-                                        Screens.drawDialogBox(GameState.graphics);
+                                        Screens.drawStatChanges(GameState.graphics);
                                         GameState.rightSoftKey = -1;
                                         GameState.leftSoftKey = -1;
                                     }
@@ -2093,7 +2093,7 @@ public final class CameraController
                                         if (GameState.eventReset == 1) {
                                             GameState.pendingEvent = -1;
                                             GameState.eventReset = 0;
-                                            Screens.closeEvent();
+                                            Screens.promoteRanks();
                                         }
                                         if (GameState.pendingEvent != -1) {
                                             GameState.stateVars[41] = GameState.pendingEvent;
@@ -6023,7 +6023,7 @@ public final class CameraController
 			GameState.stateVars[42] = commandValue;
 			GameState.stateVars[43] = imageNumber;
 			GameState.stateVars[49] = 1;
-			Screens.openEvent(false);
+			Screens.applyRankStyle(false);
 
 			// A battle result of 1 or -1 overrides the registers set above and is then cleared to
 			// 0.
@@ -6141,7 +6141,7 @@ public final class CameraController
 
 			// Battle over
 		case 223:
-			Screens.endBattle();
+			Screens.openLookEditor();
 			ScreenRenderer.setScreen(24);
 			break;
 

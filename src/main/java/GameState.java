@@ -1193,7 +1193,7 @@ public final class GameState {
     public static int refreshTop;
     public static int refreshBottom;
     public static int previewFrame;
-    // Bits set by setFlag: 15 per row, rows 2, 4, 6 and 8.
+    // Bits set by setRowBit: 15 per row, rows 2, 4, 6 and 8.
     public static int flagsLow;
     public static int flagsMid;
     public static int flagsHigh;

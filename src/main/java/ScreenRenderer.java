@@ -676,7 +676,7 @@ public final class ScreenRenderer {
             case 1: GameState.rightSoftKey = -1; GameState.leftSoftKey = 2;
                 if (GameState.isFirstRun == 1) {
                     GameState.stateVars[22] = 0; GameState.stateVars[23] = 0; GameState.stateVars[24] = 0; GameState.stateVars[26] = 0; GameState.stateVars[27] = 0;
-                    Screens.prepareDialog();
+                    Screens.prepareStatChanges();
                     GameState.choiceNames = null;
                 } else { GameState.forceRedraw = true; GameState.fullRedraw = true; }
                 break;

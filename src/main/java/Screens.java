@@ -113,8 +113,8 @@ public final class Screens {
                 if (GameState.menuState[1] + GameState.menuState[2] == row) {
                     if (row < 3) {
                         g.setColor(0);
-                        drawSlantLine(g, 139, rowY + 6 + 3, 144, rowY + 4, 144, rowY + 12 + 2);
-                        drawSlantLine(g, 188, rowY + 6 + 3, 183, rowY + 4, 183, rowY + 12 + 2);
+                        fillTriangle(g, 139, rowY + 6 + 3, 144, rowY + 4, 144, rowY + 12 + 2);
+                        fillTriangle(g, 188, rowY + 6 + 3, 183, rowY + 4, 183, rowY + 12 + 2);
                     }
                 }
             }
@@ -186,8 +186,8 @@ public final class Screens {
         g.fillRect(x, y, w, h);
         int last = h - 1;
         int half = h >> 1;
-        drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
-        drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+        fillTriangle(g, x - half, y + (last >> 1), x, y, x, y + last);
+        fillTriangle(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
         x++;
         y++;
         w -= 2;
@@ -197,8 +197,8 @@ public final class Screens {
             g.fillRect(x, y, w, h);
             last = h - 1;
             half = h >> 1;
-            drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
-            drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+            fillTriangle(g, x - half, y + (last >> 1), x, y, x, y + last);
+            fillTriangle(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
         }
         x++;
         y++;
@@ -209,8 +209,8 @@ public final class Screens {
             g.fillRect(x, y, w, h);
             last = h - 1;
             half = h >> 1;
-            drawSlantLine(g, x - half, y + (last >> 1), x, y, x, y + last);
-            drawSlantLine(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
+            fillTriangle(g, x - half, y + (last >> 1), x, y, x, y + last);
+            fillTriangle(g, x + w + half, y + (last >> 1), x + w, y, x + w, y + last);
         }
     }
 
@@ -246,7 +246,7 @@ public final class Screens {
     }
 
     // Fills a triangle with apex (x0, y0) and an axis-aligned base from (x1, y1) to (x2, y2).
-    private static void drawSlantLine(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {
+    private static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {
         // Only a horizontal or a vertical base is filled. Any other base draws nothing.
         if (y1 == y2) {
             int step = -1;
@@ -283,10 +283,10 @@ public final class Screens {
                 // Direction 1 points right and 3 points left, with the tip size/4 beyond x and a
                 // base of height size. Example: size 8 spans x-2..x+2 and y-4..y+4. Other
                 // directions set the colour and draw nothing.
-                drawSlantLine(g, x + (size >> 2), y, x - (size >> 2), y - (size >> 1), x - (size >> 2), y + (size >> 1));
+                fillTriangle(g, x + (size >> 2), y, x - (size >> 2), y - (size >> 1), x - (size >> 2), y + (size >> 1));
                 return;
             case 3:
-                drawSlantLine(g, x - (size >> 2), y, x + (size >> 2), y - (size >> 1), x + (size >> 2), y + (size >> 1));
+                fillTriangle(g, x - (size >> 2), y, x + (size >> 2), y - (size >> 1), x + (size >> 2), y + (size >> 1));
                 break;
             default:
                 break;
@@ -302,16 +302,16 @@ public final class Screens {
         g.setColor(foreground);
         switch (direction) {
             case 0:
-                drawSlantLine(g, x, y - (span >> 1), x - (span >> 1), y + (span >> 1), x + (span >> 1), y + (span >> 1));
+                fillTriangle(g, x, y - (span >> 1), x - (span >> 1), y + (span >> 1), x + (span >> 1), y + (span >> 1));
                 return;
             case 1:
-                drawSlantLine(g, x + (span >> 1), y, x - (span >> 1), y - (span >> 1), x - (span >> 1), y + (span >> 1));
+                fillTriangle(g, x + (span >> 1), y, x - (span >> 1), y - (span >> 1), x - (span >> 1), y + (span >> 1));
                 return;
             case 2:
-                drawSlantLine(g, x, y + (span >> 1), x - (span >> 1), y - (span >> 1), x + (span >> 1), y - (span >> 1));
+                fillTriangle(g, x, y + (span >> 1), x - (span >> 1), y - (span >> 1), x + (span >> 1), y - (span >> 1));
                 return;
             case 3:
-                drawSlantLine(g, x - (span >> 1), y, x + (span >> 1), y - (span >> 1), x + (span >> 1), y + (span >> 1));
+                fillTriangle(g, x - (span >> 1), y, x + (span >> 1), y - (span >> 1), x + (span >> 1), y + (span >> 1));
                 break;
             default:
                 break;
@@ -319,7 +319,7 @@ public final class Screens {
     }
 
     // Hatched panel: diagonal lines clipped to the box, then a white border.
-    private static void drawDialog(Graphics g, int x, int y, int w, int h, int color, int spacing) {
+    private static void drawHatchedPanel(Graphics g, int x, int y, int w, int h, int color, int spacing) {
         GameState.setClip(g, x, y, w, h);
         g.setColor(color);
         int startX = -320;
@@ -1395,7 +1395,7 @@ public final class Screens {
                 if (GameState.pageMode == 0) {
                     drawPageList(g);
                 } else {
-                    drawInfo(g);
+                    drawStatSummary(g);
                 }
                 break;
             case 4:
@@ -1672,10 +1672,10 @@ public final class Screens {
         g.fillRect(x + w + 1, y, 2, h + 2);
     }
 
-    public static void setStats(int preset) {
+    public static void applyPreset(int preset) {
         switch (preset) {
             default:
-                // Values outside 0–4 restore the look saved at endBattle.
+                // Values outside 0–4 restore the look saved at openLookEditor.
                 GameState.styleValues[2] = GameState.savedLook[2];
                 GameState.styleValues[3] = GameState.savedLook[3];
                 GameState.styleValues[4] = GameState.savedLook[4];
@@ -1713,7 +1713,7 @@ public final class Screens {
                 }
                 // The mask clears the sign bit so the remainder is 0..15. Values equal to the same
                 // field of the first two 207-byte npcTable records (offsets 6/213 and 8/215) are
-                // rejected. updateGallery applies the same exclusions to rows 3 and 5.
+                // rejected. updateLookEditor applies the same exclusions to rows 3 and 5.
                 value = (GameState.random.nextInt() & 2147483647) % 16;
             } while (value == GameState.npcTable[1 + field] || value == GameState.npcTable[208 + field]);
 
@@ -1724,7 +1724,7 @@ public final class Screens {
         }
 
         int preset = 0;
-        // Repeats until it hits an unlocked preset. It ends because endBattle always sets
+        // Repeats until it hits an unlocked preset. It ends because openLookEditor always sets
         // presetUnlocked[0].
         do {
             preset = (GameState.random.nextInt() & 2147483647) % 5;
@@ -1736,7 +1736,7 @@ public final class Screens {
         GameState.styleValues[4] = GameState.stylePresets[value][2];
     }
 
-    private static void drawSlots(Graphics g) {
+    private static void drawRowArrows(Graphics g) {
         int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
         // Arrows appear only on rows 2–5. On rows 2 and 4 they also need an unlocked preset among
         // 1–4.
@@ -1761,13 +1761,13 @@ public final class Screens {
         }
     }
 
-    private static void drawBottom(Graphics g) {
+    private static void drawPlayerPreview(Graphics g) {
         // The resource must be loaded before the player preview is painted.
         GameState.loadResource(94);
         Sprite2.player.paint(g, GameState.previewFrame, GameState.saveData[0], 50, 232);
     }
 
-    private static void drawSkillsHeader() {
+    private static void drawPresetHeader() {
         int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
         GameState.font.setPalette(1);
         if (GameState.styleRow == 0) {
@@ -1811,7 +1811,7 @@ public final class Screens {
         }
     }
 
-    private static void drawStats(Graphics g) {
+    private static void drawStyleWheels(Graphics g) {
         if (GameState.redrawAll || GameState.styleDirty == 1 || GameState.styleChanged == 1) {
             g.setColor(0x000000);
             g.fillRoundRect(12, 94, 216, 175, 9, 9);
@@ -1889,7 +1889,7 @@ public final class Screens {
 
     }
 
-    private static void openTab() {
+    private static void drawConfirmRow() {
         ScreenRenderer.drawStartRow(true);
     }
 
@@ -1899,14 +1899,14 @@ public final class Screens {
         GameState.font.drawString(g, GameState.getText(GameState.menuText, 115), 118, 10, 1);
     }
 
-    public static void drawGallery(Graphics g) {
+    public static void drawLookEditor(Graphics g) {
         // The welcome header is drawn only on a full redraw. The preset header is drawn when row 0
         // is active or on a full redraw.
         if (GameState.redrawAll) {
             drawWelcome(g);
         }
         if (GameState.styleRow == 0 || GameState.redrawAll) {
-            drawSkillsHeader();
+            drawPresetHeader();
             int bounce = GameState.bounceOffsets[GameState.frameCounter % 8];
             if (GameState.styleRow == 0) {
                 GameState.iconSprite.paintFrame(g, 355, 112 - bounce, 39, 0, 0, 0);
@@ -1914,15 +1914,15 @@ public final class Screens {
             }
         }
         if (GameState.styleRow == 1 || GameState.redrawAll) {
-            openTab();
+            drawConfirmRow();
         }
-        drawStats(g);
-        drawBottom(g);
-        drawSlots(g);
+        drawStyleWheels(g);
+        drawPlayerPreview(g);
+        drawRowArrows(g);
         drawHud(g);
     }
 
-    private static void applyItem(int row, byte look[]) {
+    private static void loadLookParts(int row, byte look[]) {
         byte variant = look[0];
         // Part ids come from the look bytes. Byte 0 picks the base (0) or alternate offset table
         // and the id ranges 28/33/39/45 or 50/55/60/65. Example: byte 0 = 0 and byte 2 = 3 gives
@@ -1940,8 +1940,8 @@ public final class Screens {
                 Sprite2.loadPart(part0);
                 Sprite2.player.params[2] = GameState.saveData[2];
                 Sprite2.player.params[3] = GameState.saveData[3];
-                // loadedParts lists the part ids in use, so gcSweep keeps them. Every loadPart
-                // here must be paired with the matching loadedParts entry.
+                // loadedParts lists the part ids in use, so freeUnusedParts keeps them. Every
+                // loadPart here must be paired with the matching loadedParts entry.
                 GameState.loadedParts[0] = part0;
                 Sprite2.loadPart(part1);
                 Sprite2.loadPart(part2);
@@ -1979,7 +1979,8 @@ public final class Screens {
         int index = GameState.styleValues[row];
         boolean found = false;
         // Ends only for rows 0, 2 and 4, and for rows 2 and 4 only if at least one entry is
-        // available. endBattle always unlocks preset 0, which marks that preset's entries available.
+        // available. openLookEditor always unlocks preset 0, which marks that preset's entries
+        // available.
         do {
             if (found) {
                 break;
@@ -2012,7 +2013,7 @@ public final class Screens {
         return index;
     }
 
-    public static void updateGallery() {
+    public static void updateLookEditor() {
         int direction = 0;
 
         // Leaving drops all changes, resets the editor and returns to state 2. Confirming needs an
@@ -2083,7 +2084,7 @@ public final class Screens {
                     presetChosen = true;
                     GameState.portraitIndex = GameState.styleValue = nextIndex(GameState.styleRow, 5, direction);
                     GameState.styleValues[GameState.styleRow] = GameState.styleValue;
-                    setStats(GameState.styleValue);
+                    applyPreset(GameState.styleValue);
                     break;
                 case 1:
                     GameState.redrawAll = true;
@@ -2125,7 +2126,7 @@ public final class Screens {
                     break;
             }
             // Rows 0 and 1 have already stored their own result: row 0 through nextIndex and
-            // setStats, row 1 through randomize.
+            // applyPreset, row 1 through randomize.
             if (!randomized && !presetChosen) {
                 GameState.styleValues[GameState.styleRow] = GameState.styleValue;
             }
@@ -2144,15 +2145,15 @@ public final class Screens {
                 GameState.leftSoftKey = 5;
             }
             // Copies styleValues[2..] into look bytes 4 onward. Example: styleValues[3] lands in
-            // currentLook[5], the byte applyItem reads for params[5].
+            // currentLook[5], the byte loadLookParts reads for params[5].
             for (int j = 2; j < GameState.styleValues.length; j++) {
                 GameState.currentLook[4 + j - 2] = (byte) GameState.styleValues[j];
             }
 
-            applyItem(GameState.styleRow, GameState.currentLook);
+            loadLookParts(GameState.styleRow, GameState.currentLook);
             // Frees part sprites left over from the previous look right after the new parts are
             // loaded.
-            gcSweep();
+            freeUnusedParts();
             if (!presetChosen) {
                 GameState.savePlayer();
             }
@@ -2162,7 +2163,7 @@ public final class Screens {
         }
     }
 
-    private static void initFd() {
+    private static void initRowY() {
         // 11 entries: state 6's editor (ScreenRenderer.initRows) uses rows up to 10 of the same array.
         GameState.rowY = new int[11];
         GameState.rowY[0] = 78;
@@ -2173,9 +2174,10 @@ public final class Screens {
 
     }
 
-    private static void gcSweep() {
-        // Releases part sprites 24–69 that were neither loaded before endBattle (preloadedParts) nor
-        // referenced by loadedParts. System.gc then asks the VM to reclaim them.
+    private static void freeUnusedParts() {
+        // Releases part sprites 24–69 that were neither loaded before openLookEditor
+        // (preloadedParts) nor referenced by loadedParts. System.gc then asks the VM to reclaim
+        // them.
         for (int i = 24; i < 70; i++) {
             if (!GameState.preloadedParts[i] && GameState.loadedParts[0] != i && GameState.loadedParts[1] != i && GameState.loadedParts[2] != i && GameState.loadedParts[3] != i && GameState.loadedParts[4] != i) {
                 if (Sprite2.images[i] != null) {
@@ -2192,12 +2194,12 @@ public final class Screens {
         GameState.wheelFrame = null;
         GameState.wheelLarge = null;
         GameState.wheelSmall = null;
-        // Unless the style was confirmed, the look saved at endBattle is put back before the working
-        // arrays are dropped.
+        // Unless the style was confirmed, the look saved at openLookEditor is put back before the
+        // working arrays are dropped.
         if (!GameState.styleConfirmed) {
-            applyItem(0, GameState.savedLook);
+            loadLookParts(0, GameState.savedLook);
         }
-        gcSweep();
+        freeUnusedParts();
         GameState.secondRowAvailable = null;
         GameState.fourthRowAvailable = null;
         GameState.styleRow = 0;
@@ -2208,7 +2210,7 @@ public final class Screens {
      * Confirms the edited look (row 0 of the confirm screen 27): the editor closes keeping the new
      * look, and portraitIndex keeps the chosen preset for the caller to save.
      */
-    public static void applyPortrait() {
+    public static void confirmLook() {
         GameState.styleConfirmed = true;
         reset();
     }
@@ -2218,18 +2220,18 @@ public final class Screens {
      * values in bytes 4 to 7 is loaded onto the player and saved.
      */
     public static void setOutfit(int presetIndex) {
-        setStats(presetIndex);
+        applyPreset(presetIndex);
         for (int j = 0; j < 10; j++) {
             GameState.currentLook[j] = GameState.saveData[j];
         }
         for (int j = 2; j < GameState.styleValues.length; j++) {
             GameState.currentLook[4 + j - 2] = (byte) GameState.styleValues[j];
         }
-        applyItem(0, GameState.currentLook);
+        loadLookParts(0, GameState.currentLook);
         GameState.savePlayer();
     }
 
-    public static void endBattle() {
+    public static void openLookEditor() {
         GameState.portraitIndex = GameState.styleValues[0] = GameState.saveData[97];
 
         GameState.styleValues[2] = GameState.saveData[4];
@@ -2242,12 +2244,13 @@ public final class Screens {
         GameState.styleRow = 0;
 
         GameState.menuState[1] = 0;
-        initFd();
+        initRowY();
 
         GameState.loadedParts = new int[5];
         Sprite2.partFlags = new boolean[70];
         GameState.preloadedParts = new boolean[70];
-        // Marks which part sprites were already loaded on entry, so gcSweep never frees them.
+        // Marks which part sprites were already loaded on entry, so freeUnusedParts never frees
+        // them.
         for (int i = 24; i < 70; i++) {
             if (Sprite2.images[i] != null) {
                 GameState.preloadedParts[i] = true;
@@ -2258,7 +2261,7 @@ public final class Screens {
         for (int i = 0; i < 10; i++) {
             GameState.currentLook[0 + i] = GameState.savedLook[0 + i] = GameState.saveData[0 + i];
         }
-        applyItem(0, GameState.savedLook);
+        loadLookParts(0, GameState.savedLook);
 
         if (GameState.wheelFrame == null) {
             GameState.wheelFrame = GameState.loadSprite(124, 1, false);
@@ -2274,16 +2277,16 @@ public final class Screens {
         GameState.styleConfirmed = false;
 
         for (int index = 0; index < 3; index++) {
-            setFlag(2, index, true);
+            setRowBit(2, index, true);
         }
         for (int index = 0; index < 3; index++) {
-            setFlag(4, index, true);
+            setRowBit(4, index, true);
         }
         for (int index = 0; index < 3; index++) {
-            setFlag(6, index, true);
+            setRowBit(6, index, true);
         }
         for (int index = 0; index < 3; index++) {
-            setFlag(8, index, true);
+            setRowBit(8, index, true);
         }
 
         GameState.presetUnlocked[0] = true;
@@ -2326,7 +2329,7 @@ public final class Screens {
         }
     }
 
-    private static void setFlag(int row, int index, boolean value) {
+    private static void setRowBit(int row, int index, boolean value) {
         // Each row owns 15 bits, starting at 0, 15, 30 and 45 for rows 2, 4, 6 and 8. Example: row
         // 8 with index = 2 is bit 47, which is bit 15 of flagsMid.
         int bit = index;
@@ -2389,8 +2392,8 @@ public final class Screens {
         int leftX = 57 - offset;
         int rightX = 194 + offset;
         g.setColor(11523311);
-        drawSlantLine(g, leftX, 39, leftX + 4, 35, leftX + 4, 43);
-        drawSlantLine(g, rightX, 39, rightX - 4, 35, rightX - 4, 43);
+        fillTriangle(g, leftX, 39, leftX + 4, 35, leftX + 4, 43);
+        fillTriangle(g, rightX, 39, rightX - 4, 35, rightX - 4, 43);
         g.setColor(2182534);
         g.drawLine(leftX, 39, leftX + 4, 35);
         g.drawLine(rightX, 39, rightX - 4, 43);
@@ -2662,7 +2665,7 @@ public final class Screens {
         GameState.menuRedraw = 0;
     }
 
-    public static void openEvent(boolean setFrame) {
+    public static void applyRankStyle(boolean setFrame) {
         // Only help pages 38–45 are affected. Ranks for stats 8 and 11 use the second colour set
         // and frame 47, the others the first set and frame 42.
         if (GameState.stateVars[41] >= 38 && GameState.stateVars[41] <= 45) {
@@ -2680,7 +2683,7 @@ public final class Screens {
         }
     }
 
-    public static void closeEvent() {
+    public static void promoteRanks() {
         GameState.pendingEvent = -1;
         // Scans the eight stats at saveData[38..45]. A stat is raised straight to the highest rank
         // its value has reached, stored at saveData[101 + i]. Example: value 80 with rank 1
@@ -2729,7 +2732,7 @@ public final class Screens {
         }
     }
 
-    public static void drawDialogBox(Graphics g) {
+    public static void drawStatChanges(Graphics g) {
         GameState.drawStatsScreen(g, false);
         boolean allReady = true;
         // statState values seen here: -2 has no change to show, 0 is animating, 1 is waiting, 2 is
@@ -2741,7 +2744,7 @@ public final class Screens {
             }
         }
         if (allReady) {
-            advanceNext();
+            startNextStatRow();
         }
         allReady = true;
         boolean allOffScreen = true;
@@ -2775,7 +2778,7 @@ public final class Screens {
         }
     }
 
-    public static void advanceNext() {
+    public static void startNextStatRow() {
         if (GameState.statCursor + 1 < GameState.statCount) {
             // Starts the first waiting row after the cursor and moves the cursor there. Rows
             // before the cursor are not revisited.
@@ -2789,7 +2792,7 @@ public final class Screens {
         }
     }
 
-    public static void prepareDialog() {
+    public static void prepareStatChanges() {
         GameState.statsSkipped = false;
         GameState.statsFinished = false;
         GameState.statCursor = -1;
@@ -2827,7 +2830,7 @@ public final class Screens {
      * Summary text appears once every row has finished or the stats were skipped. Until then text
      * 208 is shown.
      */
-    private static void drawInfo(Graphics g) {
+    private static void drawStatSummary(Graphics g) {
         GameState.drawStatsScreen(g, true);
         boolean allWaiting = true;
         for (int i = 0; i < GameState.statCount; i++) {
@@ -2836,7 +2839,7 @@ public final class Screens {
             }
         }
         if (allWaiting) {
-            advanceNext();
+            startNextStatRow();
         }
         if (!GameState.statsFinished) {
             GameState.statsFinished = true;
@@ -3050,7 +3053,7 @@ public final class Screens {
         g.fillRect(x + 11, y + 2 * GameState.lineHeight + 10 + 3 - 9, barWidth, 2);
     }
 
-    private static void drawTextBox(int nameIndex, int npcId) {
+    private static void drawNpcInfo(int nameIndex, int npcId) {
         byte stat = GameState.npcTable[npcId * 207 + 28];
         // The info string is rebuilt only when the shown NPC changes. It joins the name, the NPC's
         // stat label (npcTable byte 28 + 4) and the info text, then splits it into pages 120 px
@@ -3263,9 +3266,9 @@ public final class Screens {
     }
 
     /**
-     * Points at the target from the marker anchor that drawLabels keeps in stateVars[39] and [40]
-     * while displayFlags[6] is set: a bobbing arrow, in the second colour while displayFlags[7]
-     * shows the NPC's mood.
+     * Points at the target from the marker anchor that drawTargetName keeps in stateVars[39] and
+     * [40] while displayFlags[6] is set: a bobbing arrow, in the second colour while
+     * displayFlags[7] shows the NPC's mood.
      */
     public static void drawMarkers(Graphics g) {
         if (GameState.displayFlags[6]) {
@@ -3274,7 +3277,7 @@ public final class Screens {
         }
     }
 
-    public static void drawLabels(Graphics g) {
+    public static void drawTargetName(Graphics g) {
         String name = "";
         GameState.affectionRising = false;
         // The strip behind the name pill is repainted only when the target changes or on a full
@@ -3437,7 +3440,7 @@ public final class Screens {
                         }
 
                         if ((GameState.talkTimer >= (2000L + GameState.frameDuration)) && !GameState.textPaused) {
-                            drawTextBox(nameIndex, actor.params[12]);
+                            drawNpcInfo(nameIndex, actor.params[12]);
                         }
                     }
                     if (GameState.targetNameDirty) {
@@ -3485,8 +3488,8 @@ public final class Screens {
 
     private static void drawTimerBar(Graphics g) {
         // With a target selected, the bar is hidden in every screen state except 1, 2, 4, 7, 9 and
-        // 11. timerBarShown records which case applied so drawLabels knows whether to draw its name
-        // box.
+        // 11. timerBarShown records which case applied so drawTargetName knows whether to draw its
+        // name box.
         if (Sprite2.targetId >= 0) {
             if (GameState.stateVars[0] != 2 && GameState.stateVars[0] != 4 && GameState.stateVars[0] != 9) {
                 if (GameState.stateVars[0] != 1 && GameState.stateVars[0] != 7) {
@@ -3561,21 +3564,21 @@ public final class Screens {
                 break;
             case 3:
             case 4:
-                drawWipeV2(g);
+                drawWipeV(g);
                 break;
 
             case 11:
-                drawWipeFade(g);
+                drawWipeCloseOpen(g);
                 break;
 
             case 12:
             case 13:
-                drawFade(g);
+                drawCircleWipe(g);
                 break;
         }
     }
 
-    private static void drawFade(Graphics g) {
+    private static void drawCircleWipe(Graphics g) {
         // Type 13 grows the circle as the step falls and type 12 shrinks it. Type 12 divides by
         // length - 1 so that step 1 would reach the full 320. That frame draws the cover instead,
         // and a length of 1 would divide by zero.
@@ -3616,7 +3619,7 @@ public final class Screens {
         }
     }
 
-    private static void drawWipeFade(Graphics g) {
+    private static void drawWipeCloseOpen(Graphics g) {
         // Halfway through, the cover is held for transitionHold frames before the bars open again.
         // transitionLength must be at least 2, since its half is a divisor.
         if ((GameState.transitionStep == (GameState.transitionLength >> 1)) && (GameState.transitionHold > 0)) {
@@ -3648,7 +3651,7 @@ public final class Screens {
         }
     }
 
-    private static void drawWipeV2(Graphics g) {
+    private static void drawWipeV(Graphics g) {
         int progress = (GameState.transitionType != 4) ? (GameState.transitionLength - GameState.transitionStep) : GameState.transitionStep;
         int height = progress * 160 / GameState.transitionLength;
         g.setColor(0);
@@ -3801,14 +3804,14 @@ public final class Screens {
                 g.drawImage(GameState.images[0], 120, 0, 17);
             }
             GameState.drawTitleBar(GameState.getText(table, titleId), top - 20);
-            drawDialog(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
+            drawHatchedPanel(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
             g.setColor(0);
             g.drawRect(25, top, 191, (visible * 17) + 14);
             drawArrowBox(g, 57, top + 16 - 9 - 1, 125, (visible * 17) + 2,
                     GameState.colorMid, GameState.colorDark, GameState.colorUnselected);
         }
         if (GameState.redrawMenu) {
-            drawDialog(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
+            drawHatchedPanel(g, 25, top, 191, (visible * 17) + 14, GameState.colorBackground, 1);
             g.setColor(0);
             g.drawRect(25, top, 191, (visible * 17) + 14);
             drawArrowBox(g, 57, top + 16 - 9 - 1, 125, (visible * 17) + 2,
