@@ -140,7 +140,6 @@ public final class CameraController
 					GameState.menuValues[1] = 16;
 				}
 
-				int selected = 0;
 				GameState.menuItemCount = 7;
 
 				if(Device.isExtraEnabled())
@@ -1164,16 +1163,8 @@ public final class CameraController
                                 if (GameState.menuTab == 2 && GameState.stateVars[0] == 7) {
                                     Screens.handleMenuInput(6);
                                     if ((GameState.keysPressed & 0x40020) > 0 && GameState.stateVars[46] >= 0) {
-                                        int index = 0;
                                         GameState.saveData[66] = (byte)GameState.stateVars[46];
                                         GameState.saveData[68] = GameState.saveData[150 + GameState.stateVars[46] * 19 + 17];
-                                        int count = 0;
-                                        int marker = 0;
-                                        int flag = 0;
-                                        int total = 0;
-                                        int extra = 0;
-                                        int last = 0;
-                                        int spare = 0;
                                     }
                                 }
                                 // Back closes the menu and returns to screen 0. The tab handlers
@@ -2172,13 +2163,12 @@ public final class CameraController
                                 // then menu text 9 as title and game text 99 below it.
                                 GameState.rightSoftKey = 1;
                                 GameState.leftSoftKey = 5;
-                                final int inset = 0;
                                 GameState.graphics.setColor(0);
                                 GameState.graphics.fillRoundRect(25, 30, 192, 24, 9, 9);
                                 GameState.graphics.setColor(GameState.titleColor);
                                 GameState.graphics.fillRoundRect(26, 31, 190, 14, 8, 8);
                                 GameState.graphics.setColor(16777215);
-                                GameState.graphics.fillRoundRect(26, 31, 190, inset + 16, 8, 8);
+                                GameState.graphics.fillRoundRect(26, 31, 190, 16, 8, 8);
                                 GameState.graphics.setColor(GameState.shadeColor);
                                 GameState.graphics.fillRect(26, 40, 190, 10);
                                 GameState.graphics.setColor(GameState.lineColor);
@@ -2726,9 +2716,7 @@ public final class CameraController
                                 // next press starts fresh.
                                 if (keyRow == -2)
                                 {
-                                    int counter = 0;
-                                    char ch;
-                                    if ((ch = GameState.typedName.charAt(GameState.vars[8])) == '-' && GameState.vars[8] > 0)
+                                    if (GameState.typedName.charAt(GameState.vars[8]) == '-' && GameState.vars[8] > 0)
                                     {
                                         GameState.vars[8]--;
                                         GameState.typedName = (new StringBuffer()).append(GameState.typedName.substring(0, GameState.vars[8]))
@@ -5874,9 +5862,6 @@ public final class CameraController
 				}
 			}
 			System.gc();
-
-			int tileSetIndex = 0;
-			int mapPaletteIndex = 0;
 
 			// load the new set
 			GameState.loadImage((GameState.saveData[0] == 0 ? 28 : 50) + GameState.saveData[2], GameState.saveData[3] + (GameState.saveData[1] * 16));
