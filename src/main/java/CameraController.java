@@ -904,7 +904,7 @@ public final class CameraController
                                 for (int i = 0; i < GameState.stateVars[3]; ++i) {
                                     final Sprite2 actor;
                                     if ((actor = GameState.actors[i]) != null && actor.type == 4) {
-                                        actor.params[28] = 0;
+                                        actor.params[Sprite2.HOLD] = 0;
                                     }
                                 }
                                 updateScene();
@@ -1730,7 +1730,7 @@ public final class CameraController
                                     Sprite2.allowMenu = 1;
                                     Sprite2.allowJump = 0;
                                     Sprite2.allowAction = 1;
-                                    Sprite2.activeSprite.params[28] = 3;
+                                    Sprite2.activeSprite.params[Sprite2.HOLD] = 3;
                                     runCommand(182, GameState.menuState[1] + GameState.menuState[2], -1, -1, -1);
                                     Sprite2.player.setAnimation(5);
                                     ScreenRenderer.setScreen(0);

@@ -1510,7 +1510,7 @@ public final class ScreenRenderer {
             int column = GameState.slotIds[choice] + 32;
             GameState.cutsceneState[9] = GameState.npcTable[GameState.cutsceneState[2] * 207 + column];
         }
-        sp.params[28] = 3; GameState.replyId = -1; GameState.replyArg = -1; GameState.promptText = "";
+        sp.params[Sprite2.HOLD] = 3; GameState.replyId = -1; GameState.replyArg = -1; GameState.promptText = "";
         evaluateOutcome();
         // Set after the outcome is chosen, so evaluateOutcome still sees bit 3 clear on the first
         // action.
