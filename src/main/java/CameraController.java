@@ -4438,7 +4438,7 @@ public final class CameraController
 					// exists. Paths 1 and 2 pass the second argument as false and true
 					// respectively.
 					Sprite2.player.stopped = true;
-					Sprite2.player.setAction(0 + Sprite2.player.baseAction);
+					Sprite2.player.setAction(Sprite2.player.baseAction);
 				}
 				GameState.startScript(commandValue);
 			}
@@ -4683,7 +4683,7 @@ public final class CameraController
 				if (typeOrFlag == 0) {
 					// Unlike command 100, this path expects Sprite2.player to be non-null.
 					Sprite2.player.stopped = true;
-					Sprite2.player.setAction(0 + Sprite2.player.baseAction);
+					Sprite2.player.setAction(Sprite2.player.baseAction);
 					GameState.startScript(commandValue);
 				}
 				else if (typeOrFlag == 1) {
@@ -4872,7 +4872,7 @@ public final class CameraController
 			if (!GameState.flags[0]) {
 				if (typeOrFlag == 0) {
 					Sprite2.player.stopped = true;
-					Sprite2.player.setAction(0 + Sprite2.player.baseAction);
+					Sprite2.player.setAction(Sprite2.player.baseAction);
 					GameState.startScript(commandValue);
 				}
 				else if (typeOrFlag == 1) {
@@ -4907,7 +4907,7 @@ public final class CameraController
 			if (Sprite2.player != null) {
 				Sprite2.player.baseDirection = typeOrFlag;
 				Sprite2.player.baseAction = commandValue;
-				Sprite2.player.setAction(0 + Sprite2.player.baseAction);
+				Sprite2.player.setAction(Sprite2.player.baseAction);
 			}
 			break;
 
@@ -5194,7 +5194,7 @@ public final class CameraController
 			if ((namedNPC = GameState.findSprite(typeOrFlag)) != null) {
 				namedNPC.baseAction = imageNumber;
 				namedNPC.baseDirection = commandValue;
-				namedNPC.setAction(0 + namedNPC.baseAction);
+				namedNPC.setAction(namedNPC.baseAction);
 			}
 			break;
 
@@ -5688,7 +5688,7 @@ public final class CameraController
 				// is multiplied by 5.
 				GameState.timerOptions[GameState.stateVars[8]][1] = ((GameState.entryData[commandValue * 16 + 2] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 2 + 1] & 0xFF)) * 5; 
 				GameState.timerOptions[GameState.stateVars[8]][3] = ((GameState.entryData[commandValue * 16 + 6] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 6 + 1] & 0xFF));
-				GameState.timerOptions[GameState.stateVars[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 0 + 1] & 0xFF));
+				GameState.timerOptions[GameState.stateVars[8]][4] = ((GameState.entryData[commandValue * 16 + 0] & 0xFF) << 8 | (GameState.entryData[commandValue * 16 + 1] & 0xFF));
 
 				GameState.stateVars[8]++;
 			}
@@ -5902,10 +5902,10 @@ public final class CameraController
 			if (indexOf == -1)
 				break;
 
-			GameState.cameraPreset = indexOf << 0;
+			GameState.cameraPreset = indexOf;
 
 			// adjust camera
-			setCamera(-1 * Sprite2.presetX[indexOf], -1 * Sprite2.presetY[indexOf] + 384);
+			setCamera(-Sprite2.presetX[indexOf], -Sprite2.presetY[indexOf] + 384);
 		}
 		break;
 
@@ -7236,8 +7236,8 @@ public final class CameraController
         if (Sprite2.roomCount >= 1) {
           GameState.cameraRoomIndex = findRoomIndex();
           if (GameState.cameraRoomIndex != -1) {
-            GameState.cameraTargetX = -1 * Sprite2.roomX[GameState.cameraRoomIndex];
-            GameState.cameraTargetY = -1 * Sprite2.roomY[GameState.cameraRoomIndex];
+            GameState.cameraTargetX = -Sprite2.roomX[GameState.cameraRoomIndex];
+            GameState.cameraTargetY = -Sprite2.roomY[GameState.cameraRoomIndex];
             GameState.cameraTargetY += (24 << 4);
           } else {
             centerOn(Sprite2.player);

@@ -87,12 +87,12 @@ public final class ScreenRenderer {
         graphics.fillRoundRect(xPos - (height >> 1) + 1, yPos + 1, width + height - 2, height - 2, height >> 1, height >> 1);
         // With fillWidth > 0 the mid colour is clipped to the first fillWidth pixels. With 0 or
         // less it covers the whole inner bar.
-        if (fillWidth > 0) GameState.setClip(graphics, xPos - (height >> 1) + 1, yPos + 1, fillWidth + 0, height - 2);
+        if (fillWidth > 0) GameState.setClip(graphics, xPos - (height >> 1) + 1, yPos + 1, fillWidth, height - 2);
         graphics.setColor(mid);
         graphics.fillRoundRect(xPos - (height >> 1) + 1, yPos + 1, width + height - 2, height - 2, height >> 1, height >> 1);
         // Subtraction binds tighter than >>, so this is (height - 2) / 2. For height 18 the dark
         // tone covers the top 8 of the 16 inner rows.
-        if (fillWidth > 0) GameState.setClip(graphics, xPos - (height >> 1) + 1, yPos + 1, fillWidth + 0, height - 2 >> 1);
+        if (fillWidth > 0) GameState.setClip(graphics, xPos - (height >> 1) + 1, yPos + 1, fillWidth, height - 2 >> 1);
         else GameState.setClip(graphics, xPos - (height >> 1) + 1, yPos + 1, width + height - 2, height - 2 >> 1);
         graphics.setColor(dark);
         graphics.fillRoundRect(xPos - (height >> 1) + 1, yPos + 1, width + height - 2, height - 2, height >> 1, height >> 1);
@@ -102,7 +102,7 @@ public final class ScreenRenderer {
         if (fillWidth > 0) {
             graphics.setColor(0);
             // A black divider marks the end of the filled part.
-            graphics.drawLine(xPos - (height >> 1) + fillWidth + 0, yPos + 1, xPos - (height >> 1) + fillWidth + 0, yPos - 1 + height);
+            graphics.drawLine(xPos - (height >> 1) + fillWidth, yPos + 1, xPos - (height >> 1) + fillWidth, yPos - 1 + height);
         }
     }
 
@@ -138,21 +138,21 @@ public final class ScreenRenderer {
         GameState.font.setPalette(1);
         if (active != 0) {
             GameState.graphics.setColor(GameState.panelColor);
-            GameState.graphics.fillRect(2, baseY - 14 + 20 + 0, 28, 25);
-            GameState.graphics.fillRect(210, baseY - 14 + 20 + 0, 28, 25);
+            GameState.graphics.fillRect(2, baseY - 14 + 20, 28, 25);
+            GameState.graphics.fillRect(210, baseY - 14 + 20, 28, 25);
             GameState.animTimer = GameState.animTimer + GameState.frameDuration;
             if (GameState.animTimer < 500) {
-                GameState.iconSprite.paintFrame(GameState.graphics, 7, 36, baseY + 41 + 0, 0, 0, 0);
-                GameState.iconSprite.paintFrame(GameState.graphics, 7, 241, baseY + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 7, 36, baseY + 41, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 7, 241, baseY + 41, 0, 0, 0);
             } else {
-                GameState.iconSprite.paintFrame(GameState.graphics, 8, 36, baseY + 41 + 0, 0, 0, 0);
-                GameState.iconSprite.paintFrame(GameState.graphics, 8, 241, baseY + 41 + 0, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 8, 36, baseY + 41, 0, 0, 0);
+                GameState.iconSprite.paintFrame(GameState.graphics, 8, 241, baseY + 41, 0, 0, 0);
             }
             if (GameState.animTimer > 1000) GameState.animTimer = 0;
             // fillWidth 0 gives a full-width fill with no divider.
-            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20 + 0, 160, 16, true, 0);
+            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20, 160, 16, true, 0);
         } else {
-            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20 + 0, 160, 16, false, 0);
+            drawHeaderBar(GameState.graphics, 39, baseY - 7 + 20, 160, 16, false, 0);
         }
         GameState.font.drawString(GameState.graphics, GameState.getText(GameState.commonText, 129), 120, baseY + 18, 1);
     }
@@ -296,10 +296,10 @@ public final class ScreenRenderer {
         int wave = GameState.waveTable[GameState.frameCounter % 6];
         if (GameState.vars[3] >= 4) {
             GameState.graphics.setColor(16777152);
-            GameState.graphics.fillRect(95, GameState.rowY[GameState.vars[3]] - 6 + 0, 14, 10);
-            GameState.graphics.fillRect(205, GameState.rowY[GameState.vars[3]] - 6 + 0, 14, 10);
-            Screens.drawCircleArrow(GameState.graphics, 105 - wave, GameState.rowY[GameState.vars[3]] + 0, 8, 3, 6, GameState.colorAccent, 16382948);
-            Screens.drawCircleArrow(GameState.graphics, 210 + wave, GameState.rowY[GameState.vars[3]] + 0, 8, 1, 6, GameState.colorAccent, 16382948);
+            GameState.graphics.fillRect(95, GameState.rowY[GameState.vars[3]] - 6, 14, 10);
+            GameState.graphics.fillRect(205, GameState.rowY[GameState.vars[3]] - 6, 14, 10);
+            Screens.drawCircleArrow(GameState.graphics, 105 - wave, GameState.rowY[GameState.vars[3]], 8, 3, 6, GameState.colorAccent, 16382948);
+            Screens.drawCircleArrow(GameState.graphics, 210 + wave, GameState.rowY[GameState.vars[3]], 8, 1, 6, GameState.colorAccent, 16382948);
         }
     }
 
@@ -781,7 +781,7 @@ public final class ScreenRenderer {
             int sx = (worldX + GameState.cameraX - target.offsetX) >> 4;
             int sy = (worldY + GameState.cameraY - target.offsetY) >> 4;
             // Frames 360..364, each held for two frames.
-            GameState.animSheet.paintFrame(graphics, 360 + ((GameState.frameCounter % 10) >> 1), sx + 0, sy + 0, 0, 0, 0);
+            GameState.animSheet.paintFrame(graphics, 360 + ((GameState.frameCounter % 10) >> 1), sx, sy, 0, 0, 0);
         } else if (GameState.focusSprite != null && GameState.focusSprite.category == 5 && GameState.saveData[2159] == 1 && (GameState.stateVars[0] != 4 || GameState.stateVars[51] <= 0)) {
             int worldX, worldY;
             if (GameState.focusSprite.params[1] == 64) {
@@ -1654,7 +1654,7 @@ public final class ScreenRenderer {
         int base = start * 10 + headerCount * 6;
         for (int n = 0; n < count; ++n) {
             int at = base + n * 10;
-            short opcode = (short)((data[at + 0] & 0xFF) << 8 | data[at + 0 + 1] & 0xFF);
+            short opcode = (short)((data[at + 0] & 0xFF) << 8 | data[at + 1] & 0xFF);
             short arg1 = (short)((data[at + 2] & 0xFF) << 8 | data[at + 2 + 1] & 0xFF);
             short arg2 = (short)((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF);
             short arg3 = (short)((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF);
@@ -1662,7 +1662,7 @@ public final class ScreenRenderer {
             // Opcode 116 or 128 with argument 148 ends the run early, depending on flags[0]. 116
             // stops when it is set, 128 when it is clear.
             if (opcode == 116 && GameState.flags[0] && arg1 == 148) { break; }
-            else if (opcode == 128 && GameState.flags[0 + 0] == false && arg1 == 148) { break; }
+            else if (opcode == 128 && GameState.flags[0] == false && arg1 == 148) { break; }
             else {
                 CameraController.runCommand((int)opcode, (int)arg1, (int)arg2, (int)arg3, (int)arg4);
             }
@@ -1673,7 +1673,7 @@ public final class ScreenRenderer {
         int at = start * 10 + headerCount * 6 + index * 10;
         // Unlike executeCommands, values are not cast to short here, so 0xFFFF arrives as 65535,
         // not -1.
-        int opcode = (data[at + 0] & 0xFF) << 8 | data[at + 0 + 1] & 0xFF;
+        int opcode = (data[at + 0] & 0xFF) << 8 | data[at + 1] & 0xFF;
         CameraController.runCommand(opcode, ((data[at + 2] & 0xFF) << 8 | data[at + 2 + 1] & 0xFF), ((data[at + 4] & 0xFF) << 8 | data[at + 4 + 1] & 0xFF), ((data[at + 6] & 0xFF) << 8 | data[at + 6 + 1] & 0xFF), ((data[at + 8] & 0xFF) << 8 | data[at + 8 + 1] & 0xFF));
         // Opcode 0 is still run, then reported as the end of the list.
         if (opcode == 0) return false;
@@ -1773,7 +1773,7 @@ public final class ScreenRenderer {
         // timeTable entries are 8 bytes: id and level for A, then for B. A wins when both are on
         // the current level.
         int base = GameState.saveData[2161] * 8;
-        int idA = (GameState.timeTable[base + 0] & 0xFF) << 8 | GameState.timeTable[base + 0 + 1] & 0xFF;
+        int idA = (GameState.timeTable[base + 0] & 0xFF) << 8 | GameState.timeTable[base + 1] & 0xFF;
         int levelA = (GameState.timeTable[base + 2] & 0xFF) << 8 | GameState.timeTable[base + 2 + 1] & 0xFF;
         int idB = (GameState.timeTable[base + 4] & 0xFF) << 8 | GameState.timeTable[base + 4 + 1] & 0xFF;
         int levelB = (GameState.timeTable[base + 6] & 0xFF) << 8 | GameState.timeTable[base + 6 + 1] & 0xFF;
