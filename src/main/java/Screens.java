@@ -1005,7 +1005,7 @@ public final class Screens {
         }
     }
 
-    private static void drawSkillsTimerList(Graphics g) {
+    private static void drawChoiceList(Graphics g) {
         if (GameState.choiceMade != 0) {
             GameState.timerDelay += GameState.frameDuration;
 
@@ -1219,7 +1219,7 @@ public final class Screens {
         }
     }
 
-    private static void drawPageList(Graphics g) {
+    private static void drawDialogPage(Graphics g) {
         String text = GameState.splitParts[GameState.stateVars[5]];
         text = GameState.font.wrapText(text, 200);
         int lines = ScreenRenderer.countLines(text);
@@ -1393,13 +1393,13 @@ public final class Screens {
         switch (GameState.stateVars[0]) {
             case 1:
                 if (GameState.pageMode == 0) {
-                    drawPageList(g);
+                    drawDialogPage(g);
                 } else {
                     drawStatSummary(g);
                 }
                 break;
             case 4:
-                drawSkillsTimerList(g);
+                drawChoiceList(g);
                 break;
             case 5:
                 drawItemPanel(g);
