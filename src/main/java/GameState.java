@@ -591,8 +591,9 @@ public final class GameState {
     // waits for the notice to end.
     public static int savedRightSoftKey = -1, savedLeftSoftKey = -1, pendingSound = -1;
     public static int savedScreen, savedPrevScreen;
-    // Shop screen 20: the price of each row.
-    public static int[] prices = { 50, 100, 200, 400 };
+    // Shop screen 20: the price of each of its 33 rows.
+    public static int[] prices = { 50, 100, 200, 400, 50, 100, 200, 400, 50, 100, 200, 400, 50, 100, 200, 400, 50,
+            100, 200, 400, 50, 100, 200, 400, 50, 100, 200, 400, 50, 100, 200, 400, 50 };
     public static int panelColor = 0x004080, titleColor = 0x0060C0, shadeColor = 0x80B0E0, lineColor = 0x3080D0;
     // Set when the game is left for the main menu.
     public static boolean exitRequested;

@@ -236,6 +236,11 @@ public class GameJobsTest extends GameHarness {
                 press(FIRE); // row 0: a dialog
                 assertEquals("the row's dialog", 1, GameState.stateVars[0]);
             }
+            if (o[0] == 3) {
+                press(UP); // the shop's cursor wraps to its last row, which has its price too
+                assertEquals(32, GameState.menuState[1] + GameState.menuState[2]);
+                assertDrawnWhole("the shop's last row");
+            }
         }
         press(FIRE);
         assertEquals("look editor", 27, GameState.stateVars[0]);
