@@ -555,9 +555,11 @@ public final class GameState {
     // The rows that the menu screens show at once (Screens.handleMenuInput, drawDialog), as the
     // options list (screen 10) is drawn.
     public static int dialogStyle = 6;
-    // Screen 5: each level above 0 owns four lists, list entry + (level - 1) * 4, of the options
-    // that the focus 1 cursor (stateVars[17]) and the item cursor move over.
-    public static int[][] actionLists = new int[12][4];
+    // Screen 5: each of the four levels above 0 owns four lists, list entry + (level - 1) * 4, of
+    // the options that the focus 1 cursor (stateVars[17]) and the item cursor move over. List 4
+    // (level 2, entry 0) holds the five choices of its category.
+    public static int[][] actionLists = { new int[4], new int[4], new int[4], new int[4], new int[5], new int[4], new int[4], new int[4],
+            new int[4], new int[4], new int[4], new int[4], new int[4], new int[4], new int[4], new int[4] };
     // actionState 1 from the confirm of a choice until it has been applied; actionTimer its
     // milliseconds, counted from actionStart.
     public static int actionState, selectedAction, selectedOption, itemCursor;

@@ -157,7 +157,21 @@ public class GameJobsTest extends GameHarness {
         assertDrawnWhole("the action menu");
         assertTrue("beside the person", Math.abs(player.posX - person.posX) + Math.abs(player.posY - person.posY) <= 32 << 4);
         assertTrue("the person's event ran", GameState.sceneCached);
-        press(BACK);
+        // the menu's cross: a direction picks a group, fire opens it; in it a direction picks an entry
+        GameState.cutsceneState[11] = -1;
+        act(UP, FIRE, FIRE, FIRE); // the topic group's list, drawn from the character's record, and a topic
+        assertTrue("a reply to the topic", GameState.cutsceneState[11] != -1);
+        assertEquals("the world screen again", 0, GameState.stateVars[0]);
+        int[][] paths = { { RIGHT, FIRE, UP, FIRE, FIRE }, { LEFT, FIRE, DOWN, FIRE } };
+        int[] actions = { 30, 27 }; // the options' cursor starts on the fifth, choice 4; the left group's category 14
+        for (int p = 0; p < paths.length; p++) {
+            press(player.posX < person.posX ? RIGHT : LEFT); // face the person: a reply leaves the player beside it
+            press(FIRE);
+            until("the action menu again", 100, () -> GameState.stateVars[0] == 5);
+            act(paths[p]);
+            assertEquals("the entry's action", actions[p], GameState.cutsceneState[8]);
+            assertEquals("the world screen again", 0, GameState.stateVars[0]);
+        }
         press(UP);
         assertEquals("the object in front", 2, Sprite2.targetId);
         GameState.sceneCached = false;
@@ -248,6 +262,14 @@ public class GameJobsTest extends GameHarness {
         press(BACK);
         assertEquals("scene actions", 2, GameState.stateVars[0]);
         until("the game", 5, () -> GameState.stateVars[0] == 0);
+    }
+
+    /** Keys on the action menu (screen 5), each confirm waiting until its action is applied. */
+    private static void act(int... keys) {
+        for (int key : keys) {
+            press(key);
+            until("the action applied", 20, () -> GameState.actionState == 0);
+        }
     }
 
     /** A frame of the game drawn to its end clears fullRedraw; a throw while drawing keeps it. */
