@@ -1716,9 +1716,9 @@ public final class ScreenRenderer {
         Sprite2 sp = Sprite2.activeSprite;
         byte relBefore = GameState.saveData[0 + 150 + sp.params[12] * 19];
         if (GameState.stateVars[16] != 2) performAction(action, GameState.stateVars[17]);
-        else performAction(action, GameState.altChoice);
+        else performAction(action, GameState.itemCursor);
         if ((GameState.stateVars[15] - 1 == GameState.markedPage) && (GameState.stateVars[14] == GameState.markedRow)) { GameState.markedPage = -1; GameState.markedRow = -1; GameState.markedSlot = -1; }
-        GameState.stateVars[14] = 0; GameState.stateVars[15] = 0; GameState.stateVars[16] = 0; GameState.stateVars[17] = 0; GameState.altChoice = 0;
+        GameState.stateVars[14] = 0; GameState.stateVars[15] = 0; GameState.stateVars[16] = 0; GameState.stateVars[17] = 0; GameState.itemCursor = 0;
         byte relAfter = 0;
         // Byte 0 of the character's block crossing 30 upward or downward queues a sign, which
         // updateMessages shows through screen 11.

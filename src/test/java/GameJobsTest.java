@@ -159,7 +159,11 @@ public class GameJobsTest extends GameHarness {
         assertTrue("the person's event ran", GameState.sceneCached);
         // the menu's cross: a direction picks a group, fire opens it; in it a direction picks an entry
         GameState.cutsceneState[11] = -1;
-        act(UP, FIRE, FIRE, FIRE); // the topic group's list, drawn from the character's record, and a topic
+        act(UP, FIRE, FIRE, DOWN); // the topic group's list, drawn from the character's record; its cursor off the last row
+        int row = GameState.itemCursor, kind = GameState.npcTable[person.params[12] * 207 + GameState.slotIds[row] + 32];
+        act(FIRE);
+        assertEquals("the topic under the cursor", row, GameState.cutsceneState[5]);
+        assertEquals("that topic's kind", kind, GameState.cutsceneState[9]);
         assertTrue("a reply to the topic", GameState.cutsceneState[11] != -1);
         assertEquals("the world screen again", 0, GameState.stateVars[0]);
         int[][] paths = { { RIGHT, FIRE, UP, FIRE, FIRE }, { LEFT, FIRE, DOWN, FIRE } };
